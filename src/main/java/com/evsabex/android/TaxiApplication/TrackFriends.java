@@ -1,0 +1,375 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.evsabex.android.TaxiApplication.Util.ConnectionDetector;
+import com.evsabex.android.TaxiApplication.Util.Constant;
+import com.evsabex.android.TaxiApplication.Util.IconGenerator;
+import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
+import com.evsabex.httputil.HttpUtils;
+import com.bugsense.trace.BugSenseHandler;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TrackFriends extends BackPressFragmentActivity {
+
+	JSONObject job1, job2;
+
+	JSONArray jsonarr;
+	double lati, longLat;
+	String Place,UserID;
+
+	ArrayList<Double> arlat = new ArrayList<Double>();
+	ArrayList<Double> arlang = new ArrayList<Double>();
+	ArrayList<String> arName = new ArrayList<String>();
+	ArrayList<String> arId = new ArrayList<String>();
+	ArrayList<String> radiolist = new ArrayList<String>();
+
+	ArrayList<LatLng> markerPoints;
+	private GoogleMap googleMap;
+	LatLngBounds.Builder builder;
+	LatLngBounds bounds;
+	AutoCompleteTextView search;
+	ArrayAdapter<String> adp;
+	Timer timer;
+	LatLng pos;
+	static boolean start = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.track_friends);
+        BugSenseHandler.initAndStartSession(TrackFriends.this, "YOUR_BUGSENSE_API_KEY");
+		// permitAll turns off StrictMode checks for this thread.
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+				.permitAll().build();
+		StrictMode.setThreadPolicy(policy);
+		
+		((TextView) findViewById(R.id.txtheader)).setText("Track Your Friends");
+		
+		search = (AutoCompleteTextView) findViewById(R.id.edtsearch);
+		search.setVisibility(View.GONE);
+		markerlist = new ArrayList<Marker>();
+		adp = new ArrayAdapter<String>(this,
+				android.R.layout.simple_dropdown_item_1line, arName);
+		markerPoints = new ArrayList<LatLng>();
+		builder = new LatLngBounds.Builder();
+
+		search.setThreshold(1);
+		search.setAdapter(adp);
+		findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+							try{
+								Intent in = new Intent(TrackFriends.this,TrackFriend.class);
+								Bundle b = new Bundle();
+								b.putDouble("lat", arlat.get(posit));
+								b.putDouble("long", arlang.get(posit));
+								b.putString("Name", arName.get(posit));	 
+								b.putString("USERID", arId.get(posit));
+								in.putExtra("radiolist", radiolist);
+								in.putExtras(b);
+								System.out.println(arName.size());
+								startActivity(in);
+							}
+							catch(NumberFormatException e)
+							{
+								e.printStackTrace();
+							}
+							catch(Exception e)
+							{
+								e.printStackTrace();
+							}
+					}
+				});
+		
+		try {
+			initilizeMap();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		initilizeMap();
+	}
+
+	/**
+	 * function to load map. If map is not created it will create it for you
+	 * */
+	private void initilizeMap() {
+		// googleMap is cached, so the onResume call only does work until a map has been obtained.
+		// Repeat calls after that do not fetch the list again.
+		if (googleMap == null) {
+			SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.map);
+
+			// getMap() can return null, for example when the map services are unavailable. The
+			// toast covers that case, and centerMapOnMyLocation is skipped.
+			googleMap = fm.getMap();
+			// check if map is created successfully or not
+			if (googleMap == null) {
+				Toast.makeText(getApplicationContext(),
+						"Sorry! unable to create maps", Toast.LENGTH_SHORT)
+						.show();
+			}
+			if (googleMap != null) {
+				googleMap.getUiSettings().setZoomControlsEnabled(false);
+				googleMap.getUiSettings().setMapToolbarEnabled(true);
+				
+				centerMapOnMyLocation();
+
+			}
+		}
+		
+	}
+
+	private void centerMapOnMyLocation() {
+		try {
+			ConnectionDetector cd = new ConnectionDetector(TrackFriends.this);
+			// The list is fetched only when a connection is reported. Otherwise the map stays
+			// empty and the timer, which starts from onPostExecute, is never scheduled.
+			if (cd.isConnectingToInternet()) {
+				new getFriendList().execute();
+			}
+
+		} catch (RejectedExecutionException rejectedExecutionException) {
+			rejectedExecutionException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+
+			@Override
+			public boolean onMarkerClick(Marker marker) {
+
+				Intent in = new Intent(TrackFriends.this, TrackFriend.class);
+				
+				// title is "name,userId,radioTalkId"
+				String [] lat = marker.getTitle().split(",");
+				
+				// parseInt throws NumberFormatException if the second title field is not an
+				// integer. Nothing in this listener catches it.
+				int userid =Integer.parseInt(lat[1]);
+				String str2 =lat[0];
+				String str3 =lat[2];
+				Bundle b = new Bundle();
+				b.putDouble("lat", marker.getPosition().latitude);
+				b.putDouble("long", marker.getPosition().longitude);
+				b.putString("Name", str2);
+				b.putString("USERID", userid +"");
+				b.putString("radio", str3);
+				in.putExtras(b);
+				startActivity(in);
+
+				// Returning false lets the map also run its default marker-click behaviour after
+				// the activity is started.
+				return false;
+
+			}
+		});
+
+	}
+
+	ArrayList<Marker> markerlist;
+
+	class MyTimerTask extends TimerTask {
+
+		@Override
+		public void run() {
+			 try {
+					ConnectionDetector cd = new ConnectionDetector(
+							TrackFriends.this);
+					if (cd.isConnectingToInternet()) {
+						new getFriendList().execute();
+					}
+
+			} catch (RejectedExecutionException rejectedExecutionException) {
+				rejectedExecutionException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	MyTimerTask myTimerTask;
+	
+	int posit;
+
+	private class getFriendList extends AsyncTask<String, String, String> {
+		String res = "";
+
+		@Override
+		protected String doInBackground(String... params) {
+
+			try {
+
+				HashMap<String, String> map = new HashMap<String, String>();
+
+				map.put("task", "getTrankingFriendsList");
+				// The user id is read from shared preferences on each request, so a change takes
+				// effect on the next refresh.
+				map.put("userId", "" + SaveSharedPreference.getUserId(TrackFriends.this));
+				res = HttpUtils.doPost(map, Constant.REGISTER_API);
+
+			} catch (RejectedExecutionException rejectedExecutionException) {
+				rejectedExecutionException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// On any failure res stays "", so new JSONObject("") below throws a JSONException. By
+			// then the old markers are already removed, so the map is left empty until the next
+			// refresh.
+			return res;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+
+			try {
+				if(markerlist.size() > 0 )
+				{
+				// Remove the old markers from the map before markerlist is cleared. Clearing the
+				// list first would leave them drawn with no reference to remove them later.
+				for (int l = 0; l < markerlist.size(); l++) {
+					markerlist.get(l).remove();
+				}
+				}
+
+				// A missing "fields" array makes jsonarr null, and jsonarr.length() then throws a
+				// NullPointerException, which is caught below.
+				job1 = new JSONObject(result);
+				jsonarr = job1.optJSONArray("fields");
+				arlat.clear();
+				arlang.clear();
+				arName.clear();
+				arId.clear();
+				markerlist.clear();
+				radiolist.clear();
+				
+				for (int i = 0; i < jsonarr.length(); i++) {
+					job2 = jsonarr.optJSONObject(i);
+					String str = job2.optString("latitude");
+					if (str.equals("null")) {
+						// no known position: fall back to a default location
+						arlat.add(28.61);
+						arlang.add(77.23);
+					} else {
+						arlat.add(Double.parseDouble(job2
+								.optString("latitude")));
+						arlang.add(Double.parseDouble(job2
+								.optString("longitude")));
+						radiolist.add(job2.optString("radio_talk_id"));
+
+					}
+					int role = job2.optInt("user_role");
+					if (role == 3) {
+						arName.add(job2.optString("user_name"));
+					} else if (role == 5) {
+						arName.add(job2.optString("plate_number"));
+					} else if (role == 2) {
+						arName.add(job2.optString("user_name"));
+					} else if (role == 4) {
+						arName.add(job2.optString("user_name"));
+					}
+					arId.add(job2.optString("frnd_follw_userid"));
+
+				}
+				int x = arlat.size();
+				Log.e("d", x + "");
+				// arlat, arlang, arName, arId and radiolist are read at the same index k, so each
+				// entry must have been appended once per friend.
+				for (int k = 0; k < arlat.size(); k++) {
+					lati = arlat.get(k);
+					longLat = arlang.get(k);
+					Place = arName.get(k);					
+					UserID = arId.get(k);
+					System.out.println(Place);
+					pos = new LatLng(lati, longLat);
+					IconGenerator factory = new IconGenerator(TrackFriends.this);
+					factory.setStyle(4);
+					factory.makeIcon(Place);
+					Bitmap icon = factory.makeIcon();
+					MarkerOptions options = new MarkerOptions();
+					options.position(pos);
+					
+					// The title must stay in the form "name,userId,radioTalkId", because
+					// onMarkerClick splits it on commas. A comma inside the name shifts every
+					// field.
+					options.title(Place + "," + UserID + ","+ radiolist.get(k));
+					options.icon(BitmapDescriptorFactory.fromBitmap((icon)));
+					markerlist.add(googleMap.addMarker(options));
+					builder.include(pos);
+				}
+				
+				// builder is created once in onCreate and never reset, so the bounds cover every
+				// position added since then, not just the current friends. build() throws if
+				// nothing was ever included.
+				bounds = builder.build();
+				// 50 is the padding in pixels kept between the bounds and the map edges.
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(
+						builder.build(), 50));
+				
+			} catch (RejectedExecutionException rejectedExecutionException) {
+				rejectedExecutionException.printStackTrace();
+			} catch (JSONException e) {
+				
+				e.printStackTrace();
+			} 
+
+			catch (NullPointerException e) {
+						
+						e.printStackTrace();
+					} 
+			
+			catch (Exception e) {
+				
+				 e.printStackTrace();
+			}
+
+			// start the periodic refresh only once
+			if (start) {
+				timer = new Timer();
+				myTimerTask = new MyTimerTask();
+				// Wait 1000 ms before the first refresh, then repeat every 13000 ms. Because start
+				// is static, only the first completed load in the process starts the timer, even
+				// if the activity is created again.
+				timer.schedule(myTimerTask, 1000, 13000);
+				start = false;
+			}
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.evsabex.android.TaxiApplication.Util;
+
+public class ServerLocation {
+}
