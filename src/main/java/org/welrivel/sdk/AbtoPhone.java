@@ -620,7 +620,8 @@ public class AbtoPhone
 
     public void destroy() throws RemoteException
     {
-        mService.forceStopService();
+        if (mService != null)
+            mService.forceStopService();
         // The service is force-stopped before unbinding, then the config is released.
         mContext.unbindService(mConnection);
         mCfg.onDestroy();

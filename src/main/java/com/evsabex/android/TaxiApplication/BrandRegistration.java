@@ -1109,21 +1109,21 @@ public class BrandRegistration extends FragmentActivity {
             else{
                 if(getIntent().hasExtra("where"))
                 {
-                    Intent in = new Intent(BrandRegistration.this,DriverRegistration.class);
+                    Intent in = new Intent(BrandRegistration.this,NonComDriverReg.class);
                     in.putExtra("where", "where");
                     startActivity(in);
                     finish();
                 }
                 else if (getIntent().hasExtra("others"))
                 {
-                    Intent in = new Intent(BrandRegistration.this,DriverRegistration.class);
+                    Intent in = new Intent(BrandRegistration.this,NonComDriverReg.class);
                     in.putExtra("others", "others");
                     startActivity(in);
                     finish();
                 }
                 else
                 {
-                    Intent in = new Intent(BrandRegistration.this,DriverRegistration.class);
+                    Intent in = new Intent(BrandRegistration.this,NonComDriverReg.class);
                     startActivity(in);
                     finish();
                 }

@@ -173,7 +173,7 @@ public class LoginActivity extends BackPressActivity {
 					exit_Status = jsonObj.getInt("exist_status");
 					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0); // 0 - for private mode
 					SharedPreferences.Editor edit = pref.edit();
-					edit.putInt("exit_Status", exit_Status);
+					edit.putInt("exist_status", exit_Status);
 					edit.commit();
 					SaveSharedPreference.setCompRadioID(LoginActivity.this, jsonObj.optInt("company_radio_talk_id"));
 				}

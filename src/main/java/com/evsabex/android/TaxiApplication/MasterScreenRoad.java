@@ -143,7 +143,7 @@ public class MasterScreenRoad extends FragmentActivity {
 			public boolean onMarkerClick(Marker marker) {
 				try {
 					if (cd.isConnectingToInternet()) {
-						Intent in = new Intent(MasterScreenRoad.this, MasterScreenHome.class);
+						Intent in = new Intent(MasterScreenRoad.this, TrackFriend.class);
 						// marker title is "name,userId,radioId"
 						String[] lat = marker.getTitle().split(",");
 						int userid = Integer.parseInt(lat[1]);

@@ -166,7 +166,7 @@ public class NonCommHome extends BackPressActivity {
 
 					public void onClick(View v) {
 						Intent in = new Intent(NonCommHome.this,
-								NonComBrandRegistration.class);
+								BrandRegistration.class);
 						in.putExtra("where", "where");
 						in.putExtra("back", "back");
 						in.putExtra("Add", 1);

@@ -376,13 +376,13 @@ public class PayCash extends BackPressActivity {
 						
 						
 						if(who.equals("driver")){
-						Intent in=new Intent(PayCash.this,com.evsabex.android.TaxiApplication.Driver.DestinationReached.class);
+						Intent in=new Intent(PayCash.this,DestinationReached.class);
 						in.putExtra("type","now");
 						startActivity(in);
 						finish();
 						}
 						else{
-						Intent in=new Intent(PayCash.this,com.evsabex.android.TaxiApplication.Driver.DestinationReached.class);
+						Intent in=new Intent(PayCash.this,DestinationReached.class);
 						in.putExtra("type","now");
 						startActivity(in);						
 						finish();

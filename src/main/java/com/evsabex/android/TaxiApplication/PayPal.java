@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.evsabex.android.TaxiApplication.Driver.DestinationReached;
+import com.evsabex.android.TaxiApplication.DestinationReached;
 import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
 import com.evsabex.httputil.HttpUtils;

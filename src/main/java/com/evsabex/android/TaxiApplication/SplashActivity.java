@@ -178,7 +178,7 @@ public class SplashActivity extends Activity {
 						    	
 						    }
 						    else if(comnowstatus != null && comnowstatus.equals("5")){
-						    	navigateTo(com.evsabex.android.TaxiApplication.Driver.DestinationReached.class);
+						    	navigateTo(DestinationReached.class);
 						    }
 						    
 						    
@@ -245,7 +245,7 @@ public class SplashActivity extends Activity {
 							    	navigateTo(WaitingTime.class);
 							    }
 							    else if(comnowstatus != null && comnowstatus.equals("5")){
-							    	navigateTo(com.evsabex.android.TaxiApplication.Driver.DestinationReached.class);
+							    	navigateTo(DestinationReached.class);
 							    }
 							    
 							    else if(morecomstatus != null && morecomstatus.equals("2")){
@@ -306,7 +306,7 @@ public class SplashActivity extends Activity {
 							    }
 							    
 							    else if(comnowstatus != null && comnowstatus.equals("5")){
-							    	navigateTo(com.evsabex.android.TaxiApplication.Driver.DestinationReached.class);
+							    	navigateTo(DestinationReached.class);
 							    }
 							    
 							    else{
@@ -412,8 +412,6 @@ public class SplashActivity extends Activity {
         companyRole = pref.getInt("companyType", 0);
         login = pref.getBoolean("Remember", false);
         radioId = pref.getInt("RADIO_ID", -1);
-        // Creating the instance is only a way to read isActive; the service itself is not started
-        // here.
-        isRadioActive = new Calling_Service().isActive;
+        isRadioActive = Calling_Service.isActive;
 	}
 }

@@ -992,7 +992,7 @@ public class VehicleRegistration extends BackPressActivity {
 				// companyType 2 opens NonComBrandRegistration; any other value, including the
 				// default 0, opens BrandRegistration.
 				if (companyType == 2) {
-					in = new Intent(VehicleRegistration.this, NonComBrandRegistration.class);
+					in = new Intent(VehicleRegistration.this, BrandRegistration.class);
 				} else {
 					in = new Intent(VehicleRegistration.this, BrandRegistration.class);
 				}

@@ -151,7 +151,7 @@ public class VehicleTracking extends BackPressFragmentActivity {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				Intent in = new Intent(VehicleTracking.this,
-						MasterScreenHome.class);
+						TrackFriend.class);
 				// marker title is "plate,userId,radio"
 				String di[] = marker.getTitle().split(",");
 				int userid = Integer.parseInt(di[1]);

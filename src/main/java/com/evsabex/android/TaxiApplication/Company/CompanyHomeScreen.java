@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.evsabex.android.TaxiApplication.BackPressActivity;
 import com.evsabex.android.TaxiApplication.BrandRegistration;
-import com.evsabex.android.TaxiApplication.DriverRegistration;
+import com.evsabex.android.TaxiApplication.NonComDriverReg;
 import com.evsabex.android.TaxiApplication.MasterScreenRoad;
 import com.evsabex.android.TaxiApplication.PendingSendRequest;
 import com.evsabex.android.TaxiApplication.R;
@@ -148,7 +148,7 @@ public class CompanyHomeScreen extends BackPressActivity
 			
 			@Override
 			public void onClick(View v) {
-		             Intent in=new Intent(CompanyHomeScreen.this,DriverRegistration.class);
+		             Intent in=new Intent(CompanyHomeScreen.this,NonComDriverReg.class);
 		             in.putExtra("where","where");
 		             in.putExtra("back", "back");
 					 startActivity(in);

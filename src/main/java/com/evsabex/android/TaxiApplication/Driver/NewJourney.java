@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evsabex.android.TaxiApplication.DestinationReached;
 import com.evsabex.android.TaxiApplication.R;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.CallHandelingService;
 import com.evsabex.android.TaxiApplication.Util.CommonClass;

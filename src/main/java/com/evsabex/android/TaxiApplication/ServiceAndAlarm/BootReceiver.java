@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.evsabex.android.TaxiApplication.ConfirmBookNow;
 import com.evsabex.android.TaxiApplication.Driver.FullAdvanceBooking;
 import com.evsabex.android.TaxiApplication.FullConfirmBooking;
-import com.evsabex.android.TaxiApplication.LaterDrivOnBoard;
+import com.evsabex.android.TaxiApplication.DriverLaterOnboard;
 import com.evsabex.android.TaxiApplication.RideGuestLaterPick;
 import com.evsabex.android.TaxiApplication.RideNowDriverLater;
 import com.evsabex.android.TaxiApplication.SoundAlert;
@@ -115,7 +115,7 @@ public class BootReceiver extends BroadcastReceiver {
             if((type!=null&&type.equals("fullpass"))||(type!=null&&type.equals("fulldriv")))
             {
                   String noofdays=intent.getStringExtra("nofdays");
-                Intent in = new Intent(context, LaterDrivOnBoard.class);
+                Intent in = new Intent(context, DriverLaterOnboard.class);
                 in.putExtra("type",type);
                 in.putExtra("Duration", duration);
                 in.putExtra("nofdays", noofdays);

@@ -21,7 +21,7 @@ import org.welrivel.sdk.OnRegistrationListener;
 import org.welrivel.utils.codec.Codec;
 
 public class Calling_Service extends Service {
-    public boolean isActive = false;
+    public static boolean isActive = false;
     private AbtoPhone abtoPhone;
 
     private int callId;

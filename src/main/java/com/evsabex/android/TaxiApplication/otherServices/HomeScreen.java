@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.evsabex.android.TaxiApplication.BackPressActivity;
 import com.evsabex.android.TaxiApplication.BrandRegistration;
 import com.evsabex.android.TaxiApplication.Company.CallDriver;
-import com.evsabex.android.TaxiApplication.DriverRegistration;
+import com.evsabex.android.TaxiApplication.NonComDriverReg;
 import com.evsabex.android.TaxiApplication.MasterScreenRoad;
 import com.evsabex.android.TaxiApplication.R;
 import com.evsabex.android.TaxiApplication.Util.ConnectionDetector;
@@ -109,7 +109,7 @@ public class HomeScreen extends BackPressActivity
             @Override
             public void onClick(View v)
             {
-                Intent in = new Intent(HomeScreen.this, DriverRegistration.class);
+                Intent in = new Intent(HomeScreen.this, NonComDriverReg.class);
                 in.putExtra("Add", 1);
                 in.putExtra("back", "back");
                 in.putExtra("others", "others");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evsabex.android.TaxiApplication.BackPressActivity;
+import com.evsabex.android.TaxiApplication.TripActivity;
 import com.evsabex.android.TaxiApplication.R;
 import com.evsabex.android.TaxiApplication.Util.ConnectionDetector;
 import com.evsabex.android.TaxiApplication.Util.Constant;
@@ -278,7 +279,7 @@ public class VehicleSearch extends BackPressActivity {
 					// receives some value.
 					int radioId = jobj.optInt("radio_talk_id");
 					Intent in = new Intent(VehicleSearch.this,
-							SearchedVehicleOnMap.class);
+							TripActivity.class);
 					in.putExtra("Trip_Code", tripCode);
 					in.putExtra("plateNo", plateNo);
 					in.putExtra("RadioID", radioId);

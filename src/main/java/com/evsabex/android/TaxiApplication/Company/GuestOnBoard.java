@@ -1,0 +1,15 @@
+package com.evsabex.android.TaxiApplication.Company;
+
+import android.os.Bundle;
+
+import com.evsabex.android.TaxiApplication.BackPressFragmentActivity;
+import com.evsabex.android.TaxiApplication.R;
+
+public class GuestOnBoard extends BackPressFragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.guest_on_board);
+	}
+}

@@ -1,0 +1,6 @@
+package org.welrivel.sdk;
+
+public interface OnCallConnectedListener
+{
+    void onCallConnected(String remoteContact);
+}

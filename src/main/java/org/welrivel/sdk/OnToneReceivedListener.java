@@ -1,0 +1,6 @@
+package org.welrivel.sdk;
+
+public interface OnToneReceivedListener
+{
+    void onToneReceived(char tone);
+}

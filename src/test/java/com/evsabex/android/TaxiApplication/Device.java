@@ -1,0 +1,121 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evsabex.stubs.server.TaxiServer;
+import com.google.android.gcm.GCMPushConnection;
+import com.google.android.gcm.GCMRegistrar;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: the phone under test (Robolectric) and the replacement server the app talks to. */
+public abstract class Device {
+
+	protected static TaxiServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = TaxiServer.start();
+	}
+
+	@Before
+	public void emptyServer() {
+		server.store.reset();
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Posts a task to the web API as another phone would. */
+	protected static JSONObject post(String task, String... fieldsAndValues) throws Exception {
+		StringBuilder form = new StringBuilder("task=" + task);
+		for (int i = 0; i < fieldsAndValues.length; i += 2) {
+			form.append('&').append(URLEncoder.encode(fieldsAndValues[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(fieldsAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://taxiapp.example/webapi/webservice_api.php").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes("UTF-8"));
+		}
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			String body = in.hasNext() ? in.next() : "";
+			return body.startsWith("{") ? new JSONObject(body) : new JSONObject().put("body", body);
+		}
+	}
+
+	/** Lets the main looper and the app's background tasks run until the condition holds (at most 15 s). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the clock of the main looper run on (timers, delayed posts). */
+	protected static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent == null ? new Intent(app(), screen) : intent).setup().get();
+	}
+
+	/** Opens the next screen the given one started, waiting for it (at most 15 s). */
+	protected static Activity next(Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Registers the phone with the push stand-in, as SplashActivity does, and returns its registration id. */
+	protected static String registerForPushes() {
+		GCMRegistrar.register(app(), "YOUR_GCM_SENDER_ID");
+		waitFor(() -> !GCMRegistrar.getRegistrationId(app()).isEmpty());
+		return GCMRegistrar.getRegistrationId(app());
+	}
+
+	/** Receives the phone's pushes and runs GCMIntentService on each, as the phone does. */
+	protected static int receivePushes() throws Exception {
+		int n = GCMPushConnection.poll(app());
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().endsWith(".GCMIntentService")) {
+				Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+			}
+		}
+		return n;
+	}
+
+	protected static <T extends Service> T runService(Class<T> service, Intent intent) {
+		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+	}
+}

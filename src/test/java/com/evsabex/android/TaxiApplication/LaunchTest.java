@@ -1,0 +1,22 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest extends Device {
+
+	@Test
+	public void aNewUserIsAskedToLogIn() throws Exception {
+		Activity exitApp = start(ExitApp.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		Activity splash = next(exitApp);
+		assertEquals(SplashActivity.class, splash.getClass());
+		assertEquals(LoginActivity.class, next(splash).getClass());
+	}
+}
