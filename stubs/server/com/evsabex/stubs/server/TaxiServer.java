@@ -134,6 +134,7 @@ public class TaxiServer {
 	public TaxiServer() {
 		Push.register(this);
 		AccountTasks.register(this);
+		HomeTasks.register(this);
 	}
 
 	public void task(String name, Task task) {
