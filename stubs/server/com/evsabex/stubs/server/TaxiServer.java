@@ -122,7 +122,7 @@ public class TaxiServer {
 	private HttpServer http;
 
 	/** Starts the server once per JVM (tests and the start command share it). */
-	public static synchronized TaxiServer start() throws IOException {
+	public static synchronized TaxiServer start() throws Exception {
 		if (running == null) {
 			TaxiServer server = new TaxiServer();
 			server.listen(System.getProperty("server.ip", "127.0.0.1"), 80);
@@ -131,8 +131,9 @@ public class TaxiServer {
 		return running;
 	}
 
-	public TaxiServer() {
+	public TaxiServer() throws Exception {
 		Push.register(this);
+		GoogleApis.register(this);
 		AccountTasks.register(this);
 		HomeTasks.register(this);
 	}
