@@ -1,8 +1,8 @@
 package com.evsabex.android.TaxiApplication;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -42,7 +42,7 @@ public abstract class Device {
 		server.store.reset();
 	}
 
-	protected static Context app() {
+	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -107,7 +107,7 @@ public abstract class Device {
 	protected static int receivePushes() throws Exception {
 		int n = GCMPushConnection.poll(app());
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
 			if (intent.getComponent().getClassName().endsWith(".GCMIntentService")) {
 				Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
 			}

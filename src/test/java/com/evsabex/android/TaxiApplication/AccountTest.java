@@ -1,0 +1,156 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evsabex.android.TaxiApplication.Driver.DriverHome;
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.VirtualInteligence;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.welrivel.service.ABTOSipService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends Device {
+
+	static final String PREFS = "com.evsabex.android.TaxiApplication";
+
+	static Activity logIn(String login, String password) throws Exception {
+		Activity screen = start(LoginActivity.class, null);
+		((EditText) screen.findViewById(R.id.username)).setText(login);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		screen.findViewById(R.id.btn_signin).performClick();
+		return screen;
+	}
+
+	static ComponentName started(Class<?> service) {
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().equals(service.getName())) {
+				return intent.getComponent();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aPassengerLogsInToTheHomeWithTheRadioAndAlertServices() throws Exception {
+		post("userRegistration", "userType", "4", "autogen_email_id", "919800000001@registration.example",
+				"password", "9800000001", "userName", "Asha");
+		Activity home = next(logIn("919800000001@registration.example", "9800000001"));
+
+		assertEquals(BookRide.class, home.getClass());
+		SharedPreferences prefs = app().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		assertEquals(4, prefs.getInt("UserRole", 0));
+		assertTrue(prefs.getBoolean("Remember", false));
+		assertTrue(started(Calling_Service.class) != null);
+		assertTrue(started(VirtualInteligence.class) != null);
+	}
+
+	@Test
+	public void aWrongPasswordIsRefused() throws Exception {
+		post("userRegistration", "userType", "4", "autogen_email_id", "919800000002@registration.example",
+				"password", "9800000002", "userName", "Ravi");
+		Activity login = logIn("919800000002@registration.example", "wrong");
+
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Invalid Username or Incorrect Password ", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	/** A vehicle handset that went off duty logs in: its home shows the duty it left (the exist_status pref). */
+	@Test
+	public void aVehicleOffDutyLogsInToTheDriverHome() throws Exception {
+		int company = post("userRegistration", "userType", "2", "companyType", "1",
+				"autogen_email_id", "fleet@company.example", "password", "secret", "userName", "Fleet").getInt("userid");
+		post("userRegistration", "userType", "5", "company_userid", "" + company,
+				"autogen_email_id[]", "dl1ab1234@fleet.example", "password[]", "pw1234", "plate_number[]", "DL1AB1234");
+		int vehicle = server.store.find("users", "autogen_email_id", "dl1ab1234@fleet.example").getInt("user_id");
+		post("updateExistStatus", "userId", "" + vehicle, "exist_status", "1");
+
+		Activity home = next(logIn("dl1ab1234@fleet.example", "pw1234"));
+
+		assertEquals(DriverHome.class, home.getClass());
+		assertEquals("Resume Duty", ((Button) home.findViewById(R.id.btnNotOnDuty)).getText().toString());
+	}
+
+	@Test
+	public void aPassengerRegistersAndLogsInWithWhatTheNotificationShows() throws Exception {
+		Activity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.newuser).performClick();
+		Activity info = next(login);
+		assertEquals(infoActivity.class, info.getClass());
+		info.findViewById(R.id.ok).performClick();
+		Activity choice = next(info);
+		choice.findViewById(R.id.pass_reg).performClick();
+		Activity form = next(choice);
+
+		((EditText) form.findViewById(R.id.edt_name)).setText("Meera");
+		((EditText) form.findViewById(R.id.edtmob)).setText("9876543210");
+		((EditText) form.findViewById(R.id.edtemail)).setText("meera@mail.example");
+		((Spinner) form.findViewById(R.id.spinGender)).setSelection(1);
+		((Spinner) form.findViewById(R.id.spinCountry)).setSelection(8); // 91,IN
+		form.findViewById(R.id.btndob).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).onClick(null, DatePickerDialog.BUTTON_POSITIVE);
+		form.findViewById(R.id.btnSubmit).performClick();
+
+		assertEquals(LoginActivity.class, next(form).getClass());
+		Notification notice = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		Intent shown = shadowOf(notice.contentIntent).getSavedIntent();
+		Activity done = start(RegistrationSucessfully.class, shown);
+		assertEquals("User Name:919876543210@registration.example",
+				((TextView) done.findViewById(R.id.userName)).getText().toString());
+		assertEquals("Password :9876543210", ((TextView) done.findViewById(R.id.Password)).getText().toString());
+
+		assertEquals(BookRide.class, next(logIn(shown.getStringExtra("USERNAME"), shown.getStringExtra("PASSWORD"))).getClass());
+	}
+
+	@Test
+	public void aMissingNameIsRefusedBeforeAnythingIsSent() throws Exception {
+		Activity form = start(RegisterActivity.class, null);
+		((EditText) form.findViewById(R.id.edtmob)).setText("9876543210");
+		form.findViewById(R.id.btnSubmit).performClick();
+
+		assertEquals("Enter Your Name", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.store.table("users").isEmpty());
+	}
+
+	/** After login the radio registers its account on the SIP engine; a later launch leaves both services running. */
+	@Test
+	public void theRadioRegistersAndALaterLaunchDoesNotRestartIt() throws Exception {
+		post("userRegistration", "userType", "4", "autogen_email_id", "919800000003@registration.example",
+				"password", "9800000003", "userName", "Kiran");
+		next(logIn("919800000003@registration.example", "9800000003"));
+		ABTOSipService sip = Robolectric.buildService(ABTOSipService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), ABTOSipService.class), sip.onBind(null));
+		runService(Calling_Service.class, new Intent(app(), Calling_Service.class));
+		runService(VirtualInteligence.class, new Intent(app(), VirtualInteligence.class));
+		waitFor(() -> app().getSharedPreferences(PREFS, 0).getInt("ACC_ID", -1) > 0);
+		assertTrue(Calling_Service.isActive);
+
+		shadowOf(app()).clearStartedServices();
+		start(SplashActivity.class, null);
+		assertNull(started(Calling_Service.class));
+	}
+}
