@@ -19,4 +19,11 @@ public class LaunchTest extends Device {
 		assertEquals(SplashActivity.class, splash.getClass());
 		assertEquals(LoginActivity.class, next(splash).getClass());
 	}
+
+	@Test
+	public void aRememberedPassengerOpensTheHome() throws Exception {
+		app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+				.putInt("UserRole", 4).putBoolean("Remember", true).commit();
+		assertEquals(BookRide.class, next(start(SplashActivity.class, null)).getClass());
+	}
 }
