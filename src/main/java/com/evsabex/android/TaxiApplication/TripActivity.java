@@ -143,7 +143,7 @@ public class TripActivity extends BackPressFragmentActivity
 		{
 			HashMap<String, String> pairs = new HashMap<String, String>();
 			pairs.put("task", "getCheckPointsTripcode");
-			pairs.put("tripcode", "D1B05EAB");
+			pairs.put("tripcode", "" + getIntent().getStringExtra("Trip_Code"));
 			
 			// The reply is expected to carry "tripcode" and "marker_title" as bracketed,
 			// comma-separated lists; for example "[12.9, 77.5, 13.0, 77.6]" becomes four strings.

@@ -262,7 +262,7 @@ public class FollowRoute extends BackPressFragmentActivity {
 			// loclist is a flat list of coordinates in lat, lng order, so entries 0 and 1 are the
 			// start and the last two are the destination. With six entries the start is (0, 1) and
 			// the destination is (4, 5).
-			int i = loclist.size();
+			int i = loclist == null ? 0 : loclist.size();
 			if (i > 0) {
 				try {
 					// First coordinate pair is the start, last pair the destination
@@ -461,7 +461,7 @@ public class FollowRoute extends BackPressFragmentActivity {
 			pairs.put("task", "getPlateno");
 			pairs.put("userType", ""
 					+ SaveSharedPreference.getUserRole(FollowRoute.this));
-			pairs.put("UserId", ""
+			pairs.put("userId", ""
 					+ SaveSharedPreference.getUserId(FollowRoute.this));
 			try {
 				JSONObject job = new JSONObject(HttpUtils.doPost(pairs,
