@@ -1,10 +1,16 @@
 package com.evsabex.android.TaxiApplication;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
+import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
 
 import com.evsabex.stubs.server.TaxiServer;
 import com.google.android.gcm.GCMPushConnection;
@@ -15,6 +21,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.welrivel.sdk.AbtoApplication;
+import org.welrivel.sdk.AbtoPhoneCfg;
+import org.welrivel.service.ABTOSipService;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -117,5 +126,29 @@ public abstract class Device {
 
 	protected static <T extends Service> T runService(Class<T> service, Intent intent) {
 		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Logs in through LoginActivity as the user does and returns the screen the login opens. */
+	protected static Activity logIn(String login, String password) throws Exception {
+		Activity screen = start(LoginActivity.class, null);
+		((EditText) screen.findViewById(R.id.username)).setText(login);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		screen.findViewById(R.id.btn_signin).performClick();
+		return next(screen);
+	}
+
+	/**
+	 * Turns the radio on as the login does (runs Calling_Service), with Android's binding of the SIP
+	 * engine answered by the engine stand-in, and returns that engine once the account is registered.
+	 */
+	protected static ABTOSipService radioOn() {
+		ABTOSipService engine = Robolectric.buildService(ABTOSipService.class).create().get();
+		shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), ABTOSipService.class), engine.onBind(null));
+		runService(Calling_Service.class, new Intent(app(), Calling_Service.class));
+		AbtoPhoneCfg config = ((AbtoApplication) app()).getAbtoPhone().getConfig();
+		waitFor(() -> config.getAccount(SaveSharedPreference.getACC_ID(app())) != null
+				&& config.getAccount(SaveSharedPreference.getACC_ID(app())).active);
+		return engine;
 	}
 }
