@@ -5,6 +5,8 @@ package com.evsabex.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public class TaxiServer {
 
@@ -136,6 +140,7 @@ public class TaxiServer {
 		GoogleApis.register(this);
 		AccountTasks.register(this);
 		HomeTasks.register(this);
+		ServiceTasks.register(this);
 	}
 
 	public void task(String name, Task task) {
@@ -147,7 +152,7 @@ public class TaxiServer {
 		pages.put(host + path, page);
 	}
 
-	void listen(String ip, int port) throws IOException {
+	void listen(String ip, int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress(ip, port), 50);
 		http.createContext("/", this::serve);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -156,6 +161,12 @@ public class TaxiServer {
 			return t;
 		}));
 		http.start();
+		// Google's web services are also asked over https: TLS with the key of javax.net.ssl.keyStore.
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		https.createContext("/", this::serve);
+		https.setExecutor(http.getExecutor());
+		https.start();
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {

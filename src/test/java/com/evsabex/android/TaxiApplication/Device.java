@@ -128,13 +128,14 @@ public abstract class Device {
 		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
 	}
 
-	/** Logs in through LoginActivity as the user does and returns the screen the login opens. */
+	/** Logs in through LoginActivity as the user does; returns that screen once it has closed (next() opens the home). */
 	protected static Activity logIn(String login, String password) throws Exception {
 		Activity screen = start(LoginActivity.class, null);
 		((EditText) screen.findViewById(R.id.username)).setText(login);
 		((EditText) screen.findViewById(R.id.password)).setText(password);
 		screen.findViewById(R.id.btn_signin).performClick();
-		return next(screen);
+		waitFor(screen::isFinishing);
+		return screen;
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class RadioTest extends Device {
 				"password", "secret", "companyType", "1", "userName", "Radio Cabs").getInt("userid");
 		post("userRegistration", "userType", "3", "company_userid", "" + company, "autogen_email_id[]",
 				"9800000001@drivers.example", "password[]", "dan1990", "userName[]", "Dan", "plate_number[]", "MH12AB1234");
-		return server.store.user(company).put("home", logIn("9800000001@drivers.example", "dan1990"));
+		return server.store.user(company).put("home", next(logIn("9800000001@drivers.example", "dan1990")));
 	}
 
 	/** Runs the CallHandelingService the app started and opens the call screen it starts. */

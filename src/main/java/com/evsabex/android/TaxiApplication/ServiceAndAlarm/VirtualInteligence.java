@@ -294,7 +294,6 @@ public class VirtualInteligence extends Service implements LocationListener {
                         }
                     }
                 }
-                count.cancel();
                 jamflag = true;
                 countdownspeed = 0;
             }
@@ -323,7 +322,6 @@ public class VirtualInteligence extends Service implements LocationListener {
                     attentionmailmail();
 
                 }
-                count.cancel();
                 countdownspeed = 0;
             }
         };
@@ -411,7 +409,6 @@ public class VirtualInteligence extends Service implements LocationListener {
                         e.printStackTrace();
                     }
                 }
-                count.cancel();
                 countdownspeed = 0;
                 flag = true;
             }
