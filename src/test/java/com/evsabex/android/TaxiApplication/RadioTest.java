@@ -29,13 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends Device {
 
-	/** A taxi company with one driver, who logs in; returns the company's row. */
+	/** A taxi company with one driver, who logs in; returns the company's row with the login screen under "login". */
 	static JSONObject driverLogsIn() throws Exception {
 		int company = post("userRegistration", "userType", "2", "autogen_email_id", "radio@company.example",
 				"password", "secret", "companyType", "1", "userName", "Radio Cabs").getInt("userid");
 		post("userRegistration", "userType", "3", "company_userid", "" + company, "autogen_email_id[]",
 				"9800000001@drivers.example", "password[]", "dan1990", "userName[]", "Dan", "plate_number[]", "MH12AB1234");
-		return server.store.user(company).put("home", next(logIn("9800000001@drivers.example", "dan1990")));
+		return server.store.user(company).put("login", logIn("9800000001@drivers.example", "dan1990"));
 	}
 
 	/** Runs the CallHandelingService the app started and opens the call screen it starts. */
@@ -71,7 +71,7 @@ public class RadioTest extends Device {
 	public void theDriverCallsTheCompanyAndHangsUp() throws Exception {
 		JSONObject company = driverLogsIn();
 		ISipService sip = ISipService.Stub.asInterface(radioOn().onBind(null));
-		((Activity) company.get("home")).findViewById(R.id.Call_Company).performClick();
+		next((Activity) company.get("login")).findViewById(R.id.Call_Company).performClick();
 		Activity call = callScreen();
 		assertEquals("Calling <sip:" + company.getInt("radio_talk_id") + "@sip-host.example>", shown(call));
 		assertEquals("" + company.getInt("radio_talk_id"), sip.getCalls()[0].getRemoteContact());
