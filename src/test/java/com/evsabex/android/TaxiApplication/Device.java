@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
-
 import com.evsabex.stubs.server.TaxiServer;
 import com.google.android.gcm.GCMPushConnection;
 import com.google.android.gcm.GCMRegistrar;
