@@ -19,11 +19,9 @@ import com.evsabex.android.TaxiApplication.ServiceAndAlarm.VirtualInteligence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.welrivel.service.ABTOSipService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,14 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends Device {
 
 	static final String PREFS = "com.evsabex.android.TaxiApplication";
-
-	static Activity logIn(String login, String password) throws Exception {
-		Activity screen = start(LoginActivity.class, null);
-		((EditText) screen.findViewById(R.id.username)).setText(login);
-		((EditText) screen.findViewById(R.id.password)).setText(password);
-		screen.findViewById(R.id.btn_signin).performClick();
-		return screen;
-	}
 
 	static ComponentName started(Class<?> service) {
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
@@ -70,7 +60,10 @@ public class AccountTest extends Device {
 	public void aWrongPasswordIsRefused() throws Exception {
 		post("userRegistration", "userType", "4", "autogen_email_id", "919800000002@registration.example",
 				"password", "9800000002", "userName", "Ravi");
-		Activity login = logIn("919800000002@registration.example", "wrong");
+		Activity login = start(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.username)).setText("919800000002@registration.example");
+		((EditText) login.findViewById(R.id.password)).setText("wrong");
+		login.findViewById(R.id.btn_signin).performClick();
 
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Invalid Username or Incorrect Password ", ShadowToast.getTextOfLatestToast());
@@ -141,12 +134,8 @@ public class AccountTest extends Device {
 		post("userRegistration", "userType", "4", "autogen_email_id", "919800000003@registration.example",
 				"password", "9800000003", "userName", "Kiran");
 		next(logIn("919800000003@registration.example", "9800000003"));
-		ABTOSipService sip = Robolectric.buildService(ABTOSipService.class).create().get();
-		shadowOf(app()).setComponentNameAndServiceForBindService(
-				new ComponentName(app(), ABTOSipService.class), sip.onBind(null));
-		runService(Calling_Service.class, new Intent(app(), Calling_Service.class));
+		radioOn();
 		runService(VirtualInteligence.class, new Intent(app(), VirtualInteligence.class));
-		waitFor(() -> app().getSharedPreferences(PREFS, 0).getInt("ACC_ID", -1) > 0);
 		assertTrue(Calling_Service.isActive);
 
 		shadowOf(app()).clearStartedServices();

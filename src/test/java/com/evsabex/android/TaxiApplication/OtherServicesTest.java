@@ -74,7 +74,7 @@ public class OtherServicesTest extends Device {
 	@Test
 	public void theHomeOfAnOthersCompanyHandsOnToItsJobs() throws Exception {
 		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/1.jpg"));
-		Activity home = logIn("rescue@company.example", "rescue1");
+		Activity home = next(logIn("rescue@company.example", "rescue1"));
 		assertEquals(HomeScreen.class, home.getClass());
 		waitFor(() -> "0".equals(server.store.user(company).optString("duty_status")));
 		waitFor(() -> {
@@ -97,7 +97,7 @@ public class OtherServicesTest extends Device {
 
 	@Test
 	public void theCompanySetsATripOfCheckpointsForItsVehicle() throws Exception {
-		Activity home = logIn("rescue@company.example", "rescue1");
+		Activity home = next(logIn("rescue@company.example", "rescue1"));
 		home.findViewById(R.id.Addcheckpoint).performClick();
 		Activity add = next(home);
 		checkpoint(add, "Connaught", "Depot");
@@ -204,7 +204,7 @@ public class OtherServicesTest extends Device {
 		sip = Robolectric.buildService(ABTOSipService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app(), ABTOSipService.class), sip.onBind(null));
 		locate(lat, lng);
-		Activity home = logIn("9812345678@drivers.example", "ravi1990");
+		Activity home = next(logIn("9812345678@drivers.example", "ravi1990"));
 		for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			if (service.getComponent().getClassName().equals(Calling_Service.class.getName())) {
 				runService(Calling_Service.class, service);
@@ -223,14 +223,6 @@ public class OtherServicesTest extends Device {
 		fix.setLongitude(lng);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
-	static Activity logIn(String login, String password) throws Exception {
-		Activity screen = start(LoginActivity.class, null);
-		type(screen, R.id.username, login);
-		type(screen, R.id.password, password);
-		screen.findViewById(R.id.btn_signin).performClick();
-		return next(screen);
 	}
 
 	static void type(Activity screen, int field, String text) {
