@@ -76,16 +76,8 @@ public class VehicleRegistration extends BackPressActivity {
 		linplusAddOther = (LinearLayout) findViewById(R.id.addPlusOther);
 		initialize();
 		loadPref();
-		// These arrays and objects are created once per activity, so each successful submit
-		// appends further entries to the same jsonArray and group arrays.
-		jsonArray = new JSONArray();
-		jsonArray1 = new JSONArray();
-		jsonArray2 = new JSONArray();
-		jsonArray3 = new JSONArray();
-		jsonArray4 = new JSONArray();
-		jsonArray5 = new JSONArray();
-		jsonArray6 = new JSONArray();
-		jsonArray7 = new JSONArray();
+		// The objects are created once per activity (each submit puts the same keys again); the
+		// arrays are made afresh on each submit.
 		obj = new JSONObject();
 		obj1 = new JSONObject();
 		obj3 = new JSONObject();
@@ -259,6 +251,14 @@ public class VehicleRegistration extends BackPressActivity {
 					// Submission goes ahead only when all three totals match; an HMV mismatch
 					// alone gives no message.
 					if (Two_Wheel == i && Lmv == k && Hmv == l) {
+						jsonArray = new JSONArray();
+						jsonArray1 = new JSONArray();
+						jsonArray2 = new JSONArray();
+						jsonArray3 = new JSONArray();
+						jsonArray4 = new JSONArray();
+						jsonArray5 = new JSONArray();
+						jsonArray6 = new JSONArray();
+						jsonArray7 = new JSONArray();
 						try {
 							// The quantities here are the "0"-prefixed strings, so a typed 12 is
 							// sent as "012"; the HMV groups send plain ints instead.
@@ -600,10 +600,10 @@ public class VehicleRegistration extends BackPressActivity {
 			jsonArray4.put(j9);
 			jsonArray4.put(j11);
 			jsonArray4.put(j12);
-			// j18 carries strinvalid, which is read from the same field as strinValidCarraige; j3
-			// and j13 are built but not placed in any group.
+			// j18 carries strinvalid, which is read from the same field as strinValidCarraige.
 			jsonArray4.put(j18);
 			obj2.put("FWPV", jsonArray4);
+			jsonArray5.put(j13);
 			jsonArray5.put(j14);
 			jsonArray5.put(j15);
 			jsonArray5.put(j17);
@@ -989,8 +989,7 @@ public class VehicleRegistration extends BackPressActivity {
 			}
 			if (status == 1) {
 				Intent in;
-				// companyType 2 opens NonComBrandRegistration; any other value, including the
-				// default 0, opens BrandRegistration.
+				// Every company type opens BrandRegistration, which keeps the companyType 2 branch.
 				if (companyType == 2) {
 					in = new Intent(VehicleRegistration.this, BrandRegistration.class);
 				} else {
