@@ -168,7 +168,7 @@ public class NonComDriverReg extends FragmentActivity  {
 					}
 					String ss = listMaps.get(i).get("Plate Number");
 					if(ss == null || ss.equals("")){
-						k = i+1;
+						k = 1;
 						bol = false;
 					}
 				}
@@ -287,7 +287,8 @@ public class NonComDriverReg extends FragmentActivity  {
 				edtText.setTextColor(getResources().getColor(R.color.solid_blue));
 				edtText.setEms(10);
 				layTop2.addView(edtText);
-				final int pos = i1;
+				// this batch's rows are the last r maps
+				final int pos = listMaps.size() - r + i1;
 				edtText.addTextChangedListener(new TextWatcher() {
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
@@ -343,7 +344,7 @@ public class NonComDriverReg extends FragmentActivity  {
 			layTop4.setLayoutParams(myLayoutParams1);
 			layTop4.setOrientation(LinearLayout.HORIZONTAL);
 			layTop3.addView(layTop4);
-			final int pos = j;
+			final int pos = listMaps.size() - r + j;
 
 			for (int i = 0; i < titleTable.length; i++) {
 				final int npos = i;
@@ -878,9 +879,9 @@ public class NonComDriverReg extends FragmentActivity  {
 				Toast.makeText(NonComDriverReg.this, "Failed user Already Exit ", Toast.LENGTH_SHORT).show();
 			}
 			else{
-				if(getIntent().hasExtra("where")){
-					Intent in = new Intent(NonComDriverReg.this, NonCommHome.class);
-					startActivity(in);
+				if(getIntent().hasExtra("where") || getIntent().hasExtra("others")){
+					// back to the home that opened this screen, directly or through BrandRegistration
+					finish();
 				}else{
 					Intent in = new Intent(NonComDriverReg.this, LoginActivity.class);
 					startActivity(in);
