@@ -299,6 +299,15 @@ public class CompanyHomeScreen extends BackPressActivity
 				  super.onResume();
 				}
 			
+				@Override
+				protected void onPause() {
+					// onResume starts a new location timer each time, so the last one stops here.
+					if (timer != null) {
+						timer.cancel();
+					}
+					super.onPause();
+				}
+
 				Timer timer;
 				MyTimerTask myTimerTask;
 				private void loadPref() {
