@@ -88,6 +88,14 @@ String UserId;
         findViewById(R.id.linearLayout1).setVisibility(View.GONE);
         search=(AutoCompleteTextView) findViewById(R.id.edtsearch);
         markerlist=new ArrayList<Marker>();
+        // MasterScreenRoad and VehicleTracking pass their drivers or vehicles; these lists then stand
+        if (getIntent().hasExtra("arName")) {
+            arName = getIntent().getStringArrayListExtra("arName");
+            arlat = (ArrayList<Double>) getIntent().getSerializableExtra("arlat");
+            arlang = (ArrayList<Double>) getIntent().getSerializableExtra("arlang");
+            arId = (ArrayList<String>) getIntent().getSerializableExtra("arId");
+            radiolist = (ArrayList<String>) getIntent().getSerializableExtra("radiolist");
+        }
         adp=new ArrayAdapter<String>(TrackFriend.this, android.R.layout.simple_dropdown_item_1line, arName);
         // Initializing
         markerPoints = new ArrayList<LatLng>();
@@ -410,7 +418,8 @@ String UserId;
             try {
                 if (cd.isConnectingToInternet()) {
                     new getLatLong().execute();
-                    new getFriendList().execute();
+                    if (!getIntent().hasExtra("arName"))
+                        new getFriendList().execute();
 
                 }
 
