@@ -1,0 +1,369 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evsabex.android.TaxiApplication.Company.CallDriver;
+import com.evsabex.android.TaxiApplication.Company.CompanyHomeScreen;
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.CallHandelingService;
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
+import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.welrivel.api.ISipService;
+import org.welrivel.api.SipCallSession;
+import org.welrivel.service.ABTOSipService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A company's sign-up with its vehicles and drivers, its home, radio calls and tracking. */
+@RunWith(RobolectricTestRunner.class)
+public class FleetTest extends Device {
+
+	@Test
+	public void aCompanySignsUpWithAVehicleAndADriverThatCanLogIn() throws Exception {
+		Activity info = start(infoActivity.class, new Intent(app(), infoActivity.class).putExtra("CompanyType", 1));
+		info.findViewById(R.id.ok).performClick();
+		Activity company = next(info);
+		type(company, R.id.edt_name, "Rapid Cabs");
+		type(company, R.id.edtmob, "9876543210");
+		type(company, R.id.edtemail, "office@rapid.example");
+		company.findViewById(R.id.btnSubmit).performClick();
+
+		VehicleRegistration kinds = (VehicleRegistration) next(company);
+		((CheckBox) kinds.findViewById(R.id.lmv)).setChecked(true);
+		type(kinds, R.id.ediLmv, "1");
+		type(kinds, R.id.Taxi, "1");
+		kinds.findViewById(R.id.submit).performClick();
+
+		BrandRegistration brand = (BrandRegistration) next(kinds);
+		addVehicles(brand, 1, "MH01AB1234");
+		brand.findViewById(R.id.submit).performClick();
+
+		NonComDriverReg drivers = (NonComDriverReg) next(brand);
+		addDrivers(drivers, "Ravi Kumar", "9123456780");
+		drivers.findViewById(R.id.submit).performClick();
+		assertEquals(LoginActivity.class, next(drivers).getClass());
+
+		JSONObject owner = server.store.find("users", "user_name", "Rapid Cabs");
+		assertEquals(2, owner.getInt("user_role"));
+		assertEquals(1, owner.getInt("companyType"));
+		JSONObject vehicle = server.store.find("users", "plate_number", "MH01AB1234");
+		assertEquals(owner.get("user_id"), vehicle.getInt("company_userid"));
+		assertEquals("FWPV", server.store.find("vehicle_types", "v_type_id", vehicle.get("vehicletype_id")).get("category"));
+		assertEquals("MH01AB1234", server.store.find("users", "user_name", "Ravi Kumar").get("plate_number"));
+		// each account's notification opens RegistrationSucessfully with a login that works
+		List<Integer> roles = new ArrayList<Integer>();
+		for (Notification sent : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications()) {
+			Intent login = shadowOf(sent.contentIntent).getSavedIntent();
+			assertEquals(RegistrationSucessfully.class.getName(), login.getComponent().getClassName());
+			JSONObject answer = post("userLogin", "userLoginName", login.getStringExtra("USERNAME").replaceAll("[\\[\\]]", ""),
+					"password", login.getStringExtra("PASSWORD").replaceAll("[\\[\\]]", ""), "deviceId", "");
+			roles.add(answer.getInt("userRole"));
+		}
+		Collections.sort(roles);
+		assertEquals("[2, 3, 5]", roles.toString());
+	}
+
+	@Test
+	public void theCompanyHomeReportsDutyPositionAndAdsAndOpensItsScreens() throws Exception {
+		int company = signedInCompany(1);
+		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/1.jpg"));
+		LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).simulateLocation(fix(28.6315, 77.2167));
+		ActivityController<CompanyHomeScreen> screen = Robolectric.buildActivity(CompanyHomeScreen.class).setup();
+		CompanyHomeScreen home = screen.get();
+		// a paused home sends no position: its timer stops with it
+		screen.pause();
+		Thread.sleep(2000);
+		assertFalse(server.store.user(company).has("latitude"));
+		screen.resume();
+		waitFor(() -> server.store.user(company).has("latitude"));
+		// the advert shows a second after it came
+		waitFor(() -> {
+			idleFor(1000);
+			return home.findViewById(R.id.homeAddImag).isShown();
+		});
+		assertEquals("0", server.store.user(company).get("duty_status"));
+		assertEquals(28.6315, server.store.user(company).getDouble("latitude"), 1e-6);
+
+		int[] buttons = { R.id.AddAdvance, R.id.CallDriver, R.id.CallVehicle, R.id.btntrackdriver, R.id.TrackVehicle,
+				R.id.AddVehicle, R.id.AddDriver };
+		Class<?>[] screens = { PendingSendRequest.class, CallDriver.class, CallDriver.class, MasterScreenRoad.class,
+				VehicleTracking.class, BrandRegistration.class, NonComDriverReg.class };
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		screen.pause();
+	}
+
+	@Test
+	public void aRadioCallGoesToTheTappedDriverOrVehicle() throws Exception {
+		int company = signedInCompany(1);
+		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234");
+		JSONObject vehicle = vehicle(company, "MH01AB1234");
+		ABTOSipService sip = Robolectric.buildService(ABTOSipService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), ABTOSipService.class), sip.onBind(null));
+		runService(Calling_Service.class, new Intent(app(), Calling_Service.class));
+		waitFor(() -> SaveSharedPreference.getACC_ID(app()) == 1);
+
+		for (JSONObject callee : new JSONObject[] { driver, vehicle }) {
+			Intent intent = new Intent(app(), CallDriver.class);
+			CallDriver calls = start(CallDriver.class, callee == driver ? intent.putExtra("Driver", true) : intent);
+			ListView list = (ListView) calls.findViewById(R.id.listDriver);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			idleFor(100);
+			SipCallSession[] ringing = ISipService.Stub.asInterface(sip.onBind(null)).getCalls();
+			assertEquals("" + callee.get("radio_talk_id"), ringing[ringing.length - 1].getRemoteContact());
+			Intent call = lastStartedService();
+			assertEquals(CallHandelingService.class.getName(), call.getComponent().getClassName());
+			assertEquals("<sip:" + callee.get("radio_talk_id") + "@rideassist.example>", call.getStringExtra("remote_contact"));
+			assertFalse(call.getBooleanExtra("incoming", true));
+		}
+	}
+
+	@Test
+	public void driversAndVehiclesAreTrackedOnTheMap() throws Exception {
+		int company = signedInCompany(1);
+		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234");
+		JSONObject vehicle = vehicle(company, "MH01AB1234");
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.61", "longitude", "77.22");
+		post("updateLocation", "userId", "" + vehicle.get("user_id"), "latitude", "28.65", "longitude", "77.19");
+
+		MasterScreenRoad road = start(MasterScreenRoad.class, null);
+		waitFor(() -> road.markerlist.size() == 1);
+		assertEquals("Ravi Kumar," + driver.get("user_id") + "," + driver.get("radio_talk_id"), road.markerlist.get(0).getTitle());
+		// refreshed: the driver moves on the map
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.70", "longitude", "77.10");
+		waitFor(() -> road.markerlist.size() == 1 && road.markerlist.get(0).getPosition().latitude == 28.70);
+		TrackFriend tracked = (TrackFriend) tap(road, road.markerlist.get(0));
+		road.timer.cancel();
+		assertEquals(28.70, tracked.marker.getPosition().latitude, 1e-6);
+		// the driver moves on: the tracking screen follows, keeping the company's list
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.72", "longitude", "77.11");
+		waitFor(() -> tracked.marker.getPosition().latitude == 28.72);
+		assertEquals("[Ravi Kumar]", tracked.arName.toString());
+		tracked.timer.cancel();
+
+		VehicleTracking vehicles = start(VehicleTracking.class, null);
+		waitFor(() -> vehicles.markerlist.size() == 1);
+		vehicles.timer.cancel();
+		TrackFriend vehicleTracked = (TrackFriend) tap(vehicles, vehicles.markerlist.get(0));
+		vehicleTracked.timer.cancel();
+		assertEquals("" + vehicle.get("user_id"), vehicleTracked.getIntent().getStringExtra("USERID"));
+		assertEquals("[MH01AB1234]", vehicleTracked.arName.toString());
+		assertTrue(vehicleTracked.getIntent().getBooleanExtra("VEHICLE", false));
+	}
+
+	@Test
+	public void aPlateTakenElsewhereIsRefusedAndNoMoreVehiclesThanAllottedAreOffered() throws Exception {
+		vehicle(signedInCompany(1), "MH01AB1234");
+		int company = signedInCompany(1);
+		allot(company, 2);
+		BrandRegistration brand = start(BrandRegistration.class, null);
+		addVehicles(brand, 3, null);
+		assertNotNull(((EditText) brand.findViewById(R.id.edtQuantity)).getError());
+		assertEquals(0, brand.listMaps.size());
+
+		addVehicles(brand, 1, "MH01AB1234");
+		brand.findViewById(R.id.submit).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Plate No MH01AB1234 Registration Failed",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(brand).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDriverWhoseMobileIsTakenIsRefused() throws Exception {
+		int company = signedInCompany(1);
+		vehicle(company, "MH01AB1234");
+		driver(company, "Ravi Kumar", "9123456780", "MH01AB1234");
+		NonComDriverReg drivers = start(NonComDriverReg.class, null);
+		addDrivers(drivers, "Ravi K", "9123456780");
+		drivers.findViewById(R.id.submit).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Driver Name Ravi K Registration Failed",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(drivers).getNextStartedActivity());
+	}
+
+	@Test
+	public void driversAddedFromAHomeGoBackToIt() throws Exception {
+		int company = signedInCompany(3);
+		vehicle(company, "MH01AB1234");
+		NonComDriverReg drivers = start(NonComDriverReg.class,
+				new Intent(app(), NonComDriverReg.class).putExtra("others", "others").putExtra("back", "back"));
+		addDrivers(drivers, "Ravi Kumar", "9123456780");
+		drivers.findViewById(R.id.submit).performClick();
+		waitFor(drivers::isFinishing);
+		assertNull(shadowOf(drivers).getNextStartedActivity());
+		assertEquals(company, server.store.find("users", "user_name", "Ravi Kumar").getInt("company_userid"));
+	}
+
+	@Test
+	public void driversAddedInTwoBatchesFillTheirOwnRowsAndAMissingPlateIsNamed() throws Exception {
+		signedInCompany(2);
+		NonComDriverReg drivers = start(NonComDriverReg.class, null);
+		addDrivers(drivers, "Ravi Kumar", "9123456780");
+		addDrivers(drivers, "Sunil Rao", "9123456781");
+		drivers.findViewById(R.id.submit).performClick();
+		// the company has no vehicle yet, so no plate could be chosen
+		assertEquals("Enter All the Plate Number Field", ShadowToast.getTextOfLatestToast());
+		assertEquals("Sunil Rao", drivers.listMaps.get(1).get("Driver Name"));
+	}
+
+	@Test
+	public void aRefusedDeclarationSentAgainCountsEachKindOnceTrucksIncluded() throws Exception {
+		int company = signedInCompany(1);
+		VehicleRegistration kinds = start(VehicleRegistration.class, null);
+		((CheckBox) kinds.findViewById(R.id.lmv)).setChecked(true);
+		kinds.findViewById(R.id.submit).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(kinds).getNextStartedActivity());
+
+		type(kinds, R.id.ediLmv, "2");
+		type(kinds, R.id.Taxi, "1");
+		type(kinds, R.id.edittruck, "1");
+		kinds.findViewById(R.id.submit).performClick();
+		assertEquals(BrandRegistration.class, next(kinds).getClass());
+		List<String> allotted = new ArrayList<String>();
+		for (JSONObject kind : server.store.findAll("vehicle_types", "company_userid", company)) {
+			allotted.add(kind.get("category") + " " + kind.get("v_type_name") + " " + kind.get("quantity"));
+		}
+		assertEquals("[FWPV Taxi 1, FWGC truck 1]", allotted.toString());
+	}
+
+	/** A company account of the given type, logged in on this phone as LoginActivity leaves it. */
+	static int signedInCompany(int companyType) throws Exception {
+		String mobile = "98" + (10000000 + server.store.table("users").size());
+		int id = post("userRegistration", "userType", "2", "companyType", "" + companyType, "userName", "Company " + mobile,
+				"autogen_email_id", mobile + "@company.example", "password", mobile).getInt("userid");
+		app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE).edit()
+				.putInt("userid", id).putInt("companyType", companyType).putInt("UserRole", 2).commit();
+		return id;
+	}
+
+	static void allot(int company, int taxis) throws Exception {
+		post("vehicleRegister", "company_userid", "" + company,
+				"Details", "[{\"FWPV\":[{\"vehicleType\":\"Taxi\",\"quantity\":\"0" + taxis + "\"}]}]");
+	}
+
+	/** A vehicle of the company, registered as BrandRegistration does from another phone. */
+	static JSONObject vehicle(int company, String plate) throws Exception {
+		allot(company, 1);
+		post("userRegistration", "userType", "5", "company_userid", "" + company, "password[]", "secret",
+				"autogen_email_id[]", plate.toLowerCase() + "@fleet.example", "plate_number[]", plate);
+		return server.store.find("vehicles", "plate_number", plate);
+	}
+
+	static JSONObject driver(int company, String name, String mobile, String plate) throws Exception {
+		post("userRegistration", "userType", "3", "company_userid", "" + company, "password[]", "secret",
+				"autogen_email_id[]", mobile + "@drivers.example", "userName[]", name, "mobileno[]", mobile,
+				"plate_number[]", plate);
+		return server.store.find("users", "user_name", name);
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	/** Adds rows of vehicles of one brand, driven by day; with a plate, fills the first row. */
+	static void addVehicles(BrandRegistration brand, int rows, String plate) {
+		waitFor(() -> brand.vehicleQuantity > 0 && brand.layTop3 != null);
+		type(brand, R.id.DayFromTime, "09:00 AM");
+		type(brand, R.id.DayToTime, "06:00 PM");
+		type(brand, R.id.edtBrand, "Maruti");
+		type(brand, R.id.edtCapacity, "4");
+		type(brand, R.id.edtQuantity, "" + rows);
+		brand.findViewById(R.id.btnAdd).performClick();
+		if (plate != null) {
+			fillRow(brand.layTop3, 1, 4, plate);
+		}
+	}
+
+	/** Adds one driver row (the plate spinner keeps its first plate) and fills it. */
+	static void addDrivers(NonComDriverReg drivers, String name, String mobile) {
+		waitFor(() -> drivers.layTop3 != null);
+		type(drivers, R.id.edtQuantity, "1");
+		drivers.findViewById(R.id.btnAdd).performClick();
+		int row = drivers.layTop3.getChildCount() - 1;
+		((EditText) drivers.layTop2.getChildAt(row)).setText(name);
+		fillRow(drivers.layTop3, row, 3, mobile);
+	}
+
+	/** Lays the table out (spinners report their first item), types the value into its column, "01-01-1990" elsewhere. */
+	static void fillRow(LinearLayout table, int row, int column, String value) {
+		idleFor(100);
+		LinearLayout cells = (LinearLayout) table.getChildAt(row);
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			View cell = cells.getChildAt(i);
+			if (cell instanceof EditText && (i == column || ((EditText) cell).getText().length() == 0)) {
+				((EditText) cell).setText(i == column ? value : "01-01-1990");
+			}
+		}
+	}
+
+	static Location fix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	/** Taps a marker on the screen's map and opens the screen that starts. */
+	static Activity tap(android.support.v4.app.FragmentActivity screen, Marker marker) throws Exception {
+		GoogleMap map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		Field listener = GoogleMap.class.getDeclaredField("markerClickListener");
+		listener.setAccessible(true);
+		((GoogleMap.OnMarkerClickListener) listener.get(map)).onMarkerClick(marker);
+		return next(screen);
+	}
+
+	static Intent lastStartedService() {
+		Intent last = null;
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			last = intent;
+		}
+		return last;
+	}
+}
