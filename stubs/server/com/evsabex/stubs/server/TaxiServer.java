@@ -142,6 +142,7 @@ public class TaxiServer {
 		HomeTasks.register(this);
 		OthersTasks.register(this);
 		ServiceTasks.register(this);
+		FleetTasks.register(this);
 	}
 
 	public void task(String name, Task task) {
