@@ -120,10 +120,8 @@ public class DriverHome extends Activity {
 
 		loadPref();
 
+		// onResume starts the location heartbeat and onPause cancels it.
 		timer = new Timer();
-		myTimerTask = new MyTimerTask();
-
-		timer.schedule(myTimerTask, 1000, 7000);
 
 		try {
 			if (cd.isConnectingToInternet()) {
@@ -623,7 +621,10 @@ public class DriverHome extends Activity {
 					}
 
 					if (array.size() > 0) {
-						mHandler = new Handler();
+						// One rotation at a time: onCreate and each onResume fetch the ads again.
+						if (mHandler == null)
+							mHandler = new Handler();
+						mHandler.removeCallbacks(mRunnable);
 						mHandler.postDelayed(mRunnable, 1000);
 					}
 
