@@ -1,0 +1,392 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evsabex.android.TaxiApplication.Driver.BookingRequest;
+import com.evsabex.android.TaxiApplication.Driver.DriverHome;
+import com.evsabex.android.TaxiApplication.Driver.PickupDetails;
+import com.evsabex.android.TaxiApplication.Util.Constant;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RideNowTest extends Device {
+
+	static final String CONNAUGHT_PLACE = "28.6315,77.2167", INDIA_GATE = "28.6129,77.2295";
+	/** The driver homes a test opened: paused after it, which stops their location heartbeat. */
+	final List<Activity> driverHomes = new ArrayList<Activity>();
+
+	@After
+	public void pauseDriverHomes() {
+		for (Activity home : driverHomes) {
+			new Instrumentation().callActivityOnPause(home);
+		}
+	}
+
+	@Test
+	public void thePassengersHomeOpensThePassengerScreens() throws Exception {
+		Activity home = logIn(passenger(), "9811111111");
+		assertEquals(BookRide.class, home.getClass());
+		int[] buttons = {R.id.btnBookNow, R.id.btnBookLater, R.id.btnBookFull, R.id.btnProfile, R.id.btnTrackLovedOnes, R.id.btnUses};
+		Class<?>[] screens = {BookNow.class, BookLater.class, BookFull.class, PassengerProfile.class, TrackLovedOnes.class, Use_Section.class};
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+		home.findViewById(R.id.btnMyBooking).performClick();
+		waitFor(() -> "You dont have any booking History".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aPassengerBooksARideNowAndSeesTheDriverWhoAccepted() throws Exception {
+		Activity home = logIn(passenger(), "9811111111");
+		home.findViewById(R.id.btnBookNow).performClick();
+		Activity bookNow = next(home);
+		standAt(28.6315, 77.2167);
+		pick(bookNow, R.id.fromfindlocation, find -> {
+			find.findViewById(R.id.myLocation).performClick();
+			waitFor(() -> ((TextView) find.findViewById(R.id.address)).length() > 0);
+		});
+		pick(bookNow, R.id.Tofindlocation, find -> {
+			AutoCompleteTextView search = find.findViewById(R.id.searchAddress);
+			search.setText("India Gate");
+			waitFor(() -> search.getAdapter().getCount() > 0);
+			search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		});
+		assertEquals("Connaught Place, New Delhi, DL, IN", ((TextView) bookNow.findViewById(R.id.fromfindlocation)).getText().toString());
+		assertEquals("India Gate, New Delhi, DL, IN", ((TextView) bookNow.findViewById(R.id.Tofindlocation)).getText().toString());
+		((Spinner) bookNow.findViewById(R.id.spinTypeofVeh)).setSelection(4);
+		((Spinner) bookNow.findViewById(R.id.paymentSpin)).setSelection(0);
+		((EditText) bookNow.findViewById(R.id.noofpassenger)).setText("2");
+
+		JSONObject driver = taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
+		post("updateExistStatus", "userId", driver.get("user_id").toString(), "exist_status", "1");
+		bookNow.findViewById(R.id.checkVehicle).performClick();
+		waitFor(() -> "You dont have Vehicle".equals(ShadowToast.getTextOfLatestToast()));
+
+		post("updateExistStatus", "userId", driver.get("user_id").toString(), "exist_status", "0");
+		bookNow.findViewById(R.id.checkVehicle).performClick();
+		Activity selection = next(bookNow);
+		ListView list = selection.findViewById(R.id.listVehicle);
+		waitFor(() -> list.getAdapter() != null);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.txtfare)).getText().toString().endsWith("Fare Payable: 79"));
+		row.findViewById(R.id.chkrank).performClick();
+		selection.findViewById(R.id.btnSubmit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		Activity status = next(selection);
+		assertEquals(VehicleStatus.class, status.getClass());
+
+		waitFor(() -> server.store.table("ride_requests").size() == 1);
+		assertEquals(List.of(5), notifyCodes("driver-phone"));
+		JSONObject offer = server.store.table("ride_requests").get(0).getJSONArray("offers").getJSONObject(0);
+		assertEquals(driver.get("user_id").toString(), offer.getString("driverid"));
+		accept(offer);
+		assertEquals(1, receivePushes());
+		Activity confirm = next(status);
+		assertEquals(ConfirmBookNow1.class, confirm.getClass());
+		assertEquals("Ravi Kumar", ((TextView) confirm.findViewById(R.id.DriverName)).getText().toString());
+		assertEquals("DL01AB1234", ((TextView) confirm.findViewById(R.id.plateNo)).getText().toString());
+	}
+
+	@Test
+	public void aCancelledConfirmationOffersToReconsiderOrToExit() throws Exception {
+		JSONObject offer = new JSONObject().put("passenger_capacity", "2").put("fareMethod", "nonmeter").put("price", "83");
+		Activity selection = start(VehicleSelection.class, new Intent(app(), VehicleSelection.class)
+				.putExtra("Result", new JSONObject().put("fields", new JSONArray().put(offer)).toString()).putExtra("type", "1"));
+		ListView list = selection.findViewById(R.id.listVehicle);
+		waitFor(() -> list.getAdapter() != null);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chkrank).performClick();
+		selection.findViewById(R.id.btnSubmit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).performClick();
+		Activity reconsider = next(selection);
+		reconsider.findViewById(R.id.btnmistake).performClick();
+		Intent back = shadowOf(reconsider).getNextStartedActivity();
+		assertEquals(VehicleSelection.class.getName(), back.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
+
+		reconsider.findViewById(R.id.btnexit).performClick();
+		Activity help = next(reconsider);
+		help.findViewById(R.id.btn_Exit).performClick();
+		Activity exit = next(help);
+		assertEquals(ExitApp.class, exit.getClass());
+		assertTrue(exit.isFinishing());
+	}
+
+	@Test
+	public void theDriversHomeKeepsDutyPositionAdsAndFriends() throws Exception {
+		JSONObject driver = taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
+		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("state", "DL").put("img_path", "ads/taxi.jpg"));
+		standAt(28.6315, 77.2167);
+		Activity home = logIn("9822222222@drivers.example", "ravikumar1980");
+		assertEquals(DriverHome.class, home.getClass());
+		driverHomes.add(home);
+		waitFor(() -> driver.optDouble("latitude") == 28.6315 && "0".equals(driver.optString("duty_status")));
+		waitFor(() -> {
+			idleFor(1000);
+			return home.findViewById(R.id.driverAddImag).getVisibility() == View.VISIBLE;
+		});
+		TextView duty = home.findViewById(R.id.btnNotOnDuty);
+		duty.performClick();
+		assertEquals("Resume Duty", duty.getText().toString());
+		waitFor(() -> driver.optInt("exist_status") == 1);
+		duty.performClick();
+		waitFor(() -> driver.optInt("exist_status") == 0);
+		home.findViewById(R.id.btncompletlogout).performClick();
+		waitFor(() -> "1".equals(driver.optString("duty_status")));
+
+		Activity friendly = start(DriverHome.class, new Intent(app(), DriverHome.class).putExtra("NonComm", true));
+		driverHomes.add(friendly);
+		friendly.findViewById(R.id.AddFriend).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.text)).setText(passenger());
+		dialog.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> "Friend added".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.store.findAll("friends", "fuserid", driver.get("user_id")).size());
+	}
+
+	@Test
+	public void aDriverAcceptsTheRequest() throws Exception {
+		BookingRequest request = requestOnTheDriversPhone();
+		assertEquals("Address: India Gate, New Delhi, DL, IN", ((TextView) request.findViewById(R.id.textDestination)).getText().toString());
+		request.findViewById(R.id.btnAgree).performClick();
+		Activity pickup = next(request);
+		assertEquals(PickupDetails.class, pickup.getClass());
+		assertEquals("Asha", ((TextView) pickup.findViewById(R.id.pickname)).getText().toString());
+		JSONObject booking = server.store.table("bookings").get(0);
+		assertEquals("accepted", booking.getString("status"));
+		assertEquals(List.of(6), notifyCodes("passenger-phone"));
+		assertEquals(1, receivePushes());
+		assertEquals(booking.get("bookId").toString(), Constant.bookingid);
+	}
+
+	@Test
+	public void aDriverWhoRejectsHandsTheRequestToTheNextRank() throws Exception {
+		BookingRequest request = requestOnTheDriversPhone();
+		request.findViewById(R.id.btnDissagree).performClick();
+		Activity next = next(request);
+		driverHomes.add(next);
+		Intent home = next.getIntent();
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getFlags());
+		assertEquals(List.of(16), notifyCodes("passenger-phone"));
+		assertEquals(List.of(5), notifyCodes("second-phone"));
+	}
+
+	@Test
+	public void aRequestLeftUnansweredForAMinuteCloses() throws Exception {
+		BookingRequest request = requestOnTheDriversPhone();
+		idleFor(61000);
+		assertTrue(request.isFinishing());
+		Activity home = next(request);
+		driverHomes.add(home);
+		assertEquals(DriverHome.class, home.getClass());
+		assertEquals("YOUR ACCEPTANCE TIME ELAPSED", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theServerHandsAnUnansweredRequestToTheNextRankAfterItsTurn() throws Exception {
+		System.setProperty("server.rideTurnMillis", "300");
+		try {
+			twoDrivers();
+			post("userLogin", "userLoginName", "9822222222@drivers.example", "password", "ravikumar1980", "deviceId", "first-phone");
+			rank();
+			assertEquals(List.of(5), notifyCodes("first-phone"));
+			assertEquals(List.of(), notifyCodes("second-phone"));
+			waitFor(() -> "unanswered".equals(server.store.table("ride_requests").get(0).optString("status")));
+			assertEquals(List.of(5), notifyCodes("second-phone"));
+		} finally {
+			System.clearProperty("server.rideTurnMillis");
+		}
+	}
+
+	@Test
+	public void theBookingHistoryLoadsMorePagesAndTheProfileShows() throws Exception {
+		String login = passenger();
+		int passId = server.store.find("users", "autogen_email_id", login).getInt("user_id");
+		taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
+		for (int i = 0; i < 12; i++) {
+			post("vehicleSelection", "details", new JSONArray().put(offer(passId)).toString());
+			accept(server.store.table("ride_requests").get(i).getJSONArray("offers").getJSONObject(0));
+		}
+		Activity home = logIn(login, "9811111111");
+		home.findViewById(R.id.btnMyBooking).performClick();
+		Activity history = next(home);
+		ListView list = history.findViewById(R.id.bookinglist);
+		assertEquals(10 + 1, list.getAdapter().getCount());
+		TextView loadMore = (TextView) list.getAdapter().getView(10, null, list);
+		loadMore.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 12 + 1);
+		loadMore.performClick();
+		waitFor(() -> "Sorry you dont have any more booking History".equals(ShadowToast.getTextOfLatestToast()));
+
+		home.findViewById(R.id.btnProfile).performClick();
+		Activity profile = next(home);
+		waitFor(() -> ((TextView) profile.findViewById(R.id.name)).getText().toString().equals("Name:Asha"));
+		assertEquals("Address:Not Available", ((TextView) profile.findViewById(R.id.Address)).getText().toString());
+	}
+
+	// ---- fixtures: the other phones' posts, as their screens send them
+
+	/** A passenger, signed up as RegisterActivity does; returns the login. */
+	static String passenger() throws Exception {
+		String login = "in9811111111@registration.example";
+		post("userRegistration", "userType", "4", "userName", "Asha", "mobileno", "9811111111", "emailid", "asha@example.com",
+				"password", "9811111111", "autogen_email_id", login, "gender", "Female", "dob", "01-01-1990", "address", "",
+				"familyemailid", "", "profilePic", "");
+		return login;
+	}
+
+	/**
+	 * A taxi company with one vehicle (basic fare 50, 12 a km by day) and its driver, registered as the company's
+	 * screens post them; the driver is logged in on another phone ("driver-phone") and stands at the given place.
+	 */
+	static JSONObject taxi(String plate, String name, String mobile, double lat, double lng) throws Exception {
+		int company = post("userRegistration", "userType", "2", "companyType", "1", "userName", plate + " Cabs",
+				"mobileno", mobile, "emailid", "cabs@example.com", "password", "cabs", "autogen_email_id",
+				plate.toLowerCase() + "@company.example").getInt("userid");
+		post("userRegistration", "userType", "5", "company_userid", "" + company, "password[]", "car", "distance_unit[]", "1",
+				"autogen_email_id[]", plate.toLowerCase() + "@fleet.example", "plate_number[]", plate, "brand_name[]", "Swift",
+				"mode[]", "AC", "pass_capacity[]", "4", "payment_method[]", "1", "vehicletype_id[]", "1", "basicdayfare[]", "50",
+				"dayfare[]", "12", "basicnightfare[]", "60", "nightfare[]", "15", "waitingfare[]", "2", "City[]", "New Delhi",
+				"daytime[]", "12:00AM to 11:59PM", "nighttime[]", "");
+		String password = name.replaceAll("\\W", "").toLowerCase() + "1980";
+		post("userRegistration", "userType", "3", "company_userid", "" + company, "password[]", password,
+				"autogen_email_id[]", mobile + "@drivers.example", "userName[]", name, "gender[]", "Male",
+				"plate_number[]", plate, "dob[]", "01-01-1980", "mobileno[]", mobile);
+		JSONObject driver = server.store.find("users", "autogen_email_id", mobile + "@drivers.example");
+		post("userLogin", "userLoginName", mobile + "@drivers.example", "password", password, "deviceId", "driver-phone");
+		post("updateLocation", "userId", driver.get("user_id").toString(), "latitude", "" + lat, "longitude", "" + lng);
+		return driver;
+	}
+
+	/** The offer of the nearest vehicle from Connaught Place to India Gate, ranked first by the passenger. */
+	static JSONObject offer(Object passId) throws Exception {
+		return post("bookRidenowDriver", "mode", "AC", "noofPassenger", "2", "origin", CONNAUGHT_PLACE, "destination",
+				INDIA_GATE, "brandName", "", "keyvalue", "ANY", "paymentMethod", "1")
+				.getJSONArray("fields").getJSONObject(0).put("passId", "" + passId).put("rank", "1");
+	}
+
+	/** A passenger (on "passenger-phone") and two drivers near Connaught Place, the second on "second-phone". */
+	static void twoDrivers() throws Exception {
+		post("userLogin", "userLoginName", passenger(), "password", "9811111111", "deviceId", "passenger-phone");
+		taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
+		taxi("DL02CD5678", "Mohan Lal", "9833333333", 28.5562, 77.1000);
+		post("userLogin", "userLoginName", "9833333333@drivers.example", "password", "mohanlal1980", "deviceId", "second-phone");
+	}
+
+	/** The passenger ranks the two drivers, nearest first, as VehicleSelection posts it. */
+	static void rank() throws Exception {
+		Object passId = server.store.find("users", "autogen_email_id", "in9811111111@registration.example").get("user_id");
+		JSONObject first = offer(passId), second = post("bookRidenowDriver", "mode", "AC", "noofPassenger", "2", "origin",
+				CONNAUGHT_PLACE, "destination", INDIA_GATE, "brandName", "", "keyvalue", "ANY", "paymentMethod", "1")
+				.getJSONArray("fields").getJSONObject(1).put("passId", "" + passId).put("rank", "2");
+		post("vehicleSelection", "details", new JSONArray().put(first).put(second).toString());
+	}
+
+	/** The first of two ranked drivers, logged in on this phone, opens the request from its notification. */
+	BookingRequest requestOnTheDriversPhone() throws Exception {
+		standAt(28.6519, 77.1909);
+		twoDrivers();
+		driverHomes.add(logIn("9822222222@drivers.example", "ravikumar1980"));
+		rank();
+		assertEquals(1, receivePushes());
+		List<Notification> shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+		Intent tapped = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+		BookingRequest request = Robolectric.buildActivity(BookingRequest.class, tapped).setup().get();
+		idleFor(1000);
+		return request;
+	}
+
+	/** The driver's answer as BookingRequest posts it. */
+	static void accept(JSONObject o) throws Exception {
+		post("driverAcceptNotification", "passangerCount", o.optString("passenger_capacity"), "vehicleMode", o.optString("mode"),
+				"pickupPlace", o.optString("pickup_address"), "dropPlace", o.optString("drop_address"),
+				"vehicleType", o.optString("vehicleTypeName"), "brandNname", o.optString("brand_name"),
+				"driver_user_id", o.optString("driverid"), "passangerId", o.optString("passId"), "waitingHours", "1",
+				"acceptStatus", "1", "origin", o.optString("origin"), "destination", o.optString("destination"),
+				"price", o.optString("price"), "kilmeter", o.optString("kilmeter"), "fare", o.optString("fare"),
+				"basic", o.optString("basic"), "com_userId", "", "payment", o.optString("paymentMethod"),
+				"vehicleId", o.optString("vehicleId"), "waitingfare", o.optString("waitingfare"), "userRole", "3");
+	}
+
+	// ---- the phone under test
+
+	/** Logs in through LoginActivity with this phone's push registration and opens the home it starts. */
+	static Activity logIn(String login, String password) throws Exception {
+		Constant.DeviceId = registerForPushes();
+		LoginActivity screen = start(LoginActivity.class, null);
+		((EditText) screen.findViewById(R.id.username)).setText(login);
+		((EditText) screen.findViewById(R.id.password)).setText(password);
+		screen.findViewById(R.id.btn_signin).performClick();
+		return next(screen);
+	}
+
+	static void standAt(double lat, double lng) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager manager = app().getSystemService(LocationManager.class);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(here);
+	}
+
+	/** Picks a place on FindLocation, which the screen starts for a result, and hands the result back. */
+	static void pick(Activity screen, int field, Consumer<FindLocation> choice) {
+		screen.findViewById(field).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).getNextStartedActivity();
+		FindLocation find = Robolectric.buildActivity(FindLocation.class, started.intent).setup().get();
+		choice.accept(find);
+		find.findViewById(R.id.okbtn).performClick();
+		assertTrue(find.isFinishing());
+		shadowOf(screen).receiveResult(started.intent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+	}
+
+	/** The notify codes of the pushes waiting for another phone (fetched as its GCM link does). */
+	static List<Integer> notifyCodes(String device) throws Exception {
+		List<Integer> codes = new ArrayList<Integer>();
+		try (Scanner in = new Scanner(new URL("http://taxiapp.example/gcm/fetch?regId=" + device).openStream(), "UTF-8")) {
+			JSONArray pushes = new JSONArray(in.useDelimiter("\\A").next());
+			for (int i = 0; i < pushes.length(); i++) {
+				codes.add(new JSONObject(pushes.getJSONObject(i).getString("details")).getInt("notify"));
+			}
+		}
+		return codes;
+	}
+}
