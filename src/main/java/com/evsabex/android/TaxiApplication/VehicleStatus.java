@@ -133,12 +133,14 @@ public class VehicleStatus extends Activity {
 							// goes back to the selection, otherwise the next vehicle is tried.
 							if (p2.getProgress() == p2.getMax()) {
 								
+										// The row is fixed now: the next vehicle's thread raises pos.
+										final int row = pos;
 										runOnUiThread(new Runnable() {
 											public void run() {
-												product1[pos-1].setVisibility(View.VISIBLE);
-												product1[pos-1].setText("Reject");
+												product1[row-1].setVisibility(View.VISIBLE);
+												product1[row-1].setText("Reject");
 												
-									if (pos == progCount) {
+									if (row == progCount) {
 										 
 												Intent ints = new Intent(VehicleStatus.this, VehicleSelection.class);
 												ints.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
