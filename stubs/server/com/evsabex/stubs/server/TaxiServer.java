@@ -143,6 +143,7 @@ public class TaxiServer {
 		OthersTasks.register(this);
 		ServiceTasks.register(this);
 		FleetTasks.register(this);
+		RideNowTasks.register(this);
 	}
 
 	public void task(String name, Task task) {

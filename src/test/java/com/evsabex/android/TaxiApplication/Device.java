@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
+import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
 import com.evsabex.stubs.server.TaxiServer;
 import com.google.android.gcm.GCMPushConnection;
@@ -106,6 +107,9 @@ public abstract class Device {
 
 	/** Registers the phone with the push stand-in, as SplashActivity does, and returns its registration id. */
 	protected static String registerForPushes() {
+		if (!GCMRegistrar.getRegistrationId(app()).isEmpty()) {
+			return GCMRegistrar.getRegistrationId(app());
+		}
 		GCMRegistrar.register(app(), "YOUR_GCM_SENDER_ID");
 		waitFor(() -> !GCMRegistrar.getRegistrationId(app()).isEmpty());
 		return GCMRegistrar.getRegistrationId(app());
@@ -127,8 +131,12 @@ public abstract class Device {
 		return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
 	}
 
-	/** Logs in through LoginActivity as the user does; returns that screen once it has closed (next() opens the home). */
+	/**
+	 * Logs in through LoginActivity as the user does, with this phone registered for pushes as the splash does;
+	 * returns that screen once it has closed (next() opens the home).
+	 */
 	protected static Activity logIn(String login, String password) throws Exception {
+		Constant.DeviceId = registerForPushes();
 		Activity screen = start(LoginActivity.class, null);
 		((EditText) screen.findViewById(R.id.username)).setText(login);
 		((EditText) screen.findViewById(R.id.password)).setText(password);
