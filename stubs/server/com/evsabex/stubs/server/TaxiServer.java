@@ -136,6 +136,7 @@ public class TaxiServer {
 		GoogleApis.register(this);
 		AccountTasks.register(this);
 		HomeTasks.register(this);
+		LaterTasks.register(this);
 	}
 
 	public void task(String name, Task task) {

@@ -716,13 +716,14 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 
 		}
 
-		// Minutes from now until the picked time on the last picked date.
+		// Minutes from now until the picked time on its own date: the return date for the return
+		// time, else the pickup date.
 		private int getminutes(String _24HourTime) {
 			int minutes = 0;
 			try {
 				Calendar c = Calendar.getInstance();
 				SimpleDateFormat formats = new SimpleDateFormat("yyyy-MM-dd");
-				Date d3 = formats.parse(Date1);
+				Date d3 = formats.parse(setdateTime.getId() == R.id.returnTime ? returndate1 : pickupdate1);
 				String formattedDate = formats.format(d3) + " " + _24HourTime;
 				SimpleDateFormat _24HourSDF = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm");

@@ -275,11 +275,12 @@ public class ConfirmBookNow extends BackPressActivity {
 
 						if (id > 0) {
 							// Request codes differ per loop pass so FLAG_CANCEL_CURRENT does not
-							// cancel an alarm set earlier in this loop.
+							// cancel an alarm set earlier in this loop. Each alarm gets a copy of the
+							// intent, so its extras stay as they stand at this pass.
 							PendingIntent pendingIntent = PendingIntent
 									.getBroadcast(ConfirmBookNow.this,
 											(int) System.currentTimeMillis() + i,
-											intent,
+											new Intent(intent),
 											PendingIntent.FLAG_CANCEL_CURRENT);
 							try {
 								// An alarm is set only if its time is still in the future; e.g.

@@ -262,8 +262,8 @@ public class FullConfirmBooking extends BackPressActivity {
 						// The request code mixes the current time with the loop index so each of
 						// the four reminders gets its own PendingIntent; FLAG_CANCEL_CURRENT
 						// replaces any earlier one with an equal code, and the extras are captured
-						// from the shared intent as it stands at this point.
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(FullConfirmBooking.this, (int) System.currentTimeMillis() + i, intent,PendingIntent.FLAG_CANCEL_CURRENT);
+						// from a copy of the shared intent as it stands at this point.
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(FullConfirmBooking.this, (int) System.currentTimeMillis() + i, new Intent(intent),PendingIntent.FLAG_CANCEL_CURRENT);
 						try {
 							// A reminder is scheduled only if its offset still lies in the future;
 							// with 40 minutes left, the 60 and 45 minute alarms are skipped and
@@ -273,24 +273,22 @@ public class FullConfirmBooking extends BackPressActivity {
 
 								alarm.set(AlarmManager.RTC_WAKEUP, date.getTime()-time,pendingIntent) ;
 							}
-							
-							// The navigation and finish run inside the loop, so they repeat on
-							// every pass; the alarms set before the first finish are kept.
-							Intent in;
-							int companytype = SaveSharedPreference.getCompanyType(FullConfirmBooking.this);
-							if(companytype == 2){
-								in=new Intent(FullConfirmBooking.this,NonCommHome.class);
-							}else{
-								in = new Intent(FullConfirmBooking.this,BookRide.class);
-							}
-							startActivity(in);
-							finish();
 						} catch (NullPointerException e) {
 							e.printStackTrace();
 						}catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
+					// Back to the home screen once, after all four reminders are set.
+					Intent in;
+					int companytype = SaveSharedPreference.getCompanyType(FullConfirmBooking.this);
+					if(companytype == 2){
+						in=new Intent(FullConfirmBooking.this,NonCommHome.class);
+					}else{
+						in = new Intent(FullConfirmBooking.this,BookRide.class);
+					}
+					startActivity(in);
+					finish();
 				}
 			}
 		};

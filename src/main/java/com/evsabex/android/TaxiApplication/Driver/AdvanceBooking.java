@@ -99,10 +99,10 @@ public class AdvanceBooking extends BackPressActivity
 						intent.putExtra("LastAlarm", true);		
 						startTime = 900000;						//15
 					}
-					// The request code comes from the current time so that each PendingIntent is
-					// distinct. If two passes get the same millisecond, FLAG_CANCEL_CURRENT
-					// cancels the earlier one.
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(AdvanceBooking.this, (int)System.currentTimeMillis(),intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					// The request code comes from the current time and the pass, so that each
+					// PendingIntent is distinct and FLAG_CANCEL_CURRENT cancels none of this loop's.
+					// Each alarm gets a copy of the intent as it stands at this pass.
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(AdvanceBooking.this, (int)System.currentTimeMillis() + i,new Intent(intent), PendingIntent.FLAG_CANCEL_CURRENT);
 					if(id>0){
 						try{
 							// An alarm is skipped when its offset has already passed. For example,
@@ -115,9 +115,8 @@ public class AdvanceBooking extends BackPressActivity
 							ex.printStackTrace();
 						}
 					}
-					
-					// This navigation block sits inside the loop, so finish() is called on the
-					// first pass and startActivity may run up to four times.
+				}
+				// Back to the home screen once, after all four reminders are set.
 					int companytype=SaveSharedPreference.getCompanyType(AdvanceBooking.this);	
 					
 					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",
@@ -142,8 +141,6 @@ public class AdvanceBooking extends BackPressActivity
 						finish();
 					}
 				}
-
-				}
 			
 			}
 		});
@@ -165,7 +162,7 @@ public class AdvanceBooking extends BackPressActivity
 		TextView Brnadname=(TextView)findViewById(R.id.BrandName);
 		Brnadname.setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+journey.getBrand_name()));
 		TextView NumberPass=(TextView)findViewById(R.id.NumberPass);
-		NumberPass.setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>"+journey.getNoofpassenger()));
+		NumberPass.setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>"+journey.getNoofPass()));
 		TextView amount=(TextView)findViewById(R.id.amount);
 		amount.setText(Html.fromHtml("<font color=#000000>Amount : </font>"+journey.getPrice()));
 		TextView payment=(TextView)findViewById(R.id.payment);
@@ -209,7 +206,7 @@ public class AdvanceBooking extends BackPressActivity
 			journey.setMode(jb.optString("mode"));
 			journey.setOrigin(jb.optString("origin"));
 			journey.setDesination(jb.optString("destination"));
-			journey.setNoofpassenger(jb.getInt("passenger_capacity"));
+			journey.setNoofpassenger(jb.getString("passenger_capacity"));
 			journey.setBookid(jb.optString("bookId"));
 			journey.setPrice(""+jb.optString("price"));
 			journey.setPass_name(jb.optString("passengerName"));

@@ -229,26 +229,31 @@ public class FullAdvanceBooking extends BackPressActivity {
 							break;
 						}
 
-						// The request code comes from the current time in milliseconds, so passes
-						// made within the same millisecond share a code, and FLAG_CANCEL_CURRENT
-						// then cancels the earlier alarm.
+						// The request code comes from the current time and the pass, so that
+						// FLAG_CANCEL_CURRENT cancels no alarm of this loop. Each alarm gets a copy of
+						// the intent as it stands at this pass.
 						PendingIntent pendingIntent = PendingIntent.getBroadcast(FullAdvanceBooking.this, (int) System
-								.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+								.currentTimeMillis() + i, new Intent(intent), PendingIntent.FLAG_CANCEL_CURRENT);
 						// Reminders fire 60, 45, 30 and 15 minutes before pickup
 						long months = i != 0 && i != 3 ? (long) 1000 * 60 * (45 - (15 * (i - 1))) : i == 0 ? (long) 1000
 								* 60 * 60 : (long) 1000 * 60 * 15;
 
 								try {
 									// If the pickup string failed to parse, date is null and this
-									// throws, which skips the alarm and the navigation below for
-									// this pass.
+									// throws, which skips the alarm for this pass.
 									long dt = date.getTime();
 									// A reminder is set only if its offset still lies ahead, so a
 									// pickup 20 minutes away gets just the 15-minute alarm.
 									if (dt - System.currentTimeMillis() > months) {
 										alarm.set(AlarmManager.RTC_WAKEUP, date.getTime() - months, pendingIntent);
 									}
-
+								}catch (NullPointerException e) {
+									e.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+					}
+					// Back to the home screen once, after all four reminders are set.
 									final int companytype = SaveSharedPreference.getCompanyType(FullAdvanceBooking.this);
 
 									final SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",
@@ -258,8 +263,6 @@ public class FullAdvanceBooking extends BackPressActivity {
 									// A non-empty status means a ride is already on record, so the
 									// screen only closes instead of going back to a home screen.
 									if (status != null && !status.equals("")) {
-										// This runs inside the loop, so finish() or startActivity
-										// may be called up to four times, once per reminder.
 										finish();
 									} else {
 										Intent in;
@@ -277,12 +280,6 @@ public class FullAdvanceBooking extends BackPressActivity {
 										startActivity(in);
 										finish();
 									}
-								}catch (NullPointerException e) {
-									e.printStackTrace();
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-					}
 				}
 			}
 		});

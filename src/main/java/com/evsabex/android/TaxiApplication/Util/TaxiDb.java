@@ -444,26 +444,22 @@ public class TaxiDb {
 
         if (cursor != null && cursor.moveToFirst()) {
 
-            // Read once from the first row. The intent built below carries this type for every
-            // row.
-            String typ = cursor.getString(cursor.getColumnIndex("alarm_type"));
             SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
             sdf2.setTimeZone(TimeZone.getDefault());
 
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-
-            // One Intent object is reused across rows and loop passes. Extras put earlier stay on
-            // it unless they are overwritten.
-            Intent intent = new Intent(context, BootReceiver.class);
-            intent.setAction("ALARM");
-            intent.putExtra("type", typ);
-
 
             do {
 
                 try {
 
                     int id = cursor.getInt(0);
+                    // Each row has its own type and its own Intent, so no extra of one row (such as
+                    // LastAlarm) carries into the next; within a row the passes reuse it.
+                    String typ = cursor.getString(cursor.getColumnIndex("alarm_type"));
+                    Intent intent = new Intent(context, BootReceiver.class);
+                    intent.setAction("ALARM");
+                    intent.putExtra("type", typ);
 
                     // Positions 21 and 23 are pickupdate and pickuptime in the table's column
                     // order.
@@ -554,10 +550,10 @@ public class TaxiDb {
                             }
 
 
-                            // The request code comes from the clock so that each alarm gets its
-                            // own PendingIntent. Two calls in the same millisecond would share a
-                            // code, and FLAG_CANCEL_CURRENT would then cancel the earlier one.
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            // The request code comes from the clock, the row and the pass, so that each
+                            // alarm gets its own PendingIntent and FLAG_CANCEL_CURRENT cancels none
+                            // set here; each gets a copy of the intent as it stands at this pass.
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis() + 4 * id + i, new Intent(intent), PendingIntent.FLAG_CANCEL_CURRENT);
 
 
                             try {
@@ -599,8 +595,8 @@ public class TaxiDb {
     }
 
     /**
-     * Rebuilds non-commercial reminders the same way. Expired rows are deleted, and future ones
-     * get up to four alarms.
+     * Rebuilds non-commercial reminders the same way. Expired rows are deleted, and each future
+     * row, which holds one of a booking's four reminders, gets its own alarm again.
      */
     public void non_com_alarm_reinitialise() {
 
@@ -672,8 +668,12 @@ public class TaxiDb {
                         intent.putExtra("RowID", id);
                         intent.putExtra("msg", msg);
 
-                        // reminders 60, 45, 30 and 15 minutes before the set time
+                        // the row's own reminder (alarm_duration 0..3): 60, 45, 30 or 15 minutes
+                        // before the set time
                         for (int i = 0; i < 4; i++) {
+                            if (i != Integer.parseInt(cursor.getString(5))) {
+                                continue;
+                            }
                             switch (i) {
 
                                 case 0:
@@ -706,7 +706,9 @@ public class TaxiDb {
                             }
 
 
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            // One alarm per row: the row id keeps the request codes of rows set in
+                            // the same millisecond apart.
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis() + id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
                             try {

@@ -1,0 +1,534 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evsabex.android.TaxiApplication.Company.BookLaterRequest;
+import com.evsabex.android.TaxiApplication.Company.CompanyHomeScreen;
+import com.evsabex.android.TaxiApplication.Company.FullDayBookLaterRequest;
+import com.evsabex.android.TaxiApplication.Driver.AdvanceBooking;
+import com.evsabex.android.TaxiApplication.Driver.DriverHome;
+import com.evsabex.android.TaxiApplication.Driver.FullAdvanceBooking;
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.AlarmReintializeService;
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.BootReceiver;
+import com.evsabex.android.TaxiApplication.Util.TaxiDb;
+import com.evsabex.android.TaxiApplication.model.JourneyDetails;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Bookings for later and for full days: search, pay, the company's acceptance, the reminders on both phones. */
+@RunWith(RobolectricTestRunner.class)
+public class LaterBookingTest extends Device {
+
+	static final String PAID = "http://payments.example/paypal_new/paypal.php?action=success&payment_master_id=";
+	static final String FROM = "Connaught Place, New Delhi, DL, IN", TO = "India Gate, New Delhi, DL, IN";
+
+	int companyId, vehicleId, driverId, passId;
+
+	/** A taxi company with one allotted sedan type, a sedan in New Delhi and its driver, and a passenger. */
+	@Before
+	public void fleet() throws Exception {
+		// TaxiDb is the process's one database: each test is a new process, with a new application.
+		Field db = TaxiDb.class.getDeclaredField("instance_one");
+		db.setAccessible(true);
+		db.set(null, null);
+		companyId = post("userRegistration", "userType", "2", "companyType", "1", "autogen_email_id", "acme@company.example",
+				"password", "acme", "userName", "Acme Cabs", "mobileno", "9800000000").getInt("userid");
+		server.store.table("vehicle_types").add(new JSONObject().put("v_type_id", 7).put("v_type_name", "Sedan")
+				.put("category", "FWPV").put("company_userid", companyId));
+		post("userRegistration", "userType", "5", "company_userid", "" + companyId, "autogen_email_id[]", "dl01ab1234@fleet.example",
+				"password[]", "cab", "plate_number[]", "DL01AB1234", "vehicletype_id[]", "7", "City[]", "New Delhi",
+				"mode[]", "AC", "brand_name[]", "Toyota", "pass_capacity[]", "4", "daytime[]", "12:00AM to 11:59PM",
+				"nighttime[]", "11:59PM to 12:00AM", "basicdayfare[]", "50", "dayfare[]", "12", "basicnightfare[]", "80",
+				"nightfare[]", "15", "waitingfare[]", "2", "fulldayhour[]", "12", "fulldayfare[]", "2000",
+				"morethendayhour[]", "24", "morethendayfare[]", "3000");
+		post("userRegistration", "userType", "3", "company_userid", "" + companyId, "autogen_email_id[]",
+				"9822222222@drivers.example", "password[]", "ravi", "userName[]", "Ravi Kumar", "plate_number[]", "DL01AB1234",
+				"mobileno[]", "9822222222");
+		post("userRegistration", "userType", "4", "autogen_email_id", "in9811111111@registration.example",
+				"password", "9811111111", "userName", "Asha Rao", "mobileno", "9811111111", "emailid", "asha@mail.example");
+		vehicleId = logIn("dl01ab1234@fleet.example", "cab", "vehicle-phone").getInt("userid");
+		driverId = logIn("9822222222@drivers.example", "ravi", "driver-phone").getInt("userid");
+		passId = logIn("in9811111111@registration.example", "9811111111", "passenger-phone").getInt("userid");
+		logIn("acme@company.example", "acme", "company-phone");
+	}
+
+	@Test
+	public void aRideForLaterIsFoundPaidAndSentToTheCompany() throws Exception {
+		be("in9811111111@registration.example", "9811111111");
+		BookLater form = start(BookLater.class, null);
+		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
+		Calendar pickup = in(180);
+		form.findViewById(R.id.btnpickUpdate).performClick();
+		date(pickup);
+		form.findViewById(R.id.btnpickUptime).performClick();
+		time(pickup);
+		fill(form, R.id.spinTypeofVeh, R.id.noofpassenger, R.id.edtcity, "New Delhi");
+		form.findViewById(R.id.btnsubmit).performClick();
+
+		Activity confirm = choose(next(form));
+		assertEquals(ConfirmBooking.class, confirm.getClass());
+		pay(confirm, R.id.reminder);
+
+		JSONObject push = waitForPush("company-phone");
+		JSONObject details = new JSONObject(push.getString("details"));
+		assertEquals(10, details.getInt("notify"));
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(pickup.getTime()), details.getString("pickup_date"));
+		assertEquals(new SimpleDateFormat("hh:mm a", Locale.US).format(pickup.getTime()), details.getString("pickup_time"));
+		assertEquals(FROM, details.getString("pickup_address"));
+		assertEquals(vehicleId, details.getInt("vehicleID"));
+		JSONObject booking = server.store.find("bookings", "kind", "later");
+		assertEquals(booking.getInt("bookId"), new JSONArray(push.getString("pass_details")).getJSONObject(0).getInt("bookId"));
+		assertEquals("7", booking.getString("payment_master_id"));
+		assertEquals(passId, booking.getInt("passId"));
+	}
+
+	@Test
+	public void aRideForFullDaysIsFoundPaidAndSentToTheCompany() throws Exception {
+		be("in9811111111@registration.example", "9811111111");
+		BookFull form = start(BookFull.class, null);
+		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		place(form, R.id.tofindlocation, TO, 28.6129, 77.2295);
+		Calendar pickup = in(180), back = in(180 + 2 * 24 * 60 + 30);
+		pickAndReturn(form, pickup, back);
+		fill(form, R.id.spinFullTypeofVeh, R.id.noofpassengerfull, R.id.edtCity, "New Delhi");
+		form.findViewById(R.id.btnsubmitfull).performClick();
+
+		Activity confirm = choose(next(form));
+		assertEquals(ConfirmBookingFull.class, confirm.getClass());
+		pay(confirm, R.id.reminder);
+
+		JSONObject details = new JSONObject(waitForPush("company-phone").getString("details"));
+		assertEquals(12, details.getInt("notify"));
+		assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(back.getTime()), details.getString("return_date"));
+		assertEquals(3, details.getInt("days"));
+		assertEquals(3 * 3000, details.getInt("price"));
+		assertEquals(passId, details.getInt("passId"));
+		assertEquals("full", server.store.find("bookings", "passId", passId).getString("kind"));
+	}
+
+	@Test
+	public void theCompanyAcceptsAndThePassengerDriverAndVehicleAreTold() throws Exception {
+		be("acme@company.example", "acme");
+		book("later", in(180));
+		book("full", in(180));
+		assertEquals(2, receivePushes());
+
+		// The later one from the company's list of pending requests, the full one from its notification.
+		Activity home = start(CompanyHomeScreen.class, null);
+		home.findViewById(R.id.AddAdvance).performClick();
+		Activity pending = next(home);
+		ListView list = pending.findViewById(R.id.pendingBooking);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Activity later = next(pending);
+		assertEquals(BookLaterRequest.class, later.getClass());
+		later.findViewById(R.id.reminder).performClick();
+		waitFor(() -> server.store.find("bookings", "status", "accepted") != null);
+
+		Notification full = null;
+		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			full = shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().endsWith("FullDayBookLaterRequest") ? n : full;
+		}
+		Activity fullRequest = Robolectric.buildActivity(FullDayBookLaterRequest.class, shadowOf(full.contentIntent).getSavedIntent()).setup().get();
+		fullRequest.findViewById(R.id.reminder).performClick();
+		waitFor(() -> server.store.findAll("bookings", "status", "accepted").size() == 2);
+
+		for (String phone : new String[] {"passenger-phone", "driver-phone", "vehicle-phone"}) {
+			List<JSONObject> told = pushes(phone);
+			assertEquals(phone, 2, told.size());
+			assertEquals(11, new JSONObject(told.get(0).getString("details")).getInt("notify"));
+			assertEquals(13, new JSONObject(told.get(1).getString("details")).getInt("notify"));
+		}
+	}
+
+	@Test
+	public void thePassengerIsRemindedOfBothBookingsAndTracksOnTheLast() throws Exception {
+		be("in9811111111@registration.example", "9811111111");
+		Calendar pickup = in(180);
+		accept(book("later", pickup));
+		receivePushes();
+		Activity offer = open(ConfirmBookNow.class);
+		assertEquals("Accept & Remind", ((Button) offer.findViewById(R.id.btntracking)).getText().toString());
+		offer.findViewById(R.id.btntracking).performClick();
+		List<ScheduledAlarm> alarms = alarmsFor(pickup);
+
+		Activity first = fire(alarms.get(0));
+		assertEquals(ConfirmBookNow.class, first.getClass());
+		assertEquals("Ok", ((Button) first.findViewById(R.id.btntracking)).getText().toString());
+		Activity last = fire(alarms.get(3));
+		assertEquals("Track Driver On Map", ((Button) last.findViewById(R.id.btntracking)).getText().toString());
+		last.findViewById(R.id.btntracking).performClick();
+		Intent track = shadowOf(last).getNextStartedActivity();
+		assertEquals(LocationActivity.class.getName(), track.getComponent().getClassName());
+		assertEquals("later", track.getStringExtra("type"));
+		assertEquals("28.6315,77.2167", track.getStringExtra("origin"));
+
+		pickup = in(300);
+		accept(book("full", pickup));
+		receivePushes();
+		Activity fullOffer = open(FullConfirmBooking.class);
+		fullOffer.findViewById(R.id.btntracking).performClick();
+		assertEquals(BookRide.class.getName(), shadowOf(fullOffer).getNextStartedActivity().getComponent().getClassName());
+		assertNull("one home screen", shadowOf(fullOffer).getNextStartedActivity());
+		alarms = alarmsFor(pickup);
+		assertEquals(FullConfirmBooking.class, fire(alarms.get(0)).getClass());
+		Activity fullLast = fire(alarms.get(3));
+		assertEquals("Track Driver On Map", ((Button) fullLast.findViewById(R.id.btntracking)).getText().toString());
+	}
+
+	@Test
+	public void theDriverIsRemindedOfBothBookingsAndTracksOnTheLast() throws Exception {
+		be("9822222222@drivers.example", "ravi");
+		Calendar pickup = in(180);
+		accept(book("later", pickup));
+		receivePushes();
+		Activity ride = open(AdvanceBooking.class);
+		ride.findViewById(R.id.reminder).performClick();
+		assertEquals(DriverHome.class.getName(), shadowOf(ride).getNextStartedActivity().getComponent().getClassName());
+		assertNull("one home screen", shadowOf(ride).getNextStartedActivity());
+		List<ScheduledAlarm> alarms = alarmsFor(pickup);
+		assertEquals("2", TaxiDb.getInstance(app()).getAlarmDetails(shadowOf(alarms.get(0).operation).getSavedIntent()
+				.getLongExtra("RowID", 0)).getNoofPass());
+
+		Activity first = fire(alarms.get(0));
+		assertEquals(SoundAlert.class, first.getClass());
+		assertEquals("REMINDER", ((TextView) first.findViewById(R.id.txtsound)).getText().toString());
+		Activity last = fire(alarms.get(3));
+		last.findViewById(R.id.btnActiveRadio).performClick();
+		Intent track = shadowOf(last).getNextStartedActivity();
+		assertEquals(DriverLaterLocation.class.getName(), track.getComponent().getClassName());
+		assertEquals("later", track.getStringExtra("type"));
+
+		pickup = in(300);
+		accept(book("full", pickup));
+		receivePushes();
+		Activity fullRide = open(FullAdvanceBooking.class);
+		fullRide.findViewById(R.id.reminder).performClick();
+		assertEquals(DriverHome.class.getName(), shadowOf(fullRide).getNextStartedActivity().getComponent().getClassName());
+		assertNull("one home screen", shadowOf(fullRide).getNextStartedActivity());
+		Activity fullLast = fire(alarmsFor(pickup).get(3));
+		assertEquals(FullAdvanceBooking.class, fullLast.getClass());
+		fullLast.findViewById(R.id.reminder).performClick();
+		assertEquals("full", shadowOf(fullLast).getNextStartedActivity().getStringExtra("type"));
+	}
+
+	@Test
+	public void afterARebootEachStoredBookingGetsItsOwnFourRemindersAgain() throws Exception {
+		// A private company's phone keeps both kinds: a later and a full-day booking, and a guest pickup's four
+		// reminders, one a row, as RideGuestLaterPick stores them.
+		app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE).edit()
+				.putInt("UserRole", 2).putInt("companyType", 2).commit();
+		Calendar pickup = in(180);
+		TaxiDb db = TaxiDb.getInstance(app());
+		long later = db.insertPassangerReminder(stored("2", "MM/dd/yyyy", pickup));
+		long full = db.insertPassangerReminder(stored("3", "dd/MM/yyyy", pickup));
+		for (int i = 0; i < 4; i++) {
+			db.insert_Non_Com_Alarm_Details("5", "{}", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(pickup.getTime()),
+					new SimpleDateFormat("hh:mm a", Locale.US).format(pickup.getTime()), "" + i, "" + (i == 3));
+		}
+
+		new BootReceiver().onReceive(app(), new Intent("android.intent.action.BOOT_COMPLETED"));
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AlarmReintializeService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildIntentService(AlarmReintializeService.class, service).create().handleIntent();
+
+		assertEquals(12, shadowOf(alarmManager()).getScheduledAlarms().size());
+		for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			assertEquals(alarm.triggerAtTime == pickup.getTimeInMillis() - 15 * 60000, intent.getBooleanExtra("LastAlarm", false));
+			if (intent.getStringExtra("type").equals("5")) {
+				continue;
+			}
+			assertEquals(intent.getLongExtra("RowID", 0) == later ? "2" : "3", intent.getStringExtra("type"));
+			assertTrue(intent.getLongExtra("RowID", 0) == later || intent.getLongExtra("RowID", 0) == full);
+		}
+	}
+
+	@Test
+	public void aPickupLessThanFortyMinutesAheadOrOutsideTheCityIsRefused() throws Exception {
+		BookLater form = start(BookLater.class, null);
+		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
+		Calendar soon = in(30);
+		form.findViewById(R.id.btnpickUpdate).performClick();
+		date(soon);
+		form.findViewById(R.id.btnpickUptime).performClick();
+		time(soon);
+		fill(form, R.id.spinTypeofVeh, R.id.noofpassenger, R.id.edtcity, "New Delhi");
+		form.findViewById(R.id.btnsubmit).performClick();
+		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
+
+		form.findViewById(R.id.btnpickUpdate).performClick();
+		date(in(60));
+		form.findViewById(R.id.btnpickUptime).performClick();
+		time(in(60));
+		((EditText) form.findViewById(R.id.edtcity)).setText("Mumbai");
+		form.findViewById(R.id.btnsubmit).performClick();
+		assertEquals("Please verify city with your From Address", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFullDayPickupIsMeasuredFromItsOwnDateAndComesBeforeTheReturn() throws Exception {
+		BookFull form = start(BookFull.class, null);
+		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		place(form, R.id.tofindlocation, TO, 28.6129, 77.2295);
+		fill(form, R.id.spinFullTypeofVeh, R.id.noofpassengerfull, R.id.edtCity, "New Delhi");
+		// The return date is picked last, then a pickup time only ten minutes ahead on the pickup date.
+		Calendar soon = in(10), back = in(10 + 2 * 24 * 60);
+		form.findViewById(R.id.btnFullpickUpdate).performClick();
+		date(soon);
+		form.findViewById(R.id.ReturnDate).performClick();
+		date(back);
+		form.findViewById(R.id.returnTime).performClick();
+		time(back);
+		form.findViewById(R.id.btnFullpickUptime).performClick();
+		time(soon);
+		form.findViewById(R.id.btnsubmitfull).performClick();
+		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
+
+		form.findViewById(R.id.btnFullpickUpdate).performClick();
+		date(in(3 * 24 * 60));
+		assertEquals("Pickupdate Must Be Smaller than Return date", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void eachAlarmTypeOpensItsReminderScreen() {
+		Class<?>[] screens = {SoundAlert.class, ConfirmBookNow.class, FullConfirmBooking.class, FullAdvanceBooking.class};
+		for (int type = 1; type <= 4; type++) {
+			new BootReceiver().onReceive(app(), new Intent("ALARM").putExtra("type", "" + type).putExtra("RowID", 3L));
+			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(screens[type - 1].getName(), opened.getComponent().getClassName());
+			assertEquals(3L, opened.getLongExtra("RowID", 0));
+		}
+	}
+
+	// ---- helpers ----
+
+	static JSONObject logIn(String login, String password, String device) throws Exception {
+		return post("userLogin", "userLoginName", login, "password", password, "deviceId", device);
+	}
+
+	/** This phone is the user's: logged in with its push registration, with the preferences LoginActivity keeps. */
+	static void be(String login, String password) throws Exception {
+		JSONObject answer = logIn(login, password, registerForPushes());
+		app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE).edit()
+				.putString("USERID", login).putInt("UserRole", answer.getInt("userRole")).putInt("userid", answer.getInt("userid"))
+				.putInt("companyType", answer.optInt("companyType")).putInt("RADIO_ID", answer.getInt("radio_talk_id"))
+				.putBoolean("Remember", true).commit();
+	}
+
+	static Calendar in(int minutes) {
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
+		at.add(Calendar.MINUTE, minutes);
+		return at;
+	}
+
+	/** FindLocation's answer to the form, as Android returns it. */
+	static void place(Activity form, int field, String address, double lat, double lng) {
+		form.findViewById(field).performClick();
+		Intent asked = shadowOf(form).getNextStartedActivity();
+		shadowOf(form).receiveResult(asked, Activity.RESULT_OK,
+				new Intent().putExtra("Address", address).putExtra("LATITUDE", lat).putExtra("LONGITUDE", lng));
+	}
+
+	static void date(Calendar at) {
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void time(Calendar at) {
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A four-wheeler for two in the city given. */
+	static void fill(Activity form, int type, int passengers, int city, String name) {
+		((Spinner) form.findViewById(type)).setSelection(0);
+		((EditText) form.findViewById(passengers)).setText("2");
+		((EditText) form.findViewById(city)).setText(name);
+	}
+
+	static void pickAndReturn(Activity form, Calendar pickup, Calendar back) {
+		form.findViewById(R.id.btnFullpickUpdate).performClick();
+		date(pickup);
+		form.findViewById(R.id.btnFullpickUptime).performClick();
+		time(pickup);
+		form.findViewById(R.id.ReturnDate).performClick();
+		date(back);
+		form.findViewById(R.id.returnTime).performClick();
+		time(back);
+	}
+
+	/** Taps the first offer of the list. */
+	static Activity choose(Activity offers) throws Exception {
+		ListView list = offers.findViewById(R.id.listVehicle);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		list.performItemClick(null, 0, 0);
+		return next(offers);
+	}
+
+	/** Confirms, pays by PayPal and plays the browser reaching the page that tells of the payment. */
+	static void pay(Activity confirm, int button) throws Exception {
+		confirm.findViewById(button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok_later).performClick();
+		Activity payment = next(confirm);
+		payment.findViewById(R.id.btnPaypal).performClick();
+		Activity paypal = next(payment);
+		WebView page = paypal.findViewById(R.id.webPaypal);
+		shadowOf(page).getWebViewClient().onPageFinished(page, PAID + "7");
+		assertEquals(BookRide.class, next(paypal).getClass());
+	}
+
+	/** A paid booking as the passenger's phone sends it after payment (BookLaterRequest or morethanDayNotification). */
+	JSONObject book(String kind, Calendar pickup) throws Exception {
+		boolean later = kind.equals("later");
+		JSONObject details = new JSONObject().put("vehicleTypeName", "Sedan").put("price", "80").put("vehicleID", "" + vehicleId)
+				.put("passenger_capacity", "2").put("brand_name", "Toyota").put("mode", "AC").put("pickup_address", FROM)
+				.put("drop_address", TO).put("origin", "28.6315,77.2167").put("destination", "28.6129,77.2295")
+				.put("pickup_date", new SimpleDateFormat(later ? "MM/dd/yyyy " : "dd-MM-yyyy", Locale.US).format(pickup.getTime()))
+				.put("pickup_time", new SimpleDateFormat("hh:mm a", Locale.US).format(pickup.getTime()))
+				.put("passId", "" + passId).put("com_userId", "" + companyId).put("payment_master_id", "7").put("type", "paypal")
+				.put(later ? "driver_userid" : "driverid", "" + driverId);
+		if (!later) {
+			details.put("return_date", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(in(3 * 24 * 60).getTime()))
+					.put("return_time", "10:00 AM").put("days", "3");
+		}
+		assertEquals(1, post(later ? "BookLaterRequest" : "morethanDayNotification", "details", details.toString()).getInt("status"));
+		return details;
+	}
+
+	/** The company's phone accepts the booking it was pushed. */
+	void accept(JSONObject sent) throws Exception {
+		JSONObject pushed = pushes("company-phone").get(0);
+		JSONObject details = new JSONObject(pushed.getString("details"));
+		int code = details.getInt("notify") == 10 ? 11 : 13;
+		details.put("notify", code).put("bookId", new JSONArray(pushed.getString("pass_details")).getJSONObject(0).getInt("bookId"));
+		post("booklateraccepted", "vehicleID", "" + vehicleId, "passId", "" + passId, "traveldetails", details.toString());
+	}
+
+	static List<JSONObject> pushes(String device) throws Exception {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		try (Scanner in = new Scanner(new URL("http://taxiapp.example/gcm/fetch?regId=" + device).openStream(), "UTF-8")) {
+			JSONArray all = new JSONArray(in.useDelimiter("\\A").next());
+			for (int i = 0; i < all.length(); i++) {
+				found.add(all.getJSONObject(i));
+			}
+		}
+		return found;
+	}
+
+	static JSONObject waitForPush(String device) throws Exception {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		waitFor(() -> {
+			try {
+				found.addAll(pushes(device));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
+	/** Opens the screen the latest push's notification leads to. */
+	static Activity open(Class<? extends Activity> screen) {
+		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+			if (intent.getComponent().getClassName().equals(screen.getName())) {
+				((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+				return Robolectric.buildActivity(screen, intent).setup().get();
+			}
+		}
+		throw new AssertionError("no notification for " + screen.getSimpleName());
+	}
+
+	static AlarmManager alarmManager() {
+		return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+	}
+
+	/** The four reminders set for the pickup, 60, 45, 30 and 15 minutes before it, in that order. */
+	static List<ScheduledAlarm> alarmsFor(Calendar pickup) {
+		List<ScheduledAlarm> alarms = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+			long before = pickup.getTimeInMillis() - alarm.triggerAtTime;
+			if (before >= 15 * 60000 && before <= 60 * 60000) {
+				alarms.add(alarm);
+			}
+		}
+		alarms.sort((a, b) -> Long.compare(a.triggerAtTime, b.triggerAtTime));
+		assertEquals(4, alarms.size());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(pickup.getTimeInMillis() - (60 - 15 * i) * 60000L, alarms.get(i).triggerAtTime);
+			assertEquals(i == 3, shadowOf(alarms.get(i).operation).getSavedIntent().getBooleanExtra("LastAlarm", false));
+		}
+		return alarms;
+	}
+
+	/** The alarm goes off: BootReceiver opens its screen. */
+	static Activity fire(ScheduledAlarm alarm) throws Exception {
+		new BootReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened)
+				.setup().get();
+	}
+
+	/** A booking kept on the passenger's phone for its reminders, as ConfirmBookNow (2) or FullConfirmBooking (3) keeps it. */
+	static JourneyDetails stored(String type, String datePattern, Calendar pickup) {
+		JourneyDetails journey = new JourneyDetails();
+		journey.setAlarmType(type);
+		journey.setPickupdate(new SimpleDateFormat(datePattern, Locale.US).format(pickup.getTime()));
+		journey.setPickupTime(new SimpleDateFormat("hh:mm a", Locale.US).format(pickup.getTime()));
+		journey.setBookid("5");
+		return journey;
+	}
+}
