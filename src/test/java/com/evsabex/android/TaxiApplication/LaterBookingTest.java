@@ -3,7 +3,6 @@ package com.evsabex.android.TaxiApplication;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -51,7 +50,6 @@ import java.util.Locale;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +178,13 @@ public class LaterBookingTest extends Device {
 			assertEquals(phone, 2, told.size());
 			assertEquals(11, new JSONObject(told.get(0).getString("details")).getInt("notify"));
 			assertEquals(13, new JSONObject(told.get(1).getString("details")).getInt("notify"));
+			JSONObject about = new JSONObject(told.get(0).getString("extraParam"));
+			if (phone.equals("passenger-phone")) {
+				assertEquals(driverId, about.getInt("driverUserId"));
+			} else {
+				assertEquals("Asha Rao", new JSONObject(told.get(0).getString("details")).getString("passengerName"));
+				assertEquals("9811111111", about.getString("passengerMobile"));
+			}
 		}
 	}
 
@@ -187,7 +192,8 @@ public class LaterBookingTest extends Device {
 	public void thePassengerIsRemindedOfBothBookingsAndTracksOnTheLast() throws Exception {
 		be("in9811111111@registration.example", "9811111111");
 		Calendar pickup = in(180);
-		accept(book("later", pickup));
+		book("later", pickup);
+		accept();
 		receivePushes();
 		Activity offer = open(ConfirmBookNow.class);
 		assertEquals("Accept & Remind", ((Button) offer.findViewById(R.id.btntracking)).getText().toString());
@@ -206,7 +212,8 @@ public class LaterBookingTest extends Device {
 		assertEquals("28.6315,77.2167", track.getStringExtra("origin"));
 
 		pickup = in(300);
-		accept(book("full", pickup));
+		book("full", pickup);
+		accept();
 		receivePushes();
 		Activity fullOffer = open(FullConfirmBooking.class);
 		fullOffer.findViewById(R.id.btntracking).performClick();
@@ -222,7 +229,8 @@ public class LaterBookingTest extends Device {
 	public void theDriverIsRemindedOfBothBookingsAndTracksOnTheLast() throws Exception {
 		be("9822222222@drivers.example", "ravi");
 		Calendar pickup = in(180);
-		accept(book("later", pickup));
+		book("later", pickup);
+		accept();
 		receivePushes();
 		Activity ride = open(AdvanceBooking.class);
 		ride.findViewById(R.id.reminder).performClick();
@@ -242,7 +250,8 @@ public class LaterBookingTest extends Device {
 		assertEquals("later", track.getStringExtra("type"));
 
 		pickup = in(300);
-		accept(book("full", pickup));
+		book("full", pickup);
+		accept();
 		receivePushes();
 		Activity fullRide = open(FullAdvanceBooking.class);
 		fullRide.findViewById(R.id.reminder).performClick();
@@ -448,7 +457,7 @@ public class LaterBookingTest extends Device {
 	}
 
 	/** The company's phone accepts the booking it was pushed. */
-	void accept(JSONObject sent) throws Exception {
+	void accept() throws Exception {
 		JSONObject pushed = pushes("company-phone").get(0);
 		JSONObject details = new JSONObject(pushed.getString("details"));
 		int code = details.getInt("notify") == 10 ? 11 : 13;
