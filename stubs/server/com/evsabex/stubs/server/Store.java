@@ -17,10 +17,9 @@ public class Store {
 	private final Map<String, List<JSONObject>> pushes = new LinkedHashMap<String, List<JSONObject>>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
-	/** Empties every table (tests start from nothing). */
+	/** Empties every table (tests start from nothing); ids keep counting, so a new row never takes an old row's id. */
 	public synchronized void reset() {
 		tables.clear();
-		ids.clear();
 		pushes.clear();
 		files.clear();
 	}

@@ -144,6 +144,7 @@ public class TaxiServer {
 		ServiceTasks.register(this);
 		FleetTasks.register(this);
 		RideNowTasks.register(this);
+		LaterTasks.register(this);
 	}
 
 	public void task(String name, Task task) {

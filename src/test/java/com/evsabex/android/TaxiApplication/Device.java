@@ -17,10 +17,12 @@ import com.google.android.gcm.GCMPushConnection;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.welrivel.sdk.AbtoApplication;
 import org.welrivel.sdk.AbtoPhoneCfg;
 import org.welrivel.service.ABTOSipService;
@@ -30,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -93,16 +97,31 @@ public abstract class Device {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	/** Closes the screens a test opened, as Android would, so that their timers stop with the test. */
+	@After
+	public void closeScreens() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				screens.get(i).pause().stop().destroy();
+			} catch (RuntimeException alreadyClosed) {
+			}
+		}
+		screens.clear();
+	}
+
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent == null ? new Intent(app(), screen) : intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent == null ? new Intent(app(), screen) : intent);
+		screens.add(controller);
+		return controller.setup().get();
 	}
 
 	/** Opens the next screen the given one started, waiting for it (at most 15 s). */
 	protected static Activity next(Activity from) throws Exception {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup().get();
+		return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
 	/** Registers the phone with the push stand-in, as SplashActivity does, and returns its registration id. */
