@@ -1,13 +1,23 @@
 package com.evsabex.android.TaxiApplication;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
 
-
-public class PassGuestOnBoard extends BackPressFragmentActivity {
+/** The guest on board (ride status "2"): the driver's car on the map, until the destination is reached. */
+public class PassGuestOnBoard extends Guest_Track_Driver {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.pass_guest_on_board);
+		((TextView) findViewById(R.id.txtheader)).setText("On Board");
+		((Button) findViewById(R.id.btnonBoard)).setText("Destination Reached");
+	}
+
+	@Override
+	protected void next() {
+		startActivity(new Intent(this, NonComDestinationReached.class));
+		finish();
 	}
 }
