@@ -128,7 +128,7 @@ String UserId;
                     b.putDouble("long", arlang.get(posit));
                     b.putString("Name", arName.get(posit));
                     b.putString("USERID", arId.get(posit));
-                    in.putExtra("radiolist", radiolist);
+                    b.putString("radio", radiolist.get(posit));
                     in.putExtras(b);
                     System.out.println(arName.size());
                     startActivity(in);
@@ -150,8 +150,7 @@ String UserId;
             @Override
             public void onClick(View v) {
                 try {
-                    // RadioId comes from the "radio" extra, which this click handler never sets,
-                    // so it can be null here.
+                    // RadioId is the "radio" extra of the friend shown.
                     abtoPhone.startCall(RadioId, SaveSharedPreference
                             .getACC_ID(TrackFriend.this));
                     callId = abtoPhone.getActiveCallId();
@@ -299,8 +298,8 @@ String UserId;
                     }else {
                         arlat.add(Double.parseDouble(job2.optString("latitude")));
                         arlang.add(Double.parseDouble(job2.optString("longitude")));
-                        radiolist.add(job2.optString("radio_talk_id"));
                     }
+                    radiolist.add(job2.optString("radio_talk_id"));
                      // A name is added only for roles 2, 3, 4 and 5. Role 5 is shown by plate
                      // number, the others by user name.
                      int role=job2.optInt("user_role");

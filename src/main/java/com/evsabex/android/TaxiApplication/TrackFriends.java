@@ -95,7 +95,7 @@ public class TrackFriends extends BackPressFragmentActivity {
 								b.putDouble("long", arlang.get(posit));
 								b.putString("Name", arName.get(posit));	 
 								b.putString("USERID", arId.get(posit));
-								in.putExtra("radiolist", radiolist);
+								b.putString("radio", radiolist.get(posit));
 								in.putExtras(b);
 								System.out.println(arName.size());
 								startActivity(in);
@@ -292,9 +292,8 @@ public class TrackFriends extends BackPressFragmentActivity {
 								.optString("latitude")));
 						arlang.add(Double.parseDouble(job2
 								.optString("longitude")));
-						radiolist.add(job2.optString("radio_talk_id"));
-
 					}
+					radiolist.add(job2.optString("radio_talk_id"));
 					int role = job2.optInt("user_role");
 					if (role == 3) {
 						arName.add(job2.optString("user_name"));
