@@ -291,8 +291,7 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 
 			try {
 				JSONObject jb1 = new JSONObject(res);
-				// optInt gives 0 when "driverid" is missing, and later polls would then ask for
-				// location of user 0.
+				// optInt gives 0 when "driverid" is missing; later polls then keep the typed code.
 				driverID = jb1.optInt("driverid");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -443,10 +442,9 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 
 					HashMap<String, String> pairs = new HashMap<String, String>();
 					pairs.put("task", "getLatLong");
-					// Later polls query location by the driverID parsed from the first response,
-					// while the first fetch in Tracklovedones used the typed code (bookid) as the
-					// userId.
-					pairs.put("userId", "" + driverID);
+					// Later polls query location by the driverID parsed from the first response, or
+					// by the typed code (bookid), as the first fetch did, when it carried none.
+					pairs.put("userId", "" + (driverID != 0 ? driverID : bookid));
 					String result1 = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 					JSONObject jb;
 					try {
