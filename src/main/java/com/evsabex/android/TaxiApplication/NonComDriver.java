@@ -68,6 +68,7 @@ public class NonComDriver extends Activity {
 			StrictMode.setThreadPolicy(policy);
 		}
 		imgload = new ImageLoader(this);
+		loadPref();
 		gps = new LocationUpdateService(this);
 		mHandler = new Handler();
 		try {
@@ -84,7 +85,6 @@ public class NonComDriver extends Activity {
 		}
 		imgvi = (ImageView) findViewById(R.id.homeAddImag);
 		imgvi.setVisibility(View.GONE);
-		loadPref();
 		findViewById(R.id.AddFriend).setOnClickListener(new View.OnClickListener() {
 
 			@Override
