@@ -151,7 +151,7 @@ import org.json.JSONObject;
 					pickdate   =  "" + ((Button)findViewById(R.id.btnpickdate)).getText().toString().trim();
 					
 					// the spinner shows a placeholder entry when the list is empty
-					String driverName =  driverlist.isEmpty() ? "NO SERVICES AVAILABLE" : driverlist.get(driverspinner.getSelectedItemPosition()).getName();
+					String driverName =  driverlist == null || driverlist.isEmpty() ? "NO SERVICES AVAILABLE" : driverlist.get(driverspinner.getSelectedItemPosition()).getName();
 					
 					// This first message shows only when every field is blank at once. Partly
 					// filled forms fall through to the single-field checks below.
@@ -445,6 +445,10 @@ import org.json.JSONObject;
 				{
 					Toast.makeText(getApplicationContext(), "Cancelled",Toast.LENGTH_SHORT).show();
 				}
+			}
+			else if(intent == null)
+			{
+				// FindLocation closed without a place: the field keeps what it had.
 			}
 			else if(requestCode == 1)
 			{
