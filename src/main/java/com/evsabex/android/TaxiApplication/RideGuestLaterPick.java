@@ -365,12 +365,12 @@ public class RideGuestLaterPick extends BackPressActivity {
 									pic_time, i + "",islast + "");
 
 							if (rowID > 0) {
-								// The current time in milliseconds, cast to int, serves as the
-								// request code so each PendingIntent stays distinct. Two passes in
-								// the same millisecond would share a code and update each other.
+								// The current time in milliseconds, cast to int, plus the pass serves
+								// as the request code so each PendingIntent stays distinct; each gets
+								// a copy of the intent as it stands at this pass.
 								PendingIntent pendingIntent = PendingIntent
 										.getBroadcast(RideGuestLaterPick.this,
-												(int) System.currentTimeMillis(), intent,
+												(int) System.currentTimeMillis() + i, new Intent(intent),
 												Intent.FLAG_ACTIVITY_NEW_TASK);
 								try								{
 									// Reminders whose time has already passed are not set. With 40

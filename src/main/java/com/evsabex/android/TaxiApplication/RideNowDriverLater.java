@@ -460,10 +460,10 @@ public class RideNowDriverLater extends BackPressActivity {
 						if(ij > 0)
 						{
 							
-							// The request code comes from the current time so each alarm gets its
-							// own PendingIntent. Reusing one code with FLAG_CANCEL_CURRENT would
-							// cancel the earlier ones.
-							PendingIntent pendingIntent = PendingIntent.getBroadcast(RideNowDriverLater.this,(int)System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+							// The request code comes from the current time and the pass, so each alarm
+							// gets its own PendingIntent, with a copy of the intent as it stands at this
+							// pass: reusing one code with FLAG_CANCEL_CURRENT would cancel the earlier ones.
+							PendingIntent pendingIntent = PendingIntent.getBroadcast(RideNowDriverLater.this,(int)System.currentTimeMillis() + i, new Intent(intent), PendingIntent.FLAG_CANCEL_CURRENT);
 							
 							try
 							{
