@@ -1,0 +1,425 @@
+package com.evsabex.android.TaxiApplication;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evsabex.android.TaxiApplication.Company.CallDriver;
+import com.evsabex.android.TaxiApplication.Company.GuestLocationActivity;
+import com.evsabex.android.TaxiApplication.Company.GuestOnBoard;
+import com.evsabex.android.TaxiApplication.Company.RideDetails;
+import com.evsabex.android.TaxiApplication.ServiceAndAlarm.CallHandelingService;
+import com.evsabex.android.TaxiApplication.Util.TaxiDb;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Private vehicles: the owner's home, guest pickups now and later, the private driver, friends and loved ones. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateTest extends Device {
+
+	static final String FROM = LaterBookingTest.FROM, TO = LaterBookingTest.TO;
+	static final String DRIVER = "9123456780@drivers.example", VEHICLE = "dl3cab1234@fleet.example";
+
+	int owner;
+	JSONObject driver, vehicle;
+
+	/** A private owner (logged in on this phone's preferences) with a car and its driver. */
+	@Before
+	public void ownerWithACarAndItsDriver() throws Exception {
+		Field db = TaxiDb.class.getDeclaredField("instance_one");
+		db.setAccessible(true);
+		db.set(null, null);
+		owner = FleetTest.signedInCompany(2);
+		vehicle = FleetTest.vehicle(owner, "DL3CAB1234");
+		driver = FleetTest.driver(owner, "Ravi Kumar", "9123456780", "DL3CAB1234");
+	}
+
+	@Test
+	public void theOwnersHomeSendsItsPositionShowsAdsAddsFriendsAndOpensItsScreens() throws Exception {
+		String friend = RideNowTest.passenger();
+		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/1.jpg"));
+		RideNowTest.standAt(28.6315, 77.2167);
+		NonCommHome home = start(NonCommHome.class, null);
+		waitFor(() -> server.store.user(owner).optDouble("latitude") == 28.6315);
+		waitFor(() -> {
+			idleFor(1000);
+			return home.findViewById(R.id.nonhomeAddImag).isShown();
+		});
+		home.findViewById(R.id.AddFriend).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.text)).setText(friend);
+		dialog.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> "Friend added".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.store.findAll("friends", "fuserid", owner).size());
+
+		int[] buttons = { R.id.btnImediatePick, R.id.btnlaterPick, R.id.btnvirtualMode, R.id.btntrackdriver, R.id.btntrackFriend,
+				R.id.btnHireTaxiService, R.id.callUser, R.id.AddDriver, R.id.AddVehicle };
+		Class<?>[] screens = { ImmediateGuestPick.class, LaterPickGuest.class, VehicleTracking.class, MasterScreenRoad.class,
+				TrackFriends.class, BookRide.class, CallDriver.class, NonComDriverReg.class, BrandRegistration.class };
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void aGuestPickedUpNowIsSentToTheChosenVehicleAndTheGuestHearsWhoComes() throws Exception {
+		String guest = RideNowTest.passenger();
+		LaterBookingTest.logIn(guest, "9811111111", "guest-phone");
+		LaterBookingTest.logIn(VEHICLE, "secret", "vehicle-phone");
+		ImmediateGuestPick form = start(ImmediateGuestPick.class, null);
+		FleetTest.type(form, R.id.edt_name, "Asha");
+		FleetTest.type(form, R.id.editNoOfPassenger, "2");
+		FleetTest.type(form, R.id.edtGuest, "asha@example.com");
+		LaterBookingTest.place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		LaterBookingTest.place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
+		Spinner takers = form.findViewById(R.id.driverspinner);
+		waitFor(() -> takers.getAdapter() != null);
+		form.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Select Driver/Vehicle", ShadowToast.getTextOfLatestToast());
+		// the driver first, then the vehicle by its plate
+		assertEquals(2, takers.getAdapter().getCount());
+		assertEquals("DL3CAB1234", ((TextView) takers.getAdapter().getView(1, null, takers).findViewById(R.id.DriverName)).getText());
+		takers.setSelection(1);
+		form.findViewById(R.id.btnSubmit).performClick();
+		waitFor(form::isFinishing);
+
+		JSONObject booking = server.store.find("bookings", "kind", "guest");
+		assertEquals("28.6315,77.2167", booking.getString("origin"));
+		JSONObject toVehicle = details(LaterBookingTest.pushes("vehicle-phone").get(0));
+		assertEquals(44, toVehicle.getInt("notify"));
+		assertEquals("Asha", toVehicle.getString("name"));
+		assertEquals(TO, toVehicle.getString("destination"));
+		assertEquals(booking.get("passId"), toVehicle.get("gestUserId"));
+		JSONObject toGuest = details(LaterBookingTest.pushes("guest-phone").get(0));
+		assertEquals(2, toGuest.getInt("notify"));
+		assertEquals(vehicle.getInt("user_id"), toGuest.getInt("driverId"));
+		assertEquals("Ravi Kumar", toGuest.getString("drivername"));
+		assertEquals("DL3CAB1234", toGuest.getString("plate_number"));
+	}
+
+	@Test
+	public void thePrivateDriverFetchesTheGuestAndEndsTheRide() throws Exception {
+		JSONObject guest = server.store.find("users", "autogen_email_id", RideNowTest.passenger());
+		LaterBookingTest.be(DRIVER, "secret");
+		pickUp("immediatePickupNonCommercial", driver, "in9811111111@registration.example");
+		post("updateLocation", "userId", "" + guest.get("user_id"), "latitude", "28.6315", "longitude", "77.2167");
+		receivePushes();
+		Activity ride = tap(RideNowDriverImd.class);
+		assertEquals("Asha", ((TextView) ride.findViewById(R.id.rideDrivPickname)).getText().toString());
+		RideNowTest.standAt(28.6519, 77.1909);
+		ride.findViewById(R.id.ridetrackOnline).performClick();
+		Activity toGuest = next(ride);
+		assertEquals(GuestLocationActivity.class, toGuest.getClass());
+		assertEquals("1", prefs().getString("NON_DRIV_RIDE_STATUS", ""));
+		// the driver's position goes to the server, the guest's comes on the map
+		waitFor(() -> driver.optDouble("latitude") == 28.6519 && marker(toGuest, "Guest") != null);
+		assertEquals(28.6315, marker(toGuest, "Guest").getPosition().latitude, 1e-6);
+
+		toGuest.findViewById(R.id.btnonBoard).performClick();
+		assertEquals("2", prefs().getString("NON_DRIV_RIDE_STATUS", ""));
+		Activity onBoard = next(toGuest);
+		assertEquals(GuestOnBoard.class, onBoard.getClass());
+		// the ride as the driver's preferences keep it (where the splash reopens it)
+		assertEquals(28.6315, marker(onBoard, "Pickup").getPosition().latitude, 1e-6);
+		waitFor(() -> marker(onBoard, "Guest") != null);
+		onBoard.findViewById(R.id.btnonBoard).performClick();
+		Activity reached = next(onBoard);
+		reached.findViewById(R.id.btnExit).performClick();
+		assertEquals(NonComDriver.class.getName(), shadowOf(reached).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", prefs().getString("NON_DRIV_RIDE_STATUS", "x"));
+	}
+
+	@Test
+	public void theGuestFollowsTheDriverTalksToHimAndReachesTheDestination() throws Exception {
+		LaterBookingTest.be(RideNowTest.passenger(), "9811111111");
+		pickUp("immediatePickupNonCommercial", driver, "asha@example.com");
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.6519", "longitude", "77.1909");
+		receivePushes();
+		Activity details = tap(RideDetails.class);
+		details.findViewById(R.id.btntrack).performClick();
+		Activity track = next(details);
+		assertEquals(Guest_Track_Driver.class, track.getClass());
+		waitFor(() -> marker(track, "Driver") != null);
+		assertEquals(77.1909, marker(track, "Driver").getPosition().longitude, 1e-6);
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.6400", "longitude", "77.2000");
+		idleFor(9000);
+		waitFor(() -> marker(track, "Driver").getPosition().latitude == 28.64);
+
+		radioOn();
+		track.findViewById(R.id.radio).performClick();
+		Intent call = FleetTest.lastStartedService();
+		assertEquals(CallHandelingService.class.getName(), call.getComponent().getClassName());
+		assertEquals("<sip:" + driver.get("radio_talk_id") + "@taxiapp.example>", call.getStringExtra("remote_contact"));
+
+		track.findViewById(R.id.btnonBoard).performClick();
+		assertEquals("2", prefs().getString("NON_PASS_RIDE_STATUS", ""));
+		Activity onBoard = next(track);
+		assertEquals(PassGuestOnBoard.class, onBoard.getClass());
+		waitFor(() -> marker(onBoard, "Driver") != null && marker(onBoard, "Destination").getPosition().latitude == 28.6129);
+		onBoard.findViewById(R.id.btnonBoard).performClick();
+		Activity reached = next(onBoard);
+		reached.findViewById(R.id.btnExit).performClick();
+		assertEquals(BookRide.class.getName(), shadowOf(reached).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLaterPickupRemindsTheDriverAndTheOwnerAndTheLastReminderTracks() throws Exception {
+		// a guest who is no user: the owner hears of the pickup; owner and driver use this phone
+		LaterBookingTest.logIn(server.store.user(owner).getString("autogen_email_id"), server.store.user(owner).getString("password"),
+				registerForPushes());
+		LaterBookingTest.logIn(DRIVER, "secret", registerForPushes());
+		LaterPickGuest form = start(LaterPickGuest.class, null);
+		// sent before the list of drivers came, or back from the place picker with no place: the form stays
+		form.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Enter Origin", ShadowToast.getTextOfLatestToast());
+		form.findViewById(R.id.fromfindlocation).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("From*", ((TextView) form.findViewById(R.id.fromfindlocation)).getText().toString());
+		Spinner takers = form.findViewById(R.id.driverlatespinner_later);
+		waitFor(() -> takers.getAdapter() != null);
+		FleetTest.type(form, R.id.edt_name_later, "Mr Mehta");
+		FleetTest.type(form, R.id.editNoOfPassenger_later, "1");
+		LaterBookingTest.place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		LaterBookingTest.place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
+		Calendar pickup = LaterBookingTest.in(180);
+		form.findViewById(R.id.btnpickdate).performClick();
+		LaterBookingTest.date(pickup);
+		form.findViewById(R.id.btnpicktime).performClick();
+		LaterBookingTest.time(pickup);
+		takers.setSelection(0);
+		form.findViewById(R.id.btnSubmit).performClick();
+		waitFor(form::isFinishing);
+		assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(pickup.getTime()),
+				server.store.find("bookings", "kind", "guest").getString("pickup_date"));
+
+		LaterBookingTest.be(DRIVER, "secret");
+		assertEquals(2, receivePushes());
+		Activity accept = tap(RideNowDriverLater.class);
+		accept.findViewById(R.id.ridelatertrackOnline).performClick();
+		assertEquals(NonComDriver.class.getName(), shadowOf(accept).getNextStartedActivity().getComponent().getClassName());
+		List<ScheduledAlarm> alarms = LaterBookingTest.alarmsFor(pickup);
+		assertEquals("Ok", ((Button) LaterBookingTest.fire(alarms.get(0)).findViewById(R.id.ridelatertrackOnline)).getText());
+		Activity last = LaterBookingTest.fire(alarms.get(3));
+		last.findViewById(R.id.ridelatertrackOnline).performClick();
+		assertEquals("Sorry Guest Does not belongs to Guide Help", ShadowToast.getTextOfLatestToast());
+		Intent toGuest = shadowOf(last).getNextStartedActivity();
+		assertEquals(GuestLocationActivity.class.getName(), toGuest.getComponent().getClassName());
+		assertEquals("no_id", toGuest.getStringExtra("id"));
+		assertEquals("28.6315", toGuest.getStringExtra("frlat"));
+		for (ScheduledAlarm alarm : shadowOf(LaterBookingTest.alarmManager()).getScheduledAlarms()) {
+			LaterBookingTest.alarmManager().cancel(alarm.operation);
+		}
+
+		Activity guestSide = tap(RideGuestLaterPick.class);
+		assertEquals("Ravi Kumar", ((TextView) guestSide.findViewById(R.id.txtLateRideName)).getText().toString());
+		guestSide.findViewById(R.id.btnLatePickupt).performClick();
+		assertEquals(NonCommHome.class.getName(), shadowOf(guestSide).getNextStartedActivity().getComponent().getClassName());
+		Activity lastForGuest = LaterBookingTest.fire(LaterBookingTest.alarmsFor(pickup).get(3));
+		lastForGuest.findViewById(R.id.btnLatePickupt).performClick();
+		Intent track = shadowOf(lastForGuest).getNextStartedActivity();
+		assertEquals(Guest_Track_Driver.class.getName(), track.getComponent().getClassName());
+		assertEquals(driver.get("user_id").toString(), track.getStringExtra("id"));
+		assertEquals("1", prefs().getString("NON_PASS_RIDE_STATUS", ""));
+	}
+
+	@Test
+	public void aGuestWhoIsNoUserIsNotFollowedAndTheOwnerHearsWhichVehicleComes() throws Exception {
+		LaterBookingTest.be(VEHICLE, "secret");
+		LaterBookingTest.logIn(server.store.user(owner).getString("autogen_email_id"), server.store.user(owner).getString("password"),
+				"owner-phone");
+		pickUp("immediatePickupNonCommercial", vehicle, "");
+		receivePushes();
+		Activity ride = tap(RideNowDriverImd.class);
+		ride.findViewById(R.id.ridetrackOnline).performClick();
+		assertEquals("Sorry Guest Does not belongs to Guide Help", ShadowToast.getTextOfLatestToast());
+		GuestLocationActivity toGuest = (GuestLocationActivity) next(ride);
+		assertEquals("no_id", toGuest.getIntent().getStringExtra("id"));
+		JSONObject toOwner = details(LaterBookingTest.pushes("owner-phone").get(0));
+		assertEquals(2, toOwner.getInt("notify"));
+		assertEquals("DL3CAB1234", toOwner.getString("plate_number"));
+		assertEquals("Ravi Kumar", toOwner.getString("drivername"));
+
+		// later: a vehicle hears of it under 33, a driver under 3; a form missing the guest's name is refused
+		assertEquals(1, pickUp("laterPickupNonCommercial", vehicle, "").getInt("status"));
+		assertEquals(33, details(LaterBookingTest.pushes(registerForPushes()).get(0)).getInt("notify"));
+		assertEquals(0, post("laterPickupNonCommercial", "name", "", "driverId", "" + driver.get("user_id"), "pickupTime", "10:00 AM")
+				.getInt("status"));
+	}
+
+	@Test
+	public void thePrivateDriversHomeReportsDutyAndPositionAddsAndTracksFriends() throws Exception {
+		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/1.jpg"));
+		LaterBookingTest.be(DRIVER, "secret");
+		RideNowTest.standAt(28.6519, 77.1909);
+		NonComDriver home = start(NonComDriver.class, null);
+		waitFor(() -> "0".equals(driver.optString("duty_status")) && driver.optDouble("latitude") == 28.6519);
+		waitFor(() -> {
+			idleFor(1000);
+			return home.findViewById(R.id.homeAddImag).isShown();
+		});
+		home.findViewById(R.id.trackFriend).performClick();
+		waitFor(() -> "No Friend List Found".equals(ShadowToast.getTextOfLatestToast()));
+		home.findViewById(R.id.AddFriend).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.text)).setText(server.store.user(owner).getString("autogen_email_id"));
+		dialog.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> "Friend added".equals(ShadowToast.getTextOfLatestToast()));
+		home.findViewById(R.id.trackFriend).performClick();
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(TrackFriends.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.TrackSelf).performClick();
+		assertEquals(TrackSelf.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.btncompletlogout).performClick();
+		waitFor(() -> "1".equals(driver.optString("duty_status")));
+	}
+
+	@Test
+	public void trackSelfKeepsTheDriversOwnPositionCurrent() throws Exception {
+		LaterBookingTest.be(DRIVER, "secret");
+		RideNowTest.standAt(28.6519, 77.1909);
+		TrackSelf self = start(TrackSelf.class, null);
+		waitFor(() -> self.marker != null && driver.optDouble("latitude") == 28.6519);
+		RideNowTest.standAt(28.6400, 77.2000);
+		idleFor(9000);
+		assertEquals(28.64, self.marker.getPosition().latitude, 1e-6);
+		waitFor(() -> driver.optDouble("latitude") == 28.64);
+	}
+
+	@Test
+	public void friendsAreTrackedAndCalledEachByTheirOwnRadio() throws Exception {
+		// the first friend has no position yet; the second one's radio must not be taken for the first's (the
+		// screens' refresh timers, once a process, are left out)
+		TrackFriends.start = false;
+		TrackFriend.start = false;
+		JSONObject first = server.store.find("users", "autogen_email_id", RideNowTest.passenger());
+		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", first.get("user_id")));
+		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", driver.get("user_id")));
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.6519", "longitude", "77.1909");
+		radioOn();
+		TrackFriends friends = start(TrackFriends.class, null);
+		waitFor(() -> friends.markerlist.size() == 2);
+		assertEquals("Ravi Kumar," + driver.get("user_id") + "," + driver.get("radio_talk_id"), friends.markerlist.get(1).getTitle());
+		TrackFriend tracked = (TrackFriend) FleetTest.tap(friends, friends.markerlist.get(1));
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.6400", "longitude", "77.2000");
+		waitFor(() -> tracked.marker.getPosition().latitude == 28.64 && tracked.arName.size() == 2);
+		tracked.timer.cancel();
+
+		// the friend's own search opens the friend found with that friend's radio
+		((TextView) tracked.findViewById(R.id.edtsearch)).setText("Ravi Kumar");
+		tracked.findViewById(R.id.search).performClick();
+		TrackFriend found = (TrackFriend) next(tracked);
+		found.timer.cancel();
+		found.findViewById(R.id.radio).performClick();
+		assertEquals("<sip:" + driver.get("radio_talk_id") + "@voip.example>",
+				FleetTest.lastStartedService().getStringExtra("remote_contact"));
+	}
+
+	@Test
+	public void aLovedOnesRideIsFollowedByTheDriversTrackingCode() throws Exception {
+		JSONObject taxiDriver = RideNowTest.taxi("DL01AB1234", "Mohan Lal", "9822222222", 28.6519, 77.1909);
+		Object passId = server.store.find("users", "autogen_email_id", RideNowTest.passenger()).get("user_id");
+		post("vehicleSelection", "details", "[" + RideNowTest.offer(passId) + "]");
+		RideNowTest.accept(server.store.table("ride_requests").get(0).getJSONArray("offers").getJSONObject(0));
+		String code = server.store.find("bookings", "passId", passId).get("driverid").toString();
+
+		RideNowTest.standAt(28.6315, 77.2167);
+		Activity home = next(logIn(RideNowTest.passenger(), "9811111111"));
+		home.findViewById(R.id.btnTrackLovedOnes).performClick();
+		TrackLovedOnes track = (TrackLovedOnes) next(home);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText(code);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> markers(track).get(0).getPosition().latitude == 28.6519);
+		// the driver moves on: the next poll follows him by the same code
+		post("updateLocation", "userId", "" + taxiDriver.get("user_id"), "latitude", "28.6400", "longitude", "77.2000");
+		idleFor(9000);
+		assertEquals(28.64, markers(track).get(0).getPosition().latitude, 1e-6);
+		assertFalse(Double.isNaN(markers(track).get(0).getPosition().longitude));
+		track.onBackPressed();
+	}
+
+	// ---- helpers
+
+	/** A guest pickup as the owner's phone posts it (guestEmail "" for a guest who is no user). */
+	JSONObject pickUp(String task, JSONObject taker, String guestEmail) throws Exception {
+		return post(task, "name", "Asha", "count", "2", "guestEmailId", guestEmail, "source", FROM, "destination", TO,
+				"driverId", "" + taker.get("user_id"), "userRole", "" + taker.get("user_role"), "frlatitude", "28.6315",
+				"frlongitude", "77.2167", "tolatitude", "28.6129", "tolongitude", "77.2295", "pickupDate",
+				new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(LaterBookingTest.in(180).getTime()), "pickupTime",
+				new SimpleDateFormat("hh:mm a", Locale.US).format(LaterBookingTest.in(180).getTime()), "image_path1", "");
+	}
+
+	/** Opens the screen that a notification of the pushes received leads to, as a tap does. */
+	static Activity tap(Class<? extends Activity> screen) {
+		for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+			Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+			if (intent.getComponent().getClassName().equals(screen.getName())) {
+				return start(screen, intent);
+			}
+		}
+		throw new AssertionError("no notification for " + screen.getSimpleName());
+	}
+
+	static JSONObject details(JSONObject push) throws Exception {
+		return new JSONObject(push.getString("details"));
+	}
+
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE);
+	}
+
+	/** The markers on the screen's map, in the order added. */
+	@SuppressWarnings("unchecked")
+	static List<Marker> markers(Activity screen) {
+		GoogleMap map = ((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		try {
+			Field markers = GoogleMap.class.getDeclaredField("markers");
+			markers.setAccessible(true);
+			return (List<Marker>) markers.get(map);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Marker marker(Activity screen, String title) {
+		for (Marker marker : markers(screen)) {
+			if (title.equals(marker.getTitle())) {
+				return marker;
+			}
+		}
+		return null;
+	}
+}
