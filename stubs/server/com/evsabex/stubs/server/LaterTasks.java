@@ -123,7 +123,7 @@ class LaterTasks {
 		return new JSONObject().put("fields", offers.length() == 0 ? "0" : offers);
 	}
 
-	/** A paid booking: stored, and pushed to the company with the passenger (pass_details[0], with the bookId). */
+	/** A paid booking: stored, linked to its payment (PaymentPages), and pushed to the company with the passenger (pass_details[0], with the bookId). */
 	static JSONObject book(Store store, String sent, String kind, int code) throws Exception {
 		JSONObject details = new JSONObject(sent);
 		JSONObject passenger = store.user(details.opt("passId"));
@@ -150,6 +150,7 @@ class LaterTasks {
 				.put("price", details.optString("price")).put("payment_master_id", details.optString("payment_master_id"))
 				.put("payment_type", details.optString("type")).put("details", details)
 				.put("create_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())));
+		PaymentTasks.link(store, details.optString("payment_master_id"), bookId);
 		String name = passenger.optString("user_name");
 		JSONObject about = new JSONObject().put("type", details.optString("type")).put("user_name", name)
 				.put("pasName", details.optString("passengerName").isEmpty() ? name : details.optString("passengerName"))

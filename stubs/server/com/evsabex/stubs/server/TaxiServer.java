@@ -145,6 +145,8 @@ public class TaxiServer {
 		FleetTasks.register(this);
 		RideNowTasks.register(this);
 		LaterTasks.register(this);
+		PaymentTasks.register(this);
+		PaymentPages.register(this);
 	}
 
 	public void task(String name, Task task) {
