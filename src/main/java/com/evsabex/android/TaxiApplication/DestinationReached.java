@@ -83,6 +83,9 @@ public class DestinationReached extends BackPressActivity {
 			Constant.fare = fare2;
 			// Defaults to 0 when no booking was saved, and that 0 is then sent as bookId.
 			Constant.bookingID = bookingID2;
+			// The driver to rate and the company credited for a cash payment.
+			Constant.driverid = pref.getString("COM_NOW_PASS_DRIVER_ID", "");
+			Constant.companyUserid = pref.getString("COM_NOW_PASS_COMPANY_USER_ID", "");
 		} else {
 			type = in.getStringExtra("type"); // booking type
 		}
@@ -92,15 +95,17 @@ public class DestinationReached extends BackPressActivity {
 		if (type.equals("new")) {
 			if (!in.hasExtra("spalsh")) {
 				waiting = in.getStringExtra("waiting"); // waiting amount
-			} else {
-				// On the splash path the restored fare is used as the waiting amount.
-				waiting = Constant.fare; // waiting amount
 			}
-			// Float.parseFloat throws on an empty or non-numeric string. The output uses float
-			// formatting, so a stored "150" is shown as "150.0".
-			float wfare = Float.parseFloat(waiting);
-			float total_amnt = (wfare);
-			Constant.fare = total_amnt + "";
+			// The output uses float formatting, so a stored "150" is shown as "150.0". A waiting
+			// fare "On Actual Basis" (or none) is no number: it is paid on the meter (fare "0").
+			String total_amnt;
+			try {
+				total_amnt = Float.parseFloat(waiting) + "";
+				Constant.fare = total_amnt;
+			} catch (RuntimeException e) {
+				total_amnt = "On Actual Meter Basis";
+				Constant.fare = "0";
+			}
 			((TextView) findViewById(R.id.textView1))
 					.setText("Destination Reached Please Pay Amount "
 							+ total_amnt
@@ -123,6 +128,11 @@ public class DestinationReached extends BackPressActivity {
 				((Button) findViewById(R.id.Payment)).setText("Payment Method");
 			}
 
+		}
+		// Until the driver is rated, a restart of a ride now comes back here (the splash's status "5").
+		if (type.equals("now") || type.equals("new")) {
+			getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+					.putString("COM_NOW_PASS_RIDE_STATUS", "5").commit();
 		}
 		// for later type
 		if (type.equals("later")) {

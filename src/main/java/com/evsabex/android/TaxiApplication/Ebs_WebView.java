@@ -103,7 +103,7 @@ public class Ebs_WebView extends Activity {
 
 			String url = "http://payments.example/ebs/secure.php?amount=" + price + "&phone="
 					+ strMob + "&email=" + strEmail + "&address=" + strAddress
-					+ "C&description=description&postal_code=" + strZip
+					+ "&description=description&postal_code=" + strZip
 					+ "&name=" + strName + "&state=" + strState + "&country="
 					+ strcountry + "&city=" + strCity
 					+ "&mode=TEST&book_ride_id="

@@ -275,6 +275,7 @@ public class OnBoardMap extends FragmentActivity {
                             Constant.distanceTracker = "";
                         }
                         Intent in = new Intent(OnBoardMap.this, DestinationReached.class);
+                        in.putExtra("type", "now");
                         startActivity(in);
                         finish();
                     }
