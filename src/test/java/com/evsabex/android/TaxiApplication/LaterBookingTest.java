@@ -27,6 +27,7 @@ import com.evsabex.android.TaxiApplication.ServiceAndAlarm.AlarmReintializeServi
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.BootReceiver;
 import com.evsabex.android.TaxiApplication.Util.TaxiDb;
 import com.evsabex.android.TaxiApplication.model.JourneyDetails;
+import com.evsabex.stubs.server.PaymentPages;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaterBookingTest extends Device {
 
-	static final String PAID = "http://payments.example/paypal_new/paypal.php?action=success&payment_master_id=";
 	static final String FROM = "Connaught Place, New Delhi, DL, IN", TO = "India Gate, New Delhi, DL, IN";
 
 	int companyId, vehicleId, driverId, passId;
@@ -118,7 +118,8 @@ public class LaterBookingTest extends Device {
 		assertEquals(vehicleId, details.getInt("vehicleID"));
 		JSONObject booking = server.store.find("bookings", "kind", "later");
 		assertEquals(booking.getInt("bookId"), new JSONArray(push.getString("pass_details")).getJSONObject(0).getInt("bookId"));
-		assertEquals("7", booking.getString("payment_master_id"));
+		assertEquals(booking.get("bookId"), server.store.find("payments", "payment_master_id", booking.get("payment_master_id"))
+				.get("book_ride_id"));
 		assertEquals(passId, booking.getInt("passId"));
 	}
 
@@ -426,7 +427,7 @@ public class LaterBookingTest extends Device {
 		return next(offers);
 	}
 
-	/** Confirms, pays by PayPal and plays the browser reaching the page that tells of the payment. */
+	/** Confirms, pays by PayPal (the payment page let to take it) and plays the browser reaching the page it leads to. */
 	static void pay(Activity confirm, int button) throws Exception {
 		confirm.findViewById(button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnok_later).performClick();
@@ -434,7 +435,8 @@ public class LaterBookingTest extends Device {
 		payment.findViewById(R.id.btnPaypal).performClick();
 		Activity paypal = next(payment);
 		WebView page = paypal.findViewById(R.id.webPaypal);
-		shadowOf(page).getWebViewClient().onPageFinished(page, PAID + "7");
+		PaymentPages.approveOne(server.store);
+		shadowOf(page).getWebViewClient().onPageFinished(page, PaymentTest.browse(shadowOf(page).getLastLoadedUrl()));
 		assertEquals(BookRide.class, next(paypal).getClass());
 	}
 

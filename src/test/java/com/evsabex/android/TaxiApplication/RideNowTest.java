@@ -275,12 +275,17 @@ public class RideNowTest extends Device {
 	 * screens post them; the driver is logged in on another phone ("driver-phone") and stands at the given place.
 	 */
 	static JSONObject taxi(String plate, String name, String mobile, double lat, double lng) throws Exception {
+		return taxi(plate, name, mobile, lat, lng, "1");
+	}
+
+	/** The same, the vehicle taking the payment method of this code (BrandRegistration's 1 Cash ... 4 PayPal, 5 Meter). */
+	static JSONObject taxi(String plate, String name, String mobile, double lat, double lng, String payment) throws Exception {
 		int company = post("userRegistration", "userType", "2", "companyType", "1", "userName", plate + " Cabs",
 				"mobileno", mobile, "emailid", "cabs@example.com", "password", "cabs", "autogen_email_id",
 				plate.toLowerCase() + "@company.example").getInt("userid");
 		post("userRegistration", "userType", "5", "company_userid", "" + company, "password[]", "car", "distance_unit[]", "1",
 				"autogen_email_id[]", plate.toLowerCase() + "@fleet.example", "plate_number[]", plate, "brand_name[]", "Swift",
-				"mode[]", "AC", "pass_capacity[]", "4", "payment_method[]", "1", "vehicletype_id[]", "1", "basicdayfare[]", "50",
+				"mode[]", "AC", "pass_capacity[]", "4", "payment_method[]", payment, "vehicletype_id[]", "1", "basicdayfare[]", "50",
 				"dayfare[]", "12", "basicnightfare[]", "60", "nightfare[]", "15", "waitingfare[]", "2", "City[]", "New Delhi",
 				"daytime[]", "12:00AM to 11:59PM", "nighttime[]", "");
 		String password = name.replaceAll("\\W", "").toLowerCase() + "1980";
