@@ -146,6 +146,8 @@ public class TaxiServer {
 		RideNowTasks.register(this);
 		LaterTasks.register(this);
 		PrivateTasks.register(this);
+		PaymentTasks.register(this);
+		PaymentPages.register(this);
 	}
 
 	public void task(String name, Task task) {
