@@ -145,6 +145,7 @@ public class TaxiServer {
 		FleetTasks.register(this);
 		RideNowTasks.register(this);
 		LaterTasks.register(this);
+		TripTasks.register(this);
 	}
 
 	public void task(String name, Task task) {
