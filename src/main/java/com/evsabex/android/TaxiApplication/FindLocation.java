@@ -18,7 +18,8 @@ import com.bugsense.trace.BugSenseHandler;
 /**
  * Picks a place: one of the suggestions for the typed text, or the phone's own position. Its
  * callers start it for a result (request 1 the origin, 2 the destination) and read back
- * "Address", "LATITUDE" and "LONGITUDE".
+ * "Address", "LATITUDE" and "LONGITUDE". Started with "NewJourney" (DestinationReached), the place is
+ * the next journey's destination: WaitingTime follows, and the prefs keep it for a restart (status "4").
  */
 public class FindLocation extends BackPressActivity {
 	private PlacesAutoCompleteAdapter placeAdapter;
@@ -65,8 +66,16 @@ public class FindLocation extends BackPressActivity {
 					Toast.makeText(FindLocation.this, "Choose a location", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				setResult(RESULT_OK, new Intent().putExtra("Address", address.getText().toString())
-						.putExtra("LATITUDE", latitude).putExtra("LONGITUDE", longitude));
+				if (getIntent().getBooleanExtra("NewJourney", false)) {
+					getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit()
+							.putString("COM_NOW_PASS_NEW_LATITUDE", "" + latitude).putString("COM_NOW_PASS_NEW_LONGITUDE", "" + longitude)
+							.putString("COM_NOW_PASS_FARE", Constant.fare).putString("COM_NOW_PASS_RIDE_STATUS", "4").commit();
+					startActivity(new Intent(FindLocation.this, WaitingTime.class).putExtra("From", "yes")
+							.putExtra("LATITUDE", latitude).putExtra("LONGITUDE", longitude).putExtra("fare", Constant.fare));
+				} else {
+					setResult(RESULT_OK, new Intent().putExtra("Address", address.getText().toString())
+							.putExtra("LATITUDE", latitude).putExtra("LONGITUDE", longitude));
+				}
 				finish();
 			}
 		});
