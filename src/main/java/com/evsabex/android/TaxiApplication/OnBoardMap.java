@@ -352,6 +352,16 @@ public class OnBoardMap extends FragmentActivity {
         initilizeMap();
     }
 
+    /** A closed ride screen polls no more: the tick in flight finds no handler to post the next one. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler = null;
+        }
+    }
+
     private void initilizeMap() {
         // Safe to call repeatedly from onCreate and onResume. The map is fetched only while it is
         // null.
