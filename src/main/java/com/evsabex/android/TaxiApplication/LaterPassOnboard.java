@@ -449,7 +449,7 @@ public class LaterPassOnboard extends FragmentActivity {
                 distance = HttpUtils.getValueFromJObj(dis, "text");
                 Log.e("distance", distance.replace("km", ""));
                 long totdis = dis.getLong("value");
-                Constant.misTotalDis = totdis+"";
+                Constant.misTotalDis = (totdis / 1000.0)+"";
 
                 ((TextView) findViewById(R.id.txtTotaldist)).setText(distance);
                 googleMap.addMarker(new MarkerOptions()

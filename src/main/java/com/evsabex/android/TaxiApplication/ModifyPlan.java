@@ -333,7 +333,7 @@ public class ModifyPlan extends FragmentActivity{
 			 return null;
 		}		
 		protected void onPostExecute(String result) {
-			if(!(Constant.fare==null) && !Constant.fare.equals("O")){	
+			if(!(Constant.fare==null) && !Constant.fare.equals("0")){	
 				if(Amount>Price){	
 					String txgt=null;
 				if(Amount == 0) {

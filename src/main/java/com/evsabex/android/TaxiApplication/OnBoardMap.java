@@ -533,7 +533,7 @@ public class OnBoardMap extends FragmentActivity {
                 JSONObject js = new JSONObject(res);
                 JSONArray jr = js.getJSONArray("routes");
                 // Only the first leg of the first route gives the total distance. Its "value"
-                // field is stored as misTotalDis, and its "text" field is shown.
+                // field (metres) is stored in km as misTotalDis, and its "text" field is shown.
                 JSONObject jss = jr.getJSONObject(0);
                 JSONArray jrr = jss.getJSONArray("legs");
                 JSONObject jsss = jrr.getJSONObject(0);
@@ -543,7 +543,7 @@ public class OnBoardMap extends FragmentActivity {
                 Log.e("distance", distance.replace("km", ""));
                 totdis = dis.getLong("value");
                 ((TextView) findViewById(R.id.txtTotaldist)).setText(distance + "KM");
-                Constant.misTotalDis = "" + (totdis);
+                Constant.misTotalDis = "" + (totdis / 1000.0);
 
                 googleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(Double.parseDouble(fromlat), Double.parseDouble(fromlong))));

@@ -272,10 +272,9 @@ public class WaitingTime extends FragmentActivity
 					{
 						JSONObject json1 = new JSONObject(HttpUtils.doGet(url));
 						JSONArray routeArray = json1.getJSONArray("routes");
-						// Only the third entry of "routes" is read, so a reply with fewer than
-						// three routes throws JSONException here and nothing below in this block
-						// runs: no path, no markers, no camera move.
-						JSONObject routes = routeArray.getJSONObject(2);
+						// The first route is the one drawn; a reply without routes throws
+						// JSONException here and nothing below in this block runs.
+						JSONObject routes = routeArray.getJSONObject(0);
 						routeArray = routes.getJSONArray("legs");
 						routes = routeArray.getJSONObject(0);
 						// The distance object is fetched but not kept; a leg without "distance"
@@ -331,13 +330,14 @@ public class WaitingTime extends FragmentActivity
 		public void run()
 		{
 		// Zero means no new booking id has arrived yet, so the check is repeated every second
-		// until the value changes.
+		// until the value changes; once taken it is cleared for the next wait.
 		if(Constant.New_bookingID!=0)
 			{
 				getbookidHandler.removeCallbacks(mGetBookid);
 				// The new id replaces the current one and is written to preferences before the
 				// next screen opens, so a restart reads the new booking.
 				Constant.bookingID=Constant.New_bookingID;
+				Constant.New_bookingID=0;
 				Constant.fare=""+grandfa;
 				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
 				Editor edits = prefs.edit();
@@ -353,9 +353,9 @@ public class WaitingTime extends FragmentActivity
 				in.putExtra("frlong",""+gps.getLongitude());
 				in.putExtra("driverid",Constant.driverid);
 				in.putExtra("type","location");
-				// "From" makes OnBoardMap take its values from the extras rather than from
+				// "FROM" makes OnBoardMap take its values from the extras rather than from
 				// preferences.
-				in.putExtra("From", "yes");
+				in.putExtra("FROM", "yes");
 				startActivity(in);
 				finish();
 			}

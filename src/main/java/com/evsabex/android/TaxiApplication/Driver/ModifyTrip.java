@@ -294,13 +294,7 @@ public class ModifyTrip extends FragmentActivity
 						finish();
 						mHandler.removeCallbacks(mRunnable);
 					}	
-					if(jb.optInt("rejectstatus")!=4 && jb.optInt("rejectstatus")!=0)
-					{
-						// A status other than 0 or 4 schedules another tick on top of the one
-						// run() already posted, so each such response adds a parallel polling
-						// chain; removeCallbacks clears every pending copy at once.
-						mHandler.postDelayed(mRunnable, 5000);
-					}
+					// Any other status leaves the tick run() already posted to poll again.
 				}
 				
 			}

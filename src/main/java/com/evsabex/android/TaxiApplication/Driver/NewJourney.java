@@ -96,19 +96,17 @@ public class NewJourney extends FragmentActivity {
 		driverid = "" + SaveSharedPreference.getUserId(NewJourney.this);
 
 		Intent in = getIntent();
-		// Only a fresh launch (with the "From" extra) starts the waiting clock now. Otherwise
-		// startime is 0 until it is restored from preferences below.
+		// Only a fresh launch (with the "From" extra) starts the waiting clock now and saves it.
+		// Otherwise startime is 0 until it is restored from preferences below.
 		if (in.hasExtra("From")) {
 			startime = System.currentTimeMillis();
-		}
-		SharedPreferences prefs = getSharedPreferences(
-				"com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(
+					"com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE);
 
-		SharedPreferences.Editor edits = prefs.edit();
-		// This runs before the restore branch, so a resumed launch first writes 0 here and then
-		// reads that 0 back as its start time.
-		edits.putLong("COM_NOW_DRIV_NEW_START", startime);
-		edits.commit();
+			SharedPreferences.Editor edits = prefs.edit();
+			edits.putLong("COM_NOW_DRIV_NEW_START", startime);
+			edits.commit();
+		}
 
 		((TextView) findViewById(R.id.waitingAmount)).setSelected(true);
 
@@ -581,9 +579,9 @@ public class NewJourney extends FragmentActivity {
 			try {
 				JSONObject json1 = new JSONObject(HttpUtils.doGet(url));
 				JSONArray routeArray = json1.getJSONArray("routes");
-				// This reads the third route (index 2). If fewer routes come back, a JSONException
-				// is thrown and the load is retried in a second.
-				JSONObject routes = routeArray.getJSONObject(2);
+				// This reads the first route. If none comes back, a JSONException is thrown and the
+				// load is retried in a second.
+				JSONObject routes = routeArray.getJSONObject(0);
 				routeArray = routes.getJSONArray("legs");
 				routes = routeArray.getJSONObject(0);
 				// The distance is read but not kept. A missing "distance" throws and forces a
