@@ -148,6 +148,7 @@ public class TaxiServer {
 		PrivateTasks.register(this);
 		PaymentTasks.register(this);
 		PaymentPages.register(this);
+		TripTasks.register(this);
 	}
 
 	public void task(String name, Task task) {

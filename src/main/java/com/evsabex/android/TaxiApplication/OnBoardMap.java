@@ -353,6 +353,16 @@ public class OnBoardMap extends FragmentActivity {
         initilizeMap();
     }
 
+    /** A closed ride screen polls no more: the tick in flight finds no handler to post the next one. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler = null;
+        }
+    }
+
     private void initilizeMap() {
         // Safe to call repeatedly from onCreate and onResume. The map is fetched only while it is
         // null.
@@ -524,7 +534,7 @@ public class OnBoardMap extends FragmentActivity {
                 JSONObject js = new JSONObject(res);
                 JSONArray jr = js.getJSONArray("routes");
                 // Only the first leg of the first route gives the total distance. Its "value"
-                // field is stored as misTotalDis, and its "text" field is shown.
+                // field (metres) is stored in km as misTotalDis, and its "text" field is shown.
                 JSONObject jss = jr.getJSONObject(0);
                 JSONArray jrr = jss.getJSONArray("legs");
                 JSONObject jsss = jrr.getJSONObject(0);
@@ -534,7 +544,7 @@ public class OnBoardMap extends FragmentActivity {
                 Log.e("distance", distance.replace("km", ""));
                 totdis = dis.getLong("value");
                 ((TextView) findViewById(R.id.txtTotaldist)).setText(distance + "KM");
-                Constant.misTotalDis = "" + (totdis);
+                Constant.misTotalDis = "" + (totdis / 1000.0);
 
                 googleMap.addMarker(new MarkerOptions()
                         .position(new LatLng(Double.parseDouble(fromlat), Double.parseDouble(fromlong))));
