@@ -353,7 +353,11 @@ public class PrivateTest extends Device {
 		Object passId = server.store.find("users", "autogen_email_id", RideNowTest.passenger()).get("user_id");
 		post("vehicleSelection", "details", "[" + RideNowTest.offer(passId) + "]");
 		RideNowTest.accept(server.store.table("ride_requests").get(0).getJSONArray("offers").getJSONObject(0));
-		String code = server.store.find("bookings", "passId", passId).get("driverid").toString();
+		// on board: the passenger's phone mails the family the tracking code
+		String bookId = server.store.find("bookings", "passId", passId).get("bookId").toString();
+		post("updatemodifyTripStatus", "bookId", bookId, "status", "2");
+		post("sendmaillovedonce", "bookId", bookId, "cType", "2");
+		String code = server.store.find("outbox", "to_email", "family@example.com").getString("tracking_code");
 
 		RideNowTest.standAt(28.6315, 77.2167);
 		Activity home = next(logIn(RideNowTest.passenger(), "9811111111"));
@@ -363,6 +367,7 @@ public class PrivateTest extends Device {
 		((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText(code);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> markers(track).get(0).getPosition().latitude == 28.6519);
+		waitFor(() -> ((TextView) track.findViewById(R.id.txtFarehome)).getText().toString().endsWith(" Rs"));
 		// the driver moves on: the next poll follows him by the same code
 		post("updateLocation", "userId", "" + taxiDriver.get("user_id"), "latitude", "28.6400", "longitude", "77.2000");
 		idleFor(9000);

@@ -266,7 +266,7 @@ public class RideNowTest extends Device {
 		String login = "in9811111111@registration.example";
 		post("userRegistration", "userType", "4", "userName", "Asha", "mobileno", "9811111111", "emailid", "asha@example.com",
 				"password", "9811111111", "autogen_email_id", login, "gender", "Female", "dob", "01-01-1990", "address", "",
-				"familyemailid", "", "profilePic", "");
+				"familyemailid", "family@example.com", "profilePic", "");
 		return login;
 	}
 
