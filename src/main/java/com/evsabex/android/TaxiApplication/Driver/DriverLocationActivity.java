@@ -187,7 +187,7 @@ public class DriverLocationActivity extends BackPressFragmentActivity {
 	}
 
 	/** "lat,lng" as a map point, or null. */
-	static LatLng point(String text) {
+	public static LatLng point(String text) {
 		try {
 			String[] at = text.split(",");
 			return new LatLng(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
@@ -197,7 +197,7 @@ public class DriverLocationActivity extends BackPressFragmentActivity {
 	}
 
 	/** Radio call to the given radio id, with the call screen's service told of it. */
-	static void radioCall(Context context, String radioId) {
+	public static void radioCall(Context context, String radioId) {
 		AbtoPhone phone = ((AbtoApplication) context.getApplicationContext()).getAbtoPhone();
 		try {
 			phone.startCall(radioId, SaveSharedPreference.getACC_ID(context));

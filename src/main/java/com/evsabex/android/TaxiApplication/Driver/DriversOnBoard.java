@@ -111,7 +111,7 @@ public class DriversOnBoard extends BackPressFragmentActivity {
 		Toast.makeText(this, "Back pressed is disable", Toast.LENGTH_SHORT).show();
 	}
 
-	static String post(String task, String status) {
+	public static String post(String task, String status) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("task", task);
 		map.put("bookId", Constant.bookingid);
