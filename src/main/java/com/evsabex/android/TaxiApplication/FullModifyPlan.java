@@ -122,18 +122,14 @@ public class FullModifyPlan extends FragmentActivity {
 					// The format has minute precision and a 12-hour clock with an AM/PM marker.
 					// Formatting and then parsing "now" drops the seconds, so both sides of the
 					// difference are compared at minute granularity.
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US);
+					SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US);
 					Date dates = new Date();
 					String ss=dateFormat.format(dates);
 					retTime = dateFormat.parse(ss).getTime();
-					// Constant.return_time must be at least 7 characters, read as "hh:mm" followed
-					// by a two-letter marker, for example "05:30PM" becomes "05:30 PM". A shorter
-					// value throws StringIndexOutOfBounds, which is caught below with no toast or
-					// dialog.
-					String sss1=Constant.return_time.substring(0,5);
-					String sssd1=Constant.return_time.substring(5,7);
-					String CurDatTime=sss1+" "+sssd1;
-					CurrentDate = dateFormat.parse(Constant.retun_date + " " + CurDatTime);
+					// The return date and time as FullConfirmBooking keeps them, for example
+					// "25/12/2014" and "05:30 PM". A value in another form throws ParseException,
+					// which is caught below with no toast or dialog.
+					CurrentDate = dateFormat.parse(Constant.retun_date + " " + Constant.return_time);
 					// Milliseconds between the return date-time and now. The sign is dropped next,
 					// so a return time already past is treated the same as one still ahead.
 					long diffBtCurRetu = CurrentDate.getTime() - retTime;

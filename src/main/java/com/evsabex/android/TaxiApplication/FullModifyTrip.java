@@ -85,8 +85,7 @@ public class FullModifyTrip extends FragmentActivity
 			{
 				e.printStackTrace();
 			}
-			// Always reschedules here, and GetModifyDetails also re-posts for statuses other than
-			// 0 and 4. Each of those responses therefore adds one more pending callback.
+			// Always reschedules here; a request (0) or its withdrawal (4) removes the next tick.
 			mHandler.postDelayed(mRunnable, 5000);
 		}
 	};
@@ -242,10 +241,6 @@ public class FullModifyTrip extends FragmentActivity
 						Intent in = new Intent(FullModifyTrip.this,FullDrivOnBoard.class);
 						in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(in);
-					}
-					if((jb.optInt("rejectstatus") != 4) && (jb.optInt("rejectstatus") != 0))
-					{
-						mHandler.postDelayed(mRunnable, 5000);
 					}
 				}
 			} 

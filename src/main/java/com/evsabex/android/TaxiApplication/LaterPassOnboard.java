@@ -111,14 +111,9 @@ public class LaterPassOnboard extends FragmentActivity {
         // preferences.
         if (extra.hasExtra("FROM")) {
             try {
-                // Constant.destination is expected as "lat,lng". A value without a comma makes
-                // des[1] throw, which the catch below swallows.
-                String[] des = Constant.destination.split(",");
                 driverid = extra.getStringExtra("driverid");
                 fromlat = extra.getStringExtra("frlat");
                 fromlong = extra.getStringExtra("frlong");
-                tolat = des[0];
-                tolong = des[1];
                 if (Constant.destination.equals("") || Constant.origin.equals("")) {
                     String origin = pref.getString("COM_PASS_ORIGIN", "");
                     String destination = pref.getString("COM_PASS_DESTINATION", "");
@@ -145,6 +140,11 @@ public class LaterPassOnboard extends FragmentActivity {
 
 
                 }
+                // Constant.destination is expected as "lat,lng" (restored above when it was lost). A
+                // value without a comma makes des[1] throw, which the catch below swallows.
+                String[] des = Constant.destination.split(",");
+                tolat = des[0];
+                tolong = des[1];
 
 
             } catch (ArrayIndexOutOfBoundsException e) {
