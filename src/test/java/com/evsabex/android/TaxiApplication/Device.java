@@ -7,12 +7,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
 import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
 import com.evsabex.stubs.server.TaxiServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gcm.GCMPushConnection;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -28,6 +32,7 @@ import org.welrivel.sdk.AbtoPhoneCfg;
 import org.welrivel.service.ABTOSipService;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -177,5 +182,32 @@ public abstract class Device {
 		waitFor(() -> config.getAccount(SaveSharedPreference.getACC_ID(app())) != null
 				&& config.getAccount(SaveSharedPreference.getACC_ID(app())).active);
 		return engine;
+	}
+
+	/** What the map stand-in of a screen keeps ("markers", "polylines"), in the order added. */
+	protected static List<?> onMap(Activity screen, String what) {
+		GoogleMap map = ((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+				.findFragmentById(R.id.map)).getMap();
+		try {
+			Field kept = GoogleMap.class.getDeclaredField(what);
+			kept.setAccessible(true);
+			return (List<?>) kept.get(map);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static List<Marker> markers(Activity screen) {
+		return (List<Marker>) onMap(screen, "markers");
+	}
+
+	protected static Marker marker(Activity screen, String title) {
+		for (Marker marker : markers(screen)) {
+			if (title.equals(marker.getTitle())) {
+				return marker;
+			}
+		}
+		return null;
 	}
 }

@@ -64,7 +64,7 @@ public class LaterRideTest extends Device {
 		assertEquals("onboard", booking(0).getString("status"));
 		Activity restored = relaunch(ride);
 		assertEquals(DriverLaterOnboard.class, restored.getClass());
-		waitFor(() -> OtherServicesTest.onMap(restored, "polylines").size() == 1);
+		waitFor(() -> onMap(restored, "polylines").size() == 1);
 		assertEquals(INDIA_GATE, latLng(marker(restored, "Destination")));
 
 		restored.findViewById(R.id.reached).performClick();
@@ -82,12 +82,12 @@ public class LaterRideTest extends Device {
 		post("updatemodifyTripStatus", "bookId", bookId(), "status", "2");
 		Activity ride = after(waiting);
 		assertEquals(LaterPassOnboard.class, ride.getClass());
-		waitFor(() -> OtherServicesTest.onMap(ride, "polylines").size() == 1);
+		waitFor(() -> onMap(ride, "polylines").size() == 1);
 
 		// Brought back on its own screen (its intent kept, what it held in memory gone), then by the splash.
 		TripTest.restart(ride);
 		Activity back = start(LaterPassOnboard.class, ride.getIntent());
-		waitFor(() -> OtherServicesTest.onMap(back, "polylines").size() == 1);
+		waitFor(() -> onMap(back, "polylines").size() == 1);
 		Activity restored = relaunch(back);
 		assertEquals(LaterPassOnboard.class, restored.getClass());
 		// The passenger follows the taxi (its own phone sends where it is).
@@ -112,7 +112,7 @@ public class LaterRideTest extends Device {
 		Activity ride = relaunch(after(waiting));
 		assertEquals(FullPassOnboard.class, ride.getClass());
 		assertEquals("2", pref("COM_PASS_RIDE_MORE_STATUS"));
-		waitFor(() -> OtherServicesTest.onMap(ride, "polylines").size() == 1);
+		waitFor(() -> onMap(ride, "polylines").size() == 1);
 
 		ride.findViewById(R.id.btnModify).performClick();
 		Activity plan = next(ride);
@@ -131,7 +131,7 @@ public class LaterRideTest extends Device {
 		assertEquals(FullPassOnboard.class, changed.getClass());
 		assertEquals("3", rejectStatus());
 		assertEquals(KAROL_BAGH, pref("COM_PASS_MORE_DESTINATION"));
-		waitFor(() -> OtherServicesTest.onMap(changed, "polylines").size() == 1);
+		waitFor(() -> onMap(changed, "polylines").size() == 1);
 		assertEquals(KAROL_BAGH, latLng(marker(changed, "Destination")));
 
 		post("updatemodifyTripStatus", "bookId", bookId(), "status", "5");
@@ -175,7 +175,7 @@ public class LaterRideTest extends Device {
 		assertEquals(FullDrivOnBoard.class, taken.getClass());
 		waitFor(() -> rejectStatus().equals("2"));
 		assertEquals(KAROL_BAGH, booking(0).getString("destination"));
-		waitFor(() -> OtherServicesTest.onMap(taken, "polylines").size() == 1);
+		waitFor(() -> onMap(taken, "polylines").size() == 1);
 		assertEquals(KAROL_BAGH, latLng(marker(taken, "Destination")));
 
 		post("updatemodifyTripStatus", "bookId", bookId(), "status", "1");

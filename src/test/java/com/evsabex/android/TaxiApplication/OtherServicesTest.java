@@ -247,20 +247,4 @@ public class OtherServicesTest extends Device {
 		return intent;
 	}
 
-	static List<?> markers(Activity screen) {
-		return onMap(screen, "markers");
-	}
-
-	/** What the map stand-in keeps (markers, polylines). */
-	static List<?> onMap(Activity screen, String what) {
-		GoogleMap map = ((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager()
-				.findFragmentById(R.id.map)).getMap();
-		try {
-			Field kept = GoogleMap.class.getDeclaredField(what);
-			kept.setAccessible(true);
-			return (List<?>) kept.get(map);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 }

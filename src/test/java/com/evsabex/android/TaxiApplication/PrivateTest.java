@@ -406,25 +406,4 @@ public class PrivateTest extends Device {
 		return app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE);
 	}
 
-	/** The markers on the screen's map, in the order added. */
-	@SuppressWarnings("unchecked")
-	static List<Marker> markers(Activity screen) {
-		GoogleMap map = ((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		try {
-			Field markers = GoogleMap.class.getDeclaredField("markers");
-			markers.setAccessible(true);
-			return (List<Marker>) markers.get(map);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static Marker marker(Activity screen, String title) {
-		for (Marker marker : markers(screen)) {
-			if (title.equals(marker.getTitle())) {
-				return marker;
-			}
-		}
-		return null;
-	}
 }

@@ -60,7 +60,7 @@ public class TripTest extends Device {
 		assertEquals(DriversOnBoard.class, ride.getClass());
 		assertEquals("2", pref("COM_NOW_DRIV_RIDE_STATUS"));
 		assertEquals("onboard", booking(0).getString("status"));
-		waitFor(() -> OtherServicesTest.onMap(ride, "polylines").size() == 1);
+		waitFor(() -> onMap(ride, "polylines").size() == 1);
 		assertEquals(RideNowTest.INDIA_GATE, latLng(marker(ride, "Destination")));
 	}
 
@@ -80,12 +80,12 @@ public class TripTest extends Device {
 		assertEquals("location", ride.getIntent().getStringExtra("type"));
 		assertEquals("28.6315", ride.getIntent().getStringExtra("frlat"));
 		assertEquals("28.6315", pref("COM_NOW_PASS_FROM_LAT"));
-		waitFor(() -> OtherServicesTest.onMap(ride, "polylines").size() == 1);
+		waitFor(() -> onMap(ride, "polylines").size() == 1);
 		assertEquals(2.6, Double.parseDouble(Constant.misTotalDis), 0.2);
 
 		restart(ride);
 		Activity riding = start(OnBoardMap.class, new Intent(app(), OnBoardMap.class).putExtra("spalsh", "yes"));
-		waitFor(() -> OtherServicesTest.onMap(riding, "polylines").size() == 1);
+		waitFor(() -> onMap(riding, "polylines").size() == 1);
 		moves(driver, 28.6200, 77.2250);
 		poll(() -> marker(riding, "Driver") != null && marker(riding, "Driver").getPosition().latitude == 28.62);
 		assertEquals(0.9, Double.parseDouble(((TextView) riding.findViewById(R.id.txtdistRem)).getText().toString()), 0.05);
@@ -215,7 +215,7 @@ public class TripTest extends Device {
 		assertEquals(WaitingTime.class, wait.getClass());
 		assertEquals(28.6519, wait.getIntent().getDoubleExtra("LATITUDE", 0), 0);
 		assertEquals("4", pref("COM_NOW_PASS_RIDE_STATUS"));
-		poll(() -> OtherServicesTest.onMap(wait, "polylines").size() == 1);
+		poll(() -> onMap(wait, "polylines").size() == 1);
 
 		String first = bookId();
 		post("updateWaitingFare", "bookId", first, "waitingfare", "Total Amount = 30Sec * 2.0 Amount = 60.0", "waiting_seconds", "60.0");
@@ -266,7 +266,7 @@ public class TripTest extends Device {
 		assertEquals("5", booking(0).getString("modify_status"));
 		post("updateLocation", "userId", passenger().get("user_id").toString(), "latitude", "28.6130", "longitude", "77.2290");
 		poll(() -> marker(wait, "Passenger") != null && booking(0).optString("waiting_fare").startsWith("Total Amount = "));
-		waitFor(() -> OtherServicesTest.onMap(wait, "polylines").size() == 1);
+		waitFor(() -> onMap(wait, "polylines").size() == 1);
 
 		wait.findViewById(R.id.btnonBoard).performClick();
 		Activity onward = next(wait);
@@ -450,15 +450,6 @@ public class TripTest extends Device {
 	static Activity after(Activity screen) throws Exception {
 		poll(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		return next(screen);
-	}
-
-	static Marker marker(Activity screen, String title) {
-		for (Object marker : OtherServicesTest.markers(screen)) {
-			if (title.equals(((Marker) marker).getTitle())) {
-				return (Marker) marker;
-			}
-		}
-		return null;
 	}
 
 	static String latLng(Marker marker) {
