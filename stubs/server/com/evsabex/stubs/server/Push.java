@@ -22,7 +22,15 @@ class Push {
 			return TaxiServer.Response.text("application/json", messages.toString());
 		});
 		// The app server's own device registry (pushnotification.ServerUtilities).
-		server.task("registerDevice", request -> new JSONObject().put("status", 1));
-		server.task("unregisterDevice", request -> new JSONObject().put("status", 1));
+		server.task("registerDevice", request -> {
+			if (server.store.find("devices", "regId", request.get("regId")) == null) {
+				server.store.table("devices").add(new JSONObject().put("regId", request.get("regId")).put("name", request.get("name")));
+			}
+			return new JSONObject().put("status", 1);
+		});
+		server.task("unregisterDevice", request -> {
+			JSONObject device = server.store.find("devices", "regId", request.get("regId"));
+			return new JSONObject().put("status", device != null && server.store.table("devices").remove(device) ? 1 : 0);
+		});
 	}
 }
