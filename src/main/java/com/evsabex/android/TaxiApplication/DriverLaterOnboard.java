@@ -10,15 +10,9 @@ import android.widget.Toast;
 import com.evsabex.android.TaxiApplication.Driver.DriverHome;
 import com.evsabex.android.TaxiApplication.Driver.DriverLocationActivity;
 import com.evsabex.android.TaxiApplication.Driver.DriversOnBoard;
-import com.evsabex.android.TaxiApplication.Util.CommonClass;
 import com.evsabex.android.TaxiApplication.Util.Constant;
-import com.evsabex.android.TaxiApplication.Util.routeParser;
 import com.evsabex.httputil.HttpUtils;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +35,7 @@ public class DriverLaterOnboard extends BackPressFragmentActivity {
 		findViewById(R.id.newJourney).setVisibility(View.GONE);
 		DriverLaterLocation.restore(this, kind);
 		((TextView) findViewById(R.id.txtFare1)).setText(Constant.fare);
-		new Route(((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap(),
+		new DriversOnBoard.Route(((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap(),
 				Constant.origin, Constant.destination).execute();
 		findViewById(R.id.radio).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -83,34 +77,6 @@ public class DriverLaterOnboard extends BackPressFragmentActivity {
 				e.printStackTrace();
 			}
 			Toast.makeText(DriverLaterOnboard.this, "Could not end the ride", Toast.LENGTH_SHORT).show();
-		}
-	}
-
-	/** Draws the route between two "lat,lng" points, with a marker at each. */
-	static class Route extends AsyncTask<Void, Void, String> {
-		final GoogleMap googleMap;
-		final LatLng start, end;
-
-		Route(GoogleMap googleMap, String from, String to) {
-			this.googleMap = googleMap;
-			start = DriverLocationActivity.point(from);
-			end = DriverLocationActivity.point(to);
-		}
-
-		@Override
-		protected String doInBackground(Void... none) {
-			return start == null || end == null ? null
-					: new routeParser().getJSONFromUrl(CommonClass.makeURL(start.latitude, start.longitude, end.latitude, end.longitude));
-		}
-
-		@Override
-		protected void onPostExecute(String json) {
-			if (json != null) {
-				CommonClass.drawPath(json, googleMap);
-				googleMap.addMarker(new MarkerOptions().position(start).title("Source"));
-				googleMap.addMarker(new MarkerOptions().position(end).title("Destination"));
-				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(start, 14));
-			}
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evsabex.android.TaxiApplication.Driver.DriverLocationActivity;
+import com.evsabex.android.TaxiApplication.Driver.DriversOnBoard;
 import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.httputil.HttpUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -61,7 +62,7 @@ public class FullPassOnboard extends BackPressFragmentActivity {
 		String start = pref.getString("COM_PASS_MORE_FROM_LAT", "") + "," + pref.getString("COM_PASS_MORE_FROM_LNG", "");
 		((TextView) findViewById(R.id.txtFare1)).setText(Constant.fare);
 		googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		new DriverLaterOnboard.Route(googleMap, start, Constant.destination).execute();
+		new DriversOnBoard.Route(googleMap, start, Constant.destination).execute();
 
 		findViewById(R.id.radio).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -68,7 +68,7 @@ public class DriversOnBoard extends BackPressFragmentActivity {
 		from = started ? frlat + "," + frlong : Constant.origin;
 		to = started ? Constant.destination : frlat + "," + frlong;
 		((TextView) findViewById(R.id.txtFare1)).setText(Constant.fare);
-		new Route(((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap()).execute();
+		new Route(((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap(), from, to).execute();
 
 		findViewById(R.id.radio).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -199,13 +199,15 @@ public class DriversOnBoard extends BackPressFragmentActivity {
 		}
 	}
 
-	/** Draws the route from the start to the end point, with a marker at each. */
-	class Route extends AsyncTask<Void, Void, String> {
+	/** Draws the route between two "lat,lng" points, with a marker at each. */
+	public static class Route extends AsyncTask<Void, Void, String> {
 		final GoogleMap googleMap;
-		final LatLng start = DriverLocationActivity.point(from), end = DriverLocationActivity.point(to);
+		final LatLng start, end;
 
-		Route(GoogleMap googleMap) {
+		public Route(GoogleMap googleMap, String from, String to) {
 			this.googleMap = googleMap;
+			start = DriverLocationActivity.point(from);
+			end = DriverLocationActivity.point(to);
 		}
 
 		@Override
