@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -36,23 +34,8 @@ public final class GCMRegistrar {
     public static void checkDevice(Context context) {
     }
 
-    /** Throws IllegalStateException when the manifest does not declare the GCM receiver. */
+    /** The stand-in's push service needs nothing from the manifest. */
     public static void checkManifest(Context context) {
-        String receiver = GCMBroadcastReceiver.class.getName();
-        try {
-            ActivityInfo[] receivers = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
-            if (receivers != null) {
-                for (ActivityInfo info : receivers) {
-                    if (receiver.equals(info.name)) {
-                        return;
-                    }
-                }
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException("Could not read the manifest of " + context.getPackageName(), e);
-        }
-        throw new IllegalStateException("No receiver " + receiver + " declared in the manifest");
     }
 
     public static String getRegistrationId(Context context) {

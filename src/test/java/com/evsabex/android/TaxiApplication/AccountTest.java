@@ -13,9 +13,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evsabex.android.TaxiApplication.Company.CompanyHomeScreen;
 import com.evsabex.android.TaxiApplication.Driver.DriverHome;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.VirtualInteligence;
+import com.evsabex.android.TaxiApplication.otherServices.HomeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,21 @@ public class AccountTest extends Device {
 
 		assertEquals(DriverHome.class, home.getClass());
 		assertEquals("Resume Duty", ((Button) home.findViewById(R.id.btnNotOnDuty)).getText().toString());
+	}
+
+	/** A company opens the home of its type; a private owner's driver opens the private driver's home. */
+	@Test
+	public void eachCompanyTypeAndAPrivateDriverLogInToTheirHomes() throws Exception {
+		Class<?>[] homes = {CompanyHomeScreen.class, NonCommHome.class, HomeScreen.class};
+		for (int type = 1; type <= 3; type++) {
+			post("userRegistration", "userType", "2", "companyType", "" + type, "autogen_email_id",
+					type + "@company.example", "password", "secret", "userName", "Company " + type);
+			assertEquals(homes[type - 1], next(logIn(type + "@company.example", "secret")).getClass());
+		}
+		post("userRegistration", "userType", "3", "company_userid",
+				"" + server.store.find("users", "autogen_email_id", "2@company.example").get("user_id"),
+				"autogen_email_id[]", "9800000004@drivers.example", "password[]", "ravi1980", "userName[]", "Ravi");
+		assertEquals(NonComDriver.class, next(logIn("9800000004@drivers.example", "ravi1980")).getClass());
 	}
 
 	@Test

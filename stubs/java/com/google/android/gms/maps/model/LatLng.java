@@ -7,10 +7,8 @@ public final class LatLng {
 	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-		// longitudes wrap into [-180, 180)
-		this.longitude = longitude >= -180.0 && longitude < 180.0 ? longitude
-				: ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 
 	@Override
@@ -26,10 +24,5 @@ public final class LatLng {
 	@Override
 	public int hashCode() {
 		return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-	}
-
-	@Override
-	public String toString() {
-		return "lat/lng: (" + latitude + "," + longitude + ")";
 	}
 }
