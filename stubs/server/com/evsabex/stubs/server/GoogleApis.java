@@ -32,6 +32,7 @@ class GoogleApis {
 		server.page(HOST, "/maps/api/geocode/json", request -> json(geocode(point(request.get("latlng")))));
 		server.page(HOST, "/maps/api/place/autocomplete/json",
 				request -> json(autocomplete(request.get("input"), request.get("components"))));
+		server.page(HOST, "/maps/api/place/details/json", request -> json(details(request.get("placeid"))));
 		server.page(HOST, "/maps/api/directions/json",
 				request -> json(directions(point(request.get("origin")), point(request.get("destination")))));
 		server.page(HOST, "/maps/api/distancematrix/json",
@@ -107,11 +108,21 @@ class GoogleApis {
 		for (String[] place : PLACES) {
 			if (!typed.isEmpty() && (place[0] + " " + place[1]).toLowerCase(Locale.ROOT).contains(typed)
 					&& (country.isEmpty() || country.equalsIgnoreCase(place[3]))) {
-				predictions.put(new JSONObject().put("description", address(place))
-						.put("geometry", new JSONObject().put("location", location(at(place)))));
+				predictions.put(new JSONObject().put("description", address(place)).put("place_id", "place-" + PLACES.indexOf(place)));
 			}
 		}
 		return new JSONObject().put("status", predictions.length() == 0 ? "ZERO_RESULTS" : "OK").put("predictions", predictions);
+	}
+
+	/** A place of the suggestions by its place_id, with its position. */
+	static JSONObject details(String placeId) throws Exception {
+		int index = placeId.startsWith("place-") ? Integer.parseInt("0" + placeId.substring(6).replaceAll("\\D", "")) : -1;
+		if (index < 0 || index >= PLACES.size()) {
+			return new JSONObject().put("status", "NOT_FOUND");
+		}
+		String[] place = PLACES.get(index);
+		return new JSONObject().put("status", "OK").put("result", new JSONObject().put("formatted_address", address(place))
+				.put("geometry", new JSONObject().put("location", location(at(place)))));
 	}
 
 	static JSONObject directions(double[] from, double[] to) throws Exception {

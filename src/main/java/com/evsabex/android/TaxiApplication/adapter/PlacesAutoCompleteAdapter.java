@@ -67,7 +67,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 		};
 	}
 
-	/** The descriptions and their "lng,lat" ("" when a prediction has no position). */
+	/** The descriptions and their "lng,lat" from each one's place details ("" when those give no position). */
 	@SuppressWarnings("unchecked")
 	private static ArrayList<String>[] autocomplete(String input) {
 		ArrayList<String> names = new ArrayList<String>();
@@ -83,7 +83,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 			for (int i = 0; i < predictions.length(); i++) {
 				JSONObject p = predictions.getJSONObject(i);
 				names.add(p.optString("description"));
-				JSONObject geometry = p.optJSONObject("geometry");
+				JSONObject result = new JSONObject(HttpUtils.doGet("http://maps.googleapis.com/maps/api/place/details/json?placeid="
+						+ URLEncoder.encode(p.optString("place_id"), "UTF-8") + "&sensor=false")).optJSONObject("result");
+				JSONObject geometry = result == null ? null : result.optJSONObject("geometry");
 				JSONObject loc = geometry == null ? null : geometry.optJSONObject("location");
 				places.add(loc == null ? "" : loc.optString("lng") + "," + loc.optString("lat"));
 			}
