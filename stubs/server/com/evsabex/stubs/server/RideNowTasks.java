@@ -255,7 +255,7 @@ class RideNowTasks {
 
 	/**
 	 * Hands the request to the driver of the offer at this rank (push 5 with the passenger's details) for one
-	 * turn (60 s; the system property server.rideTurnMillis shortens it), after which the next rank gets it.
+	 * turn of 60 s, after which the next rank gets it.
 	 */
 	static void offer(final Store store, final JSONObject ride, final int turn) throws Exception {
 		JSONArray offers = ride.getJSONArray("offers");
@@ -290,6 +290,6 @@ class RideNowTasks {
 					}
 				}
 			}
-		}, Long.getLong("server.rideTurnMillis", 60000));
+		}, 60000);
 	}
 }

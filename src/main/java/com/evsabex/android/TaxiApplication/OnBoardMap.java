@@ -786,8 +786,8 @@ public class OnBoardMap extends FragmentActivity {
                     finish();
 
                 } else {
-                    // mHandler is null only before the first route result. In that case the
-                    // NullPointerException is caught and polling does not continue.
+                    // mHandler is null before the first route result and after the screen is closed.
+                    // In that case the NullPointerException is caught and polling does not continue.
                     mHandler.postDelayed(mRunnable, 5000);
                 }
             }catch (NullPointerException e) {

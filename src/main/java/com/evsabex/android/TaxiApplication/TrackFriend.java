@@ -88,7 +88,8 @@ String UserId;
         findViewById(R.id.linearLayout1).setVisibility(View.GONE);
         search=(AutoCompleteTextView) findViewById(R.id.edtsearch);
         markerlist=new ArrayList<Marker>();
-        // MasterScreenRoad and VehicleTracking pass their drivers or vehicles; these lists then stand
+        // MasterScreenRoad and VehicleTracking pass their drivers or vehicles; these lists then stand in
+        // place of the friends list.
         if (getIntent().hasExtra("arName")) {
             arName = getIntent().getStringArrayListExtra("arName");
             arlat = (ArrayList<Double>) getIntent().getSerializableExtra("arlat");

@@ -111,7 +111,9 @@ public class FleetTest extends Device {
 		CompanyHomeScreen home = screen.get();
 		// a paused home sends no position: its timer stops with it
 		screen.pause();
-		Thread.sleep(2000);
+		Thread.sleep(500);
+		server.store.user(company).remove("latitude");
+		Thread.sleep(8000);
 		assertFalse(server.store.user(company).has("latitude"));
 		screen.resume();
 		waitFor(() -> server.store.user(company).has("latitude"));

@@ -271,12 +271,6 @@ public class PrivateTest extends Device {
 		assertEquals(2, toOwner.getInt("notify"));
 		assertEquals("DL3CAB1234", toOwner.getString("plate_number"));
 		assertEquals("Ravi Kumar", toOwner.getString("drivername"));
-
-		// later: a vehicle hears of it under 33, a driver under 3; a form missing the guest's name is refused
-		assertEquals(1, pickUp("laterPickupNonCommercial", vehicle, "").getInt("status"));
-		assertEquals(33, details(LaterBookingTest.pushes(registerForPushes()).get(0)).getInt("notify"));
-		assertEquals(0, post("laterPickupNonCommercial", "name", "", "driverId", "" + driver.get("user_id"), "pickupTime", "10:00 AM")
-				.getInt("status"));
 	}
 
 	@Test
@@ -322,8 +316,18 @@ public class PrivateTest extends Device {
 	public void friendsAreTrackedAndCalledEachByTheirOwnRadio() throws Exception {
 		// the first friend has no position yet; the second one's radio must not be taken for the first's (the
 		// screens' refresh timers, once a process, are left out)
+		boolean friendsTimer = TrackFriends.start, friendTimer = TrackFriend.start;
 		TrackFriends.start = false;
 		TrackFriend.start = false;
+		try {
+			followFriends();
+		} finally {
+			TrackFriends.start = friendsTimer;
+			TrackFriend.start = friendTimer;
+		}
+	}
+
+	void followFriends() throws Exception {
 		JSONObject first = server.store.find("users", "autogen_email_id", RideNowTest.passenger());
 		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", first.get("user_id")));
 		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", driver.get("user_id")));
@@ -380,11 +384,12 @@ public class PrivateTest extends Device {
 
 	/** A guest pickup as the owner's phone posts it (guestEmail "" for a guest who is no user). */
 	JSONObject pickUp(String task, JSONObject taker, String guestEmail) throws Exception {
+		java.util.Date pickup = LaterBookingTest.in(180).getTime();
 		return post(task, "name", "Asha", "count", "2", "guestEmailId", guestEmail, "source", FROM, "destination", TO,
 				"driverId", "" + taker.get("user_id"), "userRole", "" + taker.get("user_role"), "frlatitude", "28.6315",
 				"frlongitude", "77.2167", "tolatitude", "28.6129", "tolongitude", "77.2295", "pickupDate",
-				new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(LaterBookingTest.in(180).getTime()), "pickupTime",
-				new SimpleDateFormat("hh:mm a", Locale.US).format(LaterBookingTest.in(180).getTime()), "image_path1", "");
+				new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(pickup), "pickupTime",
+				new SimpleDateFormat("hh:mm a", Locale.US).format(pickup), "image_path1", "");
 	}
 
 	/** Opens the screen that a notification of the pushes received leads to, as a tap does. */

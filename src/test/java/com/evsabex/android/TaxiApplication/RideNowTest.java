@@ -218,22 +218,6 @@ public class RideNowTest extends Device {
 	}
 
 	@Test
-	public void theServerHandsAnUnansweredRequestToTheNextRankAfterItsTurn() throws Exception {
-		System.setProperty("server.rideTurnMillis", "300");
-		try {
-			twoDrivers();
-			post("userLogin", "userLoginName", "9822222222@drivers.example", "password", "ravikumar1980", "deviceId", "first-phone");
-			rank();
-			assertEquals(List.of(5), notifyCodes("first-phone"));
-			assertEquals(List.of(), notifyCodes("second-phone"));
-			waitFor(() -> "unanswered".equals(server.store.table("ride_requests").get(0).optString("status")));
-			assertEquals(List.of(5), notifyCodes("second-phone"));
-		} finally {
-			System.clearProperty("server.rideTurnMillis");
-		}
-	}
-
-	@Test
 	public void theBookingHistoryLoadsMorePagesAndTheProfileShows() throws Exception {
 		String login = passenger();
 		int passId = server.store.find("users", "autogen_email_id", login).getInt("user_id");

@@ -656,7 +656,7 @@ public class TaxiDb {
 
 
                         // A fresh Intent per row, so extras from one row do not carry into the
-                        // next, unlike in reintializeAlarm.
+                        // next.
                         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                         Intent intent = new Intent(context, BootReceiver.class);
