@@ -2,10 +2,7 @@ package com.evsabex.android.TaxiApplication;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
@@ -33,8 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends Device {
 
-	static final String PREFS = "com.evsabex.android.TaxiApplication";
-
 	static ComponentName started(Class<?> service) {
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
 			if (intent.getComponent().getClassName().equals(service.getName())) {
@@ -46,12 +41,10 @@ public class AccountTest extends Device {
 
 	@Test
 	public void aPassengerLogsInToTheHomeWithTheRadioAndAlertServices() throws Exception {
-		post("userRegistration", "userType", "4", "autogen_email_id", "919800000001@registration.example",
-				"password", "9800000001", "userName", "Asha");
-		Activity home = next(logIn("919800000001@registration.example", "9800000001"));
+		Activity home = next(logIn(passenger("91", "9800000001", "Asha"), "9800000001"));
 
 		assertEquals(BookRide.class, home.getClass());
-		SharedPreferences prefs = app().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = prefs();
 		assertEquals(4, prefs.getInt("UserRole", 0));
 		assertTrue(prefs.getBoolean("Remember", false));
 		assertTrue(started(Calling_Service.class) != null);
@@ -60,10 +53,9 @@ public class AccountTest extends Device {
 
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
-		post("userRegistration", "userType", "4", "autogen_email_id", "919800000002@registration.example",
-				"password", "9800000002", "userName", "Ravi");
+		String account = passenger("91", "9800000002", "Ravi");
 		Activity login = start(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.username)).setText("919800000002@registration.example");
+		((EditText) login.findViewById(R.id.username)).setText(account);
 		((EditText) login.findViewById(R.id.password)).setText("wrong");
 		login.findViewById(R.id.btn_signin).performClick();
 
@@ -75,11 +67,8 @@ public class AccountTest extends Device {
 	/** A vehicle handset that went off duty logs in: its home shows the duty it left (the exist_status pref). */
 	@Test
 	public void aVehicleOffDutyLogsInToTheDriverHome() throws Exception {
-		int company = post("userRegistration", "userType", "2", "companyType", "1",
-				"autogen_email_id", "fleet@company.example", "password", "secret", "userName", "Fleet").getInt("userid");
-		post("userRegistration", "userType", "5", "company_userid", "" + company,
-				"autogen_email_id[]", "dl1ab1234@fleet.example", "password[]", "pw1234", "plate_number[]", "DL1AB1234");
-		int vehicle = server.store.find("users", "autogen_email_id", "dl1ab1234@fleet.example").getInt("user_id");
+		int company = company(1, "fleet@company.example", "secret", "userName", "Fleet");
+		int vehicle = vehicle(company, "DL1AB1234", "pw1234").getInt("user_id");
 		post("updateExistStatus", "userId", "" + vehicle, "exist_status", "1");
 
 		Activity home = next(logIn("dl1ab1234@fleet.example", "pw1234"));
@@ -93,13 +82,11 @@ public class AccountTest extends Device {
 	public void eachCompanyTypeAndAPrivateDriverLogInToTheirHomes() throws Exception {
 		Class<?>[] homes = {CompanyHomeScreen.class, NonCommHome.class, HomeScreen.class};
 		for (int type = 1; type <= 3; type++) {
-			post("userRegistration", "userType", "2", "companyType", "" + type, "autogen_email_id",
-					type + "@company.example", "password", "secret", "userName", "Company " + type);
+			company(type, type + "@company.example", "secret", "userName", "Company " + type);
 			assertEquals(homes[type - 1], next(logIn(type + "@company.example", "secret")).getClass());
 		}
-		post("userRegistration", "userType", "3", "company_userid",
-				"" + server.store.find("users", "autogen_email_id", "2@company.example").get("user_id"),
-				"autogen_email_id[]", "9800000004@drivers.example", "password[]", "ravi1980", "userName[]", "Ravi");
+		driver(server.store.find("users", "autogen_email_id", "2@company.example").getInt("user_id"), "Ravi", "9800000004", "",
+				"ravi1980");
 		assertEquals(NonComDriver.class, next(logIn("9800000004@drivers.example", "ravi1980")).getClass());
 	}
 
@@ -124,9 +111,7 @@ public class AccountTest extends Device {
 		form.findViewById(R.id.btnSubmit).performClick();
 
 		assertEquals(LoginActivity.class, next(form).getClass());
-		Notification notice = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
-		Intent shown = shadowOf(notice.contentIntent).getSavedIntent();
+		Intent shown = notified().get(0);
 		Activity done = start(RegistrationSucessfully.class, shown);
 		assertEquals("User Name:919876543210@registration.example",
 				((TextView) done.findViewById(R.id.userName)).getText().toString());
@@ -148,9 +133,7 @@ public class AccountTest extends Device {
 	/** After login the radio registers its account on the SIP engine; a later launch leaves both services running. */
 	@Test
 	public void theRadioRegistersAndALaterLaunchDoesNotRestartIt() throws Exception {
-		post("userRegistration", "userType", "4", "autogen_email_id", "919800000003@registration.example",
-				"password", "9800000003", "userName", "Kiran");
-		next(logIn("919800000003@registration.example", "9800000003"));
+		next(logIn(passenger("91", "9800000003", "Kiran"), "9800000003"));
 		radioOn();
 		runService(VirtualInteligence.class, new Intent(app(), VirtualInteligence.class));
 		assertTrue(Calling_Service.isActive);

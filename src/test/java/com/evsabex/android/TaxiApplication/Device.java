@@ -1,18 +1,26 @@
 package com.evsabex.android.TaxiApplication;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
 import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
+import com.evsabex.android.TaxiApplication.Util.TaxiDb;
 import com.evsabex.stubs.server.TaxiServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -20,6 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gcm.GCMPushConnection;
 import com.google.android.gcm.GCMRegistrar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +47,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -209,5 +219,108 @@ public abstract class Device {
 			}
 		}
 		return null;
+	}
+
+	// ---- fixtures: accounts as the sign-up screens of other phones post them
+
+	/** A company of the type (1 taxis, 2 private, 3 other services), more fields given; returns its user id. */
+	protected static int company(int type, String login, String password, String... fields) throws Exception {
+		return post("userRegistration", with(fields, "userType", "2", "companyType", "" + type, "autogen_email_id", login,
+				"password", password)).getInt("userid");
+	}
+
+	/** A vehicle of the company as BrandRegistration posts it (more "name[]" fields given); returns its row. */
+	protected static JSONObject vehicle(int company, String plate, String password, String... fields) throws Exception {
+		post("userRegistration", with(fields, "userType", "5", "company_userid", "" + company, "autogen_email_id[]",
+				plate.toLowerCase() + "@fleet.example", "password[]", password, "plate_number[]", plate));
+		return server.store.find("vehicles", "plate_number", plate);
+	}
+
+	/** A driver of the company as NonComDriverReg posts it (more "name[]" fields given); returns its row. */
+	protected static JSONObject driver(int company, String name, String mobile, String plate, String password,
+			String... fields) throws Exception {
+		post("userRegistration", with(fields, "userType", "3", "company_userid", "" + company, "autogen_email_id[]",
+				mobile + "@drivers.example", "password[]", password, "userName[]", name, "mobileno[]", mobile,
+				"plate_number[]", plate));
+		return server.store.find("users", "autogen_email_id", mobile + "@drivers.example");
+	}
+
+	/** A passenger as RegisterActivity posts it, the mobile number its password (more fields given); returns the login. */
+	protected static String passenger(String country, String mobile, String name, String... fields) throws Exception {
+		String login = country + mobile + "@registration.example";
+		post("userRegistration", with(fields, "userType", "4", "autogen_email_id", login, "password", mobile,
+				"userName", name, "mobileno", mobile));
+		return login;
+	}
+
+	private static String[] with(String[] more, String... fields) {
+		String[] all = Arrays.copyOf(fields, fields.length + more.length);
+		System.arraycopy(more, 0, all, fields.length, more.length);
+		return all;
+	}
+
+	/** Another phone (its pushes go to the device id) logs in as LoginActivity posts it; returns the answer. */
+	protected static JSONObject logIn(String login, String password, String device) throws Exception {
+		return post("userLogin", "userLoginName", login, "password", password, "deviceId", device);
+	}
+
+	/** The pushes waiting for another phone, fetched as its GCM link does. */
+	protected static List<JSONObject> pushes(String device) throws Exception {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		try (Scanner in = new Scanner(new URL("http://taxiapp.example/gcm/fetch?regId=" + device).openStream(), "UTF-8")) {
+			JSONArray all = new JSONArray(in.useDelimiter("\\A").next());
+			for (int i = 0; i < all.length(); i++) {
+				found.add(all.getJSONObject(i));
+			}
+		}
+		return found;
+	}
+
+	// ---- the phone under test
+
+	/** What the notifications shown open, as a tap sends it. */
+	protected static List<Intent> notified() {
+		List<Intent> intents = new ArrayList<Intent>();
+		for (Notification shown : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+			intents.add(shadowOf(shown.contentIntent).getSavedIntent());
+		}
+		return intents;
+	}
+
+	/** Opens the screen that a notification shown leads to, as a tap does. */
+	protected static <T extends Activity> T tap(Class<T> screen) {
+		for (Intent intent : notified()) {
+			if (intent.getComponent().getClassName().equals(screen.getName())) {
+				return start(screen, intent);
+			}
+		}
+		throw new AssertionError("no notification for " + screen.getSimpleName());
+	}
+
+	/** The phone's GPS (allowed and on) gives a fix at the place. */
+	protected static void standAt(double lat, double lng) {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager manager = app().getSystemService(LocationManager.class);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(here);
+	}
+
+	protected static void type(Activity screen, int field, String text) {
+		((TextView) screen.findViewById(field)).setText(text);
+	}
+
+	protected static SharedPreferences prefs() {
+		return app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE);
+	}
+
+	/** TaxiDb is the process's one database: each test is a new process, with a new application and database. */
+	protected static void newDatabase() throws ReflectiveOperationException {
+		Field db = TaxiDb.class.getDeclaredField("instance_one");
+		db.setAccessible(true);
+		db.set(null, null);
 	}
 }

@@ -1,26 +1,16 @@
 package com.evsabex.android.TaxiApplication;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evsabex.android.TaxiApplication.Company.CallDriver;
 import com.evsabex.android.TaxiApplication.Company.CompanyHomeScreen;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.CallHandelingService;
-import com.evsabex.android.TaxiApplication.ServiceAndAlarm.Calling_Service;
-import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -30,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,12 +78,10 @@ public class FleetTest extends Device {
 		assertEquals("MH01AB1234", server.store.find("users", "user_name", "Ravi Kumar").get("plate_number"));
 		// each account's notification opens RegistrationSucessfully with a login that works
 		List<Integer> roles = new ArrayList<Integer>();
-		for (Notification sent : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications()) {
-			Intent login = shadowOf(sent.contentIntent).getSavedIntent();
+		for (Intent login : notified()) {
 			assertEquals(RegistrationSucessfully.class.getName(), login.getComponent().getClassName());
-			JSONObject answer = post("userLogin", "userLoginName", login.getStringExtra("USERNAME").replaceAll("[\\[\\]]", ""),
-					"password", login.getStringExtra("PASSWORD").replaceAll("[\\[\\]]", ""), "deviceId", "");
+			JSONObject answer = logIn(login.getStringExtra("USERNAME").replaceAll("[\\[\\]]", ""),
+					login.getStringExtra("PASSWORD").replaceAll("[\\[\\]]", ""), "");
 			roles.add(answer.getInt("userRole"));
 		}
 		Collections.sort(roles);
@@ -105,8 +92,7 @@ public class FleetTest extends Device {
 	public void theCompanyHomeReportsDutyPositionAndAdsAndOpensItsScreens() throws Exception {
 		int company = signedInCompany(1);
 		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/1.jpg"));
-		LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(gps).simulateLocation(fix(28.6315, 77.2167));
+		standAt(28.6315, 77.2167);
 		ActivityController<CompanyHomeScreen> screen = Robolectric.buildActivity(CompanyHomeScreen.class).setup();
 		CompanyHomeScreen home = screen.get();
 		// a paused home sends no position: its timer stops with it
@@ -139,13 +125,9 @@ public class FleetTest extends Device {
 	@Test
 	public void aRadioCallGoesToTheTappedDriverOrVehicle() throws Exception {
 		int company = signedInCompany(1);
-		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234");
+		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
 		JSONObject vehicle = vehicle(company, "MH01AB1234");
-		ABTOSipService sip = Robolectric.buildService(ABTOSipService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app(), ABTOSipService.class), sip.onBind(null));
-		runService(Calling_Service.class, new Intent(app(), Calling_Service.class));
-		waitFor(() -> SaveSharedPreference.getACC_ID(app()) == 1);
+		ABTOSipService sip = radioOn();
 
 		for (JSONObject callee : new JSONObject[] { driver, vehicle }) {
 			Intent intent = new Intent(app(), CallDriver.class);
@@ -166,7 +148,7 @@ public class FleetTest extends Device {
 	@Test
 	public void driversAndVehiclesAreTrackedOnTheMap() throws Exception {
 		int company = signedInCompany(1);
-		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234");
+		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
 		JSONObject vehicle = vehicle(company, "MH01AB1234");
 		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.61", "longitude", "77.22");
 		post("updateLocation", "userId", "" + vehicle.get("user_id"), "latitude", "28.65", "longitude", "77.19");
@@ -218,7 +200,7 @@ public class FleetTest extends Device {
 	public void aDriverWhoseMobileIsTakenIsRefused() throws Exception {
 		int company = signedInCompany(1);
 		vehicle(company, "MH01AB1234");
-		driver(company, "Ravi Kumar", "9123456780", "MH01AB1234");
+		driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
 		NonComDriverReg drivers = start(NonComDriverReg.class, null);
 		addDrivers(drivers, "Ravi K", "9123456780");
 		drivers.findViewById(R.id.submit).performClick();
@@ -277,10 +259,8 @@ public class FleetTest extends Device {
 	/** A company account of the given type, logged in on this phone as LoginActivity leaves it. */
 	static int signedInCompany(int companyType) throws Exception {
 		String mobile = "98" + (10000000 + server.store.table("users").size());
-		int id = post("userRegistration", "userType", "2", "companyType", "" + companyType, "userName", "Company " + mobile,
-				"autogen_email_id", mobile + "@company.example", "password", mobile).getInt("userid");
-		app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE).edit()
-				.putInt("userid", id).putInt("companyType", companyType).putInt("UserRole", 2).commit();
+		int id = company(companyType, mobile + "@company.example", mobile, "userName", "Company " + mobile);
+		prefs().edit().putInt("userid", id).putInt("companyType", companyType).putInt("UserRole", 2).commit();
 		return id;
 	}
 
@@ -289,23 +269,10 @@ public class FleetTest extends Device {
 				"Details", "[{\"FWPV\":[{\"vehicleType\":\"Taxi\",\"quantity\":\"0" + taxis + "\"}]}]");
 	}
 
-	/** A vehicle of the company, registered as BrandRegistration does from another phone. */
+	/** A vehicle of the company, allotted as a taxi, registered as BrandRegistration does from another phone. */
 	static JSONObject vehicle(int company, String plate) throws Exception {
 		allot(company, 1);
-		post("userRegistration", "userType", "5", "company_userid", "" + company, "password[]", "secret",
-				"autogen_email_id[]", plate.toLowerCase() + "@fleet.example", "plate_number[]", plate);
-		return server.store.find("vehicles", "plate_number", plate);
-	}
-
-	static JSONObject driver(int company, String name, String mobile, String plate) throws Exception {
-		post("userRegistration", "userType", "3", "company_userid", "" + company, "password[]", "secret",
-				"autogen_email_id[]", mobile + "@drivers.example", "userName[]", name, "mobileno[]", mobile,
-				"plate_number[]", plate);
-		return server.store.find("users", "user_name", name);
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
+		return vehicle(company, plate, "secret");
 	}
 
 	/** Adds rows of vehicles of one brand, driven by day; with a plate, fills the first row. */
@@ -344,14 +311,6 @@ public class FleetTest extends Device {
 		}
 	}
 
-	static Location fix(double lat, double lng) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		return fix;
-	}
-
 	/** Taps a marker on the screen's map and opens the screen that starts. */
 	static Activity tap(android.support.v4.app.FragmentActivity screen, Marker marker) throws Exception {
 		GoogleMap map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -363,7 +322,7 @@ public class FleetTest extends Device {
 
 	static Intent lastStartedService() {
 		Intent last = null;
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
 			last = intent;
 		}
 		return last;

@@ -3,8 +3,6 @@ package com.evsabex.android.TaxiApplication;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,14 +39,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,25 +61,17 @@ public class LaterBookingTest extends Device {
 	/** A taxi company with one allotted sedan type, a sedan in New Delhi and its driver, and a passenger. */
 	@Before
 	public void fleet() throws Exception {
-		// TaxiDb is the process's one database: each test is a new process, with a new application.
-		Field db = TaxiDb.class.getDeclaredField("instance_one");
-		db.setAccessible(true);
-		db.set(null, null);
-		companyId = post("userRegistration", "userType", "2", "companyType", "1", "autogen_email_id", "acme@company.example",
-				"password", "acme", "userName", "Acme Cabs", "mobileno", "9800000000").getInt("userid");
+		newDatabase();
+		companyId = company(1, "acme@company.example", "acme", "userName", "Acme Cabs", "mobileno", "9800000000");
 		server.store.table("vehicle_types").add(new JSONObject().put("v_type_id", 7).put("v_type_name", "Sedan")
 				.put("category", "FWPV").put("company_userid", companyId));
-		post("userRegistration", "userType", "5", "company_userid", "" + companyId, "autogen_email_id[]", "dl01ab1234@fleet.example",
-				"password[]", "cab", "plate_number[]", "DL01AB1234", "vehicletype_id[]", "7", "City[]", "New Delhi",
+		vehicle(companyId, "DL01AB1234", "cab", "vehicletype_id[]", "7", "City[]", "New Delhi",
 				"mode[]", "AC", "brand_name[]", "Toyota", "pass_capacity[]", "4", "daytime[]", "12:00AM to 11:59PM",
 				"nighttime[]", "11:59PM to 12:00AM", "basicdayfare[]", "50", "dayfare[]", "12", "basicnightfare[]", "80",
 				"nightfare[]", "15", "waitingfare[]", "2", "fulldayhour[]", "12", "fulldayfare[]", "2000",
 				"morethendayhour[]", "24", "morethendayfare[]", "3000");
-		post("userRegistration", "userType", "3", "company_userid", "" + companyId, "autogen_email_id[]",
-				"9822222222@drivers.example", "password[]", "ravi", "userName[]", "Ravi Kumar", "plate_number[]", "DL01AB1234",
-				"mobileno[]", "9822222222");
-		post("userRegistration", "userType", "4", "autogen_email_id", "in9811111111@registration.example",
-				"password", "9811111111", "userName", "Asha Rao", "mobileno", "9811111111", "emailid", "asha@mail.example");
+		driver(companyId, "Ravi Kumar", "9822222222", "DL01AB1234", "ravi");
+		passenger("in", "9811111111", "Asha Rao", "emailid", "asha@mail.example");
 		vehicleId = logIn("dl01ab1234@fleet.example", "cab", "vehicle-phone").getInt("userid");
 		driverId = logIn("9822222222@drivers.example", "ravi", "driver-phone").getInt("userid");
 		passId = logIn("in9811111111@registration.example", "9811111111", "passenger-phone").getInt("userid");
@@ -166,11 +153,7 @@ public class LaterBookingTest extends Device {
 		later.findViewById(R.id.reminder).performClick();
 		waitFor(() -> server.store.find("bookings", "status", "accepted") != null);
 
-		Notification full = null;
-		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			full = shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName().endsWith("FullDayBookLaterRequest") ? n : full;
-		}
-		Activity fullRequest = Robolectric.buildActivity(FullDayBookLaterRequest.class, shadowOf(full.contentIntent).getSavedIntent()).setup().get();
+		Activity fullRequest = tap(FullDayBookLaterRequest.class);
 		fullRequest.findViewById(R.id.reminder).performClick();
 		waitFor(() -> server.store.findAll("bookings", "status", "accepted").size() == 2);
 
@@ -196,7 +179,7 @@ public class LaterBookingTest extends Device {
 		book("later", pickup);
 		accept();
 		receivePushes();
-		Activity offer = open(ConfirmBookNow.class);
+		Activity offer = tap(ConfirmBookNow.class);
 		assertEquals("Accept & Remind", ((Button) offer.findViewById(R.id.btntracking)).getText().toString());
 		offer.findViewById(R.id.btntracking).performClick();
 		List<ScheduledAlarm> alarms = alarmsFor(pickup);
@@ -216,7 +199,7 @@ public class LaterBookingTest extends Device {
 		book("full", pickup);
 		accept();
 		receivePushes();
-		Activity fullOffer = open(FullConfirmBooking.class);
+		Activity fullOffer = tap(FullConfirmBooking.class);
 		fullOffer.findViewById(R.id.btntracking).performClick();
 		assertEquals(BookRide.class.getName(), shadowOf(fullOffer).getNextStartedActivity().getComponent().getClassName());
 		assertNull("one home screen", shadowOf(fullOffer).getNextStartedActivity());
@@ -233,7 +216,7 @@ public class LaterBookingTest extends Device {
 		book("later", pickup);
 		accept();
 		receivePushes();
-		Activity ride = open(AdvanceBooking.class);
+		Activity ride = tap(AdvanceBooking.class);
 		ride.findViewById(R.id.reminder).performClick();
 		assertEquals(DriverHome.class.getName(), shadowOf(ride).getNextStartedActivity().getComponent().getClassName());
 		assertNull("one home screen", shadowOf(ride).getNextStartedActivity());
@@ -254,7 +237,7 @@ public class LaterBookingTest extends Device {
 		book("full", pickup);
 		accept();
 		receivePushes();
-		Activity fullRide = open(FullAdvanceBooking.class);
+		Activity fullRide = tap(FullAdvanceBooking.class);
 		fullRide.findViewById(R.id.reminder).performClick();
 		assertEquals(DriverHome.class.getName(), shadowOf(fullRide).getNextStartedActivity().getComponent().getClassName());
 		assertNull("one home screen", shadowOf(fullRide).getNextStartedActivity());
@@ -268,8 +251,7 @@ public class LaterBookingTest extends Device {
 	public void afterARebootEachStoredBookingGetsItsOwnFourRemindersAgain() throws Exception {
 		// A private company's phone keeps both kinds: a later and a full-day booking, and a guest pickup's four
 		// reminders, one a row, as RideGuestLaterPick stores them.
-		app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE).edit()
-				.putInt("UserRole", 2).putInt("companyType", 2).commit();
+		prefs().edit().putInt("UserRole", 2).putInt("companyType", 2).commit();
 		Calendar pickup = in(180);
 		TaxiDb db = TaxiDb.getInstance(app());
 		long later = db.insertPassangerReminder(stored("2", "MM/dd/yyyy", pickup));
@@ -358,15 +340,10 @@ public class LaterBookingTest extends Device {
 
 	// ---- helpers ----
 
-	static JSONObject logIn(String login, String password, String device) throws Exception {
-		return post("userLogin", "userLoginName", login, "password", password, "deviceId", device);
-	}
-
 	/** This phone is the user's: logged in with its push registration, with the preferences LoginActivity keeps. */
 	static void be(String login, String password) throws Exception {
 		JSONObject answer = logIn(login, password, registerForPushes());
-		app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE).edit()
-				.putString("USERID", login).putInt("UserRole", answer.getInt("userRole")).putInt("userid", answer.getInt("userid"))
+		prefs().edit().putString("USERID", login).putInt("UserRole", answer.getInt("userRole")).putInt("userid", answer.getInt("userid"))
 				.putInt("companyType", answer.optInt("companyType")).putInt("RADIO_ID", answer.getInt("radio_talk_id"))
 				.putBoolean("Remember", true).commit();
 	}
@@ -467,17 +444,6 @@ public class LaterBookingTest extends Device {
 		post("booklateraccepted", "vehicleID", "" + vehicleId, "passId", "" + passId, "traveldetails", details.toString());
 	}
 
-	static List<JSONObject> pushes(String device) throws Exception {
-		List<JSONObject> found = new ArrayList<JSONObject>();
-		try (Scanner in = new Scanner(new URL("http://taxiapp.example/gcm/fetch?regId=" + device).openStream(), "UTF-8")) {
-			JSONArray all = new JSONArray(in.useDelimiter("\\A").next());
-			for (int i = 0; i < all.length(); i++) {
-				found.add(all.getJSONObject(i));
-			}
-		}
-		return found;
-	}
-
 	static JSONObject waitForPush(String device) throws Exception {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		waitFor(() -> {
@@ -489,18 +455,6 @@ public class LaterBookingTest extends Device {
 			return !found.isEmpty();
 		});
 		return found.get(0);
-	}
-
-	/** Opens the screen the latest push's notification leads to. */
-	static Activity open(Class<? extends Activity> screen) {
-		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			Intent intent = shadowOf(n.contentIntent).getSavedIntent();
-			if (intent.getComponent().getClassName().equals(screen.getName())) {
-				((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-				return Robolectric.buildActivity(screen, intent).setup().get();
-			}
-		}
-		throw new AssertionError("no notification for " + screen.getSimpleName());
 	}
 
 	static AlarmManager alarmManager() {
@@ -529,8 +483,7 @@ public class LaterBookingTest extends Device {
 	static Activity fire(ScheduledAlarm alarm) throws Exception {
 		new BootReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened)
-				.setup().get();
+		return start(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened);
 	}
 
 	/** A booking kept on the passenger's phone for its reminders, as ConfirmBookNow (2) or FullConfirmBooking (3) keeps it. */

@@ -46,7 +46,7 @@ public class LaterRideTest extends Device {
 	@Before
 	public void fleet() throws Exception {
 		fleet.fleet();
-		RideNowTest.standAt(28.6315, 77.2167);
+		standAt(28.6315, 77.2167);
 	}
 
 	@Test
@@ -200,7 +200,7 @@ public class LaterRideTest extends Device {
 		fleet.book(kind, pickup);
 		fleet.accept();
 		receivePushes();
-		Activity screen = LaterBookingTest.open(offer);
+		Activity screen = tap(offer);
 		screen.findViewById(button).performClick();
 		while (shadowOf(screen).getNextStartedActivity() != null) {
 			// the home it went back to

@@ -22,7 +22,7 @@ public class LaunchTest extends Device {
 
 	@Test
 	public void aRememberedPassengerOpensTheHome() throws Exception {
-		app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+		prefs().edit()
 				.putInt("UserRole", 4).putBoolean("Remember", true).commit();
 		assertEquals(BookRide.class, next(start(SplashActivity.class, null)).getClass());
 	}

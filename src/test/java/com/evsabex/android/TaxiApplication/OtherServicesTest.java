@@ -3,14 +3,9 @@ package com.evsabex.android.TaxiApplication;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.evsabex.android.TaxiApplication.Company.CallDriver;
@@ -21,8 +16,6 @@ import com.evsabex.android.TaxiApplication.otherServices.AddCheckupPoint;
 import com.evsabex.android.TaxiApplication.otherServices.FollowRoute;
 import com.evsabex.android.TaxiApplication.otherServices.HomeScreen;
 import com.evsabex.android.TaxiApplication.otherServices.VehicleSearch;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
@@ -38,8 +31,6 @@ import org.welrivel.api.ISipService;
 import org.welrivel.api.SipCallSession;
 import org.welrivel.service.ABTOSipService;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,14 +50,11 @@ public class OtherServicesTest extends Device {
 
 	@Before
 	public void anOthersCompanyWithAnAmbulance() throws Exception {
-		company = post("userRegistration", "userType", "2", "companyType", "3", "userName", "Rescue",
-				"autogen_email_id", "rescue@company.example", "password", "rescue1").getInt("userid");
+		company = company(3, "rescue@company.example", "rescue1", "userName", "Rescue");
 		server.store.table("vehicle_types").add(new JSONObject().put("v_type_id", 7).put("v_type_name", "Ambulance")
 				.put("category", "OTHER-SUB").put("company_userid", company));
-		post("userRegistration", "userType", "5", "company_userid", "" + company, "autogen_email_id[]", "dl1cab1234@fleet.example",
-				"password[]", "van1", "plate_number[]", PLATE, "vehicletype_id[]", "7");
-		post("userRegistration", "userType", "3", "company_userid", "" + company, "autogen_email_id[]", "9812345678@drivers.example",
-				"password[]", "ravi1990", "userName[]", "Ravi", "plate_number[]", PLATE, "mobileno[]", "9812345678");
+		vehicle(company, PLATE, "van1", "vehicletype_id[]", "7");
+		driver(company, "Ravi", "9812345678", PLATE, "ravi1990");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Constant.misfromlat = Constant.destlat = Constant.misTotalDis = null;
 	}
@@ -148,7 +136,7 @@ public class OtherServicesTest extends Device {
 				"marker_title", "[Depot, Gate]");
 		JSONObject vehicle = server.store.find("vehicles", "plate_number", PLATE);
 		post("updateLocation", "latitude", "28.62", "longitude", "77.22", "userId", vehicle.getString("user_id"));
-		locate(28.6519, 77.1909);
+		standAt(28.6519, 77.1909);
 
 		Activity uses = start(Use_Section.class, null);
 		uses.findViewById(R.id.btnSer).performClick();
@@ -171,7 +159,7 @@ public class OtherServicesTest extends Device {
 	@Test
 	public void aDriverWhosePlateHasNoTripStillSharesItsPosition() throws Exception {
 		FollowRoute follow = followRoute(28.6300, 77.2200);
-		locate(28.6400, 77.2100);
+		standAt(28.6400, 77.2100);
 		int driver = server.store.find("users", "user_name", "Ravi").getInt("user_id");
 		waitFor(() -> {
 			idleFor(9000);
@@ -203,30 +191,18 @@ public class OtherServicesTest extends Device {
 	FollowRoute followRoute(double lat, double lng) throws Exception {
 		sip = Robolectric.buildService(ABTOSipService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app(), ABTOSipService.class), sip.onBind(null));
-		locate(lat, lng);
+		standAt(lat, lng);
 		Activity home = next(logIn("9812345678@drivers.example", "ravi1990"));
 		for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			if (service.getComponent().getClassName().equals(Calling_Service.class.getName())) {
 				runService(Calling_Service.class, service);
 			}
 		}
-		waitFor(() -> app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0).contains("ACC_ID"));
+		waitFor(() -> prefs().contains("ACC_ID"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.TrackMap).getVisibility());
 		home.findViewById(R.id.TrackMap).performClick();
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
 		return (FollowRoute) next(home);
-	}
-
-	static void locate(double lat, double lng) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
-	static void type(Activity screen, int field, String text) {
-		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	/** Picks the first suggestion for the typed place, gives its title and adds the point. */

@@ -67,7 +67,7 @@ public class PaymentTest extends Device {
 		assertEquals("Destination Reached Please Pay Amount On Actual Meter Basis In Cash If not paid in advance",
 				text(meter, R.id.textView1));
 		// After a restart, the waiting fare WaitingTime kept.
-		app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putString("COM_NOW_PASS_TYPE", "new")
+		prefs().edit().putString("COM_NOW_PASS_TYPE", "new")
 				.putString("COM_NOW_PASS_NEW_WAITING", "150").putString("COM_NOW_PASS_FARE", "79").commit();
 		Activity restored = start(DestinationReached.class, new Intent(app(), DestinationReached.class).putExtra("spalsh", "yes"));
 		assertEquals("Destination Reached Please Pay Amount 150.0 In Cash If not paid in advance", text(restored, R.id.textView1));
@@ -157,7 +157,7 @@ public class PaymentTest extends Device {
 		Activity home = next(reached);
 		assertEquals(BookRide.class, home.getClass());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, home.getIntent().getFlags());
-		assertEquals("", app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0).getString("COM_NOW_PASS_RIDE_STATUS", "?"));
+		assertEquals("", prefs().getString("COM_NOW_PASS_RIDE_STATUS", "?"));
 
 		book(booking.get("passId"), "1");
 		receivePushes();

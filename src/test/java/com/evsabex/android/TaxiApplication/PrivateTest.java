@@ -3,13 +3,8 @@ package com.evsabex.android.TaxiApplication;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,10 +15,6 @@ import com.evsabex.android.TaxiApplication.Company.GuestLocationActivity;
 import com.evsabex.android.TaxiApplication.Company.GuestOnBoard;
 import com.evsabex.android.TaxiApplication.Company.RideDetails;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.CallHandelingService;
-import com.evsabex.android.TaxiApplication.Util.TaxiDb;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -58,19 +48,17 @@ public class PrivateTest extends Device {
 	/** A private owner (logged in on this phone's preferences) with a car and its driver. */
 	@Before
 	public void ownerWithACarAndItsDriver() throws Exception {
-		Field db = TaxiDb.class.getDeclaredField("instance_one");
-		db.setAccessible(true);
-		db.set(null, null);
+		newDatabase();
 		owner = FleetTest.signedInCompany(2);
 		vehicle = FleetTest.vehicle(owner, "DL3CAB1234");
-		driver = FleetTest.driver(owner, "Ravi Kumar", "9123456780", "DL3CAB1234");
+		driver = driver(owner, "Ravi Kumar", "9123456780", "DL3CAB1234", "secret");
 	}
 
 	@Test
 	public void theOwnersHomeSendsItsPositionShowsAdsAddsFriendsAndOpensItsScreens() throws Exception {
 		String friend = RideNowTest.passenger();
 		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/1.jpg"));
-		RideNowTest.standAt(28.6315, 77.2167);
+		standAt(28.6315, 77.2167);
 		NonCommHome home = start(NonCommHome.class, null);
 		waitFor(() -> server.store.user(owner).optDouble("latitude") == 28.6315);
 		waitFor(() -> {
@@ -97,12 +85,12 @@ public class PrivateTest extends Device {
 	@Test
 	public void aGuestPickedUpNowIsSentToTheChosenVehicleAndTheGuestHearsWhoComes() throws Exception {
 		String guest = RideNowTest.passenger();
-		LaterBookingTest.logIn(guest, "9811111111", "guest-phone");
-		LaterBookingTest.logIn(VEHICLE, "secret", "vehicle-phone");
+		logIn(guest, "9811111111", "guest-phone");
+		logIn(VEHICLE, "secret", "vehicle-phone");
 		ImmediateGuestPick form = start(ImmediateGuestPick.class, null);
-		FleetTest.type(form, R.id.edt_name, "Asha");
-		FleetTest.type(form, R.id.editNoOfPassenger, "2");
-		FleetTest.type(form, R.id.edtGuest, "asha@example.com");
+		type(form, R.id.edt_name, "Asha");
+		type(form, R.id.editNoOfPassenger, "2");
+		type(form, R.id.edtGuest, "asha@example.com");
 		LaterBookingTest.place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
 		LaterBookingTest.place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
 		Spinner takers = form.findViewById(R.id.driverspinner);
@@ -118,12 +106,12 @@ public class PrivateTest extends Device {
 
 		JSONObject booking = server.store.find("bookings", "kind", "guest");
 		assertEquals("28.6315,77.2167", booking.getString("origin"));
-		JSONObject toVehicle = details(LaterBookingTest.pushes("vehicle-phone").get(0));
+		JSONObject toVehicle = details(pushes("vehicle-phone").get(0));
 		assertEquals(44, toVehicle.getInt("notify"));
 		assertEquals("Asha", toVehicle.getString("name"));
 		assertEquals(TO, toVehicle.getString("destination"));
 		assertEquals(booking.get("passId"), toVehicle.get("gestUserId"));
-		JSONObject toGuest = details(LaterBookingTest.pushes("guest-phone").get(0));
+		JSONObject toGuest = details(pushes("guest-phone").get(0));
 		assertEquals(2, toGuest.getInt("notify"));
 		assertEquals(vehicle.getInt("user_id"), toGuest.getInt("driverId"));
 		assertEquals("Ravi Kumar", toGuest.getString("drivername"));
@@ -139,7 +127,7 @@ public class PrivateTest extends Device {
 		receivePushes();
 		Activity ride = tap(RideNowDriverImd.class);
 		assertEquals("Asha", ((TextView) ride.findViewById(R.id.rideDrivPickname)).getText().toString());
-		RideNowTest.standAt(28.6519, 77.1909);
+		standAt(28.6519, 77.1909);
 		ride.findViewById(R.id.ridetrackOnline).performClick();
 		Activity toGuest = next(ride);
 		assertEquals(GuestLocationActivity.class, toGuest.getClass());
@@ -198,9 +186,9 @@ public class PrivateTest extends Device {
 	@Test
 	public void aLaterPickupRemindsTheDriverAndTheOwnerAndTheLastReminderTracks() throws Exception {
 		// a guest who is no user: the owner hears of the pickup; owner and driver use this phone
-		LaterBookingTest.logIn(server.store.user(owner).getString("autogen_email_id"), server.store.user(owner).getString("password"),
+		logIn(server.store.user(owner).getString("autogen_email_id"), server.store.user(owner).getString("password"),
 				registerForPushes());
-		LaterBookingTest.logIn(DRIVER, "secret", registerForPushes());
+		logIn(DRIVER, "secret", registerForPushes());
 		LaterPickGuest form = start(LaterPickGuest.class, null);
 		// sent before the list of drivers came, or back from the place picker with no place: the form stays
 		form.findViewById(R.id.btnSubmit).performClick();
@@ -210,8 +198,8 @@ public class PrivateTest extends Device {
 		assertEquals("From*", ((TextView) form.findViewById(R.id.fromfindlocation)).getText().toString());
 		Spinner takers = form.findViewById(R.id.driverlatespinner_later);
 		waitFor(() -> takers.getAdapter() != null);
-		FleetTest.type(form, R.id.edt_name_later, "Mr Mehta");
-		FleetTest.type(form, R.id.editNoOfPassenger_later, "1");
+		type(form, R.id.edt_name_later, "Mr Mehta");
+		type(form, R.id.editNoOfPassenger_later, "1");
 		LaterBookingTest.place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
 		LaterBookingTest.place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
 		Calendar pickup = LaterBookingTest.in(180);
@@ -258,7 +246,7 @@ public class PrivateTest extends Device {
 	@Test
 	public void aGuestWhoIsNoUserIsNotFollowedAndTheOwnerHearsWhichVehicleComes() throws Exception {
 		LaterBookingTest.be(VEHICLE, "secret");
-		LaterBookingTest.logIn(server.store.user(owner).getString("autogen_email_id"), server.store.user(owner).getString("password"),
+		logIn(server.store.user(owner).getString("autogen_email_id"), server.store.user(owner).getString("password"),
 				"owner-phone");
 		pickUp("immediatePickupNonCommercial", vehicle, "");
 		receivePushes();
@@ -267,7 +255,7 @@ public class PrivateTest extends Device {
 		assertEquals("Sorry Guest Does not belongs to Guide Help", ShadowToast.getTextOfLatestToast());
 		GuestLocationActivity toGuest = (GuestLocationActivity) next(ride);
 		assertEquals("no_id", toGuest.getIntent().getStringExtra("id"));
-		JSONObject toOwner = details(LaterBookingTest.pushes("owner-phone").get(0));
+		JSONObject toOwner = details(pushes("owner-phone").get(0));
 		assertEquals(2, toOwner.getInt("notify"));
 		assertEquals("DL3CAB1234", toOwner.getString("plate_number"));
 		assertEquals("Ravi Kumar", toOwner.getString("drivername"));
@@ -277,7 +265,7 @@ public class PrivateTest extends Device {
 	public void thePrivateDriversHomeReportsDutyAndPositionAddsAndTracksFriends() throws Exception {
 		server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/1.jpg"));
 		LaterBookingTest.be(DRIVER, "secret");
-		RideNowTest.standAt(28.6519, 77.1909);
+		standAt(28.6519, 77.1909);
 		NonComDriver home = start(NonComDriver.class, null);
 		waitFor(() -> "0".equals(driver.optString("duty_status")) && driver.optDouble("latitude") == 28.6519);
 		waitFor(() -> {
@@ -303,10 +291,10 @@ public class PrivateTest extends Device {
 	@Test
 	public void trackSelfKeepsTheDriversOwnPositionCurrent() throws Exception {
 		LaterBookingTest.be(DRIVER, "secret");
-		RideNowTest.standAt(28.6519, 77.1909);
+		standAt(28.6519, 77.1909);
 		TrackSelf self = start(TrackSelf.class, null);
 		waitFor(() -> self.marker != null && driver.optDouble("latitude") == 28.6519);
-		RideNowTest.standAt(28.6400, 77.2000);
+		standAt(28.6400, 77.2000);
 		idleFor(9000);
 		assertEquals(28.64, self.marker.getPosition().latitude, 1e-6);
 		waitFor(() -> driver.optDouble("latitude") == 28.64);
@@ -363,7 +351,7 @@ public class PrivateTest extends Device {
 		post("sendmaillovedonce", "bookId", bookId, "cType", "2");
 		String code = server.store.find("outbox", "to_email", "family@example.com").getString("tracking_code");
 
-		RideNowTest.standAt(28.6315, 77.2167);
+		standAt(28.6315, 77.2167);
 		Activity home = next(logIn(RideNowTest.passenger(), "9811111111"));
 		home.findViewById(R.id.btnTrackLovedOnes).performClick();
 		TrackLovedOnes track = (TrackLovedOnes) next(home);
@@ -392,23 +380,8 @@ public class PrivateTest extends Device {
 				new SimpleDateFormat("hh:mm a", Locale.US).format(pickup), "image_path1", "");
 	}
 
-	/** Opens the screen that a notification of the pushes received leads to, as a tap does. */
-	static Activity tap(Class<? extends Activity> screen) {
-		for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
-			Intent intent = shadowOf(n.contentIntent).getSavedIntent();
-			if (intent.getComponent().getClassName().equals(screen.getName())) {
-				return start(screen, intent);
-			}
-		}
-		throw new AssertionError("no notification for " + screen.getSimpleName());
-	}
-
 	static JSONObject details(JSONObject push) throws Exception {
 		return new JSONObject(push.getString("details"));
-	}
-
-	static SharedPreferences prefs() {
-		return app().getSharedPreferences("com.evsabex.android.TaxiApplication", Context.MODE_PRIVATE);
 	}
 
 }

@@ -1,6 +1,5 @@
 package com.evsabex.android.TaxiApplication;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +47,7 @@ public class PushTest extends Device {
 		}
 		server.store.push(user, push);
 		assertEquals(1, receivePushes());
-		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-			Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		for (Intent intent : notified()) {
 			if (details.toString().equals(intent.getStringExtra("details"))) {
 				assertEquals(screen.getName(), intent.getComponent().getClassName());
 				return intent;
@@ -59,10 +57,9 @@ public class PushTest extends Device {
 	}
 
 	static JSONObject passengerLogsIn() throws Exception {
-		post("userRegistration", "userType", "4", "autogen_email_id", "in9812345678@registration.example",
-				"password", "9812345678", "userName", "Asha", "mobileno", "9812345678");
-		logIn("in9812345678@registration.example", "9812345678");
-		return server.store.find("users", "autogen_email_id", "in9812345678@registration.example");
+		String login = passenger("in", "9812345678", "Asha");
+		logIn(login, "9812345678");
+		return server.store.find("users", "autogen_email_id", login);
 	}
 
 	@Test
@@ -92,8 +89,7 @@ public class PushTest extends Device {
 		server.store.push(driver, new JSONObject().put("notify", 15).put("bookId", "43")); // silent
 		receivePushes();
 		assertEquals("43", Constant.bookingid);
-		assertEquals("43", app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0)
-				.getString("COM_NOW_DRIV_BOOKING_ID", ""));
+		assertEquals("43", prefs().getString("COM_NOW_DRIV_BOOKING_ID", ""));
 		assertEquals(shown, shadowOf(notifications()).getAllNotifications().size());
 	}
 
@@ -120,8 +116,7 @@ public class PushTest extends Device {
 		assertEquals(41, Constant.bookingID);
 		assertEquals(250, Constant.pasPrice);
 		assertEquals("1002", Constant.RadioId);
-		assertEquals("1001", app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0)
-				.getString("COM_NOW_PASS_COMPANY_RAD_ID", ""));
+		assertEquals("1001", prefs().getString("COM_NOW_PASS_COMPANY_RAD_ID", ""));
 		assertEquals("{\"notify\":16}", Constant.rejectstatus);
 		assertEquals(42, Constant.New_bookingID);
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());

@@ -31,10 +31,8 @@ public class RadioTest extends Device {
 
 	/** A taxi company with one driver, who logs in; returns the company's row with the login screen under "login". */
 	static JSONObject driverLogsIn() throws Exception {
-		int company = post("userRegistration", "userType", "2", "autogen_email_id", "radio@company.example",
-				"password", "secret", "companyType", "1", "userName", "Radio Cabs").getInt("userid");
-		post("userRegistration", "userType", "3", "company_userid", "" + company, "autogen_email_id[]",
-				"9800000001@drivers.example", "password[]", "dan1990", "userName[]", "Dan", "plate_number[]", "MH12AB1234");
+		int company = company(1, "radio@company.example", "secret", "userName", "Radio Cabs");
+		driver(company, "Dan", "9800000001", "MH12AB1234", "dan1990");
 		return server.store.user(company).put("login", logIn("9800000001@drivers.example", "dan1990"));
 	}
 
@@ -47,7 +45,7 @@ public class RadioTest extends Device {
 		} while (!intent.getComponent().getClassName().equals(CallHandelingService.class.getName()));
 		Robolectric.buildIntentService(CallHandelingService.class, intent).create().handleIntent();
 		Intent screen = shadowOf((Application) app()).getNextStartedActivity();
-		return Robolectric.buildActivity(CallHandelingActivity.class, screen).setup().get();
+		return start(CallHandelingActivity.class, screen);
 	}
 
 	static String shown(Activity screen) {

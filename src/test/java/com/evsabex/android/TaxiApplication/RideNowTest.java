@@ -1,14 +1,9 @@
 package com.evsabex.android.TaxiApplication;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -26,17 +21,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -247,11 +238,8 @@ public class RideNowTest extends Device {
 
 	/** A passenger, signed up as RegisterActivity does; returns the login. */
 	static String passenger() throws Exception {
-		String login = "in9811111111@registration.example";
-		post("userRegistration", "userType", "4", "userName", "Asha", "mobileno", "9811111111", "emailid", "asha@example.com",
-				"password", "9811111111", "autogen_email_id", login, "gender", "Female", "dob", "01-01-1990", "address", "",
-				"familyemailid", "family@example.com", "profilePic", "");
-		return login;
+		return passenger("in", "9811111111", "Asha", "emailid", "asha@example.com", "gender", "Female", "dob", "01-01-1990",
+				"address", "", "familyemailid", "family@example.com", "profilePic", "");
 	}
 
 	/**
@@ -264,20 +252,15 @@ public class RideNowTest extends Device {
 
 	/** The same, the vehicle taking the payment method of this code (BrandRegistration's 1 Cash ... 4 PayPal, 5 Meter). */
 	static JSONObject taxi(String plate, String name, String mobile, double lat, double lng, String payment) throws Exception {
-		int company = post("userRegistration", "userType", "2", "companyType", "1", "userName", plate + " Cabs",
-				"mobileno", mobile, "emailid", "cabs@example.com", "password", "cabs", "autogen_email_id",
-				plate.toLowerCase() + "@company.example").getInt("userid");
-		post("userRegistration", "userType", "5", "company_userid", "" + company, "password[]", "car", "distance_unit[]", "1",
-				"autogen_email_id[]", plate.toLowerCase() + "@fleet.example", "plate_number[]", plate, "brand_name[]", "Swift",
-				"mode[]", "AC", "pass_capacity[]", "4", "payment_method[]", payment, "vehicletype_id[]", "1", "basicdayfare[]", "50",
-				"dayfare[]", "12", "basicnightfare[]", "60", "nightfare[]", "15", "waitingfare[]", "2", "City[]", "New Delhi",
+		int company = company(1, plate.toLowerCase() + "@company.example", "cabs", "userName", plate + " Cabs", "mobileno", mobile,
+				"emailid", "cabs@example.com");
+		vehicle(company, plate, "car", "distance_unit[]", "1", "brand_name[]", "Swift", "mode[]", "AC", "pass_capacity[]", "4",
+				"payment_method[]", payment, "vehicletype_id[]", "1", "basicdayfare[]", "50", "dayfare[]", "12",
+				"basicnightfare[]", "60", "nightfare[]", "15", "waitingfare[]", "2", "City[]", "New Delhi",
 				"daytime[]", "12:00AM to 11:59PM", "nighttime[]", "");
 		String password = name.replaceAll("\\W", "").toLowerCase() + "1980";
-		post("userRegistration", "userType", "3", "company_userid", "" + company, "password[]", password,
-				"autogen_email_id[]", mobile + "@drivers.example", "userName[]", name, "gender[]", "Male",
-				"plate_number[]", plate, "dob[]", "01-01-1980", "mobileno[]", mobile);
-		JSONObject driver = server.store.find("users", "autogen_email_id", mobile + "@drivers.example");
-		post("userLogin", "userLoginName", mobile + "@drivers.example", "password", password, "deviceId", "driver-phone");
+		JSONObject driver = driver(company, name, mobile, plate, password, "gender[]", "Male", "dob[]", "01-01-1980");
+		logIn(mobile + "@drivers.example", password, "driver-phone");
 		post("updateLocation", "userId", driver.get("user_id").toString(), "latitude", "" + lat, "longitude", "" + lng);
 		return driver;
 	}
@@ -291,10 +274,10 @@ public class RideNowTest extends Device {
 
 	/** A passenger (on "passenger-phone") and two drivers near Connaught Place, the second on "second-phone". */
 	static void twoDrivers() throws Exception {
-		post("userLogin", "userLoginName", passenger(), "password", "9811111111", "deviceId", "passenger-phone");
+		logIn(passenger(), "9811111111", "passenger-phone");
 		taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
 		taxi("DL02CD5678", "Mohan Lal", "9833333333", 28.5562, 77.1000);
-		post("userLogin", "userLoginName", "9833333333@drivers.example", "password", "mohanlal1980", "deviceId", "second-phone");
+		logIn("9833333333@drivers.example", "mohanlal1980", "second-phone");
 	}
 
 	/** The passenger ranks the two drivers, nearest first, as VehicleSelection posts it. */
@@ -313,9 +296,7 @@ public class RideNowTest extends Device {
 		driverHomes.add(next(logIn("9822222222@drivers.example", "ravikumar1980")));
 		rank();
 		assertEquals(1, receivePushes());
-		List<Notification> shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
-		Intent tapped = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-		BookingRequest request = Robolectric.buildActivity(BookingRequest.class, tapped).setup().get();
+		BookingRequest request = tap(BookingRequest.class);
 		idleFor(1000);
 		return request;
 	}
@@ -334,37 +315,23 @@ public class RideNowTest extends Device {
 
 	// ---- the phone under test
 
-	static void standAt(double lat, double lng) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager manager = app().getSystemService(LocationManager.class);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(lat);
-		here.setLongitude(lng);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(here);
-	}
-
 	/** Picks a place on FindLocation, which the screen starts for a result, and hands the result back. */
 	static void pick(Activity screen, int field, Consumer<FindLocation> choice) {
 		screen.findViewById(field).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).getNextStartedActivity();
-		FindLocation find = Robolectric.buildActivity(FindLocation.class, started.intent).setup().get();
+		FindLocation find = start(FindLocation.class, started.intent);
 		choice.accept(find);
 		find.findViewById(R.id.okbtn).performClick();
 		assertTrue(find.isFinishing());
 		shadowOf(screen).receiveResult(started.intent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
 	}
 
-	/** The notify codes of the pushes waiting for another phone (fetched as its GCM link does). */
+	/** The notify codes of the pushes waiting for another phone. */
 	static List<Integer> notifyCodes(String device) throws Exception {
 		List<Integer> codes = new ArrayList<Integer>();
-		try (Scanner in = new Scanner(new URL("http://taxiapp.example/gcm/fetch?regId=" + device).openStream(), "UTF-8")) {
-			JSONArray pushes = new JSONArray(in.useDelimiter("\\A").next());
-			for (int i = 0; i < pushes.length(); i++) {
-				codes.add(new JSONObject(pushes.getJSONObject(i).getString("details")).getInt("notify"));
-			}
+		for (JSONObject push : pushes(device)) {
+			codes.add(new JSONObject(push.getString("details")).getInt("notify"));
 		}
 		return codes;
 	}

@@ -3,8 +3,6 @@ package com.evsabex.android.TaxiApplication;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -304,7 +302,7 @@ public class TripTest extends Device {
 	}
 
 	static JSONObject rideBooked(String price) throws Exception {
-		RideNowTest.standAt(28.6315, 77.2167);
+		standAt(28.6315, 77.2167);
 		shadowOf(logIn(RideNowTest.passenger(), "9811111111")).getNextStartedActivity();
 		JSONObject driver = RideNowTest.taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
 		JSONObject offer = RideNowTest.offer(passenger().get("user_id")).put("paymentMethod", "Cash");
@@ -351,15 +349,14 @@ public class TripTest extends Device {
 
 	/** Ravi Kumar, logged in on this phone, accepts Asha's ride now (she is on "passenger-phone"): PickupDetails. */
 	static Activity accepted() throws Exception {
-		RideNowTest.standAt(28.6519, 77.1909);
-		post("userLogin", "userLoginName", RideNowTest.passenger(), "password", "9811111111", "deviceId", "passenger-phone");
+		standAt(28.6519, 77.1909);
+		logIn(RideNowTest.passenger(), "9811111111", "passenger-phone");
 		RideNowTest.taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
 		shadowOf(logIn("9822222222@drivers.example", "ravikumar1980")).getNextStartedActivity();
 		JSONObject offer = RideNowTest.offer(passenger().get("user_id")).put("paymentMethod", "Cash");
 		post("vehicleSelection", "details", new JSONArray().put(offer).toString());
 		assertEquals(1, receivePushes());
-		List<Notification> shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
-		Activity request = start(BookingRequest.class, shadowOf(shown.get(0).contentIntent).getSavedIntent());
+		Activity request = tap(BookingRequest.class);
 		idleFor(1000);
 		request.findViewById(R.id.btnAgree).performClick();
 		Activity pickup = next(request);
@@ -415,7 +412,7 @@ public class TripTest extends Device {
 	}
 
 	static String pref(String key) {
-		return app().getSharedPreferences("com.evsabex.android.TaxiApplication", 0).getString(key, "");
+		return prefs().getString(key, "");
 	}
 
 	/** A restart: what the ride left in memory is gone, only the prefs stay. */

@@ -46,12 +46,9 @@ public class VirtualInteligenceTest extends Device {
 			}
 			server.store.table("misc_params").add(param);
 		}
-		int company = post("userRegistration", "userType", "2", "autogen_email_id", "cabs@company.example",
-				"password", "secret", "companyType", "1").getInt("userid");
+		int company = company(1, "cabs@company.example", "secret");
 		server.store.table("vehicle_types").add(new JSONObject().put("v_type_id", 7).put("category", "FWPV"));
-		post("userRegistration", "userType", "5", "company_userid", "" + company, "autogen_email_id[]",
-				"mh12ab1234@fleet.example", "password[]", "car1", "plate_number[]", "MH12AB1234", "vehicletype_id[]", "7");
-		car = server.store.find("users", "plate_number", "MH12AB1234").getInt("user_id");
+		car = vehicle(company, "MH12AB1234", "car1", "vehicletype_id[]", "7").getInt("user_id");
 		logIn("mh12ab1234@fleet.example", "car1");
 		service = runService(VirtualInteligence.class, new Intent(app(), VirtualInteligence.class));
 	}
