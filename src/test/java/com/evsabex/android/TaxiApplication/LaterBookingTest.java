@@ -81,14 +81,9 @@ public class LaterBookingTest extends Device {
 	@Test
 	public void aRideForLaterIsFoundPaidAndSentToTheCompany() throws Exception {
 		be("in9811111111@registration.example", "9811111111");
-		BookLater form = start(BookLater.class, null);
-		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
-		place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
+		BookLater form = laterForm();
 		Calendar pickup = in(180);
-		form.findViewById(R.id.btnpickUpdate).performClick();
-		date(pickup);
-		form.findViewById(R.id.btnpickUptime).performClick();
-		time(pickup);
+		pickUpAt(form, pickup);
 		fill(form, R.id.spinTypeofVeh, R.id.noofpassenger, R.id.edtcity, "New Delhi");
 		form.findViewById(R.id.btnsubmit).performClick();
 
@@ -278,24 +273,32 @@ public class LaterBookingTest extends Device {
 		}
 	}
 
-	@Test
-	public void aPickupLessThanFortyMinutesAheadOrOutsideTheCityIsRefused() throws Exception {
+	/** BookLater with its From and To places picked. */
+	static BookLater laterForm() throws Exception {
 		BookLater form = start(BookLater.class, null);
 		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
 		place(form, R.id.Tofindlocation, TO, 28.6129, 77.2295);
-		Calendar soon = in(30);
+		return form;
+	}
+
+	/** Picks the pickup date and time on BookLater. */
+	static void pickUpAt(BookLater form, Calendar pickup) {
 		form.findViewById(R.id.btnpickUpdate).performClick();
-		date(soon);
+		date(pickup);
 		form.findViewById(R.id.btnpickUptime).performClick();
-		time(soon);
+		time(pickup);
+	}
+
+	@Test
+	public void aPickupLessThanFortyMinutesAheadOrOutsideTheCityIsRefused() throws Exception {
+		BookLater form = laterForm();
+		Calendar soon = in(30);
+		pickUpAt(form, soon);
 		fill(form, R.id.spinTypeofVeh, R.id.noofpassenger, R.id.edtcity, "New Delhi");
 		form.findViewById(R.id.btnsubmit).performClick();
 		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
 
-		form.findViewById(R.id.btnpickUpdate).performClick();
-		date(in(60));
-		form.findViewById(R.id.btnpickUptime).performClick();
-		time(in(60));
+		pickUpAt(form, in(60));
 		((EditText) form.findViewById(R.id.edtcity)).setText("Mumbai");
 		form.findViewById(R.id.btnsubmit).performClick();
 		assertEquals("Please verify city with your From Address", ShadowToast.getTextOfLatestToast());
