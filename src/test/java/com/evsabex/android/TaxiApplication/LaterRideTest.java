@@ -73,14 +73,22 @@ public class LaterRideTest extends Device {
 		assertEquals("", pref("COM_DRIV_ORIGIN") + pref("COM_DRIV_BOOKING_ID") + pref("COM_DRIV_RIDE_STATUS"));
 	}
 
-	@Test
-	public void thePassengerFollowsALaterRideToItsEnd() throws Exception {
-		Activity reminder = lastReminder("later", PASSENGER, "9811111111", ConfirmBookNow.class, R.id.btntracking);
+	/**
+	 * The passenger's last reminder of a ride of this kind leads to tracking the driver (brought back once by the
+	 * splash); the driver then has the passenger on board. Returns the tracking screen.
+	 */
+	Activity boarded(String kind, Class<? extends Activity> reminderScreen) throws Exception {
+		Activity reminder = lastReminder(kind, PASSENGER, "9811111111", reminderScreen, R.id.btntracking);
 		reminder.findViewById(R.id.btntracking).performClick();
 		Activity waiting = relaunch(next(reminder));
 		assertEquals(LocationActivity.class, waiting.getClass());
 		post("updatemodifyTripStatus", "bookId", bookId(), "status", "2");
-		Activity ride = after(waiting);
+		return waiting;
+	}
+
+	@Test
+	public void thePassengerFollowsALaterRideToItsEnd() throws Exception {
+		Activity ride = after(boarded("later", ConfirmBookNow.class));
 		assertEquals(LaterPassOnboard.class, ride.getClass());
 		waitFor(() -> onMap(ride, "polylines").size() == 1);
 
@@ -104,12 +112,7 @@ public class LaterRideTest extends Device {
 
 	@Test
 	public void thePassengerRidesAFullDayToANewDestination() throws Exception {
-		Activity reminder = lastReminder("full", PASSENGER, "9811111111", FullConfirmBooking.class, R.id.btntracking);
-		reminder.findViewById(R.id.btntracking).performClick();
-		Activity waiting = relaunch(next(reminder));
-		assertEquals(LocationActivity.class, waiting.getClass());
-		post("updatemodifyTripStatus", "bookId", bookId(), "status", "2");
-		Activity ride = relaunch(after(waiting));
+		Activity ride = relaunch(after(boarded("full", FullConfirmBooking.class)));
 		assertEquals(FullPassOnboard.class, ride.getClass());
 		assertEquals("2", pref("COM_PASS_RIDE_MORE_STATUS"));
 		waitFor(() -> onMap(ride, "polylines").size() == 1);
