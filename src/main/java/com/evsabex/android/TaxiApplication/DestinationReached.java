@@ -15,6 +15,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evsabex.android.TaxiApplication.Driver.DriverHome;
+import com.evsabex.android.TaxiApplication.Driver.DriverLocationActivity;
 import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
 import com.evsabex.httputil.HttpUtils;
@@ -55,6 +57,8 @@ public class DestinationReached extends BackPressActivity {
 	 * still sends 3.
 	 */
 	float ratings = 3;
+	/** On a driver's phone (user role 3 or 5) the screen ends the driver's side of a ride now. */
+	boolean driver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,13 +68,18 @@ public class DestinationReached extends BackPressActivity {
 				Constant.BugSenseID);
 		TextView title = (TextView) findViewById(R.id.txtheader);
 		title.setText("Payment Options");
+		int role = SaveSharedPreference.getUserRole(this);
+		driver = role == 3 || role == 5;
 		loadPref();
 		Intent in = getIntent();
 
 		// Reached from the splash screen the intent carries no ride data, so type, waiting and
-		// fare are restored from the saved "COM_NOW_PASS_" keys instead. The extra is spelled
-		// "spalsh" and must match that spelling.
-		if (in.hasExtra("spalsh")) {
+		// fare are restored from the saved "COM_NOW_PASS_" keys instead (a driver's from the
+		// "COM_NOW_DRIV_" keys). The extra is spelled "spalsh" and must match that spelling.
+		if (in.hasExtra("spalsh") && driver) {
+			DriverLocationActivity.restore(this);
+			type = "now";
+		} else if (in.hasExtra("spalsh")) {
 			SharedPreferences pref = this.getSharedPreferences(
 					"com.evsabex.android.TaxiApplication", 0);
 			String type2 = pref.getString("COM_NOW_PASS_TYPE", "");
@@ -130,7 +139,7 @@ public class DestinationReached extends BackPressActivity {
 
 		}
 		// Until the driver is rated, a restart of a ride now comes back here (the splash's status "5").
-		if (type.equals("now") || type.equals("new")) {
+		if (!driver && (type.equals("now") || type.equals("new"))) {
 			getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
 					.putString("COM_NOW_PASS_RIDE_STATUS", "5").commit();
 		}
@@ -248,7 +257,7 @@ public class DestinationReached extends BackPressActivity {
 								PayCash.class);
 						in.putExtra("Result", Constant.fare + ""); // amount
 						in.putExtra("type", "now"); // Type
-						in.putExtra("who", "passenger"); // status
+						in.putExtra("who", driver ? "driver" : "passenger"); // status
 						startActivity(in);
 					}
 				});
@@ -273,7 +282,7 @@ public class DestinationReached extends BackPressActivity {
 									if (cd.isConnectingToInternet()) {
 										HashMap map = new HashMap();
 										map.put("task", "checkPaymentDone");
-										map.put("bookId", Constant.bookingID + "");
+										map.put("bookId", bookId());
 										new CheckPaymentDoneOrNotexit().execute(map);
 									}
 
@@ -292,6 +301,9 @@ public class DestinationReached extends BackPressActivity {
 
 	// for Exit with ranking
 	protected void Exitwithranking() {
+		if (driverLeaves()) {
+			return;
+		}
 		// Auto Turn off GPS
 		try {
 			String provider = Settings.Secure.getString(getContentResolver(),
@@ -451,6 +463,9 @@ public class DestinationReached extends BackPressActivity {
 				int status = jObj.optInt("status");
 				if (status == 1) {
 					dialog.dismiss();
+					if (driverLeaves()) {
+						return;
+					}
 					rankDialog = new Dialog(DestinationReached.this,
 							R.style.FullHeightDialog);
 					rankDialog.setContentView(R.layout.rank_dialog);
@@ -538,7 +553,7 @@ public class DestinationReached extends BackPressActivity {
 		protected String doInBackground(Void... arg0) {
 			HashMap map = new HashMap();
 			map.put("task", "checkPaymentDone");
-			map.put("bookId", Constant.bookingID + "");
+			map.put("bookId", bookId());
 			res = HttpUtils.doPost(map, Constant.REGISTER_API);
 			return res;
 		}
@@ -666,12 +681,34 @@ public class DestinationReached extends BackPressActivity {
 		}
 	}
 
+	/** The ride's booking id: the driver's own on a driver's phone, else the passenger's. */
+	private String bookId() {
+		return driver ? Constant.bookingid : Constant.bookingID + "";
+	}
+
+	/**
+	 * On a driver's phone the ride ends with no rating (that is the passenger's): the driver's ride
+	 * status is cleared and DriverHome opens. Returns false on a passenger's phone.
+	 */
+	private boolean driverLeaves() {
+		if (!driver) {
+			return false;
+		}
+		getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+				.putString("COM_NOW_DRIV_RIDE_STATUS", "").commit();
+		Intent in = new Intent(this, DriverHome.class);
+		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(in);
+		finish();
+		return true;
+	}
+
 	/**
 	 * Falls back to "" when no payment method was saved, so newRequest and NoDuty take the
-	 * server-check path.
+	 * server-check path. A driver's phone keeps it as BookingRequest stores it.
 	 */
 	private void loadPref() {
 		SharedPreferences pref = this.getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
-		paymentMethod = pref.getString("payment_method", "");
+		paymentMethod = pref.getString(driver ? "payment_type" : "payment_method", "");
 	}
 }

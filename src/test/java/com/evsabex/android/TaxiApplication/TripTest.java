@@ -8,6 +8,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.evsabex.android.TaxiApplication.Driver.BookingRequest;
+import com.evsabex.android.TaxiApplication.Driver.DriverHome;
 import com.evsabex.android.TaxiApplication.Driver.DriverLocationActivity;
 import com.evsabex.android.TaxiApplication.Driver.DriversOnBoard;
 import com.evsabex.android.TaxiApplication.Driver.ModifyTrip;
@@ -96,15 +97,31 @@ public class TripTest extends Device {
 	}
 
 	@Test
-	public void theDriverEndsTheRideForBothPhones() throws Exception {
+	public void theDriverEndsTheRideForBothPhonesCollectsTheCashAndGoesHome() throws Exception {
 		Activity ride = driving();
 		assertFalse(post("getonboardtracking", "driverid", booking(0).get("driverid").toString()).toString().contains("status"));
 		ride.findViewById(R.id.reached).performClick();
 		Activity end = next(ride);
 		assertEquals(DestinationReached.class, end.getClass());
-		assertEquals("now", end.getIntent().getStringExtra("type"));
 		assertEquals("5", pref("COM_NOW_DRIV_RIDE_STATUS"));
 		assertEquals("5", post("getmodifyTripStatus", "bookId", bookId()).getString("modify_status"));
+
+		restart(end);
+		Activity again = next(start(SplashActivity.class, null));
+		assertEquals(DestinationReached.class, again.getClass());
+		assertEquals(PaymentTest.FARE_79, PaymentTest.text(again, R.id.textView1));
+		Activity payCash = PaymentTest.payment(again);
+		assertEquals("driver", payCash.getIntent().getStringExtra("who"));
+		payCash.findViewById(R.id.btnPayCash).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		Activity paid = next(payCash);
+		assertTrue(booking(0).getBoolean("paid"));
+		assertEquals("asha@example.com", booking(0).getString("payer_email"));
+		paid.findViewById(R.id.NoDuty).performClick();
+		Activity home = next(paid);
+		assertEquals(DriverHome.class, home.getClass());
+		assertEquals("", pref("COM_NOW_DRIV_RIDE_STATUS"));
+		assertEquals(DriverHome.class, next(start(SplashActivity.class, null)).getClass());
 	}
 
 	@Test
@@ -290,6 +307,7 @@ public class TripTest extends Device {
 		Activity end = next(wait);
 		assertEquals(DestinationReached.class, end.getClass());
 		assertEquals("new", end.getIntent().getStringExtra("type"));
+		assertEquals("5", pref("COM_NOW_DRIV_RIDE_STATUS"));
 		assertEquals("2", booking(0).getString("ride_cancel"));
 		assertEquals("111", booking(0).getString("journey_status"));
 	}

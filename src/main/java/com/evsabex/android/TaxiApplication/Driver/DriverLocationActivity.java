@@ -172,7 +172,7 @@ public class DriverLocationActivity extends BackPressFragmentActivity {
 	}
 
 	/** The ride now that BookingRequest (and the screens after it) saved, back into Constant. */
-	static void restore(Context context) {
+	public static void restore(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		Constant.waitingfare = pref.getString("COM_NOW_DRIV_WAITING_FARE", "");
 		Constant.passDrivId = pref.getString("COM_NOW_DRIV_PASS_ID", "");

@@ -306,6 +306,9 @@ public class NewJourney extends FragmentActivity {
 			try {
 				JSONObject jb = new JSONObject(result);
 				if (jb.optString("fields").equals("1")) {
+					// A restart then reopens DestinationReached with this amount, as after DriversOnBoard's Reached.
+					getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit()
+							.putString("COM_NOW_DRIV_FARE", "" + wFare).putString("COM_NOW_DRIV_RIDE_STATUS", "5").commit();
 					Intent ints = new Intent(NewJourney.this,
 							DestinationReached.class);
 					ints.putExtra("type", "new");
