@@ -33,8 +33,6 @@ class RideNowTasks {
 	/** How many vehicles a passenger may rank (VehicleStatus follows four). */
 	static final int OFFERS = 4;
 	static final int PAGE = 10;
-	/** The payment methods of a vehicle by its code 1-6, as BrandRegistration offers them. */
-	static final String[] PAYMENTS = {"Cash", "Card", "Cheque", "PayPal", "Meter", "Any"};
 	static final Timer TURNS = new Timer("ride-turns", true);
 
 	static void register(final TaxiServer server) {
@@ -207,7 +205,7 @@ class RideNowTasks {
 				.put("duration", GoogleApis.duration(away).getString("text"))
 				.put("origin", request.get("origin")).put("destination", request.get("destination"))
 				.put("pickup_address", address(from)).put("drop_address", address(to)).put("mode", vehicle.optString("mode"))
-				.put("paymentMethod", PAYMENTS[vehicle.optInt("payment_method", 6) - 1])
+				.put("paymentMethod", vehicle.optInt("payment_method", 6))
 				.put("paymenttype", vehicle.optInt("payment_method", 6))
 				.put("fareMethod", vehicle.optInt("payment_method") == 5 ? "meter" : "nonmeter");
 	}

@@ -185,10 +185,7 @@ public class PaymentTest extends Device {
 
 	/** The passenger ranks the nearest offer and its driver accepts (push 6 to this phone). */
 	static void book(Object passId, String payment) throws Exception {
-		JSONObject offer = post("bookRidenowDriver", "mode", "AC", "noofPassenger", "2", "origin", RideNowTest.CONNAUGHT_PLACE,
-				"destination", RideNowTest.INDIA_GATE, "brandName", "", "keyvalue", "ANY", "paymentMethod", payment)
-				.getJSONArray("fields").getJSONObject(0).put("passId", "" + passId).put("rank", "1");
-		post("vehicleSelection", "details", new JSONArray().put(offer).toString());
+		post("vehicleSelection", "details", new JSONArray().put(RideNowTest.offer(passId, payment, 1)).toString());
 		int last = server.store.table("ride_requests").size() - 1;
 		RideNowTest.accept(server.store.table("ride_requests").get(last).getJSONArray("offers").getJSONObject(0));
 	}

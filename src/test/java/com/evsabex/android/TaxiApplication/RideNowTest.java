@@ -96,6 +96,7 @@ public class RideNowTest extends Device {
 		waitFor(() -> list.getAdapter() != null);
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) row.findViewById(R.id.txtfare)).getText().toString().endsWith("Fare Payable: 79"));
+		assertEquals("Payment Method:CASH", ((TextView) row.findViewById(R.id.txtpayment)).getText().toString());
 		row.findViewById(R.id.chkrank).performClick();
 		selection.findViewById(R.id.btnSubmit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
@@ -106,6 +107,7 @@ public class RideNowTest extends Device {
 		assertEquals(List.of(5), notifyCodes("driver-phone"));
 		JSONObject offer = server.store.table("ride_requests").get(0).getJSONArray("offers").getJSONObject(0);
 		assertEquals(driver.get("user_id").toString(), offer.getString("driverid"));
+		assertEquals("CASH", offer.getString("paymentMethod"));
 		accept(offer);
 		assertEquals(1, receivePushes());
 		Activity confirm = next(status);
@@ -178,6 +180,7 @@ public class RideNowTest extends Device {
 		Activity pickup = next(request);
 		assertEquals(PickupDetails.class, pickup.getClass());
 		assertEquals("Asha", ((TextView) pickup.findViewById(R.id.pickname)).getText().toString());
+		assertEquals("Method Of Payment : CASH", ((TextView) pickup.findViewById(R.id.payment)).getText().toString());
 		JSONObject booking = server.store.table("bookings").get(0);
 		assertEquals("accepted", booking.getString("status"));
 		assertEquals(List.of(6), notifyCodes("passenger-phone"));
@@ -265,11 +268,23 @@ public class RideNowTest extends Device {
 		return driver;
 	}
 
+	/** BookNow's labels of the payment method codes the server answers (1 Cash, 2 Card, 4 PayPal, 5 Meter, 6 Any). */
+	static final String[] PAYMENTS = {"", "CASH", "CARD", "", "PAYPAL", "METER", "ANY"};
+
 	/** The offer of the nearest vehicle from Connaught Place to India Gate, ranked first by the passenger. */
 	static JSONObject offer(Object passId) throws Exception {
-		return post("bookRidenowDriver", "mode", "AC", "noofPassenger", "2", "origin", CONNAUGHT_PLACE, "destination",
-				INDIA_GATE, "brandName", "", "keyvalue", "ANY", "paymentMethod", "1")
-				.getJSONArray("fields").getJSONObject(0).put("passId", "" + passId).put("rank", "1");
+		return offer(passId, "1", 1);
+	}
+
+	/**
+	 * The offer at this rank (1 the nearest) for the payment method of this code, as VehicleSelection posts it: the
+	 * method under BookNow's label.
+	 */
+	static JSONObject offer(Object passId, String payment, int rank) throws Exception {
+		JSONObject offer = post("bookRidenowDriver", "mode", "AC", "noofPassenger", "2", "origin", CONNAUGHT_PLACE,
+				"destination", INDIA_GATE, "brandName", "", "keyvalue", "ANY", "paymentMethod", payment)
+				.getJSONArray("fields").getJSONObject(rank - 1);
+		return offer.put("paymentMethod", PAYMENTS[offer.getInt("paymentMethod")]).put("passId", "" + passId).put("rank", "" + rank);
 	}
 
 	/** A passenger (on "passenger-phone") and two drivers near Connaught Place, the second on "second-phone". */
@@ -283,10 +298,7 @@ public class RideNowTest extends Device {
 	/** The passenger ranks the two drivers, nearest first, as VehicleSelection posts it. */
 	static void rank() throws Exception {
 		Object passId = server.store.find("users", "autogen_email_id", "in9811111111@registration.example").get("user_id");
-		JSONObject first = offer(passId), second = post("bookRidenowDriver", "mode", "AC", "noofPassenger", "2", "origin",
-				CONNAUGHT_PLACE, "destination", INDIA_GATE, "brandName", "", "keyvalue", "ANY", "paymentMethod", "1")
-				.getJSONArray("fields").getJSONObject(1).put("passId", "" + passId).put("rank", "2");
-		post("vehicleSelection", "details", new JSONArray().put(first).put(second).toString());
+		post("vehicleSelection", "details", new JSONArray().put(offer(passId)).put(offer(passId, "1", 2)).toString());
 	}
 
 	/** The first of two ranked drivers, logged in on this phone, opens the request from its notification. */
