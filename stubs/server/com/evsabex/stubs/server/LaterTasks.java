@@ -115,7 +115,7 @@ class LaterTasks {
 						+ km * vehicle.optDouble(day ? "dayfare" : "nightfare", 0);
 				offer.put("mode", vehicle.optString("mode")).put("plate_number", vehicle.optString("plate_number"))
 						.put("waitingfare", vehicle.optString("waitingfare")).put("kilmeter", String.format(Locale.US, "%.1f", km))
-						.put("price", Math.round(price)).put("com_userId", company.get("user_id")).put("userRole", 5)
+						.put("price", Math.round(price)).put("com_userId", company.get("user_id")).put("userRole", vehicle.get("user_role"))
 						.put("driver_userid", driverId);
 			}
 			offers.put(offer);
@@ -129,7 +129,9 @@ class LaterTasks {
 		JSONObject passenger = store.user(details.opt("passId"));
 		JSONObject company = store.user(details.has("com_userId") ? details.opt("com_userId") : details.opt("com_user_id"));
 		LocalTime pickup = time(details.optString("pickup_time"));
-		if (passenger == null || company == null || pickup == null) {
+		JSONObject payment = store.find("payments", "payment_master_id", details.optString("payment_master_id"));
+		if (passenger == null || company == null || pickup == null || payment == null
+				|| !payment.optString("status").equals("paid")) {
 			return new JSONObject().put("status", 0);
 		}
 		details.put("notify", code).put("pickup_date", details.optString("pickup_date").trim()).put("pickup_time", pickup.format(TIME_OUT));

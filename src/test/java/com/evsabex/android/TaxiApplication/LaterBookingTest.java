@@ -423,12 +423,16 @@ public class LaterBookingTest extends Device {
 	/** A paid booking as the passenger's phone sends it after payment (BookLaterRequest or morethanDayNotification). */
 	JSONObject book(String kind, Calendar pickup) throws Exception {
 		boolean later = kind.equals("later");
+		// paid on PayPal's page, let to take the payment
+		PaymentPages.approveOne(server.store);
+		String paid = PaymentTest.browse("http://payments.example/paypal_new/paypal.php?product_amount=80&payer_fname=Asha")
+				.substring(PaymentTest.PAYPAL_PAID.length());
 		JSONObject details = new JSONObject().put("vehicleTypeName", "Sedan").put("price", "80").put("vehicleID", "" + vehicleId)
 				.put("passenger_capacity", "2").put("brand_name", "Toyota").put("mode", "AC").put("pickup_address", FROM)
 				.put("drop_address", TO).put("origin", "28.6315,77.2167").put("destination", "28.6129,77.2295")
 				.put("pickup_date", new SimpleDateFormat(later ? "MM/dd/yyyy " : "dd-MM-yyyy", Locale.US).format(pickup.getTime()))
 				.put("pickup_time", new SimpleDateFormat("hh:mm a", Locale.US).format(pickup.getTime()))
-				.put("passId", "" + passId).put("com_userId", "" + companyId).put("payment_master_id", "7").put("type", "paypal")
+				.put("passId", "" + passId).put("com_userId", "" + companyId).put("payment_master_id", paid).put("type", "paypal")
 				.put(later ? "driver_userid" : "driverid", "" + driverId);
 		if (!later) {
 			details.put("return_date", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(in(3 * 24 * 60).getTime()))
