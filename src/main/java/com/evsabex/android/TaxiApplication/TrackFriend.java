@@ -120,9 +120,10 @@ String UserId;
                             break;
                         }
                     }
-                    // The activity restarts itself with the chosen friend's extras and then
-                    // finishes, so the new instance re-reads them in centerMapOnMyLocation.
-                    Intent in = new Intent(TrackFriend.this, TrackFriend.class);
+                    // The activity restarts itself with the extras it was given (the lists and
+                    // VEHICLE flag of MasterScreenRoad or VehicleTracking) and the chosen friend's,
+                    // then finishes, so the new instance re-reads them in centerMapOnMyLocation.
+                    Intent in = new Intent(TrackFriend.this, TrackFriend.class).putExtras(getIntent());
                     // Bundle to pass the selected friend's data
                     Bundle b = new Bundle();
                     b.putDouble("lat", arlat.get(posit));

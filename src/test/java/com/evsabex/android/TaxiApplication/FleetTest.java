@@ -176,6 +176,14 @@ public class FleetTest extends Device {
 		assertEquals("" + vehicle.get("user_id"), vehicleTracked.getIntent().getStringExtra("USERID"));
 		assertEquals("[MH01AB1234]", vehicleTracked.arName.toString());
 		assertTrue(vehicleTracked.getIntent().getBooleanExtra("VEHICLE", false));
+		// its search opens the vehicle found, keeping the company's list of vehicles for the next search
+		((EditText) vehicleTracked.findViewById(R.id.edtsearch)).setText("MH01AB1234");
+		vehicleTracked.findViewById(R.id.search).performClick();
+		TrackFriend found = (TrackFriend) next(vehicleTracked);
+		found.timer.cancel();
+		assertEquals("" + vehicle.get("user_id"), found.getIntent().getStringExtra("USERID"));
+		assertEquals("[MH01AB1234]", found.arName.toString());
+		assertTrue(found.getIntent().getBooleanExtra("VEHICLE", false));
 	}
 
 	@Test
