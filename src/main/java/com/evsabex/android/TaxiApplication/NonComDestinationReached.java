@@ -31,9 +31,9 @@ public class NonComDestinationReached extends Activity {
 						String usertype = SaveSharedPreference.getCompanyType(NonComDestinationReached.this) + "";
 
 						//remove data from the passenger radius
-						if (usertype != null && usertype.equals("2")) {
-							// For company type 2 the stored passenger ride state is blanked so
-							// that a later screen finds no ride in progress.
+						if (userrole == 4 || usertype != null && usertype.equals("2")) {
+							// For a guest (role 4) and company type 2 the stored passenger ride
+							// state is blanked so that a later screen finds no ride in progress.
 							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",MODE_PRIVATE);
 							SharedPreferences.Editor edit = pref.edit();
 							edit.putString("NON_PASS_RAD_ID", "");

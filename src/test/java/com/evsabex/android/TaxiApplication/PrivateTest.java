@@ -181,6 +181,8 @@ public class PrivateTest extends Device {
 		Activity reached = next(onBoard);
 		reached.findViewById(R.id.btnExit).performClick();
 		assertEquals(BookRide.class.getName(), shadowOf(reached).getNextStartedActivity().getComponent().getClassName());
+		// the ride is over: a later launch opens the home, not the ride
+		assertEquals(BookRide.class, LaterRideTest.relaunch(reached).getClass());
 	}
 
 	@Test
