@@ -2,11 +2,11 @@
 // driver's answer), the booking history and the passenger's profile.
 //
 // Table "bookings", one row per booking of any kind, newest last:
-//   bookId (int), kind ("now", later issues "later", "full", "guest"), passId, driverid (the user who took the
+//   bookId (int), kind ("now", "later", "full" or "guest"), passId, driverid (the user who took the
 //   ride: driver, role 3, or vehicle device, role 5), vehicleId, com_userId (the vehicle's company), origin and
 //   destination ("lat,lng"), pickup_place, drop_place, pickup_date and pickup_time (absent for a ride now),
 //   noofpassenger, mode, brand_name, vehicleTypeName, price (a number or "ON ACTUAL BASIS"), fare (per km), basic,
-//   waitingfare, kilmeter, payment (label), status ("accepted"; the ride's later states are the later issues'),
+//   waitingfare, kilmeter, payment (label), status ("requested", "accepted", "onboard", "reached" or "completed"),
 //   create_date ("yyyy-MM-dd HH:mm:ss").
 // Table "ride_requests": passId, offers (the ranked offers vehicleSelection sent), turn (index of the offer
 //   whose driver has it now), status "open", "accepted" or "unanswered".
