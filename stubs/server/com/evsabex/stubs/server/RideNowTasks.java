@@ -2,11 +2,11 @@
 // driver's answer), the booking history and the passenger's profile.
 //
 // Table "bookings", one row per booking of any kind, newest last:
-//   bookId (int), kind ("now", later issues "later", "full", "guest"), passId, driverid (the user who took the
+//   bookId (int), kind ("now", "later", "full" or "guest"), passId, driverid (the user who took the
 //   ride: driver, role 3, or vehicle device, role 5), vehicleId, com_userId (the vehicle's company), origin and
 //   destination ("lat,lng"), pickup_place, drop_place, pickup_date and pickup_time (absent for a ride now),
 //   noofpassenger, mode, brand_name, vehicleTypeName, price (a number or "ON ACTUAL BASIS"), fare (per km), basic,
-//   waitingfare, kilmeter, payment (label), status ("accepted"; the ride's later states are the later issues'),
+//   waitingfare, kilmeter, payment (label), status ("requested", "accepted", "onboard", "reached" or "completed"),
 //   create_date ("yyyy-MM-dd HH:mm:ss").
 // Table "ride_requests": passId, offers (the ranked offers vehicleSelection sent), turn (index of the offer
 //   whose driver has it now), status "open", "accepted" or "unanswered".
@@ -33,8 +33,6 @@ class RideNowTasks {
 	/** How many vehicles a passenger may rank (VehicleStatus follows four). */
 	static final int OFFERS = 4;
 	static final int PAGE = 10;
-	/** The payment methods of a vehicle by its code 1-6, as BrandRegistration offers them. */
-	static final String[] PAYMENTS = {"Cash", "Card", "Cheque", "PayPal", "Meter", "Any"};
 	static final Timer TURNS = new Timer("ride-turns", true);
 
 	static void register(final TaxiServer server) {
@@ -207,7 +205,7 @@ class RideNowTasks {
 				.put("duration", GoogleApis.duration(away).getString("text"))
 				.put("origin", request.get("origin")).put("destination", request.get("destination"))
 				.put("pickup_address", address(from)).put("drop_address", address(to)).put("mode", vehicle.optString("mode"))
-				.put("paymentMethod", PAYMENTS[vehicle.optInt("payment_method", 6) - 1])
+				.put("paymentMethod", vehicle.optInt("payment_method", 6))
 				.put("paymenttype", vehicle.optInt("payment_method", 6))
 				.put("fareMethod", vehicle.optInt("payment_method") == 5 ? "meter" : "nonmeter");
 	}
