@@ -175,6 +175,8 @@ public class FullModifyTrip extends FragmentActivity
 						// The driver's own stored userid is passed as driverid.
 						intent.putExtra("driverid",""+userid);
 						startActivity(intent);
+						dialog.dismiss();
+						finish();
 					}
 				});
 				if(mHandler !=null)
@@ -241,6 +243,7 @@ public class FullModifyTrip extends FragmentActivity
 						Intent in = new Intent(FullModifyTrip.this,FullDrivOnBoard.class);
 						in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(in);
+						finish();
 					}
 				}
 			} 

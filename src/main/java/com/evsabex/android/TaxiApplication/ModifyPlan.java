@@ -63,6 +63,7 @@ public class ModifyPlan extends FragmentActivity{
 	String Fare,addresstosend;
 	String driverid;	
 	int Amount;
+	String newlat,newlng;
 	
 	
 	
@@ -114,6 +115,9 @@ public class ModifyPlan extends FragmentActivity{
 			 Constant.pasPrice=pasPrice;
 			 this.Fare=Fare;
 		 }		
+		Amount=pref.getInt("COM_NOW_PASS_MODIFY_AMOUNT", 0);
+		newlat=pref.getString("COM_NOW_PASS_MODIFY_LAT", "");
+		newlng=pref.getString("COM_NOW_PASS_MODIFY_LNG", "");
 	}	
 	
 	searchAddress.setAdapter(placeAdapter);
@@ -380,6 +384,8 @@ public class ModifyPlan extends FragmentActivity{
 					try{
 					if (cd.isConnectingToInternet()) {
 						new SendModifyDetails(txt, 4).execute();
+						getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putString("COM_NOW_PASS_RIDE_STATUS", "2").commit();
+						mHandler.removeCallbacks(mRunnable);
 					    Intent in = new Intent(ModifyPlan.this,OnBoardMap.class);
 						in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						in.putExtra("type","newjour");						
@@ -404,6 +410,10 @@ public class ModifyPlan extends FragmentActivity{
 					try{	
 					if (cd.isConnectingToInternet()) {
 						new SendModifyDetails(txt,0).execute();
+						newlat=""+latitude;
+						newlng=""+longitude;
+						getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putInt("COM_NOW_PASS_MODIFY_AMOUNT", Amount)
+								.putString("COM_NOW_PASS_MODIFY_LAT", newlat).putString("COM_NOW_PASS_MODIFY_LNG", newlng).commit();
 					}
 					}catch(RejectedExecutionException e){
 						e.printStackTrace();
@@ -507,17 +517,20 @@ public class ModifyPlan extends FragmentActivity{
 		            SharedPreferences.Editor edits = prefs.edit();
 		            
 		            edits.putString("COM_NOW_PASS_RIDE_STATUS", "2");
-		            edits.putString("COM_NOW_PASS_FROM_LAT", ""+latitude);
-					edits.putString("COM_NOW_PASS_FROM_LNG", ""+longitude);
+		            edits.putString("COM_NOW_PASS_FROM_LAT", newlat);
+					edits.putString("COM_NOW_PASS_FROM_LNG", newlng);
+					edits.putString("COM_NOW_PASS_TYPE", "modify");
 					edits.putString("COM_NOW_PASS_DRIVER_ID", ""+Constant.driverid);
 					edits.putString("COM_NOW_PASS_FARE", ""+Amount);
 					edits.commit();
 					Constant.fare=Amount+"";
 					Intent in = new Intent(ModifyPlan.this,OnBoardMap.class);
-					in.putExtra("frlat", ""+latitude);
-					in.putExtra("frlong", ""+longitude);
+					in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					in.putExtra("frlat", newlat);
+					in.putExtra("frlong", newlng);
 					in.putExtra("driverid", Constant.driverid);
 					in.putExtra("type", "modify");
+					in.putExtra("FROM", "yes");
 					startActivity(in);	           
 		            HashMap<String, String> pair = new HashMap<String, String>();
 					pair.put("task", "updatemodifyRejectStatus");
@@ -531,6 +544,7 @@ public class ModifyPlan extends FragmentActivity{
 					}	
 				
 				if(jbs.equals("1")){
+					getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putString("COM_NOW_PASS_RIDE_STATUS", "2").commit();
 					Intent in = new Intent(ModifyPlan.this,OnBoardMap.class);
 					in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					in.putExtra("type","newjour");	

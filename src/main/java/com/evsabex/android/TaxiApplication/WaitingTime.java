@@ -339,10 +339,13 @@ public class WaitingTime extends FragmentActivity
 				Constant.bookingID=Constant.New_bookingID;
 				Constant.New_bookingID=0;
 				Constant.fare=""+grandfa;
+				// The place picked for the next journey is its destination.
+				Constant.destination=lat+","+lng;
 				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
 				Editor edits = prefs.edit();
 				edits.putInt("COM_NOW_PASS_BOOKING_ID", Constant.bookingID);
 				edits.putString("COM_NOW_PASS_ORIGIN", Constant.origin);
+				edits.putString("COM_NOW_PASS_DESTINATION", Constant.destination);
 				edits.putString("COM_NOW_PASS_FROM_LAT", ""+gps.getLatitude());
 				edits.putString("COM_NOW_PASS_FROM_LNG", ""+gps.getLongitude());
 				edits.putString("COM_NOW_PASS_DRIVER_ID", ""+Constant.driverid);
@@ -447,15 +450,10 @@ public class WaitingTime extends FragmentActivity
 						try 
 						{
 							JSONObject jb = new JSONObject(resPsss);
-							// optDouble gives NaN for a missing key. That NaN is written into lat
-							// and lng, which the route request also uses.
+							// optDouble gives NaN for a missing key.
 							double latst = jb.optDouble("latitude");
 							double lngst = jb.optDouble("longitude");
-							// The destination coordinates are overwritten with the driver position
-							// on each tick.
-							lat=latst;
-							lng=lngst;
-							curloc = new LatLng(lat, lng);
+							curloc = new LatLng(latst, lngst);
 							// The driver marker is built once from the inflated layout; later
 							// ticks only move it.
 							if(driverMarker==null){

@@ -175,6 +175,7 @@ public class LaterRideTest extends Device {
 		ask("0");
 		TripTest.shown(ASKED).findViewById(R.id.btnok).performClick();
 		Activity taken = next(modify);
+		assertTrue(modify.isFinishing());
 		assertEquals(FullDrivOnBoard.class, taken.getClass());
 		waitFor(() -> rejectStatus().equals("2"));
 		assertEquals(KAROL_BAGH, booking(0).getString("destination"));
@@ -185,6 +186,7 @@ public class LaterRideTest extends Device {
 		Activity again = after(taken);
 		ask("4");
 		Activity withdrawn = after(again);
+		assertTrue(again.isFinishing());
 		assertEquals(FullDrivOnBoard.class, withdrawn.getClass());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, withdrawn.getIntent().getFlags());
 

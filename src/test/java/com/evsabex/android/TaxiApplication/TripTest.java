@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -24,10 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.welrivel.api.ISipService;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,9 +132,18 @@ public class TripTest extends Device {
 		Activity back = after(plan);
 		assertEquals(OnBoardMap.class, back.getClass());
 		assertEquals("modify", back.getIntent().getStringExtra("type"));
+		// the ride's first screen closes, so one screen alone goes on to the ride's end
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getIntent().getFlags());
 		assertEquals("3", rejectStatus());
 		assertEquals(KAROL_BAGH, booking(0).getString("destination"));
 		assertEquals("215", booking(0).getString("price"));
+		waitFor(() -> onMap(back, "polylines").size() == 1);
+		assertEquals(KAROL_BAGH, Constant.destlat + "," + Constant.destlng);
+
+		restart(back);
+		Activity riding = start(OnBoardMap.class, new Intent(app(), OnBoardMap.class).putExtra("spalsh", "yes"));
+		waitFor(() -> onMap(riding, "polylines").size() == 1);
+		assertEquals(KAROL_BAGH, Constant.destlat + "," + Constant.destlng);
 	}
 
 	@Test
@@ -139,27 +151,32 @@ public class TripTest extends Device {
 		rideBooked("ON ACTUAL BASIS");
 		Activity ride = riding();
 		poll(() -> ((TextView) ride.findViewById(R.id.txtFare1)).getText().toString().equals("0"));
-		ride.findViewById(R.id.btnModify).performClick();
-		Activity select = next(ride);
-		select.findViewById(R.id.btnModify).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
-		started(select);
-		forget();
-		Activity plan = start(ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes"));
+		Activity plan = changing(ride);
 		assertEquals("On Actuall basis ", choose(plan));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).performClick();
-		assertEquals("newjour", shadowOf(plan).getNextStartedActivity().getStringExtra("type"));
+		assertEquals("2", pref("COM_NOW_PASS_RIDE_STATUS"));
+		Activity back = next(plan);
+		assertEquals("newjour", back.getIntent().getStringExtra("type"));
 		waitFor(() -> rejectStatus().equals("4"));
 		assertEquals("2", booking(0).getString("modify_status"));
+		// the driver refuses it too late: the withdrawn screen no longer asks (every 10 s), so it goes nowhere
+		// (an answer to it would be in once the app's tasks queued before this one are done)
+		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "1");
+		idleFor(10000);
+		CountDownLatch polled = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(polled::countDown);
+		polled.await();
+		idleFor(0);
+		assertNull(shadowOf(plan).getNextStartedActivity());
 
-		Activity again = start(ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes"));
+		Activity again = changing(back);
 		choose(again);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
 		waitFor(() -> rejectStatus().equals("0"));
 		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "1");
-		Activity back = after(again);
-		assertEquals("newjour", back.getIntent().getStringExtra("type"));
+		poll(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals("newjour", started(again).getStringExtra("type"));
+		assertEquals("2", pref("COM_NOW_PASS_RIDE_STATUS"));
 		assertEquals("3", rejectStatus());
 		assertEquals(RideNowTest.INDIA_GATE, booking(0).getString("destination"));
 	}
@@ -168,24 +185,32 @@ public class TripTest extends Device {
 	public void theDriverAcceptsRefusesOrHearsOfAWithdrawnDestination() throws Exception {
 		Activity ride = driving();
 		post("updatemodifyTripStatus", "bookId", bookId(), "status", "1");
-		Activity modify = after(ride);
-		assertEquals(ModifyTrip.class, modify.getClass());
-		assertEquals(79f, modify.getIntent().getFloatExtra("fare", 0), 0);
+		poll(() -> shadowOf(ride).peekNextStartedActivity() != null);
+		Intent toModify = started(ride);
+		assertEquals(ModifyTrip.class.getName(), toModify.getComponent().getClassName());
+		assertEquals(79f, toModify.getFloatExtra("fare", 0), 0);
 		assertEquals("3", pref("COM_NOW_DRIV_RIDE_STATUS"));
+		restart(ride);
+		Activity modify = start(ModifyTrip.class, new Intent(app(), ModifyTrip.class).putExtra("spalsh", "yes"));
 		ask("227", "0");
 		Dialog asked = shown(" Current Amount is : 227");
 		asked.findViewById(R.id.btnok).performClick();
 		Activity accepted = next(modify);
+		assertTrue(modify.isFinishing());
 		assertEquals("modify", accepted.getIntent().getStringExtra("type"));
 		assertEquals("28.6519", accepted.getIntent().getStringExtra("frlat"));
 		waitFor(() -> "227".equals(booking(0).optString("price")));
 		assertEquals(KAROL_BAGH, booking(0).getString("destination"));
+		waitFor(() -> onMap(accepted, "polylines").size() == 1);
+		assertEquals(KAROL_BAGH, latLng(marker(accepted, "Destination")));
+		assertEquals(passenger().get("radio_talk_id").toString(), Constant.RadioId);
 
 		post("updatemodifyTripStatus", "bookId", bookId(), "status", "1");
 		Activity refusing = after(accepted);
 		ask("250", "0");
 		shown(" Current Amount is : 250").findViewById(R.id.btncancel).performClick();
 		Activity refused = next(refusing);
+		assertTrue(refusing.isFinishing());
 		assertEquals(DriversOnBoard.class, refused.getClass());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, refused.getIntent().getFlags());
 		assertEquals("2", pref("COM_NOW_DRIV_RIDE_STATUS"));
@@ -227,6 +252,9 @@ public class TripTest extends Device {
 		assertEquals(OnBoardMap.class, onward.getClass());
 		assertTrue(onward.getIntent().hasExtra("FROM"));
 		assertEquals("139.0", ((TextView) onward.findViewById(R.id.txtFare1)).getText().toString());
+		assertEquals(KAROL_BAGH, pref("COM_NOW_PASS_DESTINATION"));
+		waitFor(() -> onMap(onward, "polylines").size() == 1);
+		assertEquals(KAROL_BAGH, Constant.destlat + "," + Constant.destlng);
 		assertEquals(booking(1).getInt("bookId"), Constant.bookingID);
 		assertEquals("139", booking(1).getString("price"));
 	}
@@ -266,13 +294,18 @@ public class TripTest extends Device {
 		poll(() -> marker(wait, "Passenger") != null && booking(0).optString("waiting_fare").startsWith("Total Amount = "));
 		waitFor(() -> onMap(wait, "polylines").size() == 1);
 
-		wait.findViewById(R.id.btnonBoard).performClick();
-		Activity onward = next(wait);
+		restart(wait);
+		Activity restarted = start(NewJourney.class, null);
+		restarted.findViewById(R.id.btnonBoard).performClick();
+		Activity onward = next(restarted);
 		assertEquals(DriversOnBoard.class, onward.getClass());
 		assertEquals("NewJourney", onward.getIntent().getStringExtra("type"));
 		assertEquals(booking(1).get("bookId").toString(), Constant.bookingid);
 		assertEquals("onboard", booking(1).getString("status"));
 		assertEquals(List.of(6, 24), RideNowTest.notifyCodes("passenger-phone"));
+		waitFor(() -> onMap(onward, "polylines").size() == 1);
+		onward.findViewById(R.id.newJourney).performClick();
+		assertEquals(NewJourney.class, next(onward).getClass());
 	}
 
 	@Test
@@ -336,6 +369,19 @@ public class TripTest extends Device {
 		plan.findViewById(R.id.okbtn).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** From the ride's screen, the passenger goes to change the destination (ride status "3"), and restarts the app there. */
+	static Activity changing(Activity ride) throws Exception {
+		ride.findViewById(R.id.btnModify).performClick();
+		Activity select = next(ride);
+		select.findViewById(R.id.btnModify).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		started(select);
+		assertEquals("3", pref("COM_NOW_PASS_RIDE_STATUS"));
+		forget();
+		return start(ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes"));
 	}
 
 	static void pickKarolBagh(Activity screen) {

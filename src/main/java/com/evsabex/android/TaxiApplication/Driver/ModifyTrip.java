@@ -94,24 +94,19 @@ public class ModifyTrip extends FragmentActivity
 		((TextView)findViewById(R.id.txtheader)).setText("Modify Plan");
 		loadPref();
 		Intent in = getIntent();
-		// With "From" present the fare comes from the intent; otherwise it is restored from
-		// preferences along with the booking id that the polling requests send.
+		// With "From" present the fare comes from the intent; otherwise the whole ride (its fare, the
+		// booking id the polling requests send, its route, radio id) is restored from preferences.
 		if(in.hasExtra("From"))
 		{
 			fare = in.getFloatExtra("fare", 0);
 		}
 		else
 		{
-			SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
-			String fare1 = pref.getString("COM_NOW_DRIV_FARE", "");
-			String bookingid1 = pref.getString("COM_NOW_DRIV_BOOKING_ID", "");
+			DriverLocationActivity.restore(this);
 
 			try
 			{
-			fare = Float.parseFloat(fare1);
-			// The booking id is stored only when the fare parses, so a bad saved fare also leaves
-			// Constant.bookingid unchanged.
-			Constant.bookingid = bookingid1;
+			fare = Float.parseFloat(Constant.fare);
 			}catch(NumberFormatException e)
 			{
 				e.printStackTrace();
@@ -352,6 +347,7 @@ public class ModifyTrip extends FragmentActivity
 									in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
 											Intent.FLAG_ACTIVITY_SINGLE_TOP);
 									startActivity(in);
+									finish();
 									// Status "1" reports a rejection and "2" an acceptance; both
 									// are sent only when a connection is detected, otherwise the
 									// tap does nothing and the dialog stays open.
@@ -417,6 +413,8 @@ public class ModifyTrip extends FragmentActivity
 								i.putExtra("driverid", userid+"");
 								i.putExtra("grandtotal",faredetails+"");
 								startActivity(i);
+								dialog.dismiss();
+								finish();
 								
 							}
 						 }catch(RejectedExecutionException e)

@@ -121,13 +121,9 @@ public class NewJourney extends FragmentActivity {
 					Context.MODE_PRIVATE);
 			String lats = pref.getString("COM_NOW_DRIV_NEW_LAT", "");
 			String lngs = pref.getString("COM_NOW_DRIV_NEW_LNG", "");
-			String waitingfare = pref.getString("COM_NOW_DRIV_WAITING_FARE", "");
 			// This local shadows the field. The field is set only if the checks pass.
 			String Amount = pref.getString("COM_NOW_DRIV_AMOUNT", "");
 
-			String passDrivId = pref.getString("COM_NOW_DRIV_PASS_ID", "");
-			String RadioId = pref.getString("COM_NOW_DRIV_RADIO_ID", "");
-			String bookingID = pref.getString("COM_NOW_DRIV_BOOKING_ID", "");
 			long startime = pref.getLong("COM_NOW_DRIV_NEW_START", 0);
 			String status = pref.getString("COM_NOW_DRIV_RIDE_STATUS", "");
 
@@ -139,10 +135,7 @@ public class NewJourney extends FragmentActivity {
 					lng = Double.parseDouble(lngs);
 					this.Amount = Amount;
 					this.startime = startime;
-					Constant.RadioId = RadioId;
-					Constant.waitingfare = waitingfare;
-					Constant.bookingid = bookingID;
-					Constant.passDrivId = passDrivId;
+					DriverLocationActivity.restore(this);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (NullPointerException e) {
