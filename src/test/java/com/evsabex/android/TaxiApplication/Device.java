@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,14 +41,22 @@ import org.welrivel.sdk.AbtoApplication;
 import org.welrivel.sdk.AbtoPhoneCfg;
 import org.welrivel.service.ABTOSipService;
 
+import dalvik.system.BlockGuard;
+
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -74,6 +83,41 @@ public abstract class Device {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	private static final ProxySelector JVM_PROXIES = ProxySelector.getDefault();
+
+	/** Set while the push link (Google's process on the phone, not the app's main thread) fetches the pushes. */
+	private static boolean elsewhere;
+
+	/**
+	 * From here on the main thread may use the network only as on the phone (the app targets SDK 22): Android's
+	 * policy refuses it (NetworkOnMainThreadException) until a screen relaxes it with StrictMode.permitAll.
+	 * Robolectric's sockets don't ask the policy, so the connection's proxy lookup asks it, as the phone's sockets do
+	 * (the tests' own posts, as other phones, take no proxy).
+	 */
+	protected static void phoneNetworkPolicy() {
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (!elsewhere && Looper.getMainLooper().isCurrentThread()) {
+					BlockGuard.getThreadPolicy().onNetwork();
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	@After
+	public void lenientNetworkPolicy() {
+		ProxySelector.setDefault(JVM_PROXIES);
+		elsewhere = false;
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+	}
+
 	/** Posts a task to the web API as another phone would. */
 	protected static JSONObject post(String task, String... fieldsAndValues) throws Exception {
 		StringBuilder form = new StringBuilder("task=" + task);
@@ -81,7 +125,8 @@ public abstract class Device {
 			form.append('&').append(URLEncoder.encode(fieldsAndValues[i], "UTF-8")).append('=')
 					.append(URLEncoder.encode(fieldsAndValues[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://taxiapp.example/webapi/webservice_api.php").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://taxiapp.example/webapi/webservice_api.php")
+				.openConnection(Proxy.NO_PROXY);
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(form.toString().getBytes("UTF-8"));
@@ -151,7 +196,9 @@ public abstract class Device {
 
 	/** Receives the phone's pushes and runs GCMIntentService on each, as the phone does. */
 	protected static int receivePushes() throws Exception {
+		elsewhere = true;
 		int n = GCMPushConnection.poll(app());
+		elsewhere = false;
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
 			if (intent.getComponent().getClassName().endsWith(".GCMIntentService")) {
@@ -267,7 +314,8 @@ public abstract class Device {
 	/** The pushes waiting for another phone, fetched as its GCM link does. */
 	protected static List<JSONObject> pushes(String device) throws Exception {
 		List<JSONObject> found = new ArrayList<JSONObject>();
-		try (Scanner in = new Scanner(new URL("http://taxiapp.example/gcm/fetch?regId=" + device).openStream(), "UTF-8")) {
+		try (Scanner in = new Scanner(new URL("http://taxiapp.example/gcm/fetch?regId=" + device)
+				.openConnection(Proxy.NO_PROXY).getInputStream(), "UTF-8")) {
 			JSONArray all = new JSONArray(in.useDelimiter("\\A").next());
 			for (int i = 0; i < all.length(); i++) {
 				found.add(all.getJSONObject(i));
