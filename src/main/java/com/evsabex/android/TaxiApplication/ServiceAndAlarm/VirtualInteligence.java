@@ -50,7 +50,7 @@ public class VirtualInteligence extends Service implements LocationListener {
             attention_mis_max_speed, attention_mis_min_speed, attention_mis_range, attention_mis_count_down,
             mis_min_speed, jam_count_down, mis_email_id, mis_chkpoints_not_meet;
     String vehicletype = "";
-    CountDownTimer count, count1;
+    CountDownTimer count, count1, jamcount, attentioncount;
     private final static long MIN_DISTANCE_CHANGE_FOR_UPDATES = 0;
     boolean isGPSEnabled = false;
     boolean isNetworkEnabled = false;
@@ -268,7 +268,7 @@ public class VirtualInteligence extends Service implements LocationListener {
         long millisUntilFinishedq = Long.parseLong(jam_count_down);
         final long lo = millisUntilFinishedq * 1000;
         ConnectionDetector cd = new ConnectionDetector(this);
-        count = new CountDownTimer(lo, 1000) {
+        jamcount = new CountDownTimer(lo, 1000) {
             int countdownspeed;
 
             public void onTick(long millisUntilFinished) {
@@ -298,7 +298,7 @@ public class VirtualInteligence extends Service implements LocationListener {
                 countdownspeed = 0;
             }
         };
-        count.start();
+        jamcount.start();
     }
 
 
@@ -306,7 +306,9 @@ public class VirtualInteligence extends Service implements LocationListener {
     private void attentionmail() {
         long millisUntilFinishedq = Long.parseLong(attention_mis_range);
         final long lo = millisUntilFinishedq * 1000;
-        count = new CountDownTimer(lo, 1000) {
+        // One watch at a time: fixes start no other until this one ends without an alert.
+        attentionflag = false;
+        attentioncount = new CountDownTimer(lo, 1000) {
             int countdownspeed;
 
             public void onTick(long millisUntilFinished) {
@@ -321,11 +323,13 @@ public class VirtualInteligence extends Service implements LocationListener {
                 if (countdownspeed >= (int) millisUntilFinishedq - 1) {
                     attentionmailmail();
 
+                } else {
+                    attentionflag = true;
                 }
                 countdownspeed = 0;
             }
         };
-        count.start();
+        attentioncount.start();
     }
 
     /*Method to handle needs attention notification*/
@@ -444,6 +448,17 @@ public class VirtualInteligence extends Service implements LocationListener {
     @Override
     public IBinder onBind(Intent arg0) {
         return null;
+    }
+
+    /*Stops the location updates and the running count-downs*/
+    @Override
+    public void onDestroy() {
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
+        for (CountDownTimer timer : new CountDownTimer[]{count, count1, jamcount, attentioncount})
+            if (timer != null)
+                timer.cancel();
+        super.onDestroy();
     }
 
 

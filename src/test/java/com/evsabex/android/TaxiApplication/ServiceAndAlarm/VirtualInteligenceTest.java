@@ -149,4 +149,27 @@ public class VirtualInteligenceTest extends Device {
 		assertTrue(drive(PUNE_STATION, 40, 3).isEmpty());
 		mail(drive(MUMBAI, 40, 2), "5");
 	}
+
+	/** Once past the attention maximum, a car that then stands still is reported once, not once for each fix. */
+	@Test
+	public void standingStillAfterTopSpeedIsReportedOnce() throws Exception {
+		rulesKnown(SHIVAJINAGAR);
+		fix(SHIVAJINAGAR, 96);
+		List<JSONObject> outbox = drive(SHIVAJINAGAR, 2, 20);
+		waitFor(() -> outbox.stream().anyMatch(mail -> "4".equals(mail.optString("type"))));
+		assertEquals(1, outbox.stream().filter(mail -> "4".equals(mail.optString("type"))).count());
+	}
+
+	/** A stopped service follows the car no more: neither its place nor a jam counted before the stop reaches the server. */
+	@Test
+	public void aStoppedServiceNoLongerReactsToFixes() throws Exception {
+		rulesKnown(SHIVAJINAGAR);
+		fix(SHIVAJINAGAR, 3);
+		service.onDestroy();
+		List<JSONObject> outbox = drive(MUMBAI, 3, 7);
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertTrue(outbox.isEmpty());
+		assertEquals(SHIVAJINAGAR[0], server.store.user(car).getDouble("latitude"), 1e-6);
+	}
 }
