@@ -247,9 +247,10 @@ public class LoginActivity extends BackPressActivity {
 				default:
 					break;
 				}
-				// For role 2 this finish runs even when CompanyRole matches no case, so the
-				// activity closes with nothing started.
-				finish();
+				// With a CompanyRole that matches no case nothing is started, so the login screen stays.
+				if (in != null) {
+					finish();
+				}
 			}else{
 				if (userRole == 3 && status == 1) {
 					if(CompanyRole != 2){

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,5 +142,19 @@ public class AccountTest extends Device {
 		shadowOf(app()).clearStartedServices();
 		start(SplashActivity.class, null);
 		assertNull(started(Calling_Service.class));
+	}
+
+	/** A company whose type the server doesn't give stays on the login screen instead of closing the app. */
+	@Test
+	public void aCompanyOfNoKnownTypeStaysOnTheLoginScreen() throws Exception {
+		int company = company(1, "untyped@company.example", "secret");
+		server.store.user(company).remove("companyType");
+		Activity login = start(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.username)).setText("untyped@company.example");
+		((EditText) login.findViewById(R.id.password)).setText("secret");
+		login.findViewById(R.id.btn_signin).performClick();
+
+		waitFor(() -> prefs().getInt("userid", 0) == company);
+		assertFalse(login.isFinishing());
 	}
 }
