@@ -3,6 +3,8 @@ package com.evsabex.android.TaxiApplication;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ public class LaunchTest extends Device {
 	public void aRememberedPassengerOpensTheHome() throws Exception {
 		prefs().edit()
 				.putInt("UserRole", 4).putBoolean("Remember", true).commit();
+		assertEquals(BookRide.class, next(start(SplashActivity.class, null)).getClass());
+	}
+
+	@Test
+	public void aPassengerRememberedThroughSetUserNameRoleOpensTheHome() throws Exception {
+		SaveSharedPreference.setUserNameRole(app(), "919800000001@registration.example", 4, true);
 		assertEquals(BookRide.class, next(start(SplashActivity.class, null)).getClass());
 	}
 }

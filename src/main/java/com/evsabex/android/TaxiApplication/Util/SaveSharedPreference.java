@@ -12,7 +12,7 @@ public class SaveSharedPreference {
         SharedPreferences.Editor editor = getPreferences(ctx).edit();
         editor.putString("USERID", userName);
         editor.putInt("UserRole",Role);
-        editor.putBoolean("UserRole",login);
+        editor.putBoolean("Remember",login);
         editor.commit();
     }
 
