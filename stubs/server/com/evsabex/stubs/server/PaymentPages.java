@@ -46,7 +46,8 @@ public class PaymentPages {
 					.put("state", request.get("state")).put("postal_code", request.get("postal_code"))
 					.put("country", request.get("country")).put("book_ride_id", request.get("book_ride_id"))
 					.put("status", "paid"));
-			return TaxiServer.Response.redirect("http://" + HOST + success + "?action=success&payment_master_id=" + id);
+			// relative: the success page comes by the scheme the payment page came by (https from the app)
+			return TaxiServer.Response.redirect(success + "?action=success&payment_master_id=" + id);
 		}
 	}
 

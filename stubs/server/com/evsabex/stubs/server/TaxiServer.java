@@ -169,7 +169,7 @@ public class TaxiServer {
 			return t;
 		}));
 		http.start();
-		// Google's web services are also asked over https: TLS with the key of javax.net.ssl.keyStore.
+		// Google's web services and the payment pages are also asked over https: TLS with the key of javax.net.ssl.keyStore.
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		https.createContext("/", this::serve);

@@ -101,7 +101,7 @@ public class Ebs_WebView extends Activity {
 			webView.getSettings().setAppCacheEnabled(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-			String url = "http://payments.example/ebs/secure.php?amount=" + price + "&phone="
+			String url = "https://payments.example/ebs/secure.php?amount=" + price + "&phone="
 					+ strMob + "&email=" + strEmail + "&address=" + strAddress
 					+ "&description=description&postal_code=" + strZip
 					+ "&name=" + strName + "&state=" + strState + "&country="
@@ -134,7 +134,7 @@ public class Ebs_WebView extends Activity {
 
 					Log.e("URL", url);
 
-					if (url.contains("http://payments.example/ebs/response.php?action=success&payment_master_id")) {
+					if (url.contains("https://payments.example/ebs/response.php?action=success&payment_master_id")) {
 
 						// the payment id is the value after the last '='
 						int lastindex = url.lastIndexOf("=");
@@ -218,17 +218,6 @@ public class Ebs_WebView extends Activity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							Ebs_WebView.this);
 					builder.setMessage("SSL Warning ");
-					builder.setPositiveButton("continue",
-							new DialogInterface.OnClickListener() {
-
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-
-									handler.proceed();
-								}
-							});
-
 					builder.setNegativeButton("cancel",
 							new DialogInterface.OnClickListener() {
 

@@ -92,7 +92,7 @@ public class PayPal extends BackPressActivity {
             e.printStackTrace();
         }
 
-        String url = "http://payments.example/paypal_new/paypal.php?cmd=_cart&payer_email="
+        String url = "https://payments.example/paypal_new/paypal.php?cmd=_cart&payer_email="
                 + Emailid
                 + "&product_quantity=1&product_name=Taxi Booking&sandbox=1&action=process&book_ride_id="+Constant.bookingid+"&product_amount="+price+"&currency_code=USD&payer_fname="
                 + PassName;
@@ -117,12 +117,6 @@ public class PayPal extends BackPressActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         PayPal.this);
                 builder.setMessage("SSL Warning ");
-                builder.setPositiveButton("continue",
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
-                            }
-                        });
                 builder.setNegativeButton("cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -139,7 +133,7 @@ public class PayPal extends BackPressActivity {
                     pd.dismiss();
                 }
                 if (url
-                        .contains("http://payments.example/paypal_new/paypal.php?action=success&payment_master_id")) {
+                        .contains("https://payments.example/paypal_new/paypal.php?action=success&payment_master_id")) {
                     // the payment id is the value after the last '=' of the success url
                     int lastindex = url.lastIndexOf("=");
                     payment_master_id = url.substring(lastindex + 1,

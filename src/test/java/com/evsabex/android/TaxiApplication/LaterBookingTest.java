@@ -425,7 +425,7 @@ public class LaterBookingTest extends Device {
 		boolean later = kind.equals("later");
 		// paid on PayPal's page, let to take the payment
 		PaymentPages.approveOne(server.store);
-		String paid = PaymentTest.browse("http://payments.example/paypal_new/paypal.php?product_amount=80&payer_fname=Asha")
+		String paid = PaymentTest.browse("https://payments.example/paypal_new/paypal.php?product_amount=80&payer_fname=Asha")
 				.substring(PaymentTest.PAYPAL_PAID.length());
 		JSONObject details = new JSONObject().put("vehicleTypeName", "Sedan").put("price", "80").put("vehicleID", "" + vehicleId)
 				.put("passenger_capacity", "2").put("brand_name", "Toyota").put("mode", "AC").put("pickup_address", FROM)

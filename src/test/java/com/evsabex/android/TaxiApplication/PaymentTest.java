@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends Device {
 
-	static final String PAYPAL_PAID = "http://payments.example/paypal_new/paypal.php?action=success&payment_master_id=",
-			EBS_PAID = "http://payments.example/ebs/response.php?action=success&payment_master_id=";
+	static final String PAYPAL_PAID = "https://payments.example/paypal_new/paypal.php?action=success&payment_master_id=",
+			EBS_PAID = "https://payments.example/ebs/response.php?action=success&payment_master_id=";
 	static final String FARE_79 = "Destination Reached Please Pay Amount 79 In Cash If not paid in advance";
 
 	@Test
