@@ -198,14 +198,18 @@ public class DestinationReached extends BackPressActivity {
 					editor.putString("COM_PASS_MORE_RIDE_STATUS", "");
 					editor.commit();
 
-					HashMap pairs = new HashMap();
+					final HashMap pairs = new HashMap();
 					pairs.put("task", "updateRidecomplete");
 					pairs.put("bookId", Constant.bookingID + "");
-					// Runs on the main thread inside onCreate, so the screen waits for this
-					// request.
-					String response = HttpUtils.doPost(pairs,
-							Constant.REGISTER_API);
-					System.out.println("" + response);
+					// Sent from a background thread: Android refuses the network on the main thread.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							String response = HttpUtils.doPost(pairs,
+									Constant.REGISTER_API);
+							System.out.println("" + response);
+						}
+					}).start();
 				}
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();

@@ -241,6 +241,20 @@ public class Ebs_WebView extends Activity {
 		}
 	}
 
+	/**
+	 * A booking the server took (status 1) credits the company with its price; a network call, so
+	 * made from the tasks' background work.
+	 */
+	private void creditCompany(String res) throws JSONException {
+		if (new JSONObject(res).optInt("status") == 1) {
+			HashMap<String, String> map = new HashMap<String, String>();
+			map.put("task", "updateCreditNote");
+			map.put("cid", Constant.companyUserid);
+			map.put("amount", "" + new JSONObject(Result).optString("price"));
+			HttpUtils.doPost(map, Constant.REGISTER_API);
+		}
+	}
+
 	private class sendRequsetNow extends AsyncTask<Void, Void, String> {
 
 		Dialog dialog;
@@ -280,6 +294,17 @@ public class Ebs_WebView extends Activity {
 
 			str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
+			// A linked payment completes the ride here, off the main thread, before the next screen opens.
+			try {
+				if (new JSONObject(str).optInt("status") != 0) {
+					HashMap<String, String> done = new HashMap<String, String>();
+					done.put("task", "updateRidecomplete");
+					done.put("bookId", pairs.get("bookId"));
+					HttpUtils.doPost(done, Constant.REGISTER_API);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			return str;
 		}
 
@@ -292,21 +317,6 @@ public class Ebs_WebView extends Activity {
 				if (status != 0) {
 
 					dialog.dismiss();
-
-					HashMap<String, String> pairs = new HashMap<String, String>();
-
-					pairs.put("task", "updateRidecomplete");
-					if (who.equals("driver")) {
-
-						pairs.put("bookId", "" + Constant.bookingid);
-
-					} else {
-
-						pairs.put("bookId", "" + Constant.bookingID);
-
-					}
-
-					str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
 					Toast.makeText(Ebs_WebView.this,
 							"Successfully Amount Paid", Toast.LENGTH_SHORT)
@@ -412,6 +422,7 @@ public class Ebs_WebView extends Activity {
 					pair.put("task", "morethanDayNotification");
 					pair.put("details", "" + str);
 					res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+					creditCompany(res);
 				}
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
@@ -429,16 +440,6 @@ public class Ebs_WebView extends Activity {
 			try {
 				if (new JSONObject(result).optInt("status") == 1) {
 
-					String price = new JSONObject(Result).optString("price");
-					HashMap<String, String> map = new HashMap<String, String>();
-
-					map.put("task", "updateCreditNote");
-
-					map.put("cid", Constant.companyUserid);
-
-					map.put("amount", "" + price);
-
-					HttpUtils.doPost(map, Constant.REGISTER_API);
 					int companytype = SaveSharedPreference
 							.getCompanyType(Ebs_WebView.this);
 
@@ -541,6 +542,7 @@ public class Ebs_WebView extends Activity {
 					pair.put("details", "" + str);
 
 					res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+					creditCompany(res);
 
 					System.out.println(res);
 				}
@@ -562,15 +564,6 @@ public class Ebs_WebView extends Activity {
 
 					Toast.makeText(getApplicationContext(), "success",
 							Toast.LENGTH_SHORT).show();
-
-					String price = new JSONObject(Result).optString("price");
-
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("task", "updateCreditNote");
-					map.put("cid", Constant.companyUserid);
-					map.put("amount", "" + price);
-
-					HttpUtils.doPost(map, Constant.REGISTER_API);
 
 					int companytype = SaveSharedPreference
 							.getCompanyType(Ebs_WebView.this);

@@ -332,6 +332,22 @@ public class PayCash extends BackPressActivity {
 				pair.put("Price",""+Constant.fare);
 				res = HttpUtils.doPost(pair, Constant.REGISTER_API);
 
+				// Once paid, the ride is completed and the company credited here, off the main
+				// thread, before the next screen opens.
+				if (new JSONObject(res).optInt("status") != 0) {
+					HashMap<String, String> pairs = new HashMap<String, String>();
+					pairs.put("task", "updateRidecomplete");
+					pairs.put("bookId", pair.get("bookId"));
+					System.out.println("" + HttpUtils.doPost(pairs, Constant.REGISTER_API));
+
+					//3 Update Credit Note
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("task", "updateCreditNote");
+					map.put("cid", Constant.companyUserid);
+					map.put("amount", ""+Constant.fare);
+					HttpUtils.doPost(map, Constant.REGISTER_API);
+				}
+
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -351,30 +367,8 @@ public class PayCash extends BackPressActivity {
 					int status = jb1.optInt("status");
 					if (status != 0) {					
 						dialog.dismiss();
-						 HashMap<String, String> pairs = new HashMap<String, String>();
-	                        pairs.put("task", "updateRidecomplete");
-	                        if(who.equals("driver"))
-	                        	pairs.put("bookId","" + Constant.bookingid);
-	                        else
-	                        pairs.put("bookId","" + Constant.bookingID);
-
-	                        String str = HttpUtils.doPost(pairs,
-	                                Constant.REGISTER_API);
-	                        System.out.println(""+str);
-	
 						Toast.makeText(PayCash.this, "Successfully Paid Amount", 0).show();
-						
-						//3 Update Credit Note
-						
-						HashMap<String, String> map = new HashMap<String, String>();
-						map.put("task", "updateCreditNote");
-						map.put("cid", Constant.companyUserid);
-						map.put("amount", ""+Constant.fare);			
-						
-						HttpUtils.doPost(map, Constant.REGISTER_API);
-							
-						
-						
+
 						if(who.equals("driver")){
 						Intent in=new Intent(PayCash.this,DestinationReached.class);
 						in.putExtra("type","now");

@@ -72,32 +72,42 @@ public class PayPal extends BackPressActivity {
             }
         }
 
-        HashMap<String, String> pairs = new HashMap<String, String>();
-        pairs.put("task", "passengerProfile");
-        pairs.put("autogen_email_id", SaveSharedPreference.getUserName(PayPal.this));
-        pairs.put("userType", "" + SaveSharedPreference.getUserRole(PayPal.this));
-        try {
-            String res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
-            JSONObject jarray_res = new JSONObject(res);
-            JSONObject jobj = jarray_res.getJSONObject("fields");
+        final WebView webView = (WebView) findViewById(R.id.webPaypal);
+        // The payer's details are asked off the main thread; the page opens with them.
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                HashMap<String, String> pairs = new HashMap<String, String>();
+                pairs.put("task", "passengerProfile");
+                pairs.put("autogen_email_id", SaveSharedPreference.getUserName(PayPal.this));
+                pairs.put("userType", "" + SaveSharedPreference.getUserRole(PayPal.this));
+                try {
+                    String res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
+                    JSONObject jarray_res = new JSONObject(res);
+                    JSONObject jobj = jarray_res.getJSONObject("fields");
 
-            PassName = jobj.getString("user_name");
-            Emailid = jobj.getString("autogen_email_id");
+                    PassName = jobj.getString("user_name");
+                    Emailid = jobj.getString("autogen_email_id");
 
-        } catch (RejectedExecutionException e) {
-            e.printStackTrace();
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-        }catch (Exception e) {
-            e.printStackTrace();
-        }
+                } catch (RejectedExecutionException e) {
+                    e.printStackTrace();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }catch (Exception e) {
+                    e.printStackTrace();
+                }
 
-        String url = "https://payments.example/paypal_new/paypal.php?cmd=_cart&payer_email="
-                + Emailid
-                + "&product_quantity=1&product_name=Taxi Booking&sandbox=1&action=process&book_ride_id="+Constant.bookingid+"&product_amount="+price+"&currency_code=USD&payer_fname="
-                + PassName;
+                return "https://payments.example/paypal_new/paypal.php?cmd=_cart&payer_email="
+                        + Emailid
+                        + "&product_quantity=1&product_name=Taxi Booking&sandbox=1&action=process&book_ride_id="+Constant.bookingid+"&product_amount="+price+"&currency_code=USD&payer_fname="
+                        + PassName;
+            }
 
-        WebView webView = (WebView) findViewById(R.id.webPaypal);
+            @Override
+            protected void onPostExecute(String url) {
+                webView.loadUrl(url);
+            }
+        }.execute();
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
@@ -196,10 +206,27 @@ public class PayPal extends BackPressActivity {
                 }
             }
         });
-        webView.loadUrl(url);
 
     }
 
+
+    /**
+     * A booking the server took (status 1) credits the company with its price; a network call, so
+     * made from the tasks' background work.
+     */
+    private void creditCompany(String res) {
+        try {
+            if (new JSONObject(res).optInt("status") == 1) {
+                HashMap<String, String> map = new HashMap<String, String>();
+                map.put("task", "updateCreditNote");
+                map.put("cid", Constant.companyUserid);
+                map.put("amount", "" + new JSONObject(Result).optString("price"));
+                HttpUtils.doPost(map, Constant.REGISTER_API);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 
     private class sendRequsetNow extends AsyncTask<Void, Void, String> {
         String str = "";
@@ -233,6 +260,17 @@ public class PayPal extends BackPressActivity {
 
             pair.put("Price", "" + price);
             str = HttpUtils.doPost(pair, Constant.REGISTER_API);
+            // Once paid, the ride is completed here, off the main thread, before the next screen opens.
+            try {
+                if (new JSONObject(str).optInt("status") != 0) {
+                    HashMap<String, String> done = new HashMap<String, String>();
+                    done.put("task", "updateRidecomplete");
+                    done.put("bookId", pair.get("bookId"));
+                    HttpUtils.doPost(done, Constant.REGISTER_API);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             return str;
         }
 
@@ -245,15 +283,6 @@ public class PayPal extends BackPressActivity {
                 if (status != 0) {
 
                     dialog.dismiss();
-                    HashMap<String, String> pairs = new HashMap<String, String>();
-                    pairs.put("task", "updateRidecomplete");
-                    if (who.equals("driver")) {
-                        pairs.put("bookId", "" + Constant.bookingid);
-                    } else {
-
-                        pairs.put("bookId", "" + Constant.bookingID);
-                    }
-                    str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
 
                     Toast.makeText(PayPal.this, "Successfully Amount Paid", Toast.LENGTH_SHORT).show();
@@ -329,6 +358,7 @@ public class PayPal extends BackPressActivity {
             pair.put("task", "morethanDayNotification");
             pair.put("details", "" + str);
             String res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+            creditCompany(res);
             return res;
         }
 
@@ -339,13 +369,6 @@ public class PayPal extends BackPressActivity {
                 int status = mObj.optInt("status");
 
                 if (status == 1) {
-
-                    String price = new JSONObject(Result).optString("price");
-                    HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("task", "updateCreditNote");
-                    map.put("cid", Constant.companyUserid);
-                    map.put("amount", "" + price);
-                    HttpUtils.doPost(map, Constant.REGISTER_API);
 
                     int companytype = SaveSharedPreference
                             .getCompanyType(PayPal.this);
@@ -437,6 +460,7 @@ public class PayPal extends BackPressActivity {
             pair.put("task", "BookLaterRequest");
             pair.put("details", "" + str);
             String res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+            creditCompany(res);
             System.out.println(res);
             return res;
         }
@@ -449,12 +473,6 @@ public class PayPal extends BackPressActivity {
 
                 if (status == 1) {
                     Toast.makeText(getApplicationContext(), "success", 0).show();
-                    String price = new JSONObject(Result).optString("price");
-                    HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("task", "updateCreditNote");
-                    map.put("cid", Constant.companyUserid);
-                    map.put("amount", "" + price);
-                    HttpUtils.doPost(map, Constant.REGISTER_API);
 
                     int companytype = SaveSharedPreference
                             .getCompanyType(PayPal.this);

@@ -416,6 +416,7 @@ public class LaterBookingTest extends Device {
 		Activity paypal = next(payment);
 		WebView page = paypal.findViewById(R.id.webPaypal);
 		PaymentPages.approveOne(server.store);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 		shadowOf(page).getWebViewClient().onPageFinished(page, PaymentTest.browse(shadowOf(page).getLastLoadedUrl()));
 		assertEquals(BookRide.class, next(paypal).getClass());
 	}

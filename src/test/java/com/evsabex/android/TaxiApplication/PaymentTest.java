@@ -95,6 +95,7 @@ public class PaymentTest extends Device {
 		payCash.findViewById(R.id.btnPaypal).performClick();
 		Activity paypal = next(payCash);
 		WebView page = paypal.findViewById(R.id.webPaypal);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.contains("payer_email=in9811111111@registration.example&") && url.contains("product_amount=79&")
 				&& url.endsWith("payer_fname=Asha"));
