@@ -142,8 +142,10 @@ public class PayPal extends BackPressActivity {
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
+                // once for each success page, however often the web view reports it finished
                 if (url
-                        .contains("https://payments.example/paypal_new/paypal.php?action=success&payment_master_id")) {
+                        .contains("https://payments.example/paypal_new/paypal.php?action=success&payment_master_id")
+                        && !urlnew.equals(url)) {
                     // the payment id is the value after the last '=' of the success url
                     int lastindex = url.lastIndexOf("=");
                     payment_master_id = url.substring(lastindex + 1,
