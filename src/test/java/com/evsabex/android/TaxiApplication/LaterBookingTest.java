@@ -2,6 +2,7 @@ package com.evsabex.android.TaxiApplication;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.evsabex.android.TaxiApplication.Driver.DriverHome;
 import com.evsabex.android.TaxiApplication.Driver.FullAdvanceBooking;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.AlarmReintializeService;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.BootReceiver;
+import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.TaxiDb;
 import com.evsabex.android.TaxiApplication.model.JourneyDetails;
 import com.evsabex.stubs.server.PaymentPages;
@@ -47,6 +49,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -502,5 +505,51 @@ public class LaterBookingTest extends Device {
 		journey.setPickupTime(new SimpleDateFormat("hh:mm a", Locale.US).format(pickup.getTime()));
 		journey.setBookid("5");
 		return journey;
+	}
+
+	/** The process was ended while the passenger was away from the EBS page and brought it back alone. */
+	@Test
+	public void bookingsPaidByEbsOnAPageBroughtBackAloneCreditTheCompany() throws Exception {
+		be("in9811111111@registration.example", "9811111111");
+		Constant.companyUserid = "" + companyId;
+		Activity[] pages = {paying(Ebs_WebView.class, "later"), paying(Ebs_WebView.class, "full")};
+		String[] paid = new String[2];
+		for (int i = 0; i < 2; i++) {
+			PaymentPages.approveOne(server.store);
+			paid[i] = PaymentTest.browse(shadowOf((WebView) pages[i].findViewById(R.id.webview1)).getLastLoadedUrl());
+		}
+		phoneNetworkPolicy();
+		for (int i = 0; i < 2; i++) {
+			WebView page = pages[i].findViewById(R.id.webview1);
+			shadowOf(page).getWebViewClient().onPageFinished(page, paid[i]);
+			assertEquals(BookRide.class, next(pages[i]).getClass());
+		}
+		assertEquals(2, server.store.findAll("bookings", "payment_type", "ebs").size());
+		assertEquals(160, server.store.find("credit_notes", "cid", companyId).getDouble("amount"), 0);
+	}
+
+	@Test
+	public void aPayPalPagePaidAndReportedFinishedAgainBooksOnce() throws Exception {
+		be("in9811111111@registration.example", "9811111111");
+		Activity paypal = paying(PayPal.class, "later");
+		WebView page = paypal.findViewById(R.id.webPaypal);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		PaymentPages.approveOne(server.store);
+		String paid = PaymentTest.browse(shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageFinished(page, paid);
+		assertEquals(BookRide.class, next(paypal).getClass());
+		Dialog last = ShadowDialog.getLatestDialog();
+		shadowOf(page).getWebViewClient().onPageFinished(page, paid);
+		assertSame("no second request", last, ShadowDialog.getLatestDialog());
+		assertEquals(1, server.store.findAll("bookings", "kind", "later").size());
+	}
+
+	/** A payment page opened, as the payment methods screen opens it, for a booking of the kind at 80. */
+	Activity paying(Class<? extends Activity> page, String kind) throws Exception {
+		JSONObject details = new JSONObject().put("price", "80").put("passId", "" + passId).put("com_userId", "" + companyId)
+				.put("vehicleID", "" + vehicleId).put("driverid", "" + driverId).put("pickup_date", "01/01/2030")
+				.put("pickup_time", "10:00 AM");
+		return start(page, new Intent(app(), page).putExtra("type", kind).putExtra("Result", details.toString())
+				.putExtra("price", "80").putExtra("name", "Asha Rao"));
 	}
 }

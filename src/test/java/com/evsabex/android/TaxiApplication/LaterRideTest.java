@@ -232,4 +232,15 @@ public class LaterRideTest extends Device {
 				"destination", "Karol Bagh, New Delhi, DL, IN", "bookId", bookId(), "passenger_id", "" + fleet.passId,
 				"rejectstatus", rejectstatus, "driver_id", "" + fleet.driverId);
 	}
+
+	/** The process started on the full-day ride (no screen before relaxed the phone's network policy). */
+	@Test
+	public void aFullDayRideEndedOnAPhoneJustStartedIsCompletedOnTheServer() throws Exception {
+		LaterBookingTest.be(PASSENGER, "9811111111");
+		fleet.book("full", pickup);
+		Constant.bookingID = booking(0).getInt("bookId");
+		phoneNetworkPolicy();
+		start(DestinationReached.class, new Intent(app(), DestinationReached.class).putExtra("type", "full"));
+		waitFor(() -> "completed".equals(booking(0).optString("status")));
+	}
 }

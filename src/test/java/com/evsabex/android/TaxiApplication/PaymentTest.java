@@ -1,8 +1,13 @@
 package com.evsabex.android.TaxiApplication;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -17,14 +22,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,5 +235,76 @@ public class PaymentTest extends Device {
 
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aPaymentPageWithABadCertificateIsLeftUnloaded() {
+		Intent now = new Intent().putExtra("type", "now").putExtra("Result", "79").putExtra("price", "79").putExtra("who", "passenger");
+		for (Activity screen : new Activity[] {start(PayPal.class, new Intent(now).setClass(app(), PayPal.class)),
+				start(Ebs_WebView.class, new Intent(now).setClass(app(), Ebs_WebView.class))}) {
+			WebView page = screen.findViewById(screen instanceof PayPal ? R.id.webPaypal : R.id.webview1);
+			boolean[] proceededCancelled = {false, false};
+			SslErrorHandler handler = new SslErrorHandler() {
+				@Override
+				public void proceed() {
+					proceededCancelled[0] = true;
+				}
+
+				@Override
+				public void cancel() {
+					proceededCancelled[1] = true;
+				}
+			};
+			shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, new SslError(SslError.SSL_UNTRUSTED,
+					new SslCertificate("payments.example", "Forged CA", new Date(), new Date()), "https://payments.example/"));
+			AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("no way on past the warning", View.GONE, warning.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+			warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			waitFor(() -> proceededCancelled[1]);
+			assertFalse(proceededCancelled[0]);
+		}
+	}
+
+	@Test
+	public void thePayPalPageOpensOverHttpsWithoutTheScreenWaitingForTheServer() throws Exception {
+		shadowOf(logIn(RideNowTest.passenger(), "9811111111")).getNextStartedActivity();
+		Activity paypal;
+		synchronized (server.store) { // the server busy with another phone: the payer's details come late
+			paypal = start(PayPal.class, new Intent(app(), PayPal.class).putExtra("type", "now").putExtra("Result", "79")
+					.putExtra("who", "passenger"));
+			assertNull(shadowOf((WebView) paypal.findViewById(R.id.webPaypal)).getLastLoadedUrl());
+		}
+		WebView page = paypal.findViewById(R.id.webPaypal);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://payments.example/paypal_new/paypal.php?")
+				&& url.contains("payer_email=in9811111111@registration.example&"));
+	}
+
+	/** The phone's process started at the ride's end (no screen before relaxed its network policy). */
+	@Test
+	public void aCashPaymentOnAPhoneStartedAtTheRidesEndCompletesTheRide() throws Exception {
+		JSONObject booking = ride("1");
+		phoneNetworkPolicy();
+		Activity payCash = payment(start(DestinationReached.class, reachedAs("now")));
+		payCash.findViewById(R.id.btnPayCash).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		assertEquals(DestinationReached.class, next(payCash).getClass());
+		assertEquals("completed", booking.getString("status"));
+		assertEquals(79, server.store.find("credit_notes", "cid", booking.get("com_userId")).getDouble("amount"), 0);
+	}
+
+	/** The process was ended while the passenger was away from the EBS page and brought it back alone. */
+	@Test
+	public void anEbsPaymentOnAPageBroughtBackAloneCompletesTheRide() throws Exception {
+		JSONObject booking = ride("4");
+		Activity ebs = ebsPage();
+		WebView page = ebs.findViewById(R.id.webview1);
+		PaymentPages.approveOne(server.store);
+		String paid = browse(shadowOf(page).getLastLoadedUrl());
+		phoneNetworkPolicy();
+		shadowOf(page).getWebViewClient().onPageFinished(page, paid);
+		assertEquals(DestinationReached.class, next(ebs).getClass());
+		assertEquals("completed", booking.getString("status"));
 	}
 }
