@@ -241,20 +241,6 @@ public class Ebs_WebView extends Activity {
 		}
 	}
 
-	/**
-	 * A booking the server took (status 1) credits the company with its price; a network call, so
-	 * made from the tasks' background work.
-	 */
-	private void creditCompany(String res) throws JSONException {
-		if (new JSONObject(res).optInt("status") == 1) {
-			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("task", "updateCreditNote");
-			map.put("cid", Constant.companyUserid);
-			map.put("amount", "" + new JSONObject(Result).optString("price"));
-			HttpUtils.doPost(map, Constant.REGISTER_API);
-		}
-	}
-
 	private class sendRequsetNow extends AsyncTask<Void, Void, String> {
 
 		Dialog dialog;
@@ -295,16 +281,7 @@ public class Ebs_WebView extends Activity {
 			str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
 			// A linked payment completes the ride here, off the main thread, before the next screen opens.
-			try {
-				if (new JSONObject(str).optInt("status") != 0) {
-					HashMap<String, String> done = new HashMap<String, String>();
-					done.put("task", "updateRidecomplete");
-					done.put("bookId", pairs.get("bookId"));
-					HttpUtils.doPost(done, Constant.REGISTER_API);
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			PayCash.completeRide(str, pairs.get("bookId"));
 			return str;
 		}
 
@@ -422,7 +399,7 @@ public class Ebs_WebView extends Activity {
 					pair.put("task", "morethanDayNotification");
 					pair.put("details", "" + str);
 					res = HttpUtils.doPost(pair, Constant.REGISTER_API);
-					creditCompany(res);
+					PayCash.creditCompany(res, Result);
 				}
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
@@ -542,7 +519,7 @@ public class Ebs_WebView extends Activity {
 					pair.put("details", "" + str);
 
 					res = HttpUtils.doPost(pair, Constant.REGISTER_API);
-					creditCompany(res);
+					PayCash.creditCompany(res, Result);
 
 					System.out.println(res);
 				}

@@ -22,6 +22,7 @@ import com.bugsense.trace.BugSenseHandler;
 import java.util.HashMap;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayCash extends BackPressActivity {
@@ -275,6 +276,48 @@ public class PayCash extends BackPressActivity {
 		return price;
 	}	
 
+	/**
+	 * Once a payment's answer says paid (a status other than 0), the booking's ride is completed on
+	 * the server; returns whether it was paid. A network call: from a task's background work.
+	 */
+	static boolean completeRide(String answer, String bookId) {
+		try {
+			if (new JSONObject(answer).optInt("status") != 0) {
+				HashMap<String, String> pairs = new HashMap<String, String>();
+				pairs.put("task", "updateRidecomplete");
+				pairs.put("bookId", bookId);
+				System.out.println("" + HttpUtils.doPost(pairs, Constant.REGISTER_API));
+				return true;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Once a booking's answer says sent (status 1), the company is credited with the price of the
+	 * booking's details (JSON). A network call: from a task's background work.
+	 */
+	static void creditCompany(String answer, String details) {
+		try {
+			if (new JSONObject(answer).optInt("status") == 1) {
+				creditNote("" + new JSONObject(details).optString("price"));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Adds the amount to the company's credit note (a network call). */
+	static void creditNote(String amount) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("task", "updateCreditNote");
+		map.put("cid", Constant.companyUserid);
+		map.put("amount", amount);
+		HttpUtils.doPost(map, Constant.REGISTER_API);
+	}
+
 	/*******Paying using cash*********/
 	private class Paycash extends AsyncTask<Void, Void, String> {
 		Dialog dialog;
@@ -334,18 +377,9 @@ public class PayCash extends BackPressActivity {
 
 				// Once paid, the ride is completed and the company credited here, off the main
 				// thread, before the next screen opens.
-				if (new JSONObject(res).optInt("status") != 0) {
-					HashMap<String, String> pairs = new HashMap<String, String>();
-					pairs.put("task", "updateRidecomplete");
-					pairs.put("bookId", pair.get("bookId"));
-					System.out.println("" + HttpUtils.doPost(pairs, Constant.REGISTER_API));
-
+				if (completeRide(res, pair.get("bookId"))) {
 					//3 Update Credit Note
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("task", "updateCreditNote");
-					map.put("cid", Constant.companyUserid);
-					map.put("amount", ""+Constant.fare);
-					HttpUtils.doPost(map, Constant.REGISTER_API);
+					creditNote(""+Constant.fare);
 				}
 
 			} catch (RejectedExecutionException e) {

@@ -212,24 +212,6 @@ public class PayPal extends BackPressActivity {
     }
 
 
-    /**
-     * A booking the server took (status 1) credits the company with its price; a network call, so
-     * made from the tasks' background work.
-     */
-    private void creditCompany(String res) {
-        try {
-            if (new JSONObject(res).optInt("status") == 1) {
-                HashMap<String, String> map = new HashMap<String, String>();
-                map.put("task", "updateCreditNote");
-                map.put("cid", Constant.companyUserid);
-                map.put("amount", "" + new JSONObject(Result).optString("price"));
-                HttpUtils.doPost(map, Constant.REGISTER_API);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
     private class sendRequsetNow extends AsyncTask<Void, Void, String> {
         String str = "";
         Dialog dialog;
@@ -263,16 +245,7 @@ public class PayPal extends BackPressActivity {
             pair.put("Price", "" + price);
             str = HttpUtils.doPost(pair, Constant.REGISTER_API);
             // Once paid, the ride is completed here, off the main thread, before the next screen opens.
-            try {
-                if (new JSONObject(str).optInt("status") != 0) {
-                    HashMap<String, String> done = new HashMap<String, String>();
-                    done.put("task", "updateRidecomplete");
-                    done.put("bookId", pair.get("bookId"));
-                    HttpUtils.doPost(done, Constant.REGISTER_API);
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            PayCash.completeRide(str, pair.get("bookId"));
             return str;
         }
 
@@ -360,7 +333,7 @@ public class PayPal extends BackPressActivity {
             pair.put("task", "morethanDayNotification");
             pair.put("details", "" + str);
             String res = HttpUtils.doPost(pair, Constant.REGISTER_API);
-            creditCompany(res);
+            PayCash.creditCompany(res, Result);
             return res;
         }
 
@@ -462,7 +435,7 @@ public class PayPal extends BackPressActivity {
             pair.put("task", "BookLaterRequest");
             pair.put("details", "" + str);
             String res = HttpUtils.doPost(pair, Constant.REGISTER_API);
-            creditCompany(res);
+            PayCash.creditCompany(res, Result);
             System.out.println(res);
             return res;
         }
