@@ -101,7 +101,7 @@ public class Ebs_WebView extends Activity {
 			webView.getSettings().setAppCacheEnabled(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-			String url = "http://payments.example/ebs/secure.php?amount=" + price + "&phone="
+			String url = "https://payments.example/ebs/secure.php?amount=" + price + "&phone="
 					+ strMob + "&email=" + strEmail + "&address=" + strAddress
 					+ "&description=description&postal_code=" + strZip
 					+ "&name=" + strName + "&state=" + strState + "&country="
@@ -134,7 +134,7 @@ public class Ebs_WebView extends Activity {
 
 					Log.e("URL", url);
 
-					if (url.contains("http://payments.example/ebs/response.php?action=success&payment_master_id")) {
+					if (url.contains("https://payments.example/ebs/response.php?action=success&payment_master_id")) {
 
 						// the payment id is the value after the last '='
 						int lastindex = url.lastIndexOf("=");
@@ -218,17 +218,6 @@ public class Ebs_WebView extends Activity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							Ebs_WebView.this);
 					builder.setMessage("SSL Warning ");
-					builder.setPositiveButton("continue",
-							new DialogInterface.OnClickListener() {
-
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-
-									handler.proceed();
-								}
-							});
-
 					builder.setNegativeButton("cancel",
 							new DialogInterface.OnClickListener() {
 
@@ -291,6 +280,8 @@ public class Ebs_WebView extends Activity {
 
 			str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
+			// A linked payment completes the ride here, off the main thread, before the next screen opens.
+			PayCash.completeRide(str, pairs.get("bookId"));
 			return str;
 		}
 
@@ -303,21 +294,6 @@ public class Ebs_WebView extends Activity {
 				if (status != 0) {
 
 					dialog.dismiss();
-
-					HashMap<String, String> pairs = new HashMap<String, String>();
-
-					pairs.put("task", "updateRidecomplete");
-					if (who.equals("driver")) {
-
-						pairs.put("bookId", "" + Constant.bookingid);
-
-					} else {
-
-						pairs.put("bookId", "" + Constant.bookingID);
-
-					}
-
-					str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
 					Toast.makeText(Ebs_WebView.this,
 							"Successfully Amount Paid", Toast.LENGTH_SHORT)
@@ -423,6 +399,7 @@ public class Ebs_WebView extends Activity {
 					pair.put("task", "morethanDayNotification");
 					pair.put("details", "" + str);
 					res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+					PayCash.creditCompany(res, Result);
 				}
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
@@ -440,16 +417,6 @@ public class Ebs_WebView extends Activity {
 			try {
 				if (new JSONObject(result).optInt("status") == 1) {
 
-					String price = new JSONObject(Result).optString("price");
-					HashMap<String, String> map = new HashMap<String, String>();
-
-					map.put("task", "updateCreditNote");
-
-					map.put("cid", Constant.companyUserid);
-
-					map.put("amount", "" + price);
-
-					HttpUtils.doPost(map, Constant.REGISTER_API);
 					int companytype = SaveSharedPreference
 							.getCompanyType(Ebs_WebView.this);
 
@@ -552,6 +519,7 @@ public class Ebs_WebView extends Activity {
 					pair.put("details", "" + str);
 
 					res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+					PayCash.creditCompany(res, Result);
 
 					System.out.println(res);
 				}
@@ -573,15 +541,6 @@ public class Ebs_WebView extends Activity {
 
 					Toast.makeText(getApplicationContext(), "success",
 							Toast.LENGTH_SHORT).show();
-
-					String price = new JSONObject(Result).optString("price");
-
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("task", "updateCreditNote");
-					map.put("cid", Constant.companyUserid);
-					map.put("amount", "" + price);
-
-					HttpUtils.doPost(map, Constant.REGISTER_API);
 
 					int companytype = SaveSharedPreference
 							.getCompanyType(Ebs_WebView.this);

@@ -72,32 +72,42 @@ public class PayPal extends BackPressActivity {
             }
         }
 
-        HashMap<String, String> pairs = new HashMap<String, String>();
-        pairs.put("task", "passengerProfile");
-        pairs.put("autogen_email_id", SaveSharedPreference.getUserName(PayPal.this));
-        pairs.put("userType", "" + SaveSharedPreference.getUserRole(PayPal.this));
-        try {
-            String res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
-            JSONObject jarray_res = new JSONObject(res);
-            JSONObject jobj = jarray_res.getJSONObject("fields");
+        final WebView webView = (WebView) findViewById(R.id.webPaypal);
+        // The payer's details are asked off the main thread; the page opens with them.
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                HashMap<String, String> pairs = new HashMap<String, String>();
+                pairs.put("task", "passengerProfile");
+                pairs.put("autogen_email_id", SaveSharedPreference.getUserName(PayPal.this));
+                pairs.put("userType", "" + SaveSharedPreference.getUserRole(PayPal.this));
+                try {
+                    String res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
+                    JSONObject jarray_res = new JSONObject(res);
+                    JSONObject jobj = jarray_res.getJSONObject("fields");
 
-            PassName = jobj.getString("user_name");
-            Emailid = jobj.getString("autogen_email_id");
+                    PassName = jobj.getString("user_name");
+                    Emailid = jobj.getString("autogen_email_id");
 
-        } catch (RejectedExecutionException e) {
-            e.printStackTrace();
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-        }catch (Exception e) {
-            e.printStackTrace();
-        }
+                } catch (RejectedExecutionException e) {
+                    e.printStackTrace();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }catch (Exception e) {
+                    e.printStackTrace();
+                }
 
-        String url = "http://payments.example/paypal_new/paypal.php?cmd=_cart&payer_email="
-                + Emailid
-                + "&product_quantity=1&product_name=Taxi Booking&sandbox=1&action=process&book_ride_id="+Constant.bookingid+"&product_amount="+price+"&currency_code=USD&payer_fname="
-                + PassName;
+                return "https://payments.example/paypal_new/paypal.php?cmd=_cart&payer_email="
+                        + Emailid
+                        + "&product_quantity=1&product_name=Taxi Booking&sandbox=1&action=process&book_ride_id="+Constant.bookingid+"&product_amount="+price+"&currency_code=USD&payer_fname="
+                        + PassName;
+            }
 
-        WebView webView = (WebView) findViewById(R.id.webPaypal);
+            @Override
+            protected void onPostExecute(String url) {
+                webView.loadUrl(url);
+            }
+        }.execute();
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
@@ -117,12 +127,6 @@ public class PayPal extends BackPressActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         PayPal.this);
                 builder.setMessage("SSL Warning ");
-                builder.setPositiveButton("continue",
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                handler.proceed();
-                            }
-                        });
                 builder.setNegativeButton("cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -138,8 +142,10 @@ public class PayPal extends BackPressActivity {
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
+                // once for each success page, however often the web view reports it finished
                 if (url
-                        .contains("http://payments.example/paypal_new/paypal.php?action=success&payment_master_id")) {
+                        .contains("https://payments.example/paypal_new/paypal.php?action=success&payment_master_id")
+                        && !urlnew.equals(url)) {
                     // the payment id is the value after the last '=' of the success url
                     int lastindex = url.lastIndexOf("=");
                     payment_master_id = url.substring(lastindex + 1,
@@ -202,7 +208,6 @@ public class PayPal extends BackPressActivity {
                 }
             }
         });
-        webView.loadUrl(url);
 
     }
 
@@ -239,6 +244,8 @@ public class PayPal extends BackPressActivity {
 
             pair.put("Price", "" + price);
             str = HttpUtils.doPost(pair, Constant.REGISTER_API);
+            // Once paid, the ride is completed here, off the main thread, before the next screen opens.
+            PayCash.completeRide(str, pair.get("bookId"));
             return str;
         }
 
@@ -251,15 +258,6 @@ public class PayPal extends BackPressActivity {
                 if (status != 0) {
 
                     dialog.dismiss();
-                    HashMap<String, String> pairs = new HashMap<String, String>();
-                    pairs.put("task", "updateRidecomplete");
-                    if (who.equals("driver")) {
-                        pairs.put("bookId", "" + Constant.bookingid);
-                    } else {
-
-                        pairs.put("bookId", "" + Constant.bookingID);
-                    }
-                    str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
 
                     Toast.makeText(PayPal.this, "Successfully Amount Paid", Toast.LENGTH_SHORT).show();
@@ -335,6 +333,7 @@ public class PayPal extends BackPressActivity {
             pair.put("task", "morethanDayNotification");
             pair.put("details", "" + str);
             String res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+            PayCash.creditCompany(res, Result);
             return res;
         }
 
@@ -345,13 +344,6 @@ public class PayPal extends BackPressActivity {
                 int status = mObj.optInt("status");
 
                 if (status == 1) {
-
-                    String price = new JSONObject(Result).optString("price");
-                    HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("task", "updateCreditNote");
-                    map.put("cid", Constant.companyUserid);
-                    map.put("amount", "" + price);
-                    HttpUtils.doPost(map, Constant.REGISTER_API);
 
                     int companytype = SaveSharedPreference
                             .getCompanyType(PayPal.this);
@@ -443,6 +435,7 @@ public class PayPal extends BackPressActivity {
             pair.put("task", "BookLaterRequest");
             pair.put("details", "" + str);
             String res = HttpUtils.doPost(pair, Constant.REGISTER_API);
+            PayCash.creditCompany(res, Result);
             System.out.println(res);
             return res;
         }
@@ -455,12 +448,6 @@ public class PayPal extends BackPressActivity {
 
                 if (status == 1) {
                     Toast.makeText(getApplicationContext(), "success", 0).show();
-                    String price = new JSONObject(Result).optString("price");
-                    HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("task", "updateCreditNote");
-                    map.put("cid", Constant.companyUserid);
-                    map.put("amount", "" + price);
-                    HttpUtils.doPost(map, Constant.REGISTER_API);
 
                     int companytype = SaveSharedPreference
                             .getCompanyType(PayPal.this);
