@@ -269,6 +269,8 @@ public class NonComDriver extends Activity {
 		if (timer != null) {
 			timer.cancel();
 		}
+		// the ads rotate again once onResume has fetched them
+		mHandler.removeCallbacks(mRunnable);
 		super.onPause();
 	}
 
@@ -343,7 +345,7 @@ public class NonComDriver extends Activity {
 			String lat = "" + gps.getLatitude();
 			String lng = "" + gps.getLongitude();
 			String str = HttpUtils
-					.doGet("http://maps.googleapis.com/maps/api/geocode/json?latlng="
+					.doGet("https://maps.googleapis.com/maps/api/geocode/json?latlng="
 							+ lat + "," + lng + "&sensor=true");
 			try {
 				JSONObject jsonObj = new JSONObject(str);
@@ -404,6 +406,8 @@ public class NonComDriver extends Activity {
 						array.add(map);
 					}
 					if (array.size() > 0) {
+						// one rotation at a time: a new list restarts it
+						mHandler.removeCallbacks(mRunnable);
 						mHandler.postDelayed(mRunnable, 1000);
 					}
 				} else if ((jjj.equals("0") && mHandler != null)) {

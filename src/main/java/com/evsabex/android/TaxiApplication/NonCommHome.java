@@ -246,6 +246,10 @@ public class NonCommHome extends BackPressActivity {
 		if (timer != null) {
 			timer.cancel();
 		}
+		// the ads rotate again once onResume has fetched them
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mRunnable);
+		}
 		gps.stopUsingGPS();
 		super.onPause();
 	}
@@ -452,7 +456,7 @@ public class NonCommHome extends BackPressActivity {
 			String lng = "" + gps.getLongitude();
 
 			String str = HttpUtils
-					.doGet("http://maps.googleapis.com/maps/api/geocode/json?"
+					.doGet("https://maps.googleapis.com/maps/api/geocode/json?"
 							+ "latlng=" + lat + "," + lng + "&sensor=true");
 
 			try {
@@ -524,10 +528,12 @@ public class NonCommHome extends BackPressActivity {
 						array.add(map);
 					}
 					if (array.size() > 0) {
-						mHandler = new Handler();
-						// A new Handler is created on every successful fetch, and onCreate plus
-						// onResume both start GetAdd, so earlier Handlers can keep their own
-						// rotation loop running alongside this one.
+						if (mHandler == null) {
+							mHandler = new Handler();
+						}
+						// onCreate and onResume both start GetAdd: each list restarts the one
+						// rotation loop rather than adding another.
+						mHandler.removeCallbacks(mRunnable);
 						mHandler.postDelayed(mRunnable, 1000);
 					}
 				} else {

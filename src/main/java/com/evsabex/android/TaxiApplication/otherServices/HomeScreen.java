@@ -258,6 +258,15 @@ public class HomeScreen extends BackPressActivity
         super.onResume();
     }
 
+    @Override
+    protected void onPause()
+    {
+        // The ads rotate again once onResume has fetched them.
+        if (mHandler != null)
+            mHandler.removeCallbacks(mRunnable);
+        super.onPause();
+    }
+
     protected void onRestart()
     {
         // Status "0" is sent when the activity comes back from being stopped. Status "1" is sent
@@ -278,7 +287,7 @@ public class HomeScreen extends BackPressActivity
             String lng = "" + gps.getLongitude();
             // The coordinates come from the GPSTracker getters as they are. A failed request makes
             // the JSON parse below throw JSONException, which is caught.
-            String str = HttpUtils.doGet("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true");
+            String str = HttpUtils.doGet("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true");
             try
             {
                 JSONObject jsonObj = new JSONObject(str);
@@ -350,10 +359,11 @@ public class HomeScreen extends BackPressActivity
                 
                 if (array.size() > 0)
                 {
-                    mHandler = new Handler();
-                    // The first ad appears after 1 second, and later ones every 10 seconds. A new
-                    // Handler replaces mHandler, so removeCallbacks then acts on that handler
-                    // only.
+                    if (mHandler == null)
+                        mHandler = new Handler();
+                    // The first ad appears after 1 second, and later ones every 10 seconds. Each
+                    // load restarts the one rotation rather than adding another.
+                    mHandler.removeCallbacks(mRunnable);
                     mHandler.postDelayed(mRunnable, 1000);
                 }
             } catch (Exception e)
@@ -396,8 +406,7 @@ public class HomeScreen extends BackPressActivity
                     imgvi.setVisibility(View.VISIBLE);
                     imgload.DisplayImage(path, imgvi);
                     // The runnable re-posts itself, so it keeps rotating until removeCallbacks
-                    // stops it. Each call to onPostExecute with ads posts another chain, and
-                    // nothing here removes the older one.
+                    // stops it: a new list of ads, or onPause.
                     mHandler.postDelayed(mRunnable, 10000);
                 }
         }
