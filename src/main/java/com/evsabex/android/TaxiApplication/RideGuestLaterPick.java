@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -130,47 +131,11 @@ public class RideGuestLaterPick extends BackPressActivity {
 					+ pic_date));
 			((TextView) findViewById(R.id.txtLateRidePicTime)).setText(Html.fromHtml("<font color=#"+"000000"+">"+""+"</font>"
 					+ pic_time));
-			// Both images are fetched synchronously on the calling thread; decodeStream returns
-			// null for content it cannot decode, which hides the matching view below.
+			// Both images are fetched in the background (LoadImages); decodeStream returns
+			// null for content it cannot decode, which hides the matching view.
 			String photo = Constant.IMAGE+pass_img;
 			String veh = Constant.IMAGE+veh_img;
-			Bitmap bitmap1,bitmap2;
-			URL url1,url2;
-			try {
-				url1 = new URL(photo);
-				url2 = new URL(veh);
-				bitmap1 = BitmapFactory.decodeStream((InputStream) url1.getContent());
-				bitmap2 = BitmapFactory.decodeStream((InputStream) url2.getContent());
-				// With both images missing, the whole image container is hidden as well as each
-				// view.
-				if(bitmap2 == null && bitmap1 == null)
-				{
-					findViewById(R.id.imglay).setVisibility(View.GONE);
-				}
-				if(bitmap2 == null)
-				{
-					findViewById(R.id.imgLateridedriv).setVisibility(View.GONE);
-				}
-				else
-				{
-					ImageView image = (ImageView) findViewById(R.id.imgLateridedriv);
-					image.setImageBitmap(bitmap2);
-				}
-				if(bitmap1 == null)
-				{
-					findViewById(R.id.imgLateridepass).setVisibility(View.GONE);
-				}
-				else
-				{
-					ImageView image1 = (ImageView) findViewById(R.id.imgLateridepass);
-					image1.setImageBitmap(bitmap1);
-				}
-
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			new LoadImages().execute(photo, veh);
 			((Button)findViewById(R.id.btnLatePickupt)).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -262,41 +227,7 @@ public class RideGuestLaterPick extends BackPressActivity {
 						+ pic_time));
 				String photo = Constant.IMAGE+pass_img;
 				String veh = Constant.IMAGE+veh_img;
-				Bitmap bitmap1,bitmap2;
-				URL url1,url2;
-				try {
-					url1 = new URL(photo);
-					url2 = new URL(veh);
-					bitmap1 = BitmapFactory.decodeStream((InputStream) url1.getContent());
-					bitmap2 = BitmapFactory.decodeStream((InputStream) url2.getContent());
-					if(bitmap2 == null && bitmap1 == null)
-					{
-						findViewById(R.id.imglay).setVisibility(View.GONE);
-					}
-					if(bitmap2 == null)
-					{
-						findViewById(R.id.imgLateridedriv).setVisibility(View.GONE);
-					}
-					else
-					{
-						ImageView image = (ImageView) findViewById(R.id.imgLateridedriv);
-						image.setImageBitmap(bitmap2);
-					}
-					if(bitmap1 == null)
-					{
-						findViewById(R.id.imgLateridepass).setVisibility(View.GONE);
-					}
-					else
-					{
-						ImageView image1 = (ImageView) findViewById(R.id.imgLateridepass);
-						image1.setImageBitmap(bitmap1);
-					}
-
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				new LoadImages().execute(photo, veh);
 
 				(findViewById(R.id.btnLatePickupt)).setOnClickListener(new View.OnClickListener() {
 
@@ -409,6 +340,62 @@ public class RideGuestLaterPick extends BackPressActivity {
 			}
 		}
 	}
+
+	/**
+	 * Fetches the guest's photo and the vehicle's image away from the main thread, where the phone
+	 * refuses network calls, and shows them; a failed fetch leaves the views as they are.
+	 */
+	private class LoadImages extends AsyncTask<String, Void, Bitmap[]> {
+
+		@Override
+		protected Bitmap[] doInBackground(String... urls) {
+			URL url1,url2;
+			try {
+				url1 = new URL(urls[0]);
+				url2 = new URL(urls[1]);
+				return new Bitmap[] { BitmapFactory.decodeStream((InputStream) url1.getContent()),
+						BitmapFactory.decodeStream((InputStream) url2.getContent()) };
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap[] bitmaps) {
+			if (bitmaps == null) {
+				return;
+			}
+			Bitmap bitmap1 = bitmaps[0], bitmap2 = bitmaps[1];
+			// With both images missing, the whole image container is hidden as well as each
+			// view.
+			if(bitmap2 == null && bitmap1 == null)
+			{
+				findViewById(R.id.imglay).setVisibility(View.GONE);
+			}
+			if(bitmap2 == null)
+			{
+				findViewById(R.id.imgLateridedriv).setVisibility(View.GONE);
+			}
+			else
+			{
+				ImageView image = (ImageView) findViewById(R.id.imgLateridedriv);
+				image.setImageBitmap(bitmap2);
+			}
+			if(bitmap1 == null)
+			{
+				findViewById(R.id.imgLateridepass).setVisibility(View.GONE);
+			}
+			else
+			{
+				ImageView image1 = (ImageView) findViewById(R.id.imgLateridepass);
+				image1.setImageBitmap(bitmap1);
+			}
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		Toast.makeText(RideGuestLaterPick.this, "Choose Option From the screen", Toast.LENGTH_SHORT).show();
