@@ -244,8 +244,7 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				// The result of request code 1 is not handled here; location is picked up again
-				// only when initilizeMap runs with a null map.
+				// onActivityResult takes up the location with request code 1 once the user is back.
 				startActivityForResult(intent, 1);
 			}
 		});
@@ -330,8 +329,9 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 
 	private void updateUI(String result) {
 		try {
-			// userMarker is set only when the device location was available during map setup;
-			// until then this throws and is caught, so only the camera-free path runs.
+			// userMarker is set only when the device location was available during map setup or on
+			// the return from the location settings; until then this throws and is caught, so only
+			// the camera-free path runs.
 			userMarker.setPosition(new LatLng(latitude, longitude));
 			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
 		} catch (NullPointerException e) {
@@ -399,9 +399,9 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 					if (tempspeed == 0) {
 						txtCurTime.setText("infinite");
 					} else {
-						// Time left is distance remaining divided by raw speed, with no unit
-						// conversion; for example 6 / 2.5 prints "2.4".
-						txtCurTime.setText("" + tempdisRemain / tempspeed);
+						// Time left in hours: kilometres remaining over the speed in km/h (metres
+						// per second times 3.6); for example 9 km at 12.5 m/s prints "0.2".
+						txtCurTime.setText("" + tempdisRemain / (tempspeed * 3.6f));
 					}
 					// Overwrites the " Km" text just set on the same view (txtdistRem and
 					// R.id.txtdistRem are one view), so it ends up showing the bare number.
@@ -421,9 +421,11 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 			e.printStackTrace();
 		}
 		// Re-arms the poll: each refresh ends by scheduling mRunnable 9 seconds (1000 * 9 ms)
-		// later, and mRunnable ends by calling updateUI again, so the loop keeps going until
-		// onBackPressed removes the callback.
-		mHandler.postDelayed(mRunnable, 1000 * 9);
+		// later, and the Poll it starts ends by calling updateUI again, so the loop keeps going
+		// until onBackPressed removes the callback or onDestroy drops the handler.
+		if (mHandler != null) {
+			mHandler.postDelayed(mRunnable, 1000 * 9);
+		}
 	}
 
 	private Runnable mRunnable = new Runnable() {
@@ -431,8 +433,16 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 		@Override
 		public void run() {
 
-			// This runnable runs on the thread that owns mHandler, which is created in onCreate,
-			// so both network posts here happen on that thread.
+			// mHandler runs this on the main thread, where the phone refuses network calls: Poll
+			// asks in the background and shows the answer back on the main thread.
+			new Poll().execute();
+		}
+	};
+
+	private class Poll extends AsyncTask<Void, Void, String> {
+
+		@Override
+		protected String doInBackground(Void... params) {
 			try {
 				if (cd.isConnectingToInternet()) {
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -465,11 +475,16 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return res;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
 			// Runs even when offline or when a request threw, so the UI is redrawn from the
 			// previous res and the 9-second loop is never broken by a failed poll.
 			updateUI(res);
 		}
-	};
+	}
 
 	/**
 	 * Builds the intent that hands the current call to CallHandelingService; incoming is false for
@@ -487,6 +502,25 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 	private synchronized void startAV(boolean incoming) {
 		Intent intent = prepareIntent(incoming);
 		startService(intent);
+	}
+
+	/** Back from the location settings (showDialogToSettings): the map is centred on the device now. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && googleMap != null && userMarker == null) {
+			centerMapOnMyLocation();
+		}
+	}
+
+	/** A closed screen polls no more: a poll in flight finds no handler to post the next one. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mRunnable);
+			mHandler = null;
+		}
 	}
 
 	@Override
