@@ -177,8 +177,9 @@ public class TrackFriends extends BackPressFragmentActivity {
 
 				Intent in = new Intent(TrackFriends.this, TrackFriend.class);
 				
-				// title is "name,userId,radioTalkId"
-				String [] lat = marker.getTitle().split(",");
+				// title is "name,userId,radioTalkId"; a name may hold commas, so only the last two
+				// commas part the fields
+				String [] lat = marker.getTitle().split(",(?=[^,]*,[^,]*$)|,(?=[^,]*$)", -1);
 				
 				// parseInt throws NumberFormatException if the second title field is not an
 				// integer. Nothing in this listener catches it.
@@ -201,6 +202,16 @@ public class TrackFriends extends BackPressFragmentActivity {
 			}
 		});
 
+	}
+
+	/** The refresh stops with the screen; the next one opened starts its own. */
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			start = true;
+		}
+		super.onDestroy();
 	}
 
 	ArrayList<Marker> markerlist;
@@ -326,8 +337,7 @@ public class TrackFriends extends BackPressFragmentActivity {
 					options.position(pos);
 					
 					// The title must stay in the form "name,userId,radioTalkId", because
-					// onMarkerClick splits it on commas. A comma inside the name shifts every
-					// field.
+					// onMarkerClick splits it at its last two commas.
 					options.title(Place + "," + UserID + ","+ radiolist.get(k));
 					options.icon(BitmapDescriptorFactory.fromBitmap((icon)));
 					markerlist.add(googleMap.addMarker(options));
@@ -359,13 +369,13 @@ public class TrackFriends extends BackPressFragmentActivity {
 				 e.printStackTrace();
 			}
 
-			// start the periodic refresh only once
-			if (start) {
+			// start the periodic refresh only once, and not for a screen already closed
+			if (start && !isFinishing()) {
 				timer = new Timer();
 				myTimerTask = new MyTimerTask();
 				// Wait 1000 ms before the first refresh, then repeat every 13000 ms. Because start
-				// is static, only the first completed load in the process starts the timer, even
-				// if the activity is created again.
+				// is static, only one screen at a time runs the timer; onDestroy hands it on to
+				// the next screen opened.
 				timer.schedule(myTimerTask, 1000, 13000);
 				start = false;
 			}
