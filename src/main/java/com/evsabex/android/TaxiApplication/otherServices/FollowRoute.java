@@ -671,6 +671,15 @@ public class FollowRoute extends BackPressFragmentActivity {
 		startService(action);
 	}
 
+	/** Closed any other way than back (rotated, finished by the system): the polling stops as on back. */
+	@Override
+	protected void onDestroy() {
+		onBackPresses = true;
+		mHandler.removeCallbacks(mRunnable);
+		Constant.distanceTracker = "";
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
