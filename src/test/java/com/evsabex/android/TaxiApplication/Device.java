@@ -371,4 +371,11 @@ public abstract class Device {
 		db.setAccessible(true);
 		db.set(null, null);
 	}
+
+	/** Waits until the app's AsyncTasks started so far (they run one after another) have run and posted their results. */
+	protected static void tasksDone() {
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+	}
 }

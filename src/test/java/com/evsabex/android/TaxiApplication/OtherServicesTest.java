@@ -223,4 +223,21 @@ public class OtherServicesTest extends Device {
 		return intent;
 	}
 
+	@Test
+	public void aRouteScreenClosedOtherwiseThanByBackStopsSharingThePosition() throws Exception {
+		FollowRoute follow = followRoute(28.6300, 77.2200);
+		JSONObject driver = server.store.find("users", "user_name", "Ravi");
+		waitFor(() -> {
+			idleFor(9000);
+			return "Yes".equals(Constant.distanceTracker);
+		});
+		tasksDone();
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(follow);
+		driver.remove("latitude");
+		idleFor(9000);
+		tasksDone();
+		assertFalse(driver.has("latitude"));
+		assertEquals("", Constant.distanceTracker);
+	}
+
 }

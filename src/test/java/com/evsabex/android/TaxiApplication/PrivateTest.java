@@ -365,7 +365,7 @@ public class PrivateTest extends Device {
 		// the driver moves on: the next poll follows him by the same code
 		post("updateLocation", "userId", "" + taxiDriver.get("user_id"), "latitude", "28.6400", "longitude", "77.2000");
 		idleFor(9000);
-		assertEquals(28.64, markers(track).get(0).getPosition().latitude, 1e-6);
+		waitFor(() -> markers(track).get(0).getPosition().latitude == 28.64);
 		assertFalse(Double.isNaN(markers(track).get(0).getPosition().longitude));
 		track.onBackPressed();
 	}
@@ -384,6 +384,159 @@ public class PrivateTest extends Device {
 
 	static JSONObject details(JSONObject push) throws Exception {
 		return new JSONObject(push.getString("details"));
+	}
+
+	@Test
+	public void aGuestsLaterPickupIsShownAndRemindedWhereTheMainThreadMayNotUseTheNetwork() throws Exception {
+		LaterBookingTest.be(server.store.user(owner).getString("autogen_email_id"), server.store.user(owner).getString("password"));
+		pickUp("laterPickupNonCommercial", driver, "");
+		receivePushes();
+		phoneNetworkPolicy();
+		Activity details = tap(RideGuestLaterPick.class);
+		details.findViewById(R.id.btnLatePickupt).performClick();
+		assertEquals(NonCommHome.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+		for (ScheduledAlarm alarm : shadowOf(LaterBookingTest.alarmManager()).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("LastAlarm", false)) {
+				Activity last = LaterBookingTest.fire(alarm);
+				last.findViewById(R.id.btnLatePickupt).performClick();
+				assertEquals(Guest_Track_Driver.class.getName(), shadowOf(last).getNextStartedActivity().getComponent().getClassName());
+			}
+		}
+	}
+
+	@Test
+	public void aLovedOnesRideShowsTheHoursLeftAndIsPolledOnlyWhileItsScreenIsOpen() throws Exception {
+		Object id = driver.get("user_id");
+		long now = System.currentTimeMillis();
+		driver.put("prev_latitude", 28.6519).put("prev_longitude", 77.1909).put("prev_location_time", now - 100000)
+				.put("latitude", 28.64).put("longitude", 77.2).put("location_time", now);
+		server.store.table("bookings").add(new JSONObject().put("bookId", 90).put("driverid", id).put("board_time", now)
+				.put("board_lat", 28.6519).put("board_lng", 77.1909).put("destination", "28.6129,77.2295"));
+		JSONObject ride = post("getonboardtracking", "driverid", "" + id);
+		standAt(28.6315, 77.2167);
+		phoneNetworkPolicy();
+		org.robolectric.android.controller.ActivityController<TrackLovedOnes> screen =
+				org.robolectric.Robolectric.buildActivity(TrackLovedOnes.class).setup();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("" + id);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TextView hoursLeft = screen.get().findViewById(R.id.txtCurTime);
+		waitFor(() -> !hoursLeft.getText().toString().isEmpty());
+		// kilometres over km/h (the speed comes in metres a second)
+		assertEquals(ride.getDouble("distanceremaining") / (ride.getDouble("speed") * 3.6),
+				Double.parseDouble(hoursLeft.getText().toString()), 0.01);
+		com.google.android.gms.maps.model.Marker tracked = markers(screen.get()).get(0);
+		post("updateLocation", "userId", "" + id, "latitude", "28.6300", "longitude", "77.2100");
+		idleFor(9000);
+		waitFor(() -> tracked.getPosition().latitude == 28.63);
+
+		screen.pause().stop().destroy();
+		post("updateLocation", "userId", "" + id, "latitude", "28.6200", "longitude", "77.2200");
+		idleFor(9000);
+		tasksDone();
+		idleFor(9000);
+		assertEquals(28.63, tracked.getPosition().latitude, 0);
+	}
+
+	@Test
+	public void aLovedOnesScreenOpenedWithLocationOffCentresOnTheDeviceOnceItIsOn() throws Exception {
+		android.location.LocationManager location = app().getSystemService(android.location.LocationManager.class);
+		shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		shadowOf(location).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+		TrackLovedOnes track = start(TrackLovedOnes.class, null);
+		assertEquals(0, markers(track).size());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(track).peekNextStartedActivity() != null);
+		standAt(28.6315, 77.2167);
+		shadowOf(track).receiveResult(shadowOf(track).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(28.6315, markers(track).get(0).getPosition().latitude, 1e-6);
+	}
+
+	@Test
+	public void aFriendWhoseNameHoldsACommaIsOpenedFromTheMap() throws Exception {
+		String login = passenger("in", "9811111199", "Mehta, Asha");
+		Object id = server.store.find("users", "autogen_email_id", login).get("user_id");
+		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", id));
+		TrackFriends friends = start(TrackFriends.class, null);
+		waitFor(() -> friends.markerlist.size() == 1);
+		Activity tracked = FleetTest.tap(friends, friends.markerlist.get(0));
+		assertEquals("Mehta, Asha", tracked.getIntent().getStringExtra("Name"));
+		assertEquals("" + id, tracked.getIntent().getStringExtra("USERID"));
+	}
+
+	@Test
+	public void friendsOpenedAgainAreStillRefreshedAndAClosedListIsNot() throws Exception {
+		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", driver.get("user_id")));
+		org.robolectric.android.controller.ActivityController<TrackFriends> first =
+				org.robolectric.Robolectric.buildActivity(TrackFriends.class).setup();
+		waitFor(() -> first.get().markerlist.size() == 1);
+		first.pause().stop().destroy();
+		TrackFriends again = start(TrackFriends.class, null);
+		waitFor(() -> again.markerlist.size() == 1);
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.6400", "longitude", "77.2000");
+		waitFor(() -> again.markerlist.size() == 1 && again.markerlist.get(0).getPosition().latitude == 28.64);
+		try {
+			first.get().timer.schedule(new java.util.TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 0);
+			throw new AssertionError("the closed list still refreshes");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	@Test
+	public void theHomesAskWhereTheyAreOverHttpsAndRotateTheirAdsOnlyOnceAndOnlyWhileShown() throws Exception {
+		List<java.net.URI> asked = new java.util.concurrent.CopyOnWriteArrayList<java.net.URI>();
+		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+			@Override
+			public List<java.net.Proxy> select(java.net.URI uri) {
+				asked.add(uri);
+				return java.util.Collections.singletonList(java.net.Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+			}
+		});
+		for (int i = 1; i <= 3; i++) {
+			server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/" + i + ".jpg"));
+		}
+		LaterBookingTest.be(DRIVER, "secret");
+		standAt(28.6315, 77.2167);
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(NonComDriver.class, NonCommHome.class,
+				com.evsabex.android.TaxiApplication.otherServices.HomeScreen.class)) {
+			org.robolectric.android.controller.ActivityController<? extends Activity> home =
+					org.robolectric.Robolectric.buildActivity(screen).setup();
+			// onCreate and onResume both fetch the ads: the first one shows first all the same
+			tasksDone();
+			idleFor(1000);
+			assertEquals(screen.getSimpleName(), 0, shownAd(home.get()));
+			home.pause();
+			idleFor(60000);
+			assertEquals(screen.getSimpleName(), 0, shownAd(home.get()));
+			home.resume();
+			tasksDone();
+			idleFor(1000);
+			assertEquals(screen.getSimpleName(), 1, shownAd(home.get()));
+			home.pause().stop().destroy();
+		}
+		int geocoded = 0;
+		for (java.net.URI uri : asked) {
+			if (uri.getHost().equals("maps.googleapis.com")) {
+				assertFalse(uri.toString(), uri.getScheme().equals("http"));
+				geocoded += uri.getScheme().equals("https") ? 1 : 0;
+			}
+		}
+		assertEquals(9, geocoded);
+	}
+
+	/** The index of the ad a home shows (its field count). */
+	static int shownAd(Activity home) throws ReflectiveOperationException {
+		java.lang.reflect.Field count = home.getClass().getDeclaredField("count");
+		count.setAccessible(true);
+		return count.getInt(home);
 	}
 
 }
