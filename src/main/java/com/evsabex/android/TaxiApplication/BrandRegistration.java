@@ -134,7 +134,8 @@ public class BrandRegistration extends FragmentActivity {
     private static final int PASSWORD_LENGTH = 10;
     private static final SecureRandom PASSWORD_RANDOM = new SecureRandom();
 
-    private static String generatePassword()
+    /** A random password for a new account (also the passenger's and the driver's sign-up). */
+    static String generatePassword()
     {
         StringBuilder sb = new StringBuilder(PASSWORD_LENGTH);
         for(int i = 0; i < PASSWORD_LENGTH; i++)
@@ -1161,7 +1162,7 @@ public class BrandRegistration extends FragmentActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, MY_NOTIFICATION_ID,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setWhen(System.currentTimeMillis())
-                .setContentText("User Name:"+UserName.toString().toLowerCase()+" Password:"+password.toString().toLowerCase()).setContentIntent(pendingIntent)
+                .setContentText("Tap to see the user names and passwords").setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Registered Brand Successfully").setDefaults(
                         Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setContentIntent(pendingIntent);

@@ -626,8 +626,7 @@ public class NonComDriverReg extends FragmentActivity  {
 				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 		.setWhen(System.currentTimeMillis())
-		.setContentText( "User Name:"+UserName.toString().toLowerCase()+" Password:" +
-				""+password.toString().toLowerCase())
+		.setContentText("Tap to see the user names and passwords")
 		.setContentIntent(pendingIntent)
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle("Registered Driver Successfully")
@@ -757,12 +756,8 @@ public class NonComDriverReg extends FragmentActivity  {
 
 				int xx = listMaps.size();
 				for(int i = 0;i<xx;i++){
-					// The password is the driver name without symbols followed by the birth year
-					String str = listMaps.get(i).get(titleTable[2]);
-					str = str.substring((str.lastIndexOf("-")+1), str.length());
-
-					nameValuePairs.add(new BasicNameValuePair("password[]",	
-							""+listMaps.get(i).get("Driver Name").replaceAll("\\W", "").toLowerCase()+str));
+					String pass = BrandRegistration.generatePassword();
+					nameValuePairs.add(new BasicNameValuePair("password[]",	pass));
 
 					String mob = listMaps.get(i).get(titleTable[3]);
 					if(PhoneNumberUtils.isGlobalPhoneNumber(mob)&& mob.length()==10){
@@ -772,7 +767,7 @@ public class NonComDriverReg extends FragmentActivity  {
 					}
 
 					UserName.add(""+listMaps.get(i).get(titleTable[3])+"@drivers.example");
-					password.add(((listMaps.get(i).get("Driver Name").replaceAll("\\W", ""))+str).toLowerCase());
+					password.add(pass);
 					for (int j = 0; j < titleTable1.length; j++) {
 						if(j == 0){
 							nameValuePairs.add(new BasicNameValuePair(titleTable1[j]+"[]", listMaps.get(i).get("Driver Name")));

@@ -404,7 +404,7 @@ public class RegisterActivity extends BackPressActivity {
 		email = "" + edtemail.getText().toString().trim();
 		Address = "" + edtAddress.getText().toString().trim();
 		family_emailId = "" + edtfamily_emailId.getText().toString().trim();
-		password = mobileNo;
+		password = BrandRegistration.generatePassword();
 		String auto_email = country_code+mobileNo;
 		autogen_email_id = auto_email.toLowerCase()+"@registration.example";
 		 
@@ -499,7 +499,7 @@ public class RegisterActivity extends BackPressActivity {
 		Intent myIntent = new Intent(RegisterActivity.this,
 				RegistrationSucessfully.class);
 		myIntent.putExtra("USERNAME", autogen_email_id);
-		myIntent.putExtra("PASSWORD", mobileNo);
+		myIntent.putExtra("PASSWORD", password);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, myIntent,
@@ -507,7 +507,7 @@ public class RegisterActivity extends BackPressActivity {
 
 		notificationBuilder = new NotificationCompat.Builder(
 				getApplicationContext()).setWhen(System.currentTimeMillis())
-				.setContentText("User Name:" + autogen_email_id + " Password:" + mobileNo)
+				.setContentText("Tap to see your user name and password")
 				.setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Registered Successfully")

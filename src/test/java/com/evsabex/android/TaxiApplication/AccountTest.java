@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,13 +103,7 @@ public class AccountTest extends Device {
 		choice.findViewById(R.id.pass_reg).performClick();
 		Activity form = next(choice);
 
-		((EditText) form.findViewById(R.id.edt_name)).setText("Meera");
-		((EditText) form.findViewById(R.id.edtmob)).setText("9876543210");
-		((EditText) form.findViewById(R.id.edtemail)).setText("meera@mail.example");
-		((Spinner) form.findViewById(R.id.spinGender)).setSelection(1);
-		((Spinner) form.findViewById(R.id.spinCountry)).setSelection(8); // 91,IN
-		form.findViewById(R.id.btndob).performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).onClick(null, DatePickerDialog.BUTTON_POSITIVE);
+		fillIn(form, "9876543210");
 		form.findViewById(R.id.btnSubmit).performClick();
 
 		assertEquals(LoginActivity.class, next(form).getClass());
@@ -115,9 +111,12 @@ public class AccountTest extends Device {
 		Activity done = start(RegistrationSucessfully.class, shown);
 		assertEquals("User Name:919876543210@registration.example",
 				((TextView) done.findViewById(R.id.userName)).getText().toString());
-		assertEquals("Password :9876543210", ((TextView) done.findViewById(R.id.Password)).getText().toString());
+		String password = ((TextView) done.findViewById(R.id.Password)).getText().toString().replace("Password :", "");
+		// not the mobile number the login is made of, and not told on the lock screen: only the screen behind it shows it
+		assertNotEquals("9876543210", password);
+		assertFalse(FleetTest.lockScreenText().contains(password) || FleetTest.lockScreenText().contains("@registration"));
 
-		assertEquals(BookRide.class, next(logIn(shown.getStringExtra("USERNAME"), shown.getStringExtra("PASSWORD"))).getClass());
+		assertEquals(BookRide.class, next(logIn("919876543210@registration.example", password)).getClass());
 	}
 
 	@Test
@@ -141,5 +140,16 @@ public class AccountTest extends Device {
 		shadowOf(app()).clearStartedServices();
 		start(SplashActivity.class, null);
 		assertNull(started(Calling_Service.class));
+	}
+
+	/** Fills the passenger's sign-up form: Meera, born today 18 years ago, in India (91). */
+	static void fillIn(Activity form, String mobile) {
+		((EditText) form.findViewById(R.id.edt_name)).setText("Meera");
+		((EditText) form.findViewById(R.id.edtmob)).setText(mobile);
+		((EditText) form.findViewById(R.id.edtemail)).setText("meera@mail.example");
+		((Spinner) form.findViewById(R.id.spinGender)).setSelection(1);
+		((Spinner) form.findViewById(R.id.spinCountry)).setSelection(8); // 91,IN
+		form.findViewById(R.id.btndob).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).onClick(null, DatePickerDialog.BUTTON_POSITIVE);
 	}
 }

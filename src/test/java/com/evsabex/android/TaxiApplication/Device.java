@@ -292,7 +292,7 @@ public abstract class Device {
 		return server.store.find("users", "autogen_email_id", mobile + "@drivers.example");
 	}
 
-	/** A passenger as RegisterActivity posts it, the mobile number its password (more fields given); returns the login. */
+	/** A passenger as RegisterActivity posts it, the mobile number standing for its password (more fields given); returns the login. */
 	protected static String passenger(String country, String mobile, String name, String... fields) throws Exception {
 		String login = country + mobile + "@registration.example";
 		post("userRegistration", with(fields, "userType", "4", "autogen_email_id", login, "password", mobile,

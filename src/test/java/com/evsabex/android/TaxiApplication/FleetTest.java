@@ -1,6 +1,8 @@
 package com.evsabex.android.TaxiApplication;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,6 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -334,5 +337,31 @@ public class FleetTest extends Device {
 			last = intent;
 		}
 		return last;
+	}
+
+	/** A driver's password is not made of the name and birth year, and no notification tells a password (the lock screen may show it). */
+	@Test
+	public void aDriversPasswordIsRandomAndShownOnlyBehindItsNotification() throws Exception {
+		int company = signedInCompany(2);
+		vehicle(company, "MH01AB1234");
+		NonComDriverReg drivers = start(NonComDriverReg.class, null);
+		addDrivers(drivers, "Ravi Kumar", "9123456780");
+		drivers.findViewById(R.id.submit).performClick();
+		next(drivers);
+
+		String password = notified().get(0).getStringExtra("PASSWORD").replaceAll("[\\[\\]]", "");
+		assertNotEquals("ravikumar1990", password);
+		assertFalse(lockScreenText().contains(password));
+		assertEquals(3, logIn("9123456780@drivers.example", password, "").getInt("userRole"));
+	}
+
+	/** What the notifications shown say (title and text), which the lock screen may show. */
+	static String lockScreenText() {
+		StringBuilder text = new StringBuilder();
+		for (Notification shown : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+			text.append(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+					.append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		}
+		return text.toString();
 	}
 }
