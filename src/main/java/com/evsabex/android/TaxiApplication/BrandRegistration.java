@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -141,6 +140,20 @@ public class BrandRegistration extends FragmentActivity {
         for(int i = 0; i < PASSWORD_LENGTH; i++)
             sb.append(PASSWORD_CHARS.charAt(PASSWORD_RANDOM.nextInt(PASSWORD_CHARS.length())));
         return sb.toString();
+    }
+
+    /** The picture a picker returned, read through the resolver (a provider's URI need not have a file path); null if unreadable. */
+    static Bitmap pickedPicture(Context context, Uri uri)
+    {
+        try {
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            in.close();
+            return picture;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
     @SuppressLint("DefaultLocale")
     @Override
@@ -622,17 +635,7 @@ public class BrandRegistration extends FragmentActivity {
     {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 150) {
-                Uri selectedImage = data.getData();
-                String[] filePathColumn = { "_data" };
-                Cursor cursor = getContentResolver().query(selectedImage,
-                        filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
-                Bitmap b=null;
-                b = BitmapFactory.decodeFile(picturePath);
+                Bitmap b = pickedPicture(this, data.getData());
                 if(b!=null)
                 {
                     imagePhoto.setImageBitmap(b);

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -300,14 +299,9 @@ public class RegisterActivity extends BackPressActivity {
 				if (requestCode == 1) {
 					if (resultCode == RESULT_OK) {
 						if(data!=null){
-							Cursor cursor = getContentResolver().query(
-						            data.getData(), null, null, null, null);
-						    if (cursor != null) {
-						        cursor.moveToFirst();
-						        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-						        selectedImagePath = cursor.getString(idx);
-						        bitmap = BitmapFactory.decodeFile(selectedImagePath);
-						      System.out.println("SElected Galary Image"+selectedImagePath);
+							bitmap = BrandRegistration.pickedPicture(this, data.getData());
+						    if (bitmap != null) {
+						      System.out.println("SElected Galary Image"+data.getData());
 						    
 						    bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 						    

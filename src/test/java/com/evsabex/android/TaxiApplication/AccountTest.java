@@ -3,6 +3,7 @@ package com.evsabex.android.TaxiApplication;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
@@ -19,12 +20,14 @@ import com.evsabex.android.TaxiApplication.otherServices.HomeScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +143,17 @@ public class AccountTest extends Device {
 		shadowOf(app()).clearStartedServices();
 		start(SplashActivity.class, null);
 		assertNull(started(Calling_Service.class));
+	}
+
+	/** A picture from a gallery that gives no file path (a document provider) becomes the profile picture. */
+	@Test
+	public void aPictureWithoutAFilePathIsTaken() throws Exception {
+		RegisterActivity form = start(RegisterActivity.class, null);
+		form.findViewById(R.id.pic).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		FleetTest.pickProviderPicture(form);
+
+		assertNotNull(form.userPic);
 	}
 
 	/** Fills the passenger's sign-up form: Meera, born today 18 years ago, in India (91). */

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +33,8 @@ import org.welrivel.api.ISipService;
 import org.welrivel.api.SipCallSession;
 import org.welrivel.service.ABTOSipService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -355,6 +360,23 @@ public class FleetTest extends Device {
 		assertEquals(3, logIn("9123456780@drivers.example", password, "").getInt("userRole"));
 	}
 
+	/** A photo from a gallery that gives no file path (a document provider) fills the vehicle's and the driver's row. */
+	@Test
+	public void aPhotoWithoutAFilePathFillsTheRow() throws Exception {
+		allot(signedInCompany(1), 1);
+		BrandRegistration brand = start(BrandRegistration.class, null);
+		addVehicles(brand, 1, "MH01AB1234");
+		((LinearLayout) brand.layTop3.getChildAt(1)).getChildAt(20).performClick();
+		pickProviderPicture(brand);
+		assertFalse(brand.listMaps.get(0).get("Photo").isEmpty());
+
+		NonComDriverReg drivers = start(NonComDriverReg.class, null);
+		addDrivers(drivers, "Ravi Kumar", "9123456780");
+		((LinearLayout) drivers.layTop3.getChildAt(1)).getChildAt(4).performClick();
+		pickProviderPicture(drivers);
+		assertFalse(drivers.listMaps.get(0).get("Photo").isEmpty());
+	}
+
 	/** What the notifications shown say (title and text), which the lock screen may show. */
 	static String lockScreenText() {
 		StringBuilder text = new StringBuilder();
@@ -363,5 +385,19 @@ public class FleetTest extends Device {
 					.append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		}
 		return text.toString();
+	}
+
+	/** Answers the picker the screen opened with a picture as a document provider gives it: no file path column. */
+	static void pickProviderPicture(Activity screen) {
+		Uri picture = Uri.parse("content://pictures.example/document/1");
+		RoboCursor rows = new RoboCursor();
+		rows.setColumnNames(Collections.singletonList("_display_name"));
+		rows.setResults(new Object[][] { { "car.png" } });
+		shadowOf(screen.getContentResolver()).setCursor(picture, rows);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(screen.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
 	}
 }
