@@ -941,6 +941,7 @@ public class BrandRegistration extends FragmentActivity {
 
         String username="";
         Dialog dialog;
+        int sent; // where this submit's logins start in UserName (those before are registered)
         Register(){
         }
 
@@ -971,8 +972,11 @@ public class BrandRegistration extends FragmentActivity {
                 nameValuePairs.add(new BasicNameValuePair("task", "userRegistration"));
                 nameValuePairs.add(new BasicNameValuePair("userType", "5"));
                 nameValuePairs.add(new BasicNameValuePair("company_userid", companyId+""));
+                sent = UserName.size();
                 for(int i = 0; i <listMaps.size(); i++ )
                 {
+                    if(listMaps.get(i).containsKey("registered"))
+                        continue;
                     PassWord = generatePassword();
                     nameValuePairs.add(new BasicNameValuePair("password[]",PassWord.replaceAll("\\W", "").toLowerCase()));
                     nameValuePairs.add(new BasicNameValuePair("distance_unit[]",distance_unit+""));
@@ -1067,50 +1071,56 @@ public class BrandRegistration extends FragmentActivity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             JSONObject jsonObj;
+            failCount = -1; // stays -1 unless the server answered
             try {
                 jsonObj = new JSONObject(result);
                 failCount =jsonObj.getInt("failcount");
                 if(failCount >0)
                 {
                     username=jsonObj.getString("plate_number");
-                    String []faileduser=username.split(",");
-                    ArrayList<String> list =new ArrayList<String>();
-                    for(int i = 0; i < listMaps.size(); i++)
+                    ArrayList<String> faileduser =new ArrayList<String>();
+                    for(String str1 : username.split(","))
                     {
-                        list.add(listMaps.get(i).get("Plate No."));
+                        faileduser.add(str1.trim());
                     }
-                    for(int i = 0; i < list.size(); i++)
+                    // this submit's rows: a failed plate keeps its row and drops its login, a registered one hides its row
+                    for(int i = 0, n = sent; i < listMaps.size(); i++)
                     {
-                        String str = list.get(i).trim();
-                        for(int j = 0; j < faileduser.length; j++)
+                        if(listMaps.get(i).containsKey("registered"))
+                            continue;
+                        if(!faileduser.contains(listMaps.get(i).get("Plate No.").trim()))
                         {
-                            String str1 =faileduser[j].trim();
-                            if(!str.equals(str1))
-                            {
-                                layTop2.removeViewAt(i+1);
-                                layTop3.removeViewAt(i+1);
-                            }
-                            else
-                            {
-                                UserName.remove(i);
-                                password.remove(i);
-                            }
+                            listMaps.get(i).put("registered", "yes");
+                            layTop2.getChildAt(i+1).setVisibility(View.GONE);
+                            layTop3.getChildAt(i+1).setVisibility(View.GONE);
+                            n++;
                         }
-                        Log.e("Jorvik", UserName.toString());
+                        else
+                        {
+                            UserName.remove(n);
+                            password.remove(n);
+                        }
                     }
+                    Log.e("Jorvik", UserName.toString());
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if(UserName.size()>0 && failCount ==0){
+            if(failCount < 0){
+                // no answer: nothing of this submit was registered
+                UserName.subList(sent, UserName.size()).clear();
+                password.subList(sent, password.size()).clear();
+                Toast.makeText(BrandRegistration.this, "Registration failed, try again", Toast.LENGTH_LONG).show();
+            }
+            else if(UserName.size()>0){
                 sendNotification();
             }
             if(failCount >0){
                 failCountDialog(username);
             }
-            else{
+            else if(failCount == 0){
                 if(getIntent().hasExtra("where"))
                 {
                     Intent in = new Intent(BrandRegistration.this,NonComDriverReg.class);

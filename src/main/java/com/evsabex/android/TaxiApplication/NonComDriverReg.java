@@ -713,6 +713,7 @@ public class NonComDriverReg extends FragmentActivity  {
 	class Register extends AsyncTask<String, String, String> {
 		Dialog dialog;
 		String username ="";
+		int sent; // where this submit's logins start in UserName (those before are registered)
 		protected void onPreExecute() {
 			dialog = new Dialog(NonComDriverReg.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -741,7 +742,10 @@ public class NonComDriverReg extends FragmentActivity  {
 				nameValuePairs.add(new BasicNameValuePair("company_userid",companyId+""));
 
 				int xx = listMaps.size();
+				sent = UserName.size();
 				for(int i = 0;i<xx;i++){
+					if(listMaps.get(i).containsKey("registered"))
+						continue;
 					String pass = BrandRegistration.generatePassword();
 					nameValuePairs.add(new BasicNameValuePair("password[]",	pass));
 
@@ -804,6 +808,7 @@ public class NonComDriverReg extends FragmentActivity  {
 
 			} catch(Exception e) {
 				Log.e("log_tag", "Error in http connection "+e.toString());
+				result = null; // no answer, told apart from a refused mobile number ("")
 			}	
 
 			return result;
@@ -811,7 +816,8 @@ public class NonComDriverReg extends FragmentActivity  {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(result.equals("")){
+			failCount = -1; // stays -1 unless the server answered
+			if("".equals(result)){
 				Toast.makeText(NonComDriverReg.this, "Mobile No is not Proper", Toast.LENGTH_SHORT).show();
 			}else{
 			try {
@@ -820,29 +826,27 @@ public class NonComDriverReg extends FragmentActivity  {
 				if(failCount > 0){
 
 					username = jsonObj.getString("username");
-					String[] faileduser = username.split(",");
-
-					ArrayList<String> list = new ArrayList<String>();
-					for (int i = 0; i < listMaps.size(); i++) {
-						list.add(listMaps.get(i).get("Driver Name"));
+					ArrayList<String> faileduser = new ArrayList<String>();
+					for (String str1 : username.split(",")) {
+						faileduser.add(str1.trim());
 					}
 
-					for (int i = 0; i < list.size(); i++) {
-						String str = list.get(i).trim();
-						for (int j = 0; j < faileduser.length; j++) {
-							String str1 = faileduser[j].trim();
-							if(!str.equals(str1)){
-								layTop2.removeViewAt(i+1);
-								layTop3.removeViewAt(i+1);
-
-							}
-							else{
-								UserName.remove(i);
-								password.remove(i);
-							}
+					// this submit's rows: a failed driver keeps the row and drops the login, a registered one hides the row
+					for (int i = 0, n = sent; i < listMaps.size(); i++) {
+						if (listMaps.get(i).containsKey("registered"))
+							continue;
+						if(!faileduser.contains(listMaps.get(i).get("Driver Name").trim())){
+							listMaps.get(i).put("registered", "yes");
+							layTop2.getChildAt(i+1).setVisibility(View.GONE);
+							layTop3.getChildAt(i+1).setVisibility(View.GONE);
+							n++;
 						}
-						Log.e("Rowan", UserName.toString());
+						else{
+							UserName.remove(n);
+							password.remove(n);
+						}
 					}
+					Log.e("Rowan", UserName.toString());
 
 				}
 
@@ -852,14 +856,17 @@ public class NonComDriverReg extends FragmentActivity  {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (UserName.size() >0){
+			if(failCount < 0){
+				Toast.makeText(NonComDriverReg.this, "Registration failed, try again", Toast.LENGTH_SHORT).show();
+			}
+			else if (UserName.size() >0){
 				sendNotification();
 			}
 			if(failCount>0){
 				failCountDialog(username);
 				Toast.makeText(NonComDriverReg.this, "Failed user Already Exit ", Toast.LENGTH_SHORT).show();
 			}
-			else{
+			else if(failCount == 0){
 				if(getIntent().hasExtra("where") || getIntent().hasExtra("others")){
 					// back to the home that opened this screen, directly or through BrandRegistration
 					finish();
@@ -868,6 +875,11 @@ public class NonComDriverReg extends FragmentActivity  {
 					startActivity(in);
 				}
 			}
+			}
+			if(failCount < 0){
+				// a refused mobile number or no answer: nothing of this submit was registered
+				UserName.subList(sent, UserName.size()).clear();
+				password.subList(sent, password.size()).clear();
 			}
 			if(dialog != null){
 				dialog.dismiss();

@@ -444,7 +444,7 @@ public class RegisterActivity extends BackPressActivity {
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			int status = 0;
+			int status = -1; // stays -1 unless the server answered
 			try {
 				JSONObject jObj = new JSONObject(result);
 				status = jObj.getInt("status");
@@ -463,6 +463,11 @@ public class RegisterActivity extends BackPressActivity {
 				sendNotification();
 				finish();
 
+			}
+
+			else if (status == -1) {
+				Toast.makeText(RegisterActivity.this, "Registration failed, try again",
+						Toast.LENGTH_LONG).show();
 			}
 
 			else {

@@ -145,6 +145,17 @@ public class AccountTest extends Device {
 		assertNull(started(Calling_Service.class));
 	}
 
+	/** Without an answer (no network, a server fault) the sign-up says it failed, not that the user exists. */
+	@Test
+	public void aSignUpWithoutAnAnswerIsNotTakenForAnExistingUser() throws Exception {
+		Activity form = start(RegisterActivity.class, null);
+		fillIn(form, "9876543211");
+		FleetTest.submitOffline(form, R.id.btnSubmit);
+
+		assertEquals("Registration failed, try again", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
 	/** A picture from a gallery that gives no file path (a document provider) becomes the profile picture. */
 	@Test
 	public void aPictureWithoutAFilePathIsTaken() throws Exception {

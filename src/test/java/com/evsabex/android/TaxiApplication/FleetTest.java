@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.evsabex.android.TaxiApplication.Company.CallDriver;
 import com.evsabex.android.TaxiApplication.Company.CompanyHomeScreen;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.CallHandelingService;
+import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -37,6 +38,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -360,6 +362,64 @@ public class FleetTest extends Device {
 		assertEquals(3, logIn("9123456780@drivers.example", password, "").getInt("userRole"));
 	}
 
+	/** Two drivers of three are refused: their rows stay to be mended and only the third is notified; sent again, each once. */
+	@Test
+	public void refusedDriversStayToBeMendedAndEachRegisteredOneIsNotifiedOnce() throws Exception {
+		int company = signedInCompany(2);
+		vehicle(company, "MH01AB1234");
+		driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
+		driver(company, "Sunil Rao", "9123456781", "MH01AB1234", "secret");
+		NonComDriverReg drivers = start(NonComDriverReg.class, null);
+		addDrivers(drivers, "Ravi K", "9123456780");
+		addDrivers(drivers, "Asha Devi", "9123456782");
+		addDrivers(drivers, "Sunil R", "9123456781");
+		submitRefused(drivers, drivers.layTop3, "Driver Name Ravi K,Sunil R Registration Failed", "[9123456782@drivers.example]");
+
+		sendAgain(drivers, drivers.layTop3, 3, "9123456783", "9123456784");
+		assertEquals(LoginActivity.class, next(drivers).getClass());
+		assertLogins(3, "9123456782@drivers.example", "9123456783@drivers.example", "9123456784@drivers.example");
+	}
+
+	/** The same for vehicles: the registered one is notified beside the refused plates, and each once when sent again. */
+	@Test
+	public void vehiclesWithTakenPlatesStayToBeMendedAndEachRegisteredOneIsNotifiedOnce() throws Exception {
+		vehicle(signedInCompany(1), "MH01AB1234");
+		vehicle(signedInCompany(1), "MH01AB1235");
+		allot(signedInCompany(1), 3);
+		BrandRegistration brand = start(BrandRegistration.class, null);
+		addVehicles(brand, 3, "MH01AB1234");
+		fillRow(brand.layTop3, 2, 4, "MH02CD0001");
+		fillRow(brand.layTop3, 3, 4, "MH01AB1235");
+		submitRefused(brand, brand.layTop3, "Plate No MH01AB1234,MH01AB1235 Registration Failed", "[mh02cd0001@fleet.example]");
+		assertFalse(lockScreenText().contains(notified().get(0).getStringExtra("PASSWORD").replaceAll("[\\[\\]]", "")));
+
+		sendAgain(brand, brand.layTop3, 4, "MH03EF0001", "MH03EF0002");
+		assertEquals(NonComDriverReg.class, next(brand).getClass());
+		assertLogins(5, "mh02cd0001@fleet.example", "mh03ef0001@fleet.example", "mh03ef0002@fleet.example");
+	}
+
+	/** Without an answer neither sign-up passes for done (nor for a wrong mobile number); sent again, each is notified once. */
+	@Test
+	public void aFleetSignUpWithoutAnAnswerSaysSoAndCanBeSentAgain() throws Exception {
+		allot(signedInCompany(1), 1);
+		BrandRegistration brand = start(BrandRegistration.class, null);
+		addVehicles(brand, 1, "MH01AB1234");
+		submitOffline(brand, R.id.submit);
+		assertEquals("Registration failed, try again", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(brand).getNextStartedActivity());
+		assertTrue(notified().isEmpty());
+
+		brand.findViewById(R.id.submit).performClick();
+		NonComDriverReg drivers = (NonComDriverReg) next(brand);
+		addDrivers(drivers, "Ravi Kumar", "9123456780");
+		submitOffline(drivers, R.id.submit);
+		assertEquals("Registration failed, try again", ShadowToast.getTextOfLatestToast());
+		drivers.findViewById(R.id.submit).performClick();
+		assertEquals(LoginActivity.class, next(drivers).getClass());
+		assertLogins(5, "mh01ab1234@fleet.example");
+		assertLogins(3, "9123456780@drivers.example");
+	}
+
 	/** A photo from a gallery that gives no file path (a document provider) fills the vehicle's and the driver's row. */
 	@Test
 	public void aPhotoWithoutAFilePathFillsTheRow() throws Exception {
@@ -377,6 +437,43 @@ public class FleetTest extends Device {
 		assertFalse(drivers.listMaps.get(0).get("Photo").isEmpty());
 	}
 
+	/**
+	 * Submits three rows of which the first and the last are refused: the dialog names them, they stay shown to be
+	 * mended, the middle one goes, and only its login is notified.
+	 */
+	static void submitRefused(Activity screen, LinearLayout table, String message, String registered) {
+		screen.findViewById(R.id.submit).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		List<Integer> rows = new ArrayList<Integer>();
+		for (int i = 1; i < table.getChildCount(); i++) {
+			rows.add(table.getChildAt(i).getVisibility());
+		}
+		assertEquals(Arrays.asList(View.VISIBLE, View.GONE, View.VISIBLE), rows);
+		assertEquals(registered, notified().get(0).getStringExtra("USERNAME"));
+	}
+
+	/** Mends the column of the refused first and last rows and submits again. */
+	static void sendAgain(Activity screen, LinearLayout table, int column, String first, String last) {
+		fillRow(table, 1, column, first);
+		fillRow(table, 3, column, last);
+		screen.findViewById(R.id.submit).performClick();
+	}
+
+	/** A notification's screen names exactly these logins, each with a password that logs in as the role. */
+	static void assertLogins(int role, String... logins) throws Exception {
+		for (Intent shown : notified()) {
+			if (Arrays.asList(logins).toString().equals(shown.getStringExtra("USERNAME"))) {
+				String[] passwords = shown.getStringExtra("PASSWORD").replaceAll("[\\[\\]]", "").split(", ");
+				for (int i = 0; i < logins.length; i++) {
+					assertEquals(role, logIn(logins[i], passwords[i], "").getInt("userRole"));
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no notification for " + Arrays.asList(logins) + " but " + notified().size());
+	}
+
 	/** What the notifications shown say (title and text), which the lock screen may show. */
 	static String lockScreenText() {
 		StringBuilder text = new StringBuilder();
@@ -385,6 +482,18 @@ public class FleetTest extends Device {
 					.append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
 		}
 		return text.toString();
+	}
+
+	/** Submits the sign-up while the web API's host can't be reached (no network), until its wait dialog closes. */
+	static void submitOffline(Activity screen, int button) {
+		String api = Constant.REGISTER_API;
+		Constant.REGISTER_API = "http://offline.example/webapi/webservice_api.php";
+		try {
+			screen.findViewById(button).performClick();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Constant.REGISTER_API = api;
+		}
 	}
 
 	/** Answers the picker the screen opened with a picture as a document provider gives it: no file path column. */
