@@ -199,26 +199,23 @@ public class BrandRegistration extends FragmentActivity {
                     else
                     {
                         boolean bol = true;
-                        if(listMaps.size() < 6)
+                        out: for(int i = 0; i < listMaps.size(); i++ )
                         {
-                            out: for(int i = 0; i < listMaps.size(); i++ )
+                            for(int j = 0; j <titleTable.length-1; j++)
                             {
-                                for(int j = 0; j <titleTable.length-1; j++)
-                                {
 
-                                    if(j !=20 && j!=2 && j!=3)
+                                if(j !=20 && j!=2 && j!=3)
+                                {
+                                    if(listMaps.get(i).get(titleTable[j]).length() < 1)
+                                        bol = false;
+                                    if(bol)
                                     {
-                                        if(listMaps.get(i).get(titleTable[j]).length() < 1)
-                                            bol = false;
-                                        if(bol)
-                                        {
-                                            continue;
-                                        }
-                                        else
-                                        {
-                                            k = j;
-                                            break out;
-                                        }
+                                        continue;
+                                    }
+                                    else
+                                    {
+                                        k = j;
+                                        break out;
                                     }
                                 }
                             }

@@ -398,6 +398,19 @@ public class FleetTest extends Device {
 		assertLogins(5, "mh02cd0001@fleet.example", "mh03ef0001@fleet.example", "mh03ef0002@fleet.example");
 	}
 
+	/** Six vehicles are checked like fewer: an empty field is named and nothing is sent. */
+	@Test
+	public void sixVehiclesWithAnEmptyFieldAreNotSent() throws Exception {
+		allot(signedInCompany(1), 6);
+		BrandRegistration brand = start(BrandRegistration.class, null);
+		addVehicles(brand, 6, "MH01AB1234");
+		brand.findViewById(R.id.submit).performClick();
+
+		assertEquals("Enter All the City Field", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(brand).getNextStartedActivity());
+		assertNull(server.store.find("users", "plate_number", "MH01AB1234"));
+	}
+
 	/** Without an answer neither sign-up passes for done (nor for a wrong mobile number); sent again, each is notified once. */
 	@Test
 	public void aFleetSignUpWithoutAnAnswerSaysSoAndCanBeSentAgain() throws Exception {
