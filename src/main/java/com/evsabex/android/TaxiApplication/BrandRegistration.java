@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -134,12 +133,27 @@ public class BrandRegistration extends FragmentActivity {
     private static final int PASSWORD_LENGTH = 10;
     private static final SecureRandom PASSWORD_RANDOM = new SecureRandom();
 
-    private static String generatePassword()
+    /** A random password for a new account (also the passenger's and the driver's sign-up). */
+    static String generatePassword()
     {
         StringBuilder sb = new StringBuilder(PASSWORD_LENGTH);
         for(int i = 0; i < PASSWORD_LENGTH; i++)
             sb.append(PASSWORD_CHARS.charAt(PASSWORD_RANDOM.nextInt(PASSWORD_CHARS.length())));
         return sb.toString();
+    }
+
+    /** The picture a picker returned, read through the resolver (a provider's URI need not have a file path); null if unreadable. */
+    static Bitmap pickedPicture(Context context, Uri uri)
+    {
+        try {
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            in.close();
+            return picture;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
     @SuppressLint("DefaultLocale")
     @Override
@@ -185,26 +199,23 @@ public class BrandRegistration extends FragmentActivity {
                     else
                     {
                         boolean bol = true;
-                        if(listMaps.size() < 6)
+                        out: for(int i = 0; i < listMaps.size(); i++ )
                         {
-                            out: for(int i = 0; i < listMaps.size(); i++ )
+                            for(int j = 0; j <titleTable.length-1; j++)
                             {
-                                for(int j = 0; j <titleTable.length-1; j++)
-                                {
 
-                                    if(j !=20 && j!=2 && j!=3)
+                                if(j !=20 && j!=2 && j!=3)
+                                {
+                                    if(listMaps.get(i).get(titleTable[j]).length() < 1)
+                                        bol = false;
+                                    if(bol)
                                     {
-                                        if(listMaps.get(i).get(titleTable[j]).length() < 1)
-                                            bol = false;
-                                        if(bol)
-                                        {
-                                            continue;
-                                        }
-                                        else
-                                        {
-                                            k = j;
-                                            break out;
-                                        }
+                                        continue;
+                                    }
+                                    else
+                                    {
+                                        k = j;
+                                        break out;
                                     }
                                 }
                             }
@@ -621,17 +632,7 @@ public class BrandRegistration extends FragmentActivity {
     {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 150) {
-                Uri selectedImage = data.getData();
-                String[] filePathColumn = { "_data" };
-                Cursor cursor = getContentResolver().query(selectedImage,
-                        filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
-                Bitmap b=null;
-                b = BitmapFactory.decodeFile(picturePath);
+                Bitmap b = pickedPicture(this, data.getData());
                 if(b!=null)
                 {
                     imagePhoto.setImageBitmap(b);
@@ -937,6 +938,7 @@ public class BrandRegistration extends FragmentActivity {
 
         String username="";
         Dialog dialog;
+        int sent; // where this submit's logins start in UserName (those before are registered)
         Register(){
         }
 
@@ -967,8 +969,11 @@ public class BrandRegistration extends FragmentActivity {
                 nameValuePairs.add(new BasicNameValuePair("task", "userRegistration"));
                 nameValuePairs.add(new BasicNameValuePair("userType", "5"));
                 nameValuePairs.add(new BasicNameValuePair("company_userid", companyId+""));
+                sent = UserName.size();
                 for(int i = 0; i <listMaps.size(); i++ )
                 {
+                    if(listMaps.get(i).containsKey("registered"))
+                        continue;
                     PassWord = generatePassword();
                     nameValuePairs.add(new BasicNameValuePair("password[]",PassWord.replaceAll("\\W", "").toLowerCase()));
                     nameValuePairs.add(new BasicNameValuePair("distance_unit[]",distance_unit+""));
@@ -1063,50 +1068,56 @@ public class BrandRegistration extends FragmentActivity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             JSONObject jsonObj;
+            failCount = -1; // stays -1 unless the server answered
             try {
                 jsonObj = new JSONObject(result);
                 failCount =jsonObj.getInt("failcount");
                 if(failCount >0)
                 {
                     username=jsonObj.getString("plate_number");
-                    String []faileduser=username.split(",");
-                    ArrayList<String> list =new ArrayList<String>();
-                    for(int i = 0; i < listMaps.size(); i++)
+                    ArrayList<String> faileduser =new ArrayList<String>();
+                    for(String str1 : username.split(","))
                     {
-                        list.add(listMaps.get(i).get("Plate No."));
+                        faileduser.add(str1.trim());
                     }
-                    for(int i = 0; i < list.size(); i++)
+                    // this submit's rows: a failed plate keeps its row and drops its login, a registered one hides its row
+                    for(int i = 0, n = sent; i < listMaps.size(); i++)
                     {
-                        String str = list.get(i).trim();
-                        for(int j = 0; j < faileduser.length; j++)
+                        if(listMaps.get(i).containsKey("registered"))
+                            continue;
+                        if(!faileduser.contains(listMaps.get(i).get("Plate No.").trim()))
                         {
-                            String str1 =faileduser[j].trim();
-                            if(!str.equals(str1))
-                            {
-                                layTop2.removeViewAt(i+1);
-                                layTop3.removeViewAt(i+1);
-                            }
-                            else
-                            {
-                                UserName.remove(i);
-                                password.remove(i);
-                            }
+                            listMaps.get(i).put("registered", "yes");
+                            layTop2.getChildAt(i+1).setVisibility(View.GONE);
+                            layTop3.getChildAt(i+1).setVisibility(View.GONE);
+                            n++;
                         }
-                        Log.e("Jorvik", UserName.toString());
+                        else
+                        {
+                            UserName.remove(n);
+                            password.remove(n);
+                        }
                     }
+                    Log.e("Jorvik", UserName.toString());
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if(UserName.size()>0 && failCount ==0){
+            if(failCount < 0){
+                // no answer: nothing of this submit was registered
+                UserName.subList(sent, UserName.size()).clear();
+                password.subList(sent, password.size()).clear();
+                Toast.makeText(BrandRegistration.this, "Registration failed, try again", Toast.LENGTH_LONG).show();
+            }
+            else if(UserName.size()>0){
                 sendNotification();
             }
             if(failCount >0){
                 failCountDialog(username);
             }
-            else{
+            else if(failCount == 0){
                 if(getIntent().hasExtra("where"))
                 {
                     Intent in = new Intent(BrandRegistration.this,NonComDriverReg.class);
@@ -1161,7 +1172,7 @@ public class BrandRegistration extends FragmentActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, MY_NOTIFICATION_ID,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setWhen(System.currentTimeMillis())
-                .setContentText("User Name:"+UserName.toString().toLowerCase()+" Password:"+password.toString().toLowerCase()).setContentIntent(pendingIntent)
+                .setContentText("Tap to see the user names and passwords").setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Registered Brand Successfully").setDefaults(
                         Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setContentIntent(pendingIntent);

@@ -12,16 +12,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
@@ -557,17 +553,7 @@ public class NonComDriverReg extends FragmentActivity  {
 
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 150) {
-				Uri selectedImage = data.getData();
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-				Cursor cursor = getContentResolver().query(selectedImage,
-						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
-				Bitmap b = BitmapFactory.decodeFile(picturePath);
+				Bitmap b = BrandRegistration.pickedPicture(this, data.getData());
 
 				if (b != null) {
 					imgP.setImageBitmap(b);
@@ -626,8 +612,7 @@ public class NonComDriverReg extends FragmentActivity  {
 				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 		.setWhen(System.currentTimeMillis())
-		.setContentText( "User Name:"+UserName.toString().toLowerCase()+" Password:" +
-				""+password.toString().toLowerCase())
+		.setContentText("Tap to see the user names and passwords")
 		.setContentIntent(pendingIntent)
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle("Registered Driver Successfully")
@@ -728,6 +713,7 @@ public class NonComDriverReg extends FragmentActivity  {
 	class Register extends AsyncTask<String, String, String> {
 		Dialog dialog;
 		String username ="";
+		int sent; // where this submit's logins start in UserName (those before are registered)
 		protected void onPreExecute() {
 			dialog = new Dialog(NonComDriverReg.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -756,13 +742,12 @@ public class NonComDriverReg extends FragmentActivity  {
 				nameValuePairs.add(new BasicNameValuePair("company_userid",companyId+""));
 
 				int xx = listMaps.size();
+				sent = UserName.size();
 				for(int i = 0;i<xx;i++){
-					// The password is the driver name without symbols followed by the birth year
-					String str = listMaps.get(i).get(titleTable[2]);
-					str = str.substring((str.lastIndexOf("-")+1), str.length());
-
-					nameValuePairs.add(new BasicNameValuePair("password[]",	
-							""+listMaps.get(i).get("Driver Name").replaceAll("\\W", "").toLowerCase()+str));
+					if(listMaps.get(i).containsKey("registered"))
+						continue;
+					String pass = BrandRegistration.generatePassword();
+					nameValuePairs.add(new BasicNameValuePair("password[]",	pass));
 
 					String mob = listMaps.get(i).get(titleTable[3]);
 					if(PhoneNumberUtils.isGlobalPhoneNumber(mob)&& mob.length()==10){
@@ -772,7 +757,7 @@ public class NonComDriverReg extends FragmentActivity  {
 					}
 
 					UserName.add(""+listMaps.get(i).get(titleTable[3])+"@drivers.example");
-					password.add(((listMaps.get(i).get("Driver Name").replaceAll("\\W", ""))+str).toLowerCase());
+					password.add(pass);
 					for (int j = 0; j < titleTable1.length; j++) {
 						if(j == 0){
 							nameValuePairs.add(new BasicNameValuePair(titleTable1[j]+"[]", listMaps.get(i).get("Driver Name")));
@@ -823,6 +808,7 @@ public class NonComDriverReg extends FragmentActivity  {
 
 			} catch(Exception e) {
 				Log.e("log_tag", "Error in http connection "+e.toString());
+				result = null; // no answer, told apart from a refused mobile number ("")
 			}	
 
 			return result;
@@ -830,7 +816,8 @@ public class NonComDriverReg extends FragmentActivity  {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(result.equals("")){
+			failCount = -1; // stays -1 unless the server answered
+			if("".equals(result)){
 				Toast.makeText(NonComDriverReg.this, "Mobile No is not Proper", Toast.LENGTH_SHORT).show();
 			}else{
 			try {
@@ -839,29 +826,27 @@ public class NonComDriverReg extends FragmentActivity  {
 				if(failCount > 0){
 
 					username = jsonObj.getString("username");
-					String[] faileduser = username.split(",");
-
-					ArrayList<String> list = new ArrayList<String>();
-					for (int i = 0; i < listMaps.size(); i++) {
-						list.add(listMaps.get(i).get("Driver Name"));
+					ArrayList<String> faileduser = new ArrayList<String>();
+					for (String str1 : username.split(",")) {
+						faileduser.add(str1.trim());
 					}
 
-					for (int i = 0; i < list.size(); i++) {
-						String str = list.get(i).trim();
-						for (int j = 0; j < faileduser.length; j++) {
-							String str1 = faileduser[j].trim();
-							if(!str.equals(str1)){
-								layTop2.removeViewAt(i+1);
-								layTop3.removeViewAt(i+1);
-
-							}
-							else{
-								UserName.remove(i);
-								password.remove(i);
-							}
+					// this submit's rows: a failed driver keeps the row and drops the login, a registered one hides the row
+					for (int i = 0, n = sent; i < listMaps.size(); i++) {
+						if (listMaps.get(i).containsKey("registered"))
+							continue;
+						if(!faileduser.contains(listMaps.get(i).get("Driver Name").trim())){
+							listMaps.get(i).put("registered", "yes");
+							layTop2.getChildAt(i+1).setVisibility(View.GONE);
+							layTop3.getChildAt(i+1).setVisibility(View.GONE);
+							n++;
 						}
-						Log.e("Rowan", UserName.toString());
+						else{
+							UserName.remove(n);
+							password.remove(n);
+						}
 					}
+					Log.e("Rowan", UserName.toString());
 
 				}
 
@@ -871,14 +856,17 @@ public class NonComDriverReg extends FragmentActivity  {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (UserName.size() >0){
+			if(failCount < 0){
+				Toast.makeText(NonComDriverReg.this, "Registration failed, try again", Toast.LENGTH_SHORT).show();
+			}
+			else if (UserName.size() >0){
 				sendNotification();
 			}
 			if(failCount>0){
 				failCountDialog(username);
 				Toast.makeText(NonComDriverReg.this, "Failed user Already Exit ", Toast.LENGTH_SHORT).show();
 			}
-			else{
+			else if(failCount == 0){
 				if(getIntent().hasExtra("where") || getIntent().hasExtra("others")){
 					// back to the home that opened this screen, directly or through BrandRegistration
 					finish();
@@ -887,6 +875,11 @@ public class NonComDriverReg extends FragmentActivity  {
 					startActivity(in);
 				}
 			}
+			}
+			if(failCount < 0){
+				// a refused mobile number or no answer: nothing of this submit was registered
+				UserName.subList(sent, UserName.size()).clear();
+				password.subList(sent, password.size()).clear();
 			}
 			if(dialog != null){
 				dialog.dismiss();

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -300,14 +299,9 @@ public class RegisterActivity extends BackPressActivity {
 				if (requestCode == 1) {
 					if (resultCode == RESULT_OK) {
 						if(data!=null){
-							Cursor cursor = getContentResolver().query(
-						            data.getData(), null, null, null, null);
-						    if (cursor != null) {
-						        cursor.moveToFirst();
-						        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-						        selectedImagePath = cursor.getString(idx);
-						        bitmap = BitmapFactory.decodeFile(selectedImagePath);
-						      System.out.println("SElected Galary Image"+selectedImagePath);
+							bitmap = BrandRegistration.pickedPicture(this, data.getData());
+						    if (bitmap != null) {
+						      System.out.println("SElected Galary Image"+data.getData());
 						    
 						    bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 						    
@@ -404,7 +398,7 @@ public class RegisterActivity extends BackPressActivity {
 		email = "" + edtemail.getText().toString().trim();
 		Address = "" + edtAddress.getText().toString().trim();
 		family_emailId = "" + edtfamily_emailId.getText().toString().trim();
-		password = mobileNo;
+		password = BrandRegistration.generatePassword();
 		String auto_email = country_code+mobileNo;
 		autogen_email_id = auto_email.toLowerCase()+"@registration.example";
 		 
@@ -450,7 +444,7 @@ public class RegisterActivity extends BackPressActivity {
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			int status = 0;
+			int status = -1; // stays -1 unless the server answered
 			try {
 				JSONObject jObj = new JSONObject(result);
 				status = jObj.getInt("status");
@@ -469,6 +463,11 @@ public class RegisterActivity extends BackPressActivity {
 				sendNotification();
 				finish();
 
+			}
+
+			else if (status == -1) {
+				Toast.makeText(RegisterActivity.this, "Registration failed, try again",
+						Toast.LENGTH_LONG).show();
 			}
 
 			else {
@@ -499,7 +498,7 @@ public class RegisterActivity extends BackPressActivity {
 		Intent myIntent = new Intent(RegisterActivity.this,
 				RegistrationSucessfully.class);
 		myIntent.putExtra("USERNAME", autogen_email_id);
-		myIntent.putExtra("PASSWORD", mobileNo);
+		myIntent.putExtra("PASSWORD", password);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, myIntent,
@@ -507,7 +506,7 @@ public class RegisterActivity extends BackPressActivity {
 
 		notificationBuilder = new NotificationCompat.Builder(
 				getApplicationContext()).setWhen(System.currentTimeMillis())
-				.setContentText("User Name:" + autogen_email_id + " Password:" + mobileNo)
+				.setContentText("Tap to see your user name and password")
 				.setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Registered Successfully")
