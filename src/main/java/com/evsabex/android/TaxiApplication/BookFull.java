@@ -545,9 +545,8 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						// Picking a return time sets flag to true with no pickup-time check. The
+						// Picking a return time leaves flag as the pickup time set it: the
 						// 40-minute rule is applied only when the pickup time itself is picked.
-						flag = true;
 						String pic = pickupdate1;
 						String re = returndate1;
 						// The exact return-minus-pickup gap is used only for a same-day trip with
@@ -641,7 +640,6 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 
 						String pic = pickupdate1;
 						String re = returndate1;
-						flag = true;
 						if (pic.equals(re) && !pic.equals("")
 								&& !re.equals("")) {
 							try {

@@ -502,4 +502,24 @@ public class LaterBookingTest extends Device {
 		journey.setBookid("5");
 		return journey;
 	}
+
+	@Test
+	public void aFullDayPickupTooSoonStaysRefusedWhateverReturnTimeIsPicked() throws Exception {
+		BookFull form = start(BookFull.class, null);
+		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		place(form, R.id.tofindlocation, TO, 28.6129, 77.2295);
+		fill(form, R.id.spinFullTypeofVeh, R.id.noofpassengerfull, R.id.edtCity, "New Delhi");
+		// A pickup ten minutes ahead, then a return two days on: picked before ten o'clock, then after it.
+		Calendar back = in(2 * 24 * 60);
+		back.set(Calendar.HOUR_OF_DAY, 9);
+		pickAndReturn(form, in(10), back);
+		form.findViewById(R.id.btnsubmitfull).performClick();
+		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
+		back.set(Calendar.HOUR_OF_DAY, 14);
+		form.findViewById(R.id.returnTime).performClick();
+		time(back);
+		form.findViewById(R.id.btnsubmitfull).performClick();
+		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
 }
