@@ -252,8 +252,8 @@ public class ConfirmBookNow extends BackPressActivity {
 					// reminders 60, 45, 30 and 15 minutes before pickup
 					for (int i = 0; i < 4; i++) {
 
-						// The same Intent is reused, so extras accumulate: the last alarm also
-						// carries "Duration" 2 from the previous pass, plus "LastAlarm".
+						// The same Intent is reused, so extras accumulate: the last alarm carries
+						// "Duration" 3 and "LastAlarm".
 						switch (i) {
 						case 0:
 							time = 3600000;
@@ -269,6 +269,7 @@ public class ConfirmBookNow extends BackPressActivity {
 							break;
 						case 3:
 							time = 900000;
+							intent.putExtra("Duration", 3);
 							intent.putExtra("LastAlarm", true);
 							break;
 						}

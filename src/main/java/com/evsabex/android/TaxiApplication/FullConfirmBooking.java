@@ -250,11 +250,11 @@ public class FullConfirmBooking extends BackPressActivity {
 							time=1800000;
 							intent.putExtra("Duration", i);
 							break;
-						// The last reminder carries LastAlarm instead of a Duration, so the screen
-						// it reopens switches to tracking and deletes the stored row. Duration
-						// from the third pass is still on the intent and is not cleared.
+						// The last reminder also carries LastAlarm, so the screen it reopens
+						// switches to tracking and deletes the stored row.
 						case 3: 
 							time=900000;
+							intent.putExtra("Duration", i);
 							intent.putExtra("LastAlarm",true);
 							break;
 						}

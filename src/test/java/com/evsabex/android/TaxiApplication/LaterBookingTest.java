@@ -522,4 +522,24 @@ public class LaterBookingTest extends Device {
 		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(form).getNextStartedActivity());
 	}
+
+	@Test
+	public void afterARebootABookingWithoutATypeLeavesTheNextItsFourReminders() throws Exception {
+		Calendar pickup = in(180);
+		TaxiDb db = TaxiDb.getInstance(app());
+		db.insertPassangerReminder(stored(null, "MM/dd/yyyy", pickup));
+		long later = db.insertPassangerReminder(stored("2", "MM/dd/yyyy", pickup));
+		Robolectric.buildIntentService(AlarmReintializeService.class, new Intent(app(), AlarmReintializeService.class))
+				.create().handleIntent();
+		int found = 0;
+		for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getLongExtra("RowID", 0) == later) {
+				found++;
+				// Duration 0 to 3: the reminder 60, 45, 30 or 15 minutes before the pickup.
+				assertEquals((alarm.triggerAtTime - pickup.getTimeInMillis()) / (15 * 60000) + 4, intent.getIntExtra("Duration", -1));
+			}
+		}
+		assertEquals(4, found);
+	}
 }

@@ -522,8 +522,7 @@ public class TaxiDb {
 
                                     min = 1000 * 60 * 15;
 
-                                    // No "Duration" is put for the last pass, so it keeps the
-                                    // value 2 from the previous pass.
+                                    intent.putExtra("Duration", 3);
                                     intent.putExtra("LastAlarm", true);
 
                                     break;
