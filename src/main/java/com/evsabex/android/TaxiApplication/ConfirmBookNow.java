@@ -104,8 +104,8 @@ public class ConfirmBookNow extends BackPressActivity {
 				Constant.RadioId = in.getStringExtra("vehradioid");
 
 				String type1 = in.getStringExtra("type");
-				// Type "2" loops an asset sound until the button is pressed; m stays null for
-				// other types.
+				// Type "2" loops an asset sound until the button is pressed or the screen
+				// closes; m stays null for other types.
 				if (type1.equals("2")) {
 					try {
 						m = new MediaPlayer();
@@ -414,6 +414,15 @@ public class ConfirmBookNow extends BackPressActivity {
 			String imageUrl = Constant.IMAGE + imgUrl;
 			img_load.DisplayImage(imageUrl, profilepic);
 		}
+	}
+
+	/** The reminder's looping sound ends with the screen, however it is closed. */
+	@Override
+	protected void onDestroy() {
+		if (m != null) {
+			m.release();
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -88,7 +88,8 @@ public class FullConfirmBooking extends BackPressActivity {
 				String type1=in.getStringExtra("type");
 				if(type1.equals("3")){
 					// Type "3" marks an alarm-started reminder; the looping sound plays until the
-					// button is pressed. Failures are only logged, and the screen still shows.
+					// button is pressed or the screen closes. Failures are only logged, and the
+					// screen still shows.
 					try {
 						m = new MediaPlayer();
 						AssetFileDescriptor descriptor = getAssets().openFd("sample.mp3");
@@ -390,6 +391,15 @@ public class FullConfirmBooking extends BackPressActivity {
 			String imageUrl=Constant.IMAGE+imgUrl;
 			img_load.DisplayImage(imageUrl, profilepic);
 		}
+	}
+
+	/** The reminder's looping sound ends with the screen, however it is closed. */
+	@Override
+	protected void onDestroy() {
+		if(m!=null){
+			m.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override

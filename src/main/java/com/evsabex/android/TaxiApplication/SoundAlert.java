@@ -50,7 +50,7 @@ public class SoundAlert extends Activity{
 		  mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 		  descriptor.close();
 		  mediaPlayer.prepare();
-		  // Looping means the sound plays until the button handler stops it.
+		  // Looping means the sound plays until the button handler stops it or the screen closes.
 		  mediaPlayer.setLooping(true);
 		  mediaPlayer.start();
 		  } catch (NullPointerException e) {
@@ -159,6 +159,14 @@ public class SoundAlert extends Activity{
 	    ((TextView)this.findViewById(R.id.txtemail)).append(Html.fromHtml(str));
 	    
 	    
+	}
+	/** The looping sound ends with the screen, however it is closed. */
+	@Override
+	protected void onDestroy() {
+		if(mediaPlayer!=null){
+			mediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 	/**
 	 * Not calling super keeps Back from closing the screen while the sound is looping.

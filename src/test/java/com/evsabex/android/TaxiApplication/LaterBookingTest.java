@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -35,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -541,5 +544,21 @@ public class LaterBookingTest extends Device {
 			}
 		}
 		assertEquals(4, found);
+	}
+
+	@Test
+	public void aReminderSoundEndsWithItsScreenHoweverItCloses() throws Exception {
+		List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+		long row = TaxiDb.getInstance(app()).insertPassangerReminder(stored("2", "MM/dd/yyyy", in(180)));
+		// SoundAlert, ConfirmBookNow and FullConfirmBooking, closed by the system (turned, or memory taken back).
+		for (int type = 1; type <= 3; type++) {
+			new BootReceiver().onReceive(app(), new Intent("ALARM").putExtra("type", "" + type).putExtra("RowID", row));
+			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			ActivityController<? extends Activity> reminder = Robolectric.buildActivity(
+					Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+			reminder.pause().stop().destroy();
+			assertEquals(opened.getComponent().getClassName(), ShadowMediaPlayer.State.END, shadowOf(sounds.get(type - 1)).getState());
+		}
 	}
 }
