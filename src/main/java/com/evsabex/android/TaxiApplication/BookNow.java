@@ -495,7 +495,6 @@ public class BookNow extends BackPressActivity {
 
         protected void onPostExecute(String[] result) {
 
-            String s = result[0],s1=result[1];
             arr = new ArrayList<HashMap<String, String>>();
             array = new ArrayList<HashMap<String, String>>();
             finalList=new ArrayList<HashMap<String, String>>();
@@ -503,6 +502,9 @@ public class BookNow extends BackPressActivity {
             JSONObject jobj;
 
             try {
+                // result is null when the posts did not run (connection lost); the catch below
+                // then only closes the wait dialog.
+                String s = result[0],s1=result[1];
                 jobj = new JSONObject(s);
                 JSONObject jobj1 = new JSONObject(s1);
                 String jAray=HttpUtils.getValueFromJObj(jobj1,"fields");

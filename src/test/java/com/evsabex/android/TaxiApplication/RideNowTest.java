@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -346,5 +349,23 @@ public class RideNowTest extends Device {
 			codes.add(new JSONObject(push.getString("details")).getInt("notify"));
 		}
 		return codes;
+	}
+
+	@Test
+	public void aSearchWhoseConnectionDropsOnlyClosesItsWait() throws Exception {
+		List<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		Activity bookNow = start(BookNow.class, null);
+		((TextView) bookNow.findViewById(R.id.fromfindlocation)).setText("Connaught Place, New Delhi, DL, IN");
+		((TextView) bookNow.findViewById(R.id.Tofindlocation)).setText("India Gate, New Delhi, DL, IN");
+		((Spinner) bookNow.findViewById(R.id.spinTypeofVeh)).setSelection(4);
+		((Spinner) bookNow.findViewById(R.id.paymentSpin)).setSelection(0);
+		((EditText) bookNow.findViewById(R.id.noofpassenger)).setText("2");
+		bookNow.findViewById(R.id.checkVehicle).performClick();
+		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		new Thread(searches.get(0)).start();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		waitFor(() -> !wait.isShowing());
+		assertNull(shadowOf(bookNow).getNextStartedActivity());
 	}
 }
