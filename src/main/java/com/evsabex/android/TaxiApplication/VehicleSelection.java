@@ -378,10 +378,8 @@ String dddd=params[0];
 					Vehicle object = new Vehicle();
 					JSONObject obj = jarray.getJSONObject(i);
 					
-					// Throws NumberFormatException when the capacity is missing or not a number.
-					// Only JSONException is caught, so a bad value here makes the background task
-					// fail.
-					int passcount = Integer.parseInt(obj.optString("passenger_capacity"));
+					// A capacity that is missing or not a number reads as 0.
+					int passcount = obj.optInt("passenger_capacity");
 
 					object.setTypeOfVehicle(obj.optString("vehicleTypeName"));
 					object.setBrand(obj.optString("brand_name"));

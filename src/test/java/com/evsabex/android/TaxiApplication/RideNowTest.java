@@ -368,4 +368,14 @@ public class RideNowTest extends Device {
 		waitFor(() -> !wait.isShowing());
 		assertNull(shadowOf(bookNow).getNextStartedActivity());
 	}
+
+	@Test
+	public void anOfferWithoutAPassengerCapacityIsStillListed() throws Exception {
+		JSONObject offer = new JSONObject().put("fareMethod", "nonmeter").put("price", "83");
+		Activity selection = start(VehicleSelection.class, new Intent(app(), VehicleSelection.class)
+				.putExtra("Result", new JSONObject().put("fields", new JSONArray().put(offer)).toString()).putExtra("type", "1"));
+		ListView list = selection.findViewById(R.id.listVehicle);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+	}
 }
