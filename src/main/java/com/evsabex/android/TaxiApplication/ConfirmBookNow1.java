@@ -19,7 +19,6 @@ import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.model.JourneyDetails;
 import com.bugsense.trace.BugSenseHandler;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -99,18 +98,25 @@ public class ConfirmBookNow1 extends BackPressActivity {
 					String vehImgUrl = Constant.IMAGE + vehImmg;
 					String DriImgUrl = Constant.IMAGE + driImg;
 					
+					// Downloads on a background thread, as Android allows no network on the main
+					// thread; the images are set on the main thread. Any failure only logs and
+					// leaves the default image.
+					new Thread(new Runnable() {
+						public void run() {
 					try {
 					
-						// Downloads on the calling thread; any failure only logs and leaves the
-						// default image.
 						URL url = new URL(vehImgUrl);
 		             	Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
 		            	Drawable d = new BitmapDrawable(bitmap);
-		                vehImg.setImageDrawable(d);
+		                runOnUiThread(new Runnable() {
+		                	public void run() {
+		                		vehImg.setImageDrawable(d);
+		                	}
+		                });
 		                
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
@@ -118,12 +124,18 @@ public class ConfirmBookNow1 extends BackPressActivity {
 						URL url = new URL(DriImgUrl);
 						Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
 						Drawable d = new BitmapDrawable(bitmap);
-						DriImg.setImageDrawable(d);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								DriImg.setImageDrawable(d);
+							}
+						});
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
+						}
+					}).start();
 				} else {
 					System.out.println(Constant.gcm_message);
 				}

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.evsabex.android.TaxiApplication.Driver.BookingRequest;
 import com.evsabex.android.TaxiApplication.Driver.DriverHome;
 import com.evsabex.android.TaxiApplication.Driver.PickupDetails;
 import com.evsabex.android.TaxiApplication.Util.Constant;
+import com.evsabex.stubs.server.TaxiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -377,5 +381,23 @@ public class RideNowTest extends Device {
 		ListView list = selection.findViewById(R.id.listVehicle);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aConfirmationOpenedAfterARestartShowsTheVehicleAndDriverPhotos() throws Exception {
+		byte[] photo = Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="); // 1 x 1
+		// Served as a plain stream, which the JVM's URL.getContent hands back as the phone's does for any photo.
+		for (String path : new String[] {"/webapi/vehicle/cab.jpg", "/webapi/driver/ravi.jpg"}) {
+			server.page("taxiapp.example", path, request -> new TaxiServer.Response(200, "application/octet-stream", photo, null));
+		}
+		Constant.gcm_message = new JSONObject().put("d_Name", "Ravi Kumar").put("vImage", "vehicle/cab.jpg")
+				.put("driverImage", "driver/ravi.jpg").toString();
+		phoneNetworkPolicy();
+		Activity confirm = start(ConfirmBookNow1.class, new Intent(app(), ConfirmBookNow1.class).putExtra("from", "vehicle"));
+		for (int id : new int[] {R.id.imgcar, R.id.driverImg}) {
+			ImageView photoView = confirm.findViewById(id);
+			waitFor(() -> ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth() == 1);
+		}
 	}
 }
