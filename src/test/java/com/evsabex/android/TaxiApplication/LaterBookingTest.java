@@ -508,9 +508,7 @@ public class LaterBookingTest extends Device {
 
 	@Test
 	public void aFullDayPickupTooSoonStaysRefusedWhateverReturnTimeIsPicked() throws Exception {
-		BookFull form = start(BookFull.class, null);
-		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
-		place(form, R.id.tofindlocation, TO, 28.6129, 77.2295);
+		BookFull form = fullForm();
 		fill(form, R.id.spinFullTypeofVeh, R.id.noofpassengerfull, R.id.edtCity, "New Delhi");
 		// A pickup ten minutes ahead, then a return two days on: picked before ten o'clock, then after it.
 		Calendar back = in(2 * 24 * 60);
@@ -560,5 +558,13 @@ public class LaterBookingTest extends Device {
 			reminder.pause().stop().destroy();
 			assertEquals(opened.getComponent().getClassName(), ShadowMediaPlayer.State.END, shadowOf(sounds.get(type - 1)).getState());
 		}
+	}
+
+	/** BookFull with its From and To places picked. */
+	static BookFull fullForm() throws Exception {
+		BookFull form = start(BookFull.class, null);
+		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		place(form, R.id.tofindlocation, TO, 28.6129, 77.2295);
+		return form;
 	}
 }
