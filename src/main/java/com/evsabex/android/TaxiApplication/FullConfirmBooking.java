@@ -88,7 +88,8 @@ public class FullConfirmBooking extends BackPressActivity {
 				String type1=in.getStringExtra("type");
 				if(type1.equals("3")){
 					// Type "3" marks an alarm-started reminder; the looping sound plays until the
-					// button is pressed. Failures are only logged, and the screen still shows.
+					// button is pressed or the screen closes. Failures are only logged, and the
+					// screen still shows.
 					try {
 						m = new MediaPlayer();
 						AssetFileDescriptor descriptor = getAssets().openFd("sample.mp3");
@@ -250,11 +251,11 @@ public class FullConfirmBooking extends BackPressActivity {
 							time=1800000;
 							intent.putExtra("Duration", i);
 							break;
-						// The last reminder carries LastAlarm instead of a Duration, so the screen
-						// it reopens switches to tracking and deletes the stored row. Duration
-						// from the third pass is still on the intent and is not cleared.
+						// The last reminder also carries LastAlarm, so the screen it reopens
+						// switches to tracking and deletes the stored row.
 						case 3: 
 							time=900000;
+							intent.putExtra("Duration", i);
 							intent.putExtra("LastAlarm",true);
 							break;
 						}
@@ -390,6 +391,15 @@ public class FullConfirmBooking extends BackPressActivity {
 			String imageUrl=Constant.IMAGE+imgUrl;
 			img_load.DisplayImage(imageUrl, profilepic);
 		}
+	}
+
+	/** The reminder's looping sound ends with the screen, however it is closed. */
+	@Override
+	protected void onDestroy() {
+		if(m!=null){
+			m.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override

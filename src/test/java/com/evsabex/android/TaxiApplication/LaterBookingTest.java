@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -37,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -551,5 +554,67 @@ public class LaterBookingTest extends Device {
 				.put("pickup_time", "10:00 AM");
 		return start(page, new Intent(app(), page).putExtra("type", kind).putExtra("Result", details.toString())
 				.putExtra("price", "80").putExtra("name", "Asha Rao"));
+	}
+
+	@Test
+	public void aFullDayPickupTooSoonStaysRefusedWhateverReturnTimeIsPicked() throws Exception {
+		BookFull form = fullForm();
+		fill(form, R.id.spinFullTypeofVeh, R.id.noofpassengerfull, R.id.edtCity, "New Delhi");
+		// A pickup ten minutes ahead, then a return two days on: picked before ten o'clock, then after it.
+		Calendar back = in(2 * 24 * 60);
+		back.set(Calendar.HOUR_OF_DAY, 9);
+		pickAndReturn(form, in(10), back);
+		form.findViewById(R.id.btnsubmitfull).performClick();
+		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
+		back.set(Calendar.HOUR_OF_DAY, 14);
+		form.findViewById(R.id.returnTime).performClick();
+		time(back);
+		form.findViewById(R.id.btnsubmitfull).performClick();
+		assertEquals("Later Request Pickup Will Be Entertained Only After 40 Minutes", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
+	public void afterARebootABookingWithoutATypeLeavesTheNextItsFourReminders() throws Exception {
+		Calendar pickup = in(180);
+		TaxiDb db = TaxiDb.getInstance(app());
+		db.insertPassangerReminder(stored(null, "MM/dd/yyyy", pickup));
+		long later = db.insertPassangerReminder(stored("2", "MM/dd/yyyy", pickup));
+		Robolectric.buildIntentService(AlarmReintializeService.class, new Intent(app(), AlarmReintializeService.class))
+				.create().handleIntent();
+		int found = 0;
+		for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getLongExtra("RowID", 0) == later) {
+				found++;
+				// Duration 0 to 3: the reminder 60, 45, 30 or 15 minutes before the pickup.
+				assertEquals((alarm.triggerAtTime - pickup.getTimeInMillis()) / (15 * 60000) + 4, intent.getIntExtra("Duration", -1));
+			}
+		}
+		assertEquals(4, found);
+	}
+
+	@Test
+	public void aReminderSoundEndsWithItsScreenHoweverItCloses() throws Exception {
+		List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+		long row = TaxiDb.getInstance(app()).insertPassangerReminder(stored("2", "MM/dd/yyyy", in(180)));
+		// SoundAlert, ConfirmBookNow and FullConfirmBooking, closed by the system (turned, or memory taken back).
+		for (int type = 1; type <= 3; type++) {
+			new BootReceiver().onReceive(app(), new Intent("ALARM").putExtra("type", "" + type).putExtra("RowID", row));
+			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			ActivityController<? extends Activity> reminder = Robolectric.buildActivity(
+					Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+			reminder.pause().stop().destroy();
+			assertEquals(opened.getComponent().getClassName(), ShadowMediaPlayer.State.END, shadowOf(sounds.get(type - 1)).getState());
+		}
+	}
+
+	/** BookFull with its From and To places picked. */
+	static BookFull fullForm() throws Exception {
+		BookFull form = start(BookFull.class, null);
+		place(form, R.id.fromfindlocation, FROM, 28.6315, 77.2167);
+		place(form, R.id.tofindlocation, TO, 28.6129, 77.2295);
+		return form;
 	}
 }

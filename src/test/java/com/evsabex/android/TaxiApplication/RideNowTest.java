@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.evsabex.android.TaxiApplication.Driver.BookingRequest;
 import com.evsabex.android.TaxiApplication.Driver.DriverHome;
 import com.evsabex.android.TaxiApplication.Driver.PickupDetails;
 import com.evsabex.android.TaxiApplication.Util.Constant;
+import com.evsabex.stubs.server.TaxiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,13 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -346,5 +353,51 @@ public class RideNowTest extends Device {
 			codes.add(new JSONObject(push.getString("details")).getInt("notify"));
 		}
 		return codes;
+	}
+
+	@Test
+	public void aSearchWhoseConnectionDropsOnlyClosesItsWait() throws Exception {
+		List<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		Activity bookNow = start(BookNow.class, null);
+		((TextView) bookNow.findViewById(R.id.fromfindlocation)).setText("Connaught Place, New Delhi, DL, IN");
+		((TextView) bookNow.findViewById(R.id.Tofindlocation)).setText("India Gate, New Delhi, DL, IN");
+		((Spinner) bookNow.findViewById(R.id.spinTypeofVeh)).setSelection(4);
+		((Spinner) bookNow.findViewById(R.id.paymentSpin)).setSelection(0);
+		((EditText) bookNow.findViewById(R.id.noofpassenger)).setText("2");
+		bookNow.findViewById(R.id.checkVehicle).performClick();
+		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		new Thread(searches.get(0)).start();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		waitFor(() -> !wait.isShowing());
+		assertNull(shadowOf(bookNow).getNextStartedActivity());
+	}
+
+	@Test
+	public void anOfferWithoutAPassengerCapacityIsStillListed() throws Exception {
+		JSONObject offer = new JSONObject().put("fareMethod", "nonmeter").put("price", "83");
+		Activity selection = start(VehicleSelection.class, new Intent(app(), VehicleSelection.class)
+				.putExtra("Result", new JSONObject().put("fields", new JSONArray().put(offer)).toString()).putExtra("type", "1"));
+		ListView list = selection.findViewById(R.id.listVehicle);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aConfirmationOpenedAfterARestartShowsTheVehicleAndDriverPhotos() throws Exception {
+		byte[] photo = Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="); // 1 x 1
+		// Served as a plain stream, which the JVM's URL.getContent hands back as the phone's does for any photo.
+		for (String path : new String[] {"/webapi/vehicle/cab.jpg", "/webapi/driver/ravi.jpg"}) {
+			server.page("taxiapp.example", path, request -> new TaxiServer.Response(200, "application/octet-stream", photo, null));
+		}
+		Constant.gcm_message = new JSONObject().put("d_Name", "Ravi Kumar").put("vImage", "vehicle/cab.jpg")
+				.put("driverImage", "driver/ravi.jpg").toString();
+		phoneNetworkPolicy();
+		Activity confirm = start(ConfirmBookNow1.class, new Intent(app(), ConfirmBookNow1.class).putExtra("from", "vehicle"));
+		for (int id : new int[] {R.id.imgcar, R.id.driverImg}) {
+			ImageView photoView = confirm.findViewById(id);
+			waitFor(() -> ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth() == 1);
+		}
 	}
 }
