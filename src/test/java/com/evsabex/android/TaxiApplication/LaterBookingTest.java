@@ -502,4 +502,47 @@ public class LaterBookingTest extends Device {
 		journey.setBookid("5");
 		return journey;
 	}
+
+	@Test
+	public void theCompanyAcceptsFromItsNotificationsWithTheMainThreadKeptOffTheNetwork() throws Exception {
+		be("acme@company.example", "acme");
+		book("later", in(180));
+		receivePushes();
+		book("full", in(180));
+		receivePushes();
+		// a server that links each payment to its booking only when the company tells it
+		for (JSONObject payment : server.store.table("payments")) {
+			payment.remove("book_ride_id");
+		}
+		// opened from the notifications, no screen relaxed Android's network policy in this process
+		phoneNetworkPolicy();
+		for (String kind : new String[] {"later", "full"}) {
+			Class<? extends Activity> screen = kind.equals("later") ? BookLaterRequest.class : FullDayBookLaterRequest.class;
+			Activity request = tap(screen);
+			request.findViewById(R.id.reminder).performClick();
+			waitFor(request::isFinishing);
+			assertEquals(CompanyHomeScreen.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
+			JSONObject booking = server.store.find("bookings", "kind", kind);
+			assertEquals(booking.get("bookId"), server.store.find("payments", "payment_master_id", booking.get("payment_master_id"))
+					.opt("book_ride_id"));
+		}
+	}
+
+	@Test
+	public void aCompanyOfflineWhenItsAcceptanceReturnsCanContinueAgain() throws Exception {
+		be("acme@company.example", "acme");
+		book("later", in(180));
+		receivePushes();
+		Activity request = tap(BookLaterRequest.class);
+		android.net.ConnectivityManager network = app().getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		request.findViewById(R.id.reminder).performClick();
+		// the wait ends and the request stays, to be sent again once online
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(!request.isFinishing());
+		shadowOf(network).setActiveNetworkInfo(online);
+		request.findViewById(R.id.reminder).performClick();
+		waitFor(request::isFinishing);
+	}
 }

@@ -251,6 +251,14 @@ public class BookLaterRequest extends BackPressActivity {
 			// The server reply is only printed and does not affect what happens next.
 			String str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 			System.out.println(str);
+			pairs = new HashMap<String,String>();
+			// This second call links the payment record to the booking id, and is made
+			// only after the accept call has returned.
+			pairs.put("task","paymentMasterUpdateBookId");
+			pairs.put("bookId",""+Bookid);
+			pairs.put("payment_master_id", payment_master_id);
+			str=HttpUtils.doPost(pairs, Constant.REGISTER_API);
+			System.out.println(""+str);
 			
 			return null;
 		}
@@ -259,20 +267,12 @@ public class BookLaterRequest extends BackPressActivity {
 			try {
 				ConnectionDetector cd = new ConnectionDetector(BookLaterRequest.this);
 				// Connectivity is checked after the accept call has been sent. When offline, the
-				// wait dialog stays up and the screen remains open.
+				// screen remains open, so that Continue can be tapped again.
+				if(dialog!=null)
+					dialog.dismiss();
 				if(cd.isConnectingToInternet())
 				{
-					if(dialog!=null)
-						dialog.dismiss();
 					Toast.makeText(BookLaterRequest.this, "Your Order is Notified to Driver and Passenger", Toast.LENGTH_SHORT).show();
-					HashMap<String,String> pairs = new HashMap<String,String>();
-					// This second call links the payment record to the booking id, and is made
-					// only after the accept call has returned.
-					pairs.put("task","paymentMasterUpdateBookId");
-					pairs.put("bookId",""+Bookid);
-					pairs.put("payment_master_id", payment_master_id);
-					String str=HttpUtils.doPost(pairs, Constant.REGISTER_API);
-					System.out.println(""+str);
 					Intent in = new Intent(BookLaterRequest.this,CompanyHomeScreen.class);
 					// CLEAR_TOP brings an existing CompanyHomeScreen to the front and removes the
 					// screens above it.

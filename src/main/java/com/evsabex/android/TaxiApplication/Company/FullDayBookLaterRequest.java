@@ -227,8 +227,8 @@ public class FullDayBookLaterRequest extends BackPressActivity
 	                	  return journey;
 	                  }
 	                  /**
-	                   * Accepts the booking on the server. Holds a non-cancelable wait dialog
-	                   * until the post finishes, then links the payment record to bookId.
+	                   * Accepts the booking on the server, then links the payment record to bookId.
+	                   * Holds a non-cancelable wait dialog until both posts finish.
 	                   */
 	                  private class notify extends AsyncTask<Void, Void, Void>
 	              	{
@@ -269,6 +269,14 @@ public class FullDayBookLaterRequest extends BackPressActivity
 	             	  pairs.put("traveldetails", msg);
 	            	  String response=HttpUtils.doPost(pairs, Constant.REGISTER_API);
 	            	  System.out.println(""+response);
+	              	pairs=new HashMap<String, String>();
+	              	pairs.put("task", "paymentMasterUpdateBookId");
+	            	  pairs.put("bookId", bookId+"");
+	            	  pairs.put("payment_master_id", payment_master_id);
+	               	  // This second post runs on the task's background thread too, and
+	               	  // finishes before navigation.
+	               	  response=HttpUtils.doPost(pairs, Constant.REGISTER_API);
+	               	  System.out.println(""+response);
 	              		return null;
 	              	}
 	              	 
@@ -280,14 +288,6 @@ public class FullDayBookLaterRequest extends BackPressActivity
 	            	  {
 	            		  dialog.dismiss();
 	            	  }
-	              	HashMap<String, String> pairs=new HashMap<String, String>();
-	              	pairs.put("task", "paymentMasterUpdateBookId");
-	            	  pairs.put("bookId", bookId+"");
-	            	  pairs.put("payment_master_id", payment_master_id);
-	               	  // This second post runs in onPostExecute, which is on the UI thread, and
-	               	  // finishes before navigation.
-	               	  String response=HttpUtils.doPost(pairs, Constant.REGISTER_API);
-	               	  System.out.println(""+response);
 	            	  Intent in=new Intent(FullDayBookLaterRequest.this,CompanyHomeScreen.class);
 	            	  // CLEAR_TOP returns to the existing home screen and removes the screens
 	            	  // above it.
