@@ -386,4 +386,15 @@ public class PrivateTest extends Device {
 		return new JSONObject(push.getString("details"));
 	}
 
+	@Test
+	public void theRideDetailsFromTheNotificationTrackWithTheMainThreadKeptOffTheNetwork() throws Exception {
+		LaterBookingTest.be(RideNowTest.passenger(), "9811111111");
+		pickUp("immediatePickupNonCommercial", driver, "asha@example.com");
+		receivePushes();
+		// opened from the notification, no screen relaxed Android's network policy in this process
+		phoneNetworkPolicy();
+		Activity details = tap(RideDetails.class);
+		details.findViewById(R.id.btntrack).performClick();
+		assertEquals(Guest_Track_Driver.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+	}
 }

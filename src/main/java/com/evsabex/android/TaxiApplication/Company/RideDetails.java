@@ -40,8 +40,8 @@ public class RideDetails extends BackPressActivity {
 		header.setText("Taxi Details");
 		try
 		{
-			// A null or malformed "details" extra throws here, and the outer catch then skips the
-			// whole screen setup, including the track button listener.
+			// A null or malformed "details" extra throws here, and the outer catch then closes the
+			// screen, which has nothing to show or track (and whose back button is disabled).
 			JSONObject jb=new JSONObject(message);
 			// optInt gives 0 when "book_id" is missing or not numeric, so a missing id is stored
 			// as 0 rather than failing.
@@ -86,40 +86,54 @@ public class RideDetails extends BackPressActivity {
 			
 			// optString returns "" for a missing key, so a missing image name leaves just the
 			// Constant.IMAGE prefix as the URL.
-			String photo = Constant.IMAGE + pass_img;
-			String veh = Constant.IMAGE + veh_img;
-			try {
-				URL url=new URL(photo);
-				// Both images are fetched over the network on the main thread; if the first fetch
-				// throws, the second is not attempted and the visibility rules below do not run.
-				Bitmap bitmap =BitmapFactory.decodeStream((InputStream)url.getContent());
-				url=new URL(veh);
-				Bitmap vehbitmap =BitmapFactory.decodeStream((InputStream)url.getContent());
-				// The image container is hidden only when both decodes return null; otherwise each
-				// ImageView is hidden or filled on its own.
-				if(vehbitmap==null && bitmap==null){
-					findViewById(R.id.imglay).setVisibility(View.GONE);
-				}
-				if(vehbitmap==null){
-					findViewById(R.id.imgridedriv).setVisibility(View.GONE);
-				}
-				else{
-				ImageView riderImg=(ImageView)findViewById(R.id.imgridedriv);
-				riderImg.setImageBitmap(vehbitmap);
-				}
-				if(bitmap==null){
-					findViewById(R.id.imgridepass).setVisibility(View.GONE);
-				}else{
-				ImageView passImg=(ImageView)findViewById(R.id.imgridepass);
-				passImg.setImageBitmap(bitmap);
-				}
+			final String photo = Constant.IMAGE + pass_img;
+			final String veh = Constant.IMAGE + veh_img;
+			// Both images are fetched on a background thread (Android refuses the network on the
+			// main thread), so the track button is set at once; if the first fetch throws, the
+			// second is not attempted and the visibility rules below do not run.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						URL url=new URL(photo);
+						final Bitmap bitmap =BitmapFactory.decodeStream((InputStream)url.getContent());
+						url=new URL(veh);
+						final Bitmap vehbitmap =BitmapFactory.decodeStream((InputStream)url.getContent());
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// The image container is hidden only when both decodes return null; otherwise each
+								// ImageView is hidden or filled on its own.
+								if(vehbitmap==null && bitmap==null){
+									findViewById(R.id.imglay).setVisibility(View.GONE);
+								}
+								if(vehbitmap==null){
+									findViewById(R.id.imgridedriv).setVisibility(View.GONE);
+								}
+								else{
+								ImageView riderImg=(ImageView)findViewById(R.id.imgridedriv);
+								riderImg.setImageBitmap(vehbitmap);
+								}
+								if(bitmap==null){
+									findViewById(R.id.imgridepass).setVisibility(View.GONE);
+								}else{
+								ImageView passImg=(ImageView)findViewById(R.id.imgridepass);
+								passImg.setImageBitmap(bitmap);
+								}
+							}
+						});
 				
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			}
-			catch (IOException e) {
-   				e.printStackTrace();
-   			}
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 			
 			findViewById(R.id.btntrack).setOnClickListener(new View.OnClickListener() {
 				
@@ -157,6 +171,7 @@ public class RideDetails extends BackPressActivity {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			finish();
 		}
 		
 		
