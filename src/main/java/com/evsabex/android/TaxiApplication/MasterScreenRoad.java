@@ -106,17 +106,14 @@ public class MasterScreenRoad extends FragmentActivity {
 			SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 			googleMap = fm.getMap();
 
-			// Runs before the null check below, so a null map from getMap throws here instead of
-			// showing the toast.
-			googleMap.getUiSettings().setZoomControlsEnabled(false);
-			googleMap.getUiSettings().setScrollGesturesEnabled(true);
-			googleMap.getUiSettings().setMapToolbarEnabled(true);
-
 			// check if map is created successfully or not
 			if (googleMap == null) {
 				Toast.makeText(getApplicationContext(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
 			}
 			if (googleMap != null) {
+				googleMap.getUiSettings().setZoomControlsEnabled(false);
+				googleMap.getUiSettings().setScrollGesturesEnabled(true);
+				googleMap.getUiSettings().setMapToolbarEnabled(true);
 				centerMapOnMyLocation();
 
 			}

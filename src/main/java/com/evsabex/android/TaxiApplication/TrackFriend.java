@@ -187,15 +187,14 @@ String UserId;
             SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.map);
             googleMap = fm.getMap();
-            googleMap.getUiSettings().setZoomControlsEnabled(false) ;
-            googleMap.getUiSettings().setMapToolbarEnabled(true);
             if (googleMap == null) {
                 Toast.makeText(getApplicationContext(),
                         "Sorry! unable to create maps", Toast.LENGTH_SHORT)
                         .show();
             }
             if (googleMap != null) {
-
+                googleMap.getUiSettings().setZoomControlsEnabled(false) ;
+                googleMap.getUiSettings().setMapToolbarEnabled(true);
 
                 centerMapOnMyLocation();
             }

@@ -112,9 +112,6 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.map);
 				googleMap = fm.getMap();
-				googleMap.getUiSettings().setScrollGesturesEnabled(true);
-				googleMap.getUiSettings().setZoomControlsEnabled(false);
-				googleMap.getUiSettings().setMapToolbarEnabled(true);
 				// check if map is created successfully or not
 				if (googleMap == null) {
 					Toast.makeText(getApplicationContext(),
@@ -122,6 +119,9 @@ public class VehicleTracking extends BackPressFragmentActivity {
 							.show();
 				}
 				if (googleMap != null) {
+					googleMap.getUiSettings().setScrollGesturesEnabled(true);
+					googleMap.getUiSettings().setZoomControlsEnabled(false);
+					googleMap.getUiSettings().setMapToolbarEnabled(true);
 					centerMapOnMyLocation();
 				}
 			}
