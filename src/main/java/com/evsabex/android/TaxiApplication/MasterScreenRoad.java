@@ -226,16 +226,15 @@ public class MasterScreenRoad extends FragmentActivity {
 				radiolist.clear();
 				for (int i = 0; i < jsonarr.length(); i++) {
 					job2 = jsonarr.getJSONObject(i);
-					// Drivers whose latitude is the text "null" are skipped; the five lists stay
-					// index-aligned only while both coordinates parse.
-					if (!job2.optString("latitude").equals("null")) {
+					// Drivers without a position that reads as numbers (optDouble gives NaN for
+					// a JSON null, the text "null", an empty or a non-numeric value) are skipped,
+					// so the five lists stay index-aligned and the other drivers still show.
+					if (!Double.isNaN(job2.optDouble("latitude")) && !Double.isNaN(job2.optDouble("longitude"))) {
 						arName.add(job2.optString("user_name"));
 						arId.add(job2.optString("driver_id"));
 						radiolist.add(job2.optString("radio_talk_id"));
-						// A latitude that does not parse aborts the rest of the loop through
-						// NumberFormatException, so later drivers get no marker on this pass.
-						arlat.add(Double.parseDouble(job2.optString("latitude")));
-						arlang.add(Double.parseDouble(job2.optString("longitude")));
+						arlat.add(job2.optDouble("latitude"));
+						arlang.add(job2.optDouble("longitude"));
 					}
 				}
 				for (int k = 0; k < arlat.size(); k++) {

@@ -290,19 +290,19 @@ String UserId;
                 markerlist.clear();radiolist.clear();
                 for (int i = 0; i < jsonarr.length(); i++) {
                     job2 = jsonarr.optJSONObject(i);
-                    // optString gives the text "null" for a JSON null value, so this compares
-                    // against that string rather than against Java null.
-                    if (job2.optString("latitude").equals("null")){
+                    // optDouble gives NaN for a JSON null, the text "null", an empty or a
+                    // non-numeric value: such a friend has no known location.
+                    if (Double.isNaN(job2.optDouble("latitude")) || Double.isNaN(job2.optDouble("longitude"))){
                         // default position when the friend has no known location
                         arlat.add(28.61);
                         arlang.add(77.23);
                     }else {
-                        arlat.add(Double.parseDouble(job2.optString("latitude")));
-                        arlang.add(Double.parseDouble(job2.optString("longitude")));
+                        arlat.add(job2.optDouble("latitude"));
+                        arlang.add(job2.optDouble("longitude"));
                     }
                     radiolist.add(job2.optString("radio_talk_id"));
-                     // A name is added only for roles 2, 3, 4 and 5. Role 5 is shown by plate
-                     // number, the others by user name.
+                     // Every friend gets a name, so the lists stay index-aligned. Role 5 is shown
+                     // by plate number, the others by user name.
                      int role=job2.optInt("user_role");
                     if (role==3) {
 
@@ -312,7 +312,7 @@ String UserId;
                         arName.add(job2.optString("plate_number"));
                     }else if (role==2){
                         arName.add(job2.optString("user_name"));
-                    }else if (role==4){
+                    }else {
                         arName.add(job2.optString("user_name"));
                     }
                     arId.add(job2.optString("frnd_follw_userid"));

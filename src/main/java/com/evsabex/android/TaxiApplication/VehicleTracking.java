@@ -218,15 +218,13 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				radiolist.clear();
 				for (int i = 0; i < jsonarr.length(); i++) {
 					job2 = jsonarr.getJSONObject(i);
-					// optString turns a JSON null into the text "null", so vehicles without a
-					// position are skipped. The five lists get entries together, which keeps them
-					// index-aligned.
-					if (!job2.optString("latitude").equals("null")) {
+					// optDouble gives NaN for a JSON null, the text "null", an empty or a
+					// non-numeric value, so vehicles without a position that reads are skipped.
+					// The five lists get entries together, which keeps them index-aligned.
+					if (!Double.isNaN(job2.optDouble("latitude")) && !Double.isNaN(job2.optDouble("longitude"))) {
 
-						arlat.add(Double.parseDouble(job2
-								.optString("latitude").toString()));
-						arlang.add(Double.parseDouble(job2
-								.optString("longitude")));
+						arlat.add(job2.optDouble("latitude"));
+						arlang.add(job2.optDouble("longitude"));
 						arName.add(job2.optString("plate_number"));
 						radiolist.add(job2.optString("radio_talk_id"));
 						arId.add(job2.optString("user_id"));

@@ -397,4 +397,20 @@ public class PrivateTest extends Device {
 		details.findViewById(R.id.btntrack).performClick();
 		assertEquals(Guest_Track_Driver.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void aFriendSearchedByNameIsOpenedWhateverTheRoleOfAnotherFriend() throws Exception {
+		// the site's administrator (role 1), followed before the driver
+		JSONObject admin = new JSONObject().put("user_id", server.store.nextId("users")).put("user_role", 1)
+				.put("user_name", "Site Admin").put("radio_talk_id", server.store.nextId("radio"));
+		server.store.table("users").add(admin);
+		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", admin.get("user_id")));
+		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", driver.get("user_id")));
+		TrackFriend tracked = start(TrackFriend.class, new Intent(app(), TrackFriend.class).putExtra("Name", "Site Admin")
+				.putExtra("USERID", "" + admin.get("user_id")));
+		waitFor(() -> tracked.arId.size() == 2);
+		((TextView) tracked.findViewById(R.id.edtsearch)).setText("Ravi Kumar");
+		tracked.findViewById(R.id.search).performClick();
+		assertEquals("" + driver.get("user_id"), shadowOf(tracked).getNextStartedActivity().getStringExtra("USERID"));
+	}
 }
