@@ -99,6 +99,15 @@ public class MasterScreenRoad extends FragmentActivity {
 		initilizeMap();
 	}
 
+	/** The refresh timer stops with the screen. */
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void initilizeMap() {
 		// Runs only the first time; onResume calls this again, but an existing map is not rebuilt
 		// and no second fetch starts.
@@ -268,7 +277,8 @@ public class MasterScreenRoad extends FragmentActivity {
 			}
 			// Only the first reply centres the camera on the last marker at zoom 6 and starts
 			// polling: first run 1 s later, then every 13 s.
-			if (start) {
+			// A screen closed before its first reply starts no timer that nothing would cancel.
+			if (start && !isFinishing()) {
 				if (pos != null) {
 					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pos, 6.0f));
 				}

@@ -180,6 +180,16 @@ String UserId;
     }
 
 
+    /** The polls stop with the screen (a search, for one, finishes it and opens another). */
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     private void initilizeMap() {
         // The null check makes this run only once per activity instance, so the onCreate and
         // onResume calls do not add a second marker or a second timer.
@@ -328,9 +338,9 @@ String UserId;
                 e.printStackTrace();
             }
             // start is static, so it is shared by every TrackFriend instance in the process. This
-            // extra timer is created at most once until the process restarts.
-            if (start){
-                timer=new Timer();
+            // extra poll is scheduled at most once until the process restarts, on the screen's
+            // own timer so that it stops with the screen (a closed screen has none left).
+            if (start && timer != null){
                  myTimerTask=new MyTimerTask();
                 timer.schedule(myTimerTask,1000,11000);
                 start=false;

@@ -104,6 +104,15 @@ public class VehicleTracking extends BackPressFragmentActivity {
 		initilizeMap();
 	}
 
+	/** The refresh timer stops with the screen. */
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void initilizeMap() {
 		try {
 			// Only the first call sets up the map and listener. Later calls from onResume do
@@ -277,8 +286,9 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				e.printStackTrace();
 			}
 
-			// first load: zoom to the vehicles and start periodic refresh
-			if (start) {
+			// first load: zoom to the vehicles and start periodic refresh (not for a screen
+			// closed before its first reply, whose timer nothing would cancel)
+			if (start && !isFinishing()) {
 
 				// pos holds the last vehicle drawn, so the first load zooms to level 6 around that
 				// one vehicle.

@@ -335,4 +335,32 @@ public class FleetTest extends Device {
 		}
 		return last;
 	}
+
+	@Test
+	public void closedTrackingScreensPollNoMore() throws Exception {
+		int company = signedInCompany(1);
+		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
+		JSONObject vehicle = vehicle(company, "MH01AB1234");
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.61", "longitude", "77.22");
+		post("updateLocation", "userId", "" + vehicle.get("user_id"), "latitude", "28.65", "longitude", "77.19");
+		// each screen is closed once it shows its first places, and the one it follows moves on: a screen still
+		// polling would show that within its first refresh, a second later
+		ActivityController<MasterScreenRoad> road = Robolectric.buildActivity(MasterScreenRoad.class).setup();
+		waitFor(() -> road.get().markerlist.size() == 1);
+		road.pause().stop().destroy();
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.70", "longitude", "77.10");
+		ActivityController<VehicleTracking> vehicles = Robolectric.buildActivity(VehicleTracking.class).setup();
+		waitFor(() -> vehicles.get().markerlist.size() == 1);
+		vehicles.pause().stop().destroy();
+		post("updateLocation", "userId", "" + vehicle.get("user_id"), "latitude", "28.75", "longitude", "77.15");
+		ActivityController<TrackFriend> tracked = Robolectric.buildActivity(TrackFriend.class, new Intent(app(), TrackFriend.class)
+				.putExtra("lat", 28.70).putExtra("USERID", "" + driver.get("user_id")).putStringArrayListExtra("arName", new ArrayList<String>()))
+				.setup().pause().stop().destroy();
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.72", "longitude", "77.11");
+		long until = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals(28.61, road.get().markerlist.get(0).getPosition().latitude, 1e-6);
+		assertEquals(28.65, vehicles.get().markerlist.get(0).getPosition().latitude, 1e-6);
+		assertEquals(28.70, tracked.get().marker.getPosition().latitude, 1e-6);
+	}
 }
