@@ -147,11 +147,8 @@ public class FleetTest extends Device {
 
 	@Test
 	public void driversAndVehiclesAreTrackedOnTheMap() throws Exception {
-		int company = signedInCompany(1);
-		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
-		JSONObject vehicle = vehicle(company, "MH01AB1234");
-		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.61", "longitude", "77.22");
-		post("updateLocation", "userId", "" + vehicle.get("user_id"), "latitude", "28.65", "longitude", "77.19");
+		JSONObject[] onTheRoad = driverAndVehicleOnTheRoad();
+		JSONObject driver = onTheRoad[0], vehicle = onTheRoad[1];
 
 		MasterScreenRoad road = start(MasterScreenRoad.class, null);
 		waitFor(() -> road.markerlist.size() == 1);
@@ -338,11 +335,8 @@ public class FleetTest extends Device {
 
 	@Test
 	public void closedTrackingScreensPollNoMore() throws Exception {
-		int company = signedInCompany(1);
-		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
-		JSONObject vehicle = vehicle(company, "MH01AB1234");
-		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.61", "longitude", "77.22");
-		post("updateLocation", "userId", "" + vehicle.get("user_id"), "latitude", "28.65", "longitude", "77.19");
+		JSONObject[] onTheRoad = driverAndVehicleOnTheRoad();
+		JSONObject driver = onTheRoad[0], vehicle = onTheRoad[1];
 		// each screen is closed once it shows its first places, and the one it follows moves on: a screen still
 		// polling would show that within its first refresh, a second later
 		ActivityController<MasterScreenRoad> road = Robolectric.buildActivity(MasterScreenRoad.class).setup();
@@ -362,5 +356,15 @@ public class FleetTest extends Device {
 		assertEquals(28.61, road.get().markerlist.get(0).getPosition().latitude, 1e-6);
 		assertEquals(28.65, vehicles.get().markerlist.get(0).getPosition().latitude, 1e-6);
 		assertEquals(28.70, tracked.get().marker.getPosition().latitude, 1e-6);
+	}
+
+	/** A taxi company's driver at 28.61,77.22 and vehicle at 28.65,77.19, the company signed in on this phone. */
+	static JSONObject[] driverAndVehicleOnTheRoad() throws Exception {
+		int company = signedInCompany(1);
+		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");
+		JSONObject vehicle = vehicle(company, "MH01AB1234");
+		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.61", "longitude", "77.22");
+		post("updateLocation", "userId", "" + vehicle.get("user_id"), "latitude", "28.65", "longitude", "77.19");
+		return new JSONObject[] { driver, vehicle };
 	}
 }
