@@ -99,6 +99,15 @@ public class MasterScreenRoad extends FragmentActivity {
 		initilizeMap();
 	}
 
+	/** The refresh timer stops with the screen. */
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void initilizeMap() {
 		// Runs only the first time; onResume calls this again, but an existing map is not rebuilt
 		// and no second fetch starts.
@@ -106,17 +115,14 @@ public class MasterScreenRoad extends FragmentActivity {
 			SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 			googleMap = fm.getMap();
 
-			// Runs before the null check below, so a null map from getMap throws here instead of
-			// showing the toast.
-			googleMap.getUiSettings().setZoomControlsEnabled(false);
-			googleMap.getUiSettings().setScrollGesturesEnabled(true);
-			googleMap.getUiSettings().setMapToolbarEnabled(true);
-
 			// check if map is created successfully or not
 			if (googleMap == null) {
 				Toast.makeText(getApplicationContext(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
 			}
 			if (googleMap != null) {
+				googleMap.getUiSettings().setZoomControlsEnabled(false);
+				googleMap.getUiSettings().setScrollGesturesEnabled(true);
+				googleMap.getUiSettings().setMapToolbarEnabled(true);
 				centerMapOnMyLocation();
 
 			}
@@ -229,16 +235,15 @@ public class MasterScreenRoad extends FragmentActivity {
 				radiolist.clear();
 				for (int i = 0; i < jsonarr.length(); i++) {
 					job2 = jsonarr.getJSONObject(i);
-					// Drivers whose latitude is the text "null" are skipped; the five lists stay
-					// index-aligned only while both coordinates parse.
-					if (!job2.optString("latitude").equals("null")) {
+					// Drivers without a position that reads as numbers (optDouble gives NaN for
+					// a JSON null, the text "null", an empty or a non-numeric value) are skipped,
+					// so the five lists stay index-aligned and the other drivers still show.
+					if (!Double.isNaN(job2.optDouble("latitude")) && !Double.isNaN(job2.optDouble("longitude"))) {
 						arName.add(job2.optString("user_name"));
 						arId.add(job2.optString("driver_id"));
 						radiolist.add(job2.optString("radio_talk_id"));
-						// A latitude that does not parse aborts the rest of the loop through
-						// NumberFormatException, so later drivers get no marker on this pass.
-						arlat.add(Double.parseDouble(job2.optString("latitude")));
-						arlang.add(Double.parseDouble(job2.optString("longitude")));
+						arlat.add(job2.optDouble("latitude"));
+						arlang.add(job2.optDouble("longitude"));
 					}
 				}
 				for (int k = 0; k < arlat.size(); k++) {
@@ -272,7 +277,8 @@ public class MasterScreenRoad extends FragmentActivity {
 			}
 			// Only the first reply centres the camera on the last marker at zoom 6 and starts
 			// polling: first run 1 s later, then every 13 s.
-			if (start) {
+			// A screen closed before its first reply starts no timer that nothing would cancel.
+			if (start && !isFinishing()) {
 				if (pos != null) {
 					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pos, 6.0f));
 				}

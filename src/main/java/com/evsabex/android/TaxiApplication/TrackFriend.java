@@ -180,6 +180,16 @@ String UserId;
     }
 
 
+    /** The polls stop with the screen (a search, for one, finishes it and opens another). */
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     private void initilizeMap() {
         // The null check makes this run only once per activity instance, so the onCreate and
         // onResume calls do not add a second marker or a second timer.
@@ -187,15 +197,14 @@ String UserId;
             SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.map);
             googleMap = fm.getMap();
-            googleMap.getUiSettings().setZoomControlsEnabled(false) ;
-            googleMap.getUiSettings().setMapToolbarEnabled(true);
             if (googleMap == null) {
                 Toast.makeText(getApplicationContext(),
                         "Sorry! unable to create maps", Toast.LENGTH_SHORT)
                         .show();
             }
             if (googleMap != null) {
-
+                googleMap.getUiSettings().setZoomControlsEnabled(false) ;
+                googleMap.getUiSettings().setMapToolbarEnabled(true);
 
                 centerMapOnMyLocation();
             }
@@ -291,19 +300,19 @@ String UserId;
                 markerlist.clear();radiolist.clear();
                 for (int i = 0; i < jsonarr.length(); i++) {
                     job2 = jsonarr.optJSONObject(i);
-                    // optString gives the text "null" for a JSON null value, so this compares
-                    // against that string rather than against Java null.
-                    if (job2.optString("latitude").equals("null")){
+                    // optDouble gives NaN for a JSON null, the text "null", an empty or a
+                    // non-numeric value: such a friend has no known location.
+                    if (Double.isNaN(job2.optDouble("latitude")) || Double.isNaN(job2.optDouble("longitude"))){
                         // default position when the friend has no known location
                         arlat.add(28.61);
                         arlang.add(77.23);
                     }else {
-                        arlat.add(Double.parseDouble(job2.optString("latitude")));
-                        arlang.add(Double.parseDouble(job2.optString("longitude")));
+                        arlat.add(job2.optDouble("latitude"));
+                        arlang.add(job2.optDouble("longitude"));
                     }
                     radiolist.add(job2.optString("radio_talk_id"));
-                     // A name is added only for roles 2, 3, 4 and 5. Role 5 is shown by plate
-                     // number, the others by user name.
+                     // Every friend gets a name, so the lists stay index-aligned. Role 5 is shown
+                     // by plate number, the others by user name.
                      int role=job2.optInt("user_role");
                     if (role==3) {
 
@@ -313,7 +322,7 @@ String UserId;
                         arName.add(job2.optString("plate_number"));
                     }else if (role==2){
                         arName.add(job2.optString("user_name"));
-                    }else if (role==4){
+                    }else {
                         arName.add(job2.optString("user_name"));
                     }
                     arId.add(job2.optString("frnd_follw_userid"));
@@ -329,9 +338,9 @@ String UserId;
                 e.printStackTrace();
             }
             // start is static, so it is shared by every TrackFriend instance in the process. This
-            // extra timer is created at most once until the process restarts.
-            if (start){
-                timer=new Timer();
+            // extra poll is scheduled at most once until the process restarts, on the screen's
+            // own timer so that it stops with the screen (a closed screen has none left).
+            if (start && timer != null){
                  myTimerTask=new MyTimerTask();
                 timer.schedule(myTimerTask,1000,11000);
                 start=false;

@@ -104,6 +104,15 @@ public class VehicleTracking extends BackPressFragmentActivity {
 		initilizeMap();
 	}
 
+	/** The refresh timer stops with the screen. */
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void initilizeMap() {
 		try {
 			// Only the first call sets up the map and listener. Later calls from onResume do
@@ -112,9 +121,6 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.map);
 				googleMap = fm.getMap();
-				googleMap.getUiSettings().setScrollGesturesEnabled(true);
-				googleMap.getUiSettings().setZoomControlsEnabled(false);
-				googleMap.getUiSettings().setMapToolbarEnabled(true);
 				// check if map is created successfully or not
 				if (googleMap == null) {
 					Toast.makeText(getApplicationContext(),
@@ -122,6 +128,9 @@ public class VehicleTracking extends BackPressFragmentActivity {
 							.show();
 				}
 				if (googleMap != null) {
+					googleMap.getUiSettings().setScrollGesturesEnabled(true);
+					googleMap.getUiSettings().setZoomControlsEnabled(false);
+					googleMap.getUiSettings().setMapToolbarEnabled(true);
 					centerMapOnMyLocation();
 				}
 			}
@@ -218,15 +227,13 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				radiolist.clear();
 				for (int i = 0; i < jsonarr.length(); i++) {
 					job2 = jsonarr.getJSONObject(i);
-					// optString turns a JSON null into the text "null", so vehicles without a
-					// position are skipped. The five lists get entries together, which keeps them
-					// index-aligned.
-					if (!job2.optString("latitude").equals("null")) {
+					// optDouble gives NaN for a JSON null, the text "null", an empty or a
+					// non-numeric value, so vehicles without a position that reads are skipped.
+					// The five lists get entries together, which keeps them index-aligned.
+					if (!Double.isNaN(job2.optDouble("latitude")) && !Double.isNaN(job2.optDouble("longitude"))) {
 
-						arlat.add(Double.parseDouble(job2
-								.optString("latitude").toString()));
-						arlang.add(Double.parseDouble(job2
-								.optString("longitude")));
+						arlat.add(job2.optDouble("latitude"));
+						arlang.add(job2.optDouble("longitude"));
 						arName.add(job2.optString("plate_number"));
 						radiolist.add(job2.optString("radio_talk_id"));
 						arId.add(job2.optString("user_id"));
@@ -279,8 +286,9 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				e.printStackTrace();
 			}
 
-			// first load: zoom to the vehicles and start periodic refresh
-			if (start) {
+			// first load: zoom to the vehicles and start periodic refresh (not for a screen
+			// closed before its first reply, whose timer nothing would cancel)
+			if (start && !isFinishing()) {
 
 				// pos holds the last vehicle drawn, so the first load zooms to level 6 around that
 				// one vehicle.
