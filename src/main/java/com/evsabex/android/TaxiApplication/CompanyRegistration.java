@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class CompanyRegistration extends BackPressActivity {
 	private static final int MY_NOTIFICATION_ID = 7;
 	int companyType;
-	String name, mobileNo, email, address, autogen_email_id;
+	String name, mobileNo, email, address, autogen_email_id, password;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +48,7 @@ public class CompanyRegistration extends BackPressActivity {
 				email = text(R.id.edtemail);
 				address = text(R.id.edtaddress);
 				autogen_email_id = mobileNo + "@company.example";
+				password = BrandRegistration.generatePassword();
 				if (name.equals("") || mobileNo.equals("") || email.equals("")) {
 					Toast.makeText(CompanyRegistration.this, "Enter all necessary details", Toast.LENGTH_SHORT).show();
 				} else if (!PhoneNumberUtils.isGlobalPhoneNumber(mobileNo) || mobileNo.length() != 10) {
@@ -86,7 +87,7 @@ public class CompanyRegistration extends BackPressActivity {
 			pairs.put("userName", name);
 			pairs.put("mobileno", mobileNo);
 			pairs.put("emailid", email);
-			pairs.put("password", mobileNo);
+			pairs.put("password", password);
 			pairs.put("autogen_email_id", autogen_email_id);
 			pairs.put("address", address);
 			return HttpUtils.doPost(pairs, Constant.REGISTER_API);
@@ -119,11 +120,11 @@ public class CompanyRegistration extends BackPressActivity {
 	private void sendNotification() {
 		Intent myIntent = new Intent(this, RegistrationSucessfully.class);
 		myIntent.putExtra("USERNAME", autogen_email_id);
-		myIntent.putExtra("PASSWORD", mobileNo);
+		myIntent.putExtra("PASSWORD", password);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, MY_NOTIFICATION_ID, myIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis())
-				.setContentText("User Name:" + autogen_email_id + " Password:" + mobileNo)
+				.setContentText("Tap to see your user name and password")
 				.setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Registered Company Successfully").build();
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(MY_NOTIFICATION_ID, notification);

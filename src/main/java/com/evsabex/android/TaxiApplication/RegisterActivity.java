@@ -335,7 +335,8 @@ public class RegisterActivity extends BackPressActivity {
 							      } while (cursor.moveToNext());
 							      cursor.close();
 							  }
-							  Log.e("path of the image from camera ====> ", selectedImagePath);
+							  // selectedImagePath stays null when the query finds no image; Log refuses a null message
+							  Log.e("path of the image from camera ====> ", "" + selectedImagePath);
 							  bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 							  userPic = Base64.encodeToString(getbytesfromarrray(bitmap), Base64.DEFAULT);
 							  Log.e("USERPIC",userPic);

@@ -86,12 +86,15 @@ public class FleetTest extends Device {
 		assertEquals(owner.get("user_id"), vehicle.getInt("company_userid"));
 		assertEquals("FWPV", server.store.find("vehicle_types", "v_type_id", vehicle.get("vehicletype_id")).get("category"));
 		assertEquals("MH01AB1234", server.store.find("users", "user_name", "Ravi Kumar").get("plate_number"));
-		// each account's notification opens RegistrationSucessfully with a login that works
+		// each account's notification opens RegistrationSucessfully with a login that works, its password neither the
+		// mobile number nor shown on the lock screen
 		List<Integer> roles = new ArrayList<Integer>();
 		for (Intent login : notified()) {
 			assertEquals(RegistrationSucessfully.class.getName(), login.getComponent().getClassName());
-			JSONObject answer = logIn(login.getStringExtra("USERNAME").replaceAll("[\\[\\]]", ""),
-					login.getStringExtra("PASSWORD").replaceAll("[\\[\\]]", ""), "");
+			String password = login.getStringExtra("PASSWORD").replaceAll("[\\[\\]]", "");
+			assertNotEquals("9876543210", password);
+			assertFalse(lockScreenText().contains(password));
+			JSONObject answer = logIn(login.getStringExtra("USERNAME").replaceAll("[\\[\\]]", ""), password, "");
 			roles.add(answer.getInt("userRole"));
 		}
 		Collections.sort(roles);
