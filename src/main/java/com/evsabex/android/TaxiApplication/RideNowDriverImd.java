@@ -74,21 +74,31 @@ protected void onCreate(Bundle savedInstanceState) {
 				+ dest));
 		((TextView) findViewById(R.id.rideDrivPickname)).setText(Html.fromHtml("<font color=#"+"000000"+">"+""+"</font>"
 				+ name));
-		String photo =Constant.IMAGE+pass_img;
-		Bitmap bitmap1;
-		URL url1;
-		try {
-			url1 = new URL(photo);
-			// The photo is fetched synchronously on the calling thread. A null bitmap just leaves
-			// the image view empty.
-			bitmap1 = BitmapFactory.decodeStream((InputStream) url1.getContent());
-			ImageView image = (ImageView) findViewById(R.id.rideDrivPickImage);
-			image.setImageBitmap(bitmap1);
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		final String photo =Constant.IMAGE+pass_img;
+		// The photo is fetched off the main thread and set on it. A null bitmap just leaves the
+		// image view empty.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final Bitmap bitmap1;
+				URL url1;
+				try {
+					url1 = new URL(photo);
+					bitmap1 = BitmapFactory.decodeStream((InputStream) url1.getContent());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ImageView image = (ImageView) findViewById(R.id.rideDrivPickImage);
+							image.setImageBitmap(bitmap1);
+						}
+					});
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 
 	} 
 	catch (NullPointerException e) {

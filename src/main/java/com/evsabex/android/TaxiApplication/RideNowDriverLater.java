@@ -159,31 +159,41 @@ public class RideNowDriverLater extends BackPressActivity {
 				((TextView)findViewById(R.id.rideDrivPickupdatelater)).setText(Html.fromHtml("<font color=#000000></font>" + pickupdate));
 				((TextView)findViewById(R.id.rideDrivpPickupTimelater)).setText(Html.fromHtml("<font color=#000000></font>" + pickuptime));
 				
-				String photo = Constant.IMAGE + pass_img;
+				final String photo = Constant.IMAGE + pass_img;
 				
-				try 
-				{
-					 // The photo is fetched on the main thread before the screen is shown. A slow
-					 // or failed fetch only hides or skips the image.
-					 Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
-					 
-					 if(bitmap1 != null)
-					 {
-						 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
-					 }
-					 else
-					 {
-						 findViewById(R.id.rideDrivPickImagelater).setVisibility(View.GONE);
-					 }
-				 } 
-				 catch (MalformedURLException e) 
-				 {
-					e.printStackTrace();
-				 } 
-				 catch (IOException e) 
-				 {
-					e.printStackTrace();
-				 }
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try 
+						{
+							 // The photo is fetched off the main thread, and shown (or the image hidden when
+							 // none came) on it. A slow or failed fetch only hides or skips the image.
+							 final Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
+							 
+							 runOnUiThread(new Runnable() {
+								 @Override
+								 public void run() {
+									 if(bitmap1 != null)
+									 {
+										 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
+									 }
+									 else
+									 {
+										 findViewById(R.id.rideDrivPickImagelater).setVisibility(View.GONE);
+									 }
+								 }
+							 });
+						 } 
+						 catch (MalformedURLException e) 
+						 {
+							e.printStackTrace();
+						 } 
+						 catch (IOException e) 
+						 {
+							e.printStackTrace();
+						 }
+					}
+				}).start();
 				
 			}
 			
@@ -243,29 +253,39 @@ public class RideNowDriverLater extends BackPressActivity {
 				((TextView)findViewById(R.id.rideDrivPickupdatelater)).setText(Html.fromHtml("<font color=#000000></font>" + pickupdate));
 				((TextView)findViewById(R.id.rideDrivpPickupTimelater)).setText(Html.fromHtml("<font color=#000000></font>" + pickuptime));
 				
-				String photo = Constant.IMAGE + pass_img;
+				final String photo = Constant.IMAGE + pass_img;
 				
-				try 
-				{
-					 Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
-					 
-					 if(bitmap1 != null)
-					 {
-						 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
-					 }
-					 else
-					 {
-						 findViewById(R.id.rideDrivPickImagelater).setVisibility(View.GONE);
-					 }
-				 } 
-				 catch (MalformedURLException e) 
-				 {
-					e.printStackTrace();
-				 } 
-				 catch (IOException e) 
-				 {
-					e.printStackTrace();
-				 }
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try 
+						{
+							 final Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
+							 
+							 runOnUiThread(new Runnable() {
+								 @Override
+								 public void run() {
+									 if(bitmap1 != null)
+									 {
+										 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
+									 }
+									 else
+									 {
+										 findViewById(R.id.rideDrivPickImagelater).setVisibility(View.GONE);
+									 }
+								 }
+							 });
+						 } 
+						 catch (MalformedURLException e) 
+						 {
+							e.printStackTrace();
+						 } 
+						 catch (IOException e) 
+						 {
+							e.printStackTrace();
+						 }
+					}
+				}).start();
 				
 			} 
 			

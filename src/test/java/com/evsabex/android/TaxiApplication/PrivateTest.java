@@ -386,4 +386,19 @@ public class PrivateTest extends Device {
 		return new JSONObject(push.getString("details"));
 	}
 
+	@Test
+	public void theGuestsPhotoShowsOnTheDriversScreensOpenedByAPushOrAReminder() throws Exception {
+		server.store.find("users", "autogen_email_id", RideNowTest.passenger()).put("image_path", RideNowTest.photo());
+		LaterBookingTest.be(DRIVER, "secret");
+		pickUp("immediatePickupNonCommercial", driver, "in9811111111@registration.example");
+		pickUp("laterPickupNonCommercial", driver, "in9811111111@registration.example");
+		receivePushes();
+		phoneNetworkPolicy();
+		RideNowTest.photoShown(tap(RideNowDriverImd.class), R.id.rideDrivPickImage);
+		Activity accept = tap(RideNowDriverLater.class);
+		RideNowTest.photoShown(accept, R.id.rideDrivPickImagelater);
+		accept.findViewById(R.id.ridelatertrackOnline).performClick();
+		Activity reminder = LaterBookingTest.fire(shadowOf(LaterBookingTest.alarmManager()).getScheduledAlarms().get(0));
+		RideNowTest.photoShown(reminder, R.id.rideDrivPickImagelater);
+	}
 }

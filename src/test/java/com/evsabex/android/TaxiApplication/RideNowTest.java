@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -346,5 +351,46 @@ public class RideNowTest extends Device {
 			codes.add(new JSONObject(push.getString("details")).getInt("notify"));
 		}
 		return codes;
+	}
+
+	/** A picture 3 by 5, as an uploaded photo is kept (Base64 PNG). */
+	static final String PHOTO = "iVBORw0KGgoAAAANSUhEUgAAAAMAAAAFCAIAAAAPE8H1AAAAEElEQVR4nGP4z8AAQQxEsgCEuw7yxezkBQAAAABJRU5ErkJggg==";
+
+	/**
+	 * Keeps PHOTO on the server as an uploaded photo; returns its path. A picture's URL.getContent() is its stream, as
+	 * on Android, whose URLConnection has no image handlers (the JVM's would answer an AWT image source).
+	 */
+	static String photo() {
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// once a JVM
+		}
+		return server.store.saveImage(PHOTO, "profile");
+	}
+
+	/** Waits for PHOTO to show in the screen's image view. */
+	static void photoShown(Activity screen, int image) {
+		waitFor(() -> ((ImageView) screen.findViewById(image)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) screen.findViewById(image)).getDrawable()).getBitmap().getWidth() == 3);
+	}
+
+	@Test
+	public void thePassengersPhotoShowsOnThePickupDetailsOfAPhoneTheRequestStarted() throws Exception {
+		standAt(28.6519, 77.1909);
+		twoDrivers();
+		server.store.find("users", "autogen_email_id", "in9811111111@registration.example").put("image_path", photo());
+		driverHomes.add(next(logIn("9822222222@drivers.example", "ravikumar1980")));
+		rank();
+		assertEquals(1, receivePushes());
+		BookingRequest request = tap(BookingRequest.class);
+		phoneNetworkPolicy();
+		request.findViewById(R.id.btnAgree).performClick();
+		photoShown(next(request), R.id.pickImage);
 	}
 }

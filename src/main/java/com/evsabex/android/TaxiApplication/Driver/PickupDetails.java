@@ -71,16 +71,29 @@ public class PickupDetails extends BackPressActivity {
 		((TextView) findViewById(R.id.pickname)).setText((Html
 				.fromHtml("<font color=#000000>" + getIntent().getStringExtra("name")
 						+ "</font>")));
-		try {
-			// The image is fetched synchronously here in onCreate. If it fails, the image view
-			// stays empty and the error is only logged.
-			URL javaUrl = new URL(Constant.IMAGE + getIntent().getStringExtra("image"));
-			Bitmap map = BitmapFactory.decodeStream((InputStream) javaUrl.getContent());
-			((ImageView) findViewById(R.id.pickImage))
-					.setImageBitmap(map);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		final String image = getIntent().getStringExtra("image");
+		// The image is fetched off the main thread and shown on it once it came. If it fails, the
+		// image view stays empty and the error is only logged.
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					URL javaUrl = new URL(Constant.IMAGE + image);
+					final Bitmap map = BitmapFactory.decodeStream((InputStream) javaUrl.getContent());
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							((ImageView) findViewById(R.id.pickImage))
+									.setImageBitmap(map);
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 		
 		findViewById(R.id.trackOnline).setOnClickListener(
 				new OnClickListener() {
