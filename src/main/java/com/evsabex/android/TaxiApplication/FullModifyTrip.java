@@ -85,7 +85,7 @@ public class FullModifyTrip extends FragmentActivity
 			{
 				e.printStackTrace();
 			}
-			// Always reschedules here; a request (0) or its withdrawal (4) removes the next tick.
+			// Always reschedules here; a request (0), its withdrawal (4) or onDestroy removes the next tick.
 			mHandler.postDelayed(mRunnable, 5000);
 		}
 	};
@@ -94,6 +94,13 @@ public class FullModifyTrip extends FragmentActivity
 	{
 		super.onResume();
 		initilizeMap();
+	}
+	// A closed screen (as on rotation, when a new one polls instead) polls no more.
+	@Override
+	protected void onDestroy() 
+	{
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
 	}
 	private void initilizeMap() 
 	{

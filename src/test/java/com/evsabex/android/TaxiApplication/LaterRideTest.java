@@ -12,7 +12,9 @@ import com.evsabex.android.TaxiApplication.Util.Constant;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +31,7 @@ import static com.evsabex.android.TaxiApplication.TripTest.pref;
 import static com.evsabex.android.TaxiApplication.TripTest.rejectStatus;
 import static com.evsabex.android.TaxiApplication.TripTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,5 +234,30 @@ public class LaterRideTest extends Device {
 		post("insertmodifyRejectDetails", "fare_details", ASKED, "latitude", "28.6519", "longitude", "77.1909",
 				"destination", "Karol Bagh, New Delhi, DL, IN", "bookId", bookId(), "passenger_id", "" + fleet.passId,
 				"rejectstatus", rejectstatus, "driver_id", "" + fleet.driverId);
+	}
+
+	@Test
+	public void aFullDayModifyScreenAsksInOneChainAndAClosedOneNoMore() throws Exception {
+		fleet.book("full", pickup);
+		fleet.accept();
+		Constant.bookingid = bookId();
+		// the passenger's last change, answered: neither asked (0) nor withdrawn (4)
+		ask("0");
+		server.store.find("modify_requests", "bookId", bookId()).put("rejectstatus", 2);
+		ActivityController<FullModifyTrip> closed = Robolectric.buildActivity(FullModifyTrip.class).setup();
+		closed.pause().stop().destroy();
+		Activity open = start(FullModifyTrip.class, null);
+		for (int i = 0; i < 4; i++) {
+			idleFor(5000);
+			TripTest.settled();
+		}
+		ask("4");
+		for (int i = 0; i < 2; i++) {
+			idleFor(5000);
+			TripTest.settled();
+		}
+		assertEquals(FullDrivOnBoard.class.getName(), started(open).getComponent().getClassName());
+		assertNull(shadowOf(open).getNextStartedActivity());
+		assertNull(shadowOf(closed.get()).getNextStartedActivity());
 	}
 }

@@ -21,7 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.welrivel.api.ISipService;
 
@@ -515,5 +517,50 @@ public class TripTest extends Device {
 
 	static String latLng(Marker marker) {
 		return marker.getPosition().latitude + "," + marker.getPosition().longitude;
+	}
+
+	/** Waits for the app's tasks queued so far (AsyncTask's serial queue) and runs what they hand back. */
+	static void settled() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		idleFor(0);
+	}
+
+	@Test
+	public void aClosedWaitingScreenPostsNoMoreAndOneStartedWithoutLoginDrawsTellsAndCancels() throws Exception {
+		Activity ride = driving();
+		ride.findViewById(R.id.newJourney).performClick();
+		ActivityController<NewJourney> closed = Robolectric.buildActivity(NewJourney.class, started(ride)).setup();
+		poll(() -> booking(0).optString("waiting_fare").startsWith("Total Amount = "));
+		closed.pause().stop().destroy();
+		settled();
+		booking(0).put("waiting_fare", "");
+		idleFor(3000);
+		settled();
+		assertEquals("", booking(0).getString("waiting_fare"));
+
+		restart(ride);
+		post("updateLocation", "userId", passenger().get("user_id").toString(), "latitude", "28.6130", "longitude", "77.2290");
+		phoneNetworkPolicy();
+		Activity wait = start(NewJourney.class, null);
+		poll(() -> onMap(wait, "polylines").size() == 1 && marker(wait, "Passenger") != null
+				&& booking(0).optString("waiting_fare").startsWith("Total Amount = "));
+		wait.findViewById(R.id.collectAmount).performClick();
+		assertEquals(DestinationReached.class, next(wait).getClass());
+		waitFor(() -> "111".equals(booking(0).optString("journey_status")));
+	}
+
+	@Test
+	public void aClosedModifyScreenNoLongerAsksAboutTheNewDestination() throws Exception {
+		restart(driving());
+		ActivityController<ModifyTrip> closed = Robolectric.buildActivity(ModifyTrip.class).setup();
+		closed.pause().stop().destroy();
+		ask("250", "4");
+		idleFor(5000);
+		settled();
+		idleFor(5000);
+		settled();
+		assertNull(shadowOf(closed.get()).getNextStartedActivity());
 	}
 }

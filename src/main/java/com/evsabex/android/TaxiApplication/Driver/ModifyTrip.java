@@ -77,7 +77,8 @@ public class ModifyTrip extends FragmentActivity
 					 e.printStackTrace();
 				 }
 	        	 // The runnable re-arms itself after every tick whether or not a request was sent,
-	        	 // so polling continues while offline and only stops through removeCallbacks.
+	        	 // so polling continues while offline and only stops through removeCallbacks (an
+	        	 // answer, or onDestroy).
 	        	 mHandler.postDelayed(mRunnable, 5000);
 	        	
 	             
@@ -161,6 +162,13 @@ public class ModifyTrip extends FragmentActivity
 	protected void onResume() {
 		super.onResume();
 		initilizeMap();
+	}
+
+	// A closed screen (as on rotation, when a new one polls instead) polls no more.
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
 	}
 
 	private void initilizeMap() 

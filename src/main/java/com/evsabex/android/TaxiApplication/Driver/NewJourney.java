@@ -225,6 +225,14 @@ public class NewJourney extends FragmentActivity {
 		initilizeMap();
 	}
 
+	// A closed screen (finished, or made again, as on rotation) loads, ticks and posts no more.
+	@Override
+	protected void onDestroy() {
+		timehandler.removeCallbacks(mytimethread);
+		mHandler.removeCallbacks(mRunnable);
+		super.onDestroy();
+	}
+
 	/**
 	 * function to load map. If map is not created it will create it for you
 	 * */
@@ -237,10 +245,6 @@ public class NewJourney extends FragmentActivity {
 			// Getting GoogleMap object from the fragment
 			googleMap = fm.getMap();
 
-			// Disabling the zoom controls, enabling the map toolbar
-			googleMap.getUiSettings().setZoomControlsEnabled(false);
-			googleMap.getUiSettings().setMapToolbarEnabled(true);
-
 			// check if map is created successfully or not
 			if (googleMap == null) {
 				Toast.makeText(getApplicationContext(),
@@ -248,6 +252,9 @@ public class NewJourney extends FragmentActivity {
 						.show();
 			}
 			if (googleMap != null) {
+				// Disabling the zoom controls, enabling the map toolbar
+				googleMap.getUiSettings().setZoomControlsEnabled(false);
+				googleMap.getUiSettings().setMapToolbarEnabled(true);
 				centerMapOnMyLocation();
 			}
 		}
@@ -307,16 +314,21 @@ public class NewJourney extends FragmentActivity {
 					ints.putExtra("type", "new");
 					ints.putExtra("waiting", "" + wFare);
 					startActivity(ints);
-					HashMap<String, String> map = new HashMap<String, String>();
+					final HashMap<String, String> map = new HashMap<String, String>();
 					map.put("task", "updateJourneyStatus");
 					map.put("bookId", "" + Constant.bookingid);
 					map.put("newstatus", "111");
-					// This is a blocking network call inside onPostExecute, so it runs on the UI
-					// thread.
-					String ress = HttpUtils.doPost(map, Constant.REGISTER_API);
-					System.err.println(ress);
+					// The post runs off the main thread; nothing on screen waits for its answer.
+					new Thread(new Runnable() {
+
+						@Override
+						public void run() {
+							String ress = HttpUtils.doPost(map, Constant.REGISTER_API);
+							System.err.println(ress);
+						}
+					}).start();
 					// Both runnables must be stopped, or they keep polling and posting after
-					// finish().
+					// finish() until the screen is destroyed.
 					timehandler.removeCallbacks(mytimethread);
 					mHandler.removeCallbacks(mRunnable);
 					finish();
@@ -431,6 +443,8 @@ public class NewJourney extends FragmentActivity {
 	}
 
 	private Handler mHandler;
+	// The posts of the waiting-fare tick that are out, if any.
+	private AsyncTask<String, String, String> ticking;
 
 	private Runnable mytimethread = new Runnable() {
 
@@ -468,7 +482,7 @@ public class NewJourney extends FragmentActivity {
 				}
 
 				// webservice for updating for Waiting Fare
-				HashMap<String, String> map = new HashMap<String, String>();
+				final HashMap<String, String> map = new HashMap<String, String>();
 				map.put("task", "updateWaitingFare");
 				map.put("bookId", Constant.bookingid);
 				map.put("waitingfare",
@@ -478,64 +492,76 @@ public class NewJourney extends FragmentActivity {
 				// wFare is what NewOnBoard and NewCanCel send on. It is also set to 0 when no
 				// waiting fare rate is known.
 				wFare = calFare;
-				// This runs on the handler's thread, the UI thread, so each tick makes two
-				// blocking HTTP posts before the next one is scheduled.
-				String res = HttpUtils.doPost(map, Constant.REGISTER_API);
-				System.out.println(res);
 
 				// webservice for getting the passenger's latitude and longitude
-				HashMap<String, String> mapPass = new HashMap<String, String>();
+				final HashMap<String, String> mapPass = new HashMap<String, String>();
 				mapPass.put("task", "getLatLong");
 				mapPass.put("userId", Constant.passDrivId);
-				String resPsss = HttpUtils.doPost(mapPass, Constant.REGISTER_API);
-				System.out.println(resPsss);
-				// The body may be empty or the literal "null". Both mean there is no position, so
-				// the marker and camera stay unchanged for this tick.
-				if (!resPsss.trim().equals("null")
-						&& !resPsss.trim().equals("")) {
-					try {
-						JSONObject jb = new JSONObject(resPsss);
-						double lats = jb.optDouble("latitude");
-						double lngs = jb.optDouble("longitude");
-						curloc = new LatLng(lats, lngs);
+				// The two posts run off the main thread, and the passenger's position comes back to
+				// it. While one tick's posts are still out, the next tick sends none.
+				if (ticking == null || ticking.getStatus() == AsyncTask.Status.FINISHED) {
+					ticking = new AsyncTask<String, String, String>() {
 
-						// The marker is built only once, on the first valid position. Later ticks
-						// only move it.
-						if (driverMarker == null) {
-
-							View marker = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-									.inflate(R.layout.custom_marker_layout, null);
-
-							TextView numTxt = (TextView) marker
-									.findViewById(R.id.txt_marker);
-
-							ImageView imgMarker = (ImageView) marker
-									.findViewById(R.id.img_marker);
-							imgMarker.setImageBitmap(ImageLoader_HighQuality
-									.drawableToBitmap(
-											NewJourney.this,
-											getResources().getDrawable(
-													R.drawable.ic_launcher)));
-							imgMarker.setVisibility(View.VISIBLE);
-							numTxt.setVisibility(View.GONE);
-
-							driverMarker = googleMap.addMarker(new MarkerOptions()
-									.position(curloc)
-									.title("Passenger")
-									.icon(BitmapDescriptorFactory
-											.fromBitmap(CommonClass
-													.createDrawableFromView(
-															NewJourney.this,
-															marker))));
-						} else {
-							driverMarker.setPosition(curloc);
+						@Override
+						protected String doInBackground(String... params) {
+							String res = HttpUtils.doPost(map, Constant.REGISTER_API);
+							System.out.println(res);
+							return HttpUtils.doPost(mapPass, Constant.REGISTER_API);
 						}
-						googleMap.animateCamera(CameraUpdateFactory
-								.newLatLngZoom(curloc, 14));
 
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+						@Override
+						protected void onPostExecute(String resPsss) {
+							System.out.println(resPsss);
+							// The body may be empty or the literal "null". Both mean there is no position, so
+							// the marker and camera stay unchanged for this tick.
+							if (!resPsss.trim().equals("null")
+									&& !resPsss.trim().equals("")) {
+								try {
+									JSONObject jb = new JSONObject(resPsss);
+									double lats = jb.optDouble("latitude");
+									double lngs = jb.optDouble("longitude");
+									curloc = new LatLng(lats, lngs);
+
+									// The marker is built only once, on the first valid position. Later ticks
+									// only move it.
+									if (driverMarker == null) {
+
+										View marker = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+												.inflate(R.layout.custom_marker_layout, null);
+
+										TextView numTxt = (TextView) marker
+												.findViewById(R.id.txt_marker);
+
+										ImageView imgMarker = (ImageView) marker
+												.findViewById(R.id.img_marker);
+										imgMarker.setImageBitmap(ImageLoader_HighQuality
+												.drawableToBitmap(
+														NewJourney.this,
+														getResources().getDrawable(
+																R.drawable.ic_launcher)));
+										imgMarker.setVisibility(View.VISIBLE);
+										numTxt.setVisibility(View.GONE);
+
+										driverMarker = googleMap.addMarker(new MarkerOptions()
+												.position(curloc)
+												.title("Passenger")
+												.icon(BitmapDescriptorFactory
+														.fromBitmap(CommonClass
+																.createDrawableFromView(
+																		NewJourney.this,
+																		marker))));
+									} else {
+										driverMarker.setPosition(curloc);
+									}
+									googleMap.animateCamera(CameraUpdateFactory
+											.newLatLngZoom(curloc, 14));
+
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					}.execute();
 				}
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
@@ -547,7 +573,7 @@ public class NewJourney extends FragmentActivity {
 				e.printStackTrace();
 			}
 			// This reschedules on every path, including after exceptions. Ticking stops only when
-			// the runnable is removed in NewCanCel or NewOnBoard.
+			// the runnable is removed in NewCanCel, NewOnBoard or onDestroy.
 			timehandler.postDelayed(this, 1000);
 		}
 
@@ -565,56 +591,71 @@ public class NewJourney extends FragmentActivity {
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 
-			double orlat = gps.getLatitude();
-			double orlng = gps.getLongitude();
+			final double orlat = gps.getLatitude();
+			final double orlng = gps.getLongitude();
 
 			Constant.origin = orlat + "," + orlng;
 
-			String url = CommonClass.makeURL(orlat, orlng, lat, lng);
+			final String url = CommonClass.makeURL(orlat, orlng, lat, lng);
 
-			try {
-				JSONObject json1 = new JSONObject(HttpUtils.doGet(url));
-				JSONArray routeArray = json1.getJSONArray("routes");
-				// This reads the first route. If none comes back, a JSONException is thrown and the
-				// load is retried in a second.
-				JSONObject routes = routeArray.getJSONObject(0);
-				routeArray = routes.getJSONArray("legs");
-				routes = routeArray.getJSONObject(0);
-				// The distance is read but not kept. A missing "distance" throws and forces a
-				// retry.
-				routes.getJSONObject("distance");
-				routeParser jParser = new routeParser();
-				String json = jParser.getJSONFromUrl(url);
-				CommonClass.drawPath(json, googleMap);
+			// The route is fetched off the main thread, and drawn (or tried again in a second) on
+			// it; a screen closed meanwhile draws and tries nothing.
+			new AsyncTask<String, String, String[]>() {
 
-				googleMap.addMarker(new MarkerOptions().position(
-						new LatLng(lat, lng)).title("Destination"));
+				@Override
+				protected String[] doInBackground(String... params) {
+					routeParser jParser = new routeParser();
+					return new String[] { HttpUtils.doGet(url), jParser.getJSONFromUrl(url) };
+				}
 
-				googleMap.addMarker(new MarkerOptions().position(
-						new LatLng(orlat, orlng)).title("Source"));
+				@Override
+				protected void onPostExecute(String[] fetched) {
+					if (isDestroyed()) {
+						return;
+					}
+					try {
+						JSONObject json1 = new JSONObject(fetched[0]);
+						JSONArray routeArray = json1.getJSONArray("routes");
+						// This reads the first route. If none comes back, a JSONException is thrown and the
+						// load is retried in a second.
+						JSONObject routes = routeArray.getJSONObject(0);
+						routeArray = routes.getJSONArray("legs");
+						routes = routeArray.getJSONObject(0);
+						// The distance is read but not kept. A missing "distance" throws and forces a
+						// retry.
+						routes.getJSONObject("distance");
+						String json = fetched[1];
+						CommonClass.drawPath(json, googleMap);
 
-				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-						new LatLng(lat, lng), 16));
+						googleMap.addMarker(new MarkerOptions().position(
+								new LatLng(lat, lng)).title("Destination"));
 
-				// On success there is no re-post, so the route is drawn once.
-				mHandler.removeCallbacks(mRunnable);
+						googleMap.addMarker(new MarkerOptions().position(
+								new LatLng(orlat, orlng)).title("Source"));
 
-				wait = true;
-			} catch (RejectedExecutionException e) {
-				e.printStackTrace();
-				mHandler.postDelayed(mRunnable, 1000);
-			} catch (NullPointerException e) {
-				e.printStackTrace();
-				mHandler.postDelayed(mRunnable, 1000);
-			} catch (JSONException e) {
-				e.printStackTrace();
-				mHandler.postDelayed(mRunnable, 1000);
-			}
+						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+								new LatLng(lat, lng), 16));
 
-			// The dialog is dismissed on every path that gets here. A RuntimeException other than
-			// the ones caught above leaves it showing.
-			dialog.dismiss();
+						// On success there is no re-post, so the route is drawn once.
+						mHandler.removeCallbacks(mRunnable);
 
+						wait = true;
+					} catch (RejectedExecutionException e) {
+						e.printStackTrace();
+						mHandler.postDelayed(mRunnable, 1000);
+					} catch (NullPointerException e) {
+						e.printStackTrace();
+						mHandler.postDelayed(mRunnable, 1000);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						mHandler.postDelayed(mRunnable, 1000);
+					}
+
+					// The dialog is dismissed on every path that gets here. A RuntimeException other
+					// than the ones caught above leaves it showing.
+					dialog.dismiss();
+				}
+			}.execute();
 		}
 	};
 	
