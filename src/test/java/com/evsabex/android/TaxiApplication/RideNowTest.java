@@ -23,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -392,5 +395,20 @@ public class RideNowTest extends Device {
 		phoneNetworkPolicy();
 		request.findViewById(R.id.btnAgree).performClick();
 		photoShown(next(request), R.id.pickImage);
+	}
+
+	@Test
+	public void aPausedDriversHomeSendsNoPosition() throws Exception {
+		JSONObject driver = taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
+		standAt(28.6315, 77.2167);
+		logIn("9822222222@drivers.example", "ravikumar1980");
+		ActivityController<DriverHome> home = Robolectric.buildActivity(DriverHome.class).setup();
+		waitFor(() -> driver.optDouble("latitude") == 28.6315);
+		home.pause();
+		Thread.sleep(500);
+		driver.remove("latitude");
+		Thread.sleep(8000);
+		assertFalse(driver.has("latitude"));
+		home.stop().destroy();
 	}
 }
