@@ -25,18 +25,24 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -399,5 +405,61 @@ public class RideNowTest extends Device {
 			ImageView photoView = confirm.findViewById(id);
 			waitFor(() -> ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth() == 1);
 		}
+	}
+
+	/** A picture 3 by 5, as an uploaded photo is kept (Base64 PNG). */
+	static final String PHOTO = "iVBORw0KGgoAAAANSUhEUgAAAAMAAAAFCAIAAAAPE8H1AAAAEElEQVR4nGP4z8AAQQxEsgCEuw7yxezkBQAAAABJRU5ErkJggg==";
+
+	/**
+	 * Keeps PHOTO on the server as an uploaded photo; returns its path. A picture's URL.getContent() is its stream, as
+	 * on Android, whose URLConnection has no image handlers (the JVM's would answer an AWT image source).
+	 */
+	static String photo() {
+		try {
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// once a JVM
+		}
+		return server.store.saveImage(PHOTO, "profile");
+	}
+
+	/** Waits for PHOTO to show in the screen's image view. */
+	static void photoShown(Activity screen, int image) {
+		waitFor(() -> ((ImageView) screen.findViewById(image)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) screen.findViewById(image)).getDrawable()).getBitmap().getWidth() == 3);
+	}
+
+	@Test
+	public void thePassengersPhotoShowsOnThePickupDetailsOfAPhoneTheRequestStarted() throws Exception {
+		standAt(28.6519, 77.1909);
+		twoDrivers();
+		server.store.find("users", "autogen_email_id", "in9811111111@registration.example").put("image_path", photo());
+		driverHomes.add(next(logIn("9822222222@drivers.example", "ravikumar1980")));
+		rank();
+		assertEquals(1, receivePushes());
+		BookingRequest request = tap(BookingRequest.class);
+		phoneNetworkPolicy();
+		request.findViewById(R.id.btnAgree).performClick();
+		photoShown(next(request), R.id.pickImage);
+	}
+
+	@Test
+	public void aPausedDriversHomeSendsNoPosition() throws Exception {
+		JSONObject driver = taxi("DL01AB1234", "Ravi Kumar", "9822222222", 28.6519, 77.1909);
+		standAt(28.6315, 77.2167);
+		logIn("9822222222@drivers.example", "ravikumar1980");
+		ActivityController<DriverHome> home = Robolectric.buildActivity(DriverHome.class).setup();
+		waitFor(() -> driver.optDouble("latitude") == 28.6315);
+		home.pause();
+		Thread.sleep(500);
+		driver.remove("latitude");
+		Thread.sleep(8000);
+		assertFalse(driver.has("latitude"));
+		home.stop().destroy();
 	}
 }
