@@ -260,12 +260,12 @@ public class LaterRideTest extends Device {
 		Activity open = start(FullModifyTrip.class, null);
 		for (int i = 0; i < 4; i++) {
 			idleFor(5000);
-			TripTest.settled();
+			tasksDone();
 		}
 		ask("4");
 		for (int i = 0; i < 2; i++) {
 			idleFor(5000);
-			TripTest.settled();
+			tasksDone();
 		}
 		assertEquals(FullDrivOnBoard.class.getName(), started(open).getComponent().getClassName());
 		assertNull(shadowOf(open).getNextStartedActivity());

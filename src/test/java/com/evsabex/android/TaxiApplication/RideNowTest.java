@@ -18,7 +18,6 @@ import com.evsabex.android.TaxiApplication.Driver.BookingRequest;
 import com.evsabex.android.TaxiApplication.Driver.DriverHome;
 import com.evsabex.android.TaxiApplication.Driver.PickupDetails;
 import com.evsabex.android.TaxiApplication.Util.Constant;
-import com.evsabex.stubs.server.TaxiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +36,6 @@ import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -391,20 +389,12 @@ public class RideNowTest extends Device {
 
 	@Test
 	public void aConfirmationOpenedAfterARestartShowsTheVehicleAndDriverPhotos() throws Exception {
-		byte[] photo = Base64.getDecoder().decode(
-				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="); // 1 x 1
-		// Served as a plain stream, which the JVM's URL.getContent hands back as the phone's does for any photo.
-		for (String path : new String[] {"/webapi/vehicle/cab.jpg", "/webapi/driver/ravi.jpg"}) {
-			server.page("taxiapp.example", path, request -> new TaxiServer.Response(200, "application/octet-stream", photo, null));
-		}
-		Constant.gcm_message = new JSONObject().put("d_Name", "Ravi Kumar").put("vImage", "vehicle/cab.jpg")
-				.put("driverImage", "driver/ravi.jpg").toString();
+		Constant.gcm_message = new JSONObject().put("d_Name", "Ravi Kumar").put("vImage", photo())
+				.put("driverImage", photo()).toString();
 		phoneNetworkPolicy();
 		Activity confirm = start(ConfirmBookNow1.class, new Intent(app(), ConfirmBookNow1.class).putExtra("from", "vehicle"));
-		for (int id : new int[] {R.id.imgcar, R.id.driverImg}) {
-			ImageView photoView = confirm.findViewById(id);
-			waitFor(() -> ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth() == 1);
-		}
+		photoShown(confirm, R.id.imgcar);
+		photoShown(confirm, R.id.driverImg);
 	}
 
 	/** A picture 3 by 5, as an uploaded photo is kept (Base64 PNG). */

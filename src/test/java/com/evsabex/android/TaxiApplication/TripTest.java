@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.welrivel.api.ISipService;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -182,10 +180,7 @@ public class TripTest extends Device {
 		// (an answer to it would be in once the app's tasks queued before this one are done)
 		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "1");
 		idleFor(10000);
-		CountDownLatch polled = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(polled::countDown);
-		polled.await();
-		idleFor(0);
+		tasksDone();
 		assertNull(shadowOf(plan).getNextStartedActivity());
 
 		Activity again = changing(back);
@@ -519,14 +514,6 @@ public class TripTest extends Device {
 		return marker.getPosition().latitude + "," + marker.getPosition().longitude;
 	}
 
-	/** Waits for the app's tasks queued so far (AsyncTask's serial queue) and runs what they hand back. */
-	static void settled() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await();
-		idleFor(0);
-	}
-
 	@Test
 	public void aClosedWaitingScreenPostsNoMoreAndOneStartedWithoutLoginDrawsTellsAndCancels() throws Exception {
 		Activity ride = driving();
@@ -534,10 +521,10 @@ public class TripTest extends Device {
 		ActivityController<NewJourney> closed = Robolectric.buildActivity(NewJourney.class, started(ride)).setup();
 		poll(() -> booking(0).optString("waiting_fare").startsWith("Total Amount = "));
 		closed.pause().stop().destroy();
-		settled();
+		tasksDone();
 		booking(0).put("waiting_fare", "");
 		idleFor(3000);
-		settled();
+		tasksDone();
 		assertEquals("", booking(0).getString("waiting_fare"));
 
 		restart(ride);
@@ -558,9 +545,9 @@ public class TripTest extends Device {
 		closed.pause().stop().destroy();
 		ask("250", "4");
 		idleFor(5000);
-		settled();
+		tasksDone();
 		idleFor(5000);
-		settled();
+		tasksDone();
 		assertNull(shadowOf(closed.get()).getNextStartedActivity());
 	}
 }
