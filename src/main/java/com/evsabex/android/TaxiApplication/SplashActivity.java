@@ -195,8 +195,7 @@ public class SplashActivity extends Activity {
 						
 					
 						else if(userRole == 2 && login){
-							// Any companyRole other than 1 to 3 matches no case, so nothing is
-							// started and the splash simply closes.
+							// Any companyRole other than 1 to 3 has no home: the login screen opens.
 							switch(companyRole){
 							case 1 : navigateTo(CompanyHomeScreen.class);
 								break;
@@ -260,6 +259,7 @@ public class SplashActivity extends Activity {
 								break;
 							case 3: navigateTo(HomeScreen.class);
 								break;
+							default: navigateTo(LoginActivity.class);
 							}
 						}
 						

@@ -157,6 +157,8 @@ public class AccountTest extends Device {
 
 		waitFor(() -> prefs().getInt("userid", 0) == company);
 		assertFalse(login.isFinishing());
+		// nor does a later launch close with no screen
+		assertEquals(LoginActivity.class, next(start(SplashActivity.class, null)).getClass());
 	}
 
 	/** Without an answer (no network, a server fault) the sign-up says it failed, not that the user exists. */
