@@ -228,6 +228,7 @@ public class LaterBookingTest extends Device {
 		Activity first = fire(alarms.get(0));
 		assertEquals(SoundAlert.class, first.getClass());
 		assertEquals("REMINDER", ((TextView) first.findViewById(R.id.txtsound)).getText().toString());
+		assertEquals(3, shadowOf(alarms.get(3).operation).getSavedIntent().getIntExtra("Duration", -1));
 		Activity last = fire(alarms.get(3));
 		last.findViewById(R.id.btnActiveRadio).performClick();
 		Intent track = shadowOf(last).getNextStartedActivity();
@@ -242,6 +243,7 @@ public class LaterBookingTest extends Device {
 		fullRide.findViewById(R.id.reminder).performClick();
 		assertEquals(DriverHome.class.getName(), shadowOf(fullRide).getNextStartedActivity().getComponent().getClassName());
 		assertNull("one home screen", shadowOf(fullRide).getNextStartedActivity());
+		assertEquals(3, shadowOf(alarmsFor(pickup).get(3).operation).getSavedIntent().getIntExtra("Duration", -1));
 		Activity fullLast = fire(alarmsFor(pickup).get(3));
 		assertEquals(FullAdvanceBooking.class, fullLast.getClass());
 		fullLast.findViewById(R.id.reminder).performClick();

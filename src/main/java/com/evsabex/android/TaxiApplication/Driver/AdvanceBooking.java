@@ -81,7 +81,7 @@ public class AdvanceBooking extends BackPressActivity
 				// reminders at 60, 45, 30 and 15 minutes before pickup
 				for(int i=0;i<4;i++){
 					// The same Intent is changed on each pass, so extras pile up: the last alarm
-					// still carries Duration 2 and also has LastAlarm true.
+					// carries Duration 3 and LastAlarm true.
 					switch(i){
 					case 0:
 						startTime = 3600000;
@@ -96,6 +96,7 @@ public class AdvanceBooking extends BackPressActivity
 						startTime = 1800000;					//30
 						break;
 					case 3:
+						intent.putExtra("Duration", 3);
 						intent.putExtra("LastAlarm", true);		
 						startTime = 900000;						//15
 					}

@@ -210,8 +210,8 @@ public class FullAdvanceBooking extends BackPressActivity {
 					intent.putExtra("RowID", id);
 					intent.putExtra("passRadioId", radioId);
 
-					// The same Intent object is reused and extras pile up, so "Duration" keeps the
-					// value 2 on the fourth pass and only that pass adds "LastAlarm".
+					// The same Intent object is reused and extras pile up; only the fourth pass adds
+					// "LastAlarm".
 					for (int i = 0; i < 4; i++) {
 
 						switch (i) {
@@ -225,6 +225,7 @@ public class FullAdvanceBooking extends BackPressActivity {
 							intent.putExtra("Duration", 2);
 							break;
 						case 3:
+							intent.putExtra("Duration", 3);
 							intent.putExtra("LastAlarm", true);
 							break;
 						}
