@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.support.v4.app.FragmentActivity;
@@ -59,6 +60,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -88,17 +91,20 @@ public abstract class Device {
 	/** Set while the push link (Google's process on the phone, not the app's main thread) fetches the pushes. */
 	private static boolean elsewhere;
 
+	/** Where the app connected in this test, in order (the tests' own posts, as other phones, take no proxy). */
+	protected static final List<URI> connected = new CopyOnWriteArrayList<URI>();
+
 	/**
-	 * From here on the main thread may use the network only as on the phone (the app targets SDK 22): Android's
-	 * policy refuses it (NetworkOnMainThreadException) until a screen relaxes it with StrictMode.permitAll.
-	 * Robolectric's sockets don't ask the policy, so the connection's proxy lookup asks it, as the phone's sockets do
-	 * (the tests' own posts, as other phones, take no proxy).
+	 * Each connection's proxy lookup notes where it goes and, on the main thread, asks the thread's network policy,
+	 * as the phone's sockets do (Robolectric's don't).
 	 */
-	protected static void phoneNetworkPolicy() {
-		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
+	@Before
+	public void watchConnections() {
+		connected.clear();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
+				connected.add(uri);
 				if (!elsewhere && Looper.getMainLooper().isCurrentThread()) {
 					BlockGuard.getThreadPolicy().onNetwork();
 				}
@@ -109,6 +115,14 @@ public abstract class Device {
 			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
+	}
+
+	/**
+	 * From here on the main thread may use the network only as on the phone (the app targets SDK 22): Android's
+	 * policy refuses it (NetworkOnMainThreadException) until a screen relaxes it with StrictMode.permitAll.
+	 */
+	protected static void phoneNetworkPolicy() {
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
 	}
 
 	@After
@@ -374,8 +388,8 @@ public abstract class Device {
 
 	/** Waits until the app's AsyncTasks started so far (they run one after another) have run and posted their results. */
 	protected static void tasksDone() {
-		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		waitFor(done::get);
 	}
 }
