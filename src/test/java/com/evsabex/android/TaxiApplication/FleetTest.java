@@ -136,6 +136,12 @@ public class FleetTest extends Device {
 	}
 
 	@Test
+	public void theCompanyHomeRotatesItsAdsOnceAndOnlyWhileShown() throws Exception {
+		signedInCompany(1);
+		PrivateTest.rotatesThreeAdsOnceAndOnlyWhileShown(CompanyHomeScreen.class);
+	}
+
+	@Test
 	public void aRadioCallGoesToTheTappedDriverOrVehicle() throws Exception {
 		int company = signedInCompany(1);
 		JSONObject driver = driver(company, "Ravi Kumar", "9123456780", "MH01AB1234", "secret");

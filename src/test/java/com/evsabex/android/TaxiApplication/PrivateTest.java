@@ -15,21 +15,28 @@ import com.evsabex.android.TaxiApplication.Company.GuestLocationActivity;
 import com.evsabex.android.TaxiApplication.Company.GuestOnBoard;
 import com.evsabex.android.TaxiApplication.Company.RideDetails;
 import com.evsabex.android.TaxiApplication.ServiceAndAlarm.CallHandelingService;
+import com.evsabex.android.TaxiApplication.otherServices.HomeScreen;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -415,8 +422,8 @@ public class PrivateTest extends Device {
 		JSONObject ride = post("getonboardtracking", "driverid", "" + id);
 		standAt(28.6315, 77.2167);
 		phoneNetworkPolicy();
-		org.robolectric.android.controller.ActivityController<TrackLovedOnes> screen =
-				org.robolectric.Robolectric.buildActivity(TrackLovedOnes.class).setup();
+		ActivityController<TrackLovedOnes> screen =
+				Robolectric.buildActivity(TrackLovedOnes.class).setup();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) prompt.findViewById(R.id.editTextDialogUserInput)).setText("" + id);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -467,8 +474,8 @@ public class PrivateTest extends Device {
 	@Test
 	public void friendsOpenedAgainAreStillRefreshedAndAClosedListIsNot() throws Exception {
 		server.store.table("friends").add(new JSONObject().put("fuserid", owner).put("frnd_follw_userid", driver.get("user_id")));
-		org.robolectric.android.controller.ActivityController<TrackFriends> first =
-				org.robolectric.Robolectric.buildActivity(TrackFriends.class).setup();
+		ActivityController<TrackFriends> first =
+				Robolectric.buildActivity(TrackFriends.class).setup();
 		waitFor(() -> first.get().markerlist.size() == 1);
 		first.pause().stop().destroy();
 		TrackFriends again = start(TrackFriends.class, null);
@@ -476,7 +483,7 @@ public class PrivateTest extends Device {
 		post("updateLocation", "userId", "" + driver.get("user_id"), "latitude", "28.6400", "longitude", "77.2000");
 		waitFor(() -> again.markerlist.size() == 1 && again.markerlist.get(0).getPosition().latitude == 28.64);
 		try {
-			first.get().timer.schedule(new java.util.TimerTask() {
+			first.get().timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 				}
@@ -488,42 +495,12 @@ public class PrivateTest extends Device {
 
 	@Test
 	public void theHomesAskWhereTheyAreOverHttpsAndRotateTheirAdsOnlyOnceAndOnlyWhileShown() throws Exception {
-		List<java.net.URI> asked = new java.util.concurrent.CopyOnWriteArrayList<java.net.URI>();
-		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-			@Override
-			public List<java.net.Proxy> select(java.net.URI uri) {
-				asked.add(uri);
-				return java.util.Collections.singletonList(java.net.Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
-			}
-		});
-		for (int i = 1; i <= 3; i++) {
-			server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/" + i + ".jpg"));
-		}
 		LaterBookingTest.be(DRIVER, "secret");
-		standAt(28.6315, 77.2167);
-		for (Class<? extends Activity> screen : java.util.Arrays.asList(NonComDriver.class, NonCommHome.class,
-				com.evsabex.android.TaxiApplication.otherServices.HomeScreen.class)) {
-			org.robolectric.android.controller.ActivityController<? extends Activity> home =
-					org.robolectric.Robolectric.buildActivity(screen).setup();
-			// onCreate and onResume both fetch the ads: the first one shows first all the same
-			tasksDone();
-			idleFor(1000);
-			assertEquals(screen.getSimpleName(), 0, shownAd(home.get()));
-			home.pause();
-			idleFor(60000);
-			assertEquals(screen.getSimpleName(), 0, shownAd(home.get()));
-			home.resume();
-			tasksDone();
-			idleFor(1000);
-			assertEquals(screen.getSimpleName(), 1, shownAd(home.get()));
-			home.pause().stop().destroy();
+		for (Class<? extends Activity> screen : Arrays.asList(NonComDriver.class, NonCommHome.class, HomeScreen.class)) {
+			rotatesThreeAdsOnceAndOnlyWhileShown(screen);
 		}
 		int geocoded = 0;
-		for (java.net.URI uri : asked) {
+		for (URI uri : connected) {
 			if (uri.getHost().equals("maps.googleapis.com")) {
 				assertFalse(uri.toString(), uri.getScheme().equals("http"));
 				geocoded += uri.getScheme().equals("https") ? 1 : 0;
@@ -532,9 +509,30 @@ public class PrivateTest extends Device {
 		assertEquals(9, geocoded);
 	}
 
+	/** A home opened here with three ads for India: one rotation of them, stopped while the home is away. */
+	static void rotatesThreeAdsOnceAndOnlyWhileShown(Class<? extends Activity> screen) throws Exception {
+		for (int i = server.store.table("adverts").size() + 1; i <= 3; i++) {
+			server.store.table("adverts").add(new JSONObject().put("country", "IN").put("img_path", "ads/" + i + ".jpg"));
+		}
+		standAt(28.6315, 77.2167);
+		ActivityController<? extends Activity> home = Robolectric.buildActivity(screen).setup();
+		// onCreate and onResume both fetch the ads: the first one shows first all the same
+		tasksDone();
+		idleFor(1000);
+		assertEquals(screen.getSimpleName(), 0, shownAd(home.get()));
+		home.pause();
+		idleFor(60000);
+		assertEquals(screen.getSimpleName(), 0, shownAd(home.get()));
+		home.resume();
+		tasksDone();
+		idleFor(1000);
+		assertEquals(screen.getSimpleName(), 1, shownAd(home.get()));
+		home.pause().stop().destroy();
+	}
+
 	/** The index of the ad a home shows (its field count). */
 	static int shownAd(Activity home) throws ReflectiveOperationException {
-		java.lang.reflect.Field count = home.getClass().getDeclaredField("count");
+		Field count = home.getClass().getDeclaredField("count");
 		count.setAccessible(true);
 		return count.getInt(home);
 	}

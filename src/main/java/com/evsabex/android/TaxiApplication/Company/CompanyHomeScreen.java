@@ -261,7 +261,7 @@ public class CompanyHomeScreen extends BackPressActivity
 
 					 gps = new GPSTracker(this);
 			    	  // Runs on every resume, so each return to the screen fetches advertisements
-			    	  // again and can start another rotation.
+			    	  // again and restarts their rotation.
 			    	  new GetAdd().execute();
 			        if(gps.canGetLocation()){ // gps enabled
 
@@ -301,9 +301,13 @@ public class CompanyHomeScreen extends BackPressActivity
 			
 				@Override
 				protected void onPause() {
-					// onResume starts a new location timer each time, so the last one stops here.
+					// onResume starts a new location timer each time, so the last one stops here;
+					// the ads rotate again once onResume has fetched them.
 					if (timer != null) {
 						timer.cancel();
+					}
+					if (mHandler != null) {
+						mHandler.removeCallbacks(mRunnable);
 					}
 					super.onPause();
 				}
@@ -482,9 +486,11 @@ public class CompanyHomeScreen extends BackPressActivity
 								 array.add(map);
 							}
 							if(array.size()>0){
-								// A new Handler is created for each non-empty result, replacing
-								// the one the rotation used before.
-								mHandler = new Handler();
+								// Each non-empty result restarts the one rotation rather than
+								// adding another.
+								if (mHandler == null)
+									mHandler = new Handler();
+								mHandler.removeCallbacks(mRunnable);
 								mHandler.postDelayed(mRunnable, 1000);
 							}
 						}
