@@ -64,6 +64,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,14 @@ public abstract class Device {
 	 */
 	protected static void phoneNetworkPolicy() {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeathOnNetwork().build());
+	}
+
+	/** The app asks Google's web services (the user's places and routes) over https only. */
+	@After
+	public void googleAskedOverHttpsOnly() {
+		for (URI uri : connected) {
+			assertFalse(uri.toString(), "maps.googleapis.com".equals(uri.getHost()) && "http".equals(uri.getScheme()));
+		}
 	}
 
 	@After

@@ -501,10 +501,7 @@ public class PrivateTest extends Device {
 		}
 		int geocoded = 0;
 		for (URI uri : connected) {
-			if (uri.getHost().equals("maps.googleapis.com")) {
-				assertFalse(uri.toString(), uri.getScheme().equals("http"));
-				geocoded += uri.getScheme().equals("https") ? 1 : 0;
-			}
+			geocoded += uri.toString().startsWith("https://maps.googleapis.com/maps/api/geocode/") ? 1 : 0;
 		}
 		assertEquals(9, geocoded);
 	}

@@ -369,7 +369,7 @@ public class CompanyHomeScreen extends BackPressActivity
 	                       // GPSTracker has no fix yet.
 	                       String lat=""+gps.getLatitude();
 		  				   String lng=""+gps.getLongitude();
-		  				   String geocodeResponse =HttpUtils.doGet("http://maps.googleapis.com/maps/api/geocode/json?" +
+		  				   String geocodeResponse =HttpUtils.doGet("https://maps.googleapis.com/maps/api/geocode/json?" +
 		  							"latlng=" + lat + "," + lng + "&sensor=true");
 		  						 
 		  						try{

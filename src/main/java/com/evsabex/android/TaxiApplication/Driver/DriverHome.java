@@ -554,7 +554,7 @@ public class DriverHome extends Activity {
 			Latitude = "" + gps.getLatitude();
 			Longitude = "" + gps.getLongitude();
 
-			String response = HttpUtils.doGet("http://maps.googleapis.com/maps/api/geocode/json?latlng=" +
+			String response = HttpUtils.doGet("https://maps.googleapis.com/maps/api/geocode/json?latlng=" +
 					Latitude + "," + Longitude + "&sensor=true");
 			try {
 				JSONObject jsonObj = new JSONObject(response);

@@ -24,7 +24,7 @@ public class CommonClass {
 	/** Google Directions request from the source to the destination. */
 	public static String makeURL(double sourcelat, double sourcelog,
 			double destlat, double destlog) {
-		return "http://maps.googleapis.com/maps/api/directions/json"
+		return "https://maps.googleapis.com/maps/api/directions/json"
 				+ "?origin=" + sourcelat + "," + sourcelog
 				+ "&destination=" + destlat + "," + destlog
 				+ "&sensor=false&mode=driving&alternatives=true";

@@ -6,7 +6,7 @@ public class Constant {
     public static String IMAGE="http://taxiapp.example/webapi/";
     public static String DeviceId = "";
     public static String ADD="http://taxiapp.example/administrator/";
-    public static String GETCOUNTRY ="http://maps.googleapis.com/maps/api/geocode/json?radius=3000&sensor=true";
+    public static String GETCOUNTRY ="https://maps.googleapis.com/maps/api/geocode/json?radius=3000&sensor=true";
     public static String gcm_message ="";
     public static String RadioId="";
     public static String Cmpny_RadioId="";

@@ -20,7 +20,7 @@ public class GeocoderHelper {
 
 	/** The formatted address of the first result, or "" when none is found. */
 	public String fetchCityName() {
-		String res = HttpUtils.doGet("http://maps.googleapis.com/maps/api/geocode/json?latlng="
+		String res = HttpUtils.doGet("https://maps.googleapis.com/maps/api/geocode/json?latlng="
 				+ latitude + "," + longitude + "&sensor=true");
 		try {
 			JSONObject json = new JSONObject(res);

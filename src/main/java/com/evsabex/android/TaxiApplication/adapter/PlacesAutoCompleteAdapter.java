@@ -73,7 +73,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 		ArrayList<String> names = new ArrayList<String>();
 		ArrayList<String> places = new ArrayList<String>();
 		try {
-			String url = "http://maps.googleapis.com/maps/api/place/autocomplete/json?input="
+			String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?input="
 					+ URLEncoder.encode(input, "UTF-8");
 			if (countryCode != null && countryCode.length() > 0)
 				url += "&components=country:" + URLEncoder.encode(countryCode, "UTF-8");
@@ -83,7 +83,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 			for (int i = 0; i < predictions.length(); i++) {
 				JSONObject p = predictions.getJSONObject(i);
 				names.add(p.optString("description"));
-				JSONObject result = new JSONObject(HttpUtils.doGet("http://maps.googleapis.com/maps/api/place/details/json?placeid="
+				JSONObject result = new JSONObject(HttpUtils.doGet("https://maps.googleapis.com/maps/api/place/details/json?placeid="
 						+ URLEncoder.encode(p.optString("place_id"), "UTF-8") + "&sensor=false")).optJSONObject("result");
 				JSONObject geometry = result == null ? null : result.optJSONObject("geometry");
 				JSONObject loc = geometry == null ? null : geometry.optJSONObject("location");
