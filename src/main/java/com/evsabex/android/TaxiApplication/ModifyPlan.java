@@ -196,7 +196,7 @@ public class ModifyPlan extends FragmentActivity{
 	    public void onBackPressed() {
 	        Toast.makeText(this, "Please choose option from Screen", Toast.LENGTH_SHORT).show();
 	    }
-	// Polls the modify/reject status every 10 seconds while online
+	// Polls the modify/reject status every 10 seconds; a tick without network asks at the next one
 	private Runnable mRunnable = new Runnable(){
 		
 		@SuppressLint("SimpleDateFormat")
@@ -204,14 +204,13 @@ public class ModifyPlan extends FragmentActivity{
 			try{
 				if(cd.isConnectingToInternet())
 				{	new GetmodifyRejectStatus().execute();
-				
-				mHandler.postDelayed(mRunnable, 10000);
 				}
 			}catch(RejectedExecutionException e){
 				e.printStackTrace();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			mHandler.postDelayed(mRunnable, 10000);
 		}
 	};
 	private String makeURL(double sourcelat, double sourcelog, double destlat, double destlog){
@@ -224,6 +223,11 @@ public class ModifyPlan extends FragmentActivity{
 	    protected void onResume() {
 	        super.onResume();
 	        initilizeMap();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
 	}
 	 
 	private void initilizeMap() {
@@ -303,6 +307,7 @@ public class ModifyPlan extends FragmentActivity{
 		
 		@Override
 		protected String doInBackground(String... params) {
+			 Amount=0; // a failed lookup leaves no amount of an earlier request
 			 try{
 				 String destlocation= makeURL(gps.getLatitude(), gps.getLongitude(),lat.latitude,lat.longitude);
 				String resg = HttpUtils.doGet(destlocation); 	
@@ -317,7 +322,7 @@ public class ModifyPlan extends FragmentActivity{
 				if (currDist.contains("km")) {
 					remain = Float.parseFloat(currDist.replace("km", "").trim());
 				} else {
-					remain = Float.parseFloat(currDist.replace("m", ""));
+					remain = Float.parseFloat(currDist.replace("m", "")) / 1000;
 				}
 				currDis=(int)remain;
 				float far=Float.parseFloat(Fare.trim());
@@ -352,6 +357,7 @@ public class ModifyPlan extends FragmentActivity{
 					txlt = " Current Amount is : "+"On Actual Basis";
 				} else {
 					txlt = " Current Amount is : "+Price;
+					Amount=Price;
 				}			
 				ShowDialog(txlt);	
                 }
@@ -378,7 +384,7 @@ public class ModifyPlan extends FragmentActivity{
 			
 			dialog.findViewById(R.id.btncancel).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if(Fare.equalsIgnoreCase("On actual basis")){
+					if("On actual basis".equalsIgnoreCase(Fare)){
 						Constant.fare="On Actual Basis";					
 					}
 					try{
@@ -453,10 +459,11 @@ public class ModifyPlan extends FragmentActivity{
 			}
 			
 			protected void onPostExecute(String result) {
+				String status = "";
 				try {
 					JSONObject js = new JSONObject(result);
-					
-					if(js.optString("status").equals("1")){
+					status = js.optString("status");
+					if(status.equals("1")){
 						Toast.makeText(ModifyPlan.this, "Your Request is send Please wait..", Toast.LENGTH_SHORT).show();
 					}
 					if(dialog!=null)
@@ -466,6 +473,12 @@ public class ModifyPlan extends FragmentActivity{
 				} catch (Exception e) {
 					e.printStackTrace();
 					dialog.dismiss();
+				}
+				// Not sent: the search and OK come back so that the passenger can ask again.
+				if(!status.equals("1")){
+					findViewById(R.id.linsearch).setVisibility(View.VISIBLE);
+					findViewById(R.id.okbtn).setVisibility(View.VISIBLE);
+					Toast.makeText(ModifyPlan.this, "Your Request is not sent, Please try again", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -531,16 +544,18 @@ public class ModifyPlan extends FragmentActivity{
 					in.putExtra("driverid", Constant.driverid);
 					in.putExtra("type", "modify");
 					in.putExtra("FROM", "yes");
-					startActivity(in);	           
 		            HashMap<String, String> pair = new HashMap<String, String>();
 					pair.put("task", "updatemodifyRejectStatus");
 					pair.put("bookId",""+ Constant.bookingID);
 					pair.put("status",""+3);
-					HttpUtils.doPost(pair, Constant.REGISTER_API);
+					// The server hears that the answer was seen, then the ride's screen opens.
+					HttpUtils.doPostInBackground(pair, Constant.REGISTER_API, new Runnable() { public void run() {
+					startActivity(in);
+					finish();
+					}});
 					if(mHandler!=null){
 						mHandler.removeCallbacks(mRunnable);
 					}
-					finish();
 					}	
 				
 				if(jbs.equals("1")){
@@ -548,16 +563,17 @@ public class ModifyPlan extends FragmentActivity{
 					Intent in = new Intent(ModifyPlan.this,OnBoardMap.class);
 					in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					in.putExtra("type","newjour");	
-					startActivity(in);
 					HashMap<String, String> pair = new HashMap<String, String>();
 					pair.put("task", "updatemodifyRejectStatus");
 					pair.put("bookId",""+ Constant.bookingID);
 					pair.put("status",""+3);
-					 HttpUtils.doPost(pair, Constant.REGISTER_API);
+					HttpUtils.doPostInBackground(pair, Constant.REGISTER_API, new Runnable() { public void run() {
+					startActivity(in);
+					finish();
+					}});
 					 if(mHandler!=null){
 						 mHandler.removeCallbacks(mRunnable);
 					 }
-					 finish();
 				}
 				} catch (RejectedExecutionException e) {
 					e.printStackTrace();

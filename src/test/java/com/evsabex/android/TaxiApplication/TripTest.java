@@ -516,4 +516,85 @@ public class TripTest extends Device {
 	static String latLng(Marker marker) {
 		return marker.getPosition().latitude + "," + marker.getPosition().longitude;
 	}
+
+	/** Lets the clock run on, then the tasks the screens queued by then finish and their answers land. */
+	static void settle(long millis) throws InterruptedException {
+		idleFor(millis);
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		idleFor(0);
+	}
+
+	/** The phone's network drops for this long, then comes back. */
+	static void offline(long millis) {
+		android.net.ConnectivityManager network = app().getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		idleFor(millis);
+		shadowOf(network).setActiveNetworkInfo(connected);
+	}
+
+	@Test
+	public void aNearNewDestinationIsPricedInKilometresAndItsAnswerSeenOnAPhoneThatLostTheNetwork() throws Exception {
+		rideBooked();
+		Activity ride = riding();
+		standAt(28.6480, 77.1909);
+		Activity plan = changing(ride);
+		// 79 so far, plus 50 + 0 km at 12 + 50 to Karol Bagh, some 430 m away
+		assertEquals(" Current Amount is : 179", choose(plan));
+		phoneNetworkPolicy();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		waitFor(() -> rejectStatus().equals("0"));
+		offline(10000);
+		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "1");
+		poll(() -> shadowOf(plan).peekNextStartedActivity() != null);
+		assertEquals("newjour", started(plan).getStringExtra("type"));
+		waitFor(() -> rejectStatus().equals("3"));
+	}
+
+	@Test
+	public void aNewDestinationNotTakenCanBeAskedAgainOrWithdrawnWithNoFareKept() {
+		forget();
+		Activity plan = start(ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes"));
+		plan.findViewById(R.id.okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnok) != null);
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.findViewById(R.id.btnok).performClick();
+		waitFor(() -> "Your Request is not sent, Please try again".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		plan.findViewById(R.id.okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().findViewById(R.id.btncancel) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).performClick();
+		assertEquals("newjour", started(plan).getStringExtra("type"));
+	}
+
+	@Test
+	public void aNewDestinationAskedAgainWithoutAFixIsNotOfferedAtTheLastAmount() throws Exception {
+		rideBooked();
+		Activity plan = changing(riding());
+		assertEquals(" Current Amount is : 215", choose(plan));
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.findViewById(R.id.btnok).performClick();
+		restart(plan);
+		android.location.LocationManager gps = app().getSystemService(android.location.LocationManager.class);
+		shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		shadowOf(gps).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+		Activity again = start(ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes"));
+		again.findViewById(R.id.okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+		assertEquals(" Current Amount is : On Actual Basis",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void aClosedNewDestinationScreenTakesNoLateAnswer() throws Exception {
+		rideBooked();
+		org.robolectric.android.controller.ActivityController<ModifyPlan> plan = org.robolectric.Robolectric.buildActivity(
+				ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes")).setup();
+		ask("215", "0");
+		plan.pause().stop().destroy();
+		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "2");
+		settle(10000);
+		assertNull(shadowOf(plan.get()).getNextStartedActivity());
+	}
 }
