@@ -214,6 +214,13 @@ public class FullModifyPlan extends FragmentActivity {
 		initilizeMap();
 	}
 
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
+	}
+
 	private void initilizeMap() 
 	{
 		if (googleMap == null) 
@@ -288,7 +295,7 @@ public class FullModifyPlan extends FragmentActivity {
 	/**
 	 * txt is both shown in the dialog and sent as fare_details. Cancel sends rejectstatus 4 and
 	 * returns to FullPassOnboard. OK sends rejectstatus 0 and hides the search controls and the OK
-	 * button so no second request can be made.
+	 * button so no second request can be made, unless the server does not take the request.
 	 */
 	private void ShowDialog(String txt) 
 	{
@@ -308,6 +315,7 @@ public class FullModifyPlan extends FragmentActivity {
 			@Override
 			public void onClick(View v) 
 			{
+				mHandler.removeCallbacks(mRunnable);
 				Intent in = new Intent(FullModifyPlan.this,FullPassOnboard.class);
 				in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(in);
@@ -380,10 +388,11 @@ public class FullModifyPlan extends FragmentActivity {
 		@Override
 		protected void onPostExecute(String result) 
 		{
+			String ss = "";
 			try
 			{
 				JSONObject jb = new JSONObject(result);
-				String ss = jb.optString("status");
+				ss = jb.optString("status");
 				if(ss.equals("1"))
 				{
 					Toast.makeText(FullModifyPlan.this,"Your Request is send Please wait..",Toast.LENGTH_SHORT).show();
@@ -402,6 +411,13 @@ public class FullModifyPlan extends FragmentActivity {
 			{
 				e.printStackTrace();
 				dialog.dismiss();
+			}
+			// Not sent: the search and OK come back so that the passenger can ask again.
+			if(!ss.equals("1"))
+			{
+				findViewById(R.id.linsearch).setVisibility(View.VISIBLE);
+				findViewById(R.id.okbtn).setVisibility(View.VISIBLE);
+				Toast.makeText(FullModifyPlan.this,"Your Request is not sent, Please try again",Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -458,6 +474,7 @@ public class FullModifyPlan extends FragmentActivity {
 	private class GetAddress extends AsyncTask<Void, Void, String> {
 
 		GeocoderHelper geo;
+		String route;
 
 		public GetAddress() {
 		}
@@ -479,6 +496,9 @@ public class FullModifyPlan extends FragmentActivity {
 			longitude = lat.longitude;
 			geo = new GeocoderHelper(FullModifyPlan.this,latitude, longitude);
 			str = geo.fetchCityName();
+			// The route runs from the LocationUpdateService position to the camera centre.
+			String url = CommonClass.makeURL(Double.parseDouble(""+gps.getLatitude()),Double.parseDouble(""+gps.getLongitude()),Double.parseDouble(""+lat.latitude),Double.parseDouble(""+lat.longitude));
+			route = HttpUtils.doGet(url);
 			return str;
 		}
 
@@ -489,13 +509,10 @@ public class FullModifyPlan extends FragmentActivity {
 				TextView tv = (TextView)findViewById(R.id.address);
 				tv.setText(""+str);
 				addresstosend = str.trim();
-				// The route runs from the LocationUpdateService position to the camera centre.
 				// Only the first route and its first leg are used, so an empty "routes" array
-				// throws and leaves duration and distance unchanged.
-				String url = CommonClass.makeURL(Double.parseDouble(""+gps.getLatitude()),Double.parseDouble(""+gps.getLongitude()),Double.parseDouble(""+lat.latitude),Double.parseDouble(""+lat.longitude));
-				// Blocking HTTP call on the UI thread. This local str shadows the address field,
-				// so the field keeps the geocoded address.
-				String str= HttpUtils.doGet(url);
+				// throws and leaves duration and distance unchanged. This local str shadows the
+				// address field, so the field keeps the geocoded address.
+				String str= route;
 				JSONObject json = new JSONObject(str);
 				JSONArray codes = json.getJSONArray("routes");
 				JSONObject routes = codes.getJSONObject( 0 );

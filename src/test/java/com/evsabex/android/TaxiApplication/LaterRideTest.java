@@ -232,4 +232,41 @@ public class LaterRideTest extends Device {
 				"destination", "Karol Bagh, New Delhi, DL, IN", "bookId", bookId(), "passenger_id", "" + fleet.passId,
 				"rejectstatus", rejectstatus, "driver_id", "" + fleet.driverId);
 	}
+
+	@Test
+	public void onAPhoneTheDriveIsTimedAndANewDestinationNotTakenCanBeAskedAgain() {
+		Constant.bookingID = 0;
+		Calendar now = Calendar.getInstance();
+		Constant.retun_date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(now.getTime());
+		Constant.return_time = new SimpleDateFormat("hh:mm a", Locale.US).format(now.getTime());
+		Activity plan = start(FullModifyPlan.class, null);
+		TripTest.pickKarolBagh(plan);
+		phoneNetworkPolicy();
+		plan.findViewById(R.id.search).performClick();
+		waitFor(() -> !((TextView) plan.findViewById(R.id.address)).getText().toString().startsWith("Searching"));
+		plan.findViewById(R.id.okbtn).performClick();
+		assertEquals("Your time is exceeds the one days journey", ShadowToast.getTextOfLatestToast());
+
+		Constant.retun_date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(LaterBookingTest.in(3 * 24 * 60).getTime());
+		plan.findViewById(R.id.okbtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		waitFor(() -> "Your Request is not sent, Please try again".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(android.view.View.VISIBLE, plan.findViewById(R.id.okbtn).getVisibility());
+	}
+
+	@Test
+	public void aWithdrawnNewDestinationOfAFullDayRideIsNotTakenWhenTheDriverAnswersLate() throws Exception {
+		fleet.book("full", pickup);
+		Constant.bookingID = booking(0).getInt("bookId");
+		Constant.retun_date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(LaterBookingTest.in(3 * 24 * 60).getTime());
+		Constant.return_time = "10:00 AM";
+		Activity plan = start(FullModifyPlan.class, null);
+		assertEquals(ASKED, TripTest.choose(plan));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).performClick();
+		assertEquals(FullPassOnboard.class.getName(), started(plan).getComponent().getClassName());
+		waitFor(() -> rejectStatus().equals("4"));
+		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "2");
+		TripTest.settle(10000);
+		assertEquals(null, shadowOf(plan).getNextStartedActivity());
+	}
 }
