@@ -166,9 +166,9 @@ public class OnBoardMap extends FragmentActivity {
         }
 
         String des[] = Constant.destination.split(",");
-        // type is null when no saved ride matched, and then equals throws here, outside any try.
+        // type is null when no saved ride matched; that counts as neither of these kinds.
         // The | operator evaluates both comparisons.
-        if (this.type.equals("location") | this.type.equals("NewJourney")) {
+        if ("location".equals(this.type) | "NewJourney".equals(this.type)) {
             try {
 
                 fromlat = fromlatss;
@@ -482,7 +482,7 @@ public class OnBoardMap extends FragmentActivity {
      */
     public class connectAsyncTask extends AsyncTask<Void, Void, String> {
         private ProgressDialog progressDialog;
-        String url;
+        String url, legs;
 
         connectAsyncTask(String urlPass) {
             url = urlPass;
@@ -505,6 +505,8 @@ public class OnBoardMap extends FragmentActivity {
             try{
                 routeParser jParser = new routeParser();
                 json = jParser.getJSONFromUrl(url);
+                // The same URL again, for the first leg's distance.
+                legs = HttpUtils.doGet(url);
             }catch(RejectedExecutionException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
@@ -516,8 +518,8 @@ public class OnBoardMap extends FragmentActivity {
         }
 
         /**
-         * Runs on the UI thread. The second HTTP GET for the leg distance is also made on this
-         * thread.
+         * Runs on the UI thread, with the leg distance fetched in doInBackground; the fallback asks
+         * the network from a thread of its own.
          */
         @Override
         protected void onPostExecute(String result) {
@@ -530,7 +532,7 @@ public class OnBoardMap extends FragmentActivity {
                     drawPath(result);
                 }
                 progressDialog.dismiss();
-                String res = HttpUtils.doGet(url);
+                String res = legs;
                 JSONObject js = new JSONObject(res);
                 JSONArray jr = js.getJSONArray("routes");
                 // Only the first leg of the first route gives the total distance. Its "value"
@@ -557,9 +559,10 @@ public class OnBoardMap extends FragmentActivity {
                 // Starts the 5-second polling loop. From here mRunnable, GetOnboard and
                 // getmodifyTripStatus re-post each other until the ride ends.
                 mHandler.postDelayed(mRunnable, 5000);
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
                 // Fall back to the distance matrix service for the total distance
+                new Thread(new Runnable() { public void run() {
                 try {
                     String distss, res = "";
                     res = HttpUtils.doGet("http://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
@@ -570,18 +573,19 @@ public class OnBoardMap extends FragmentActivity {
                     JSONObject jbb1 = jarr1.optJSONObject(0);
                     JSONObject jbb2 = jbb1.optJSONObject("distance");
                     distss = jbb2.optString("text");
-                    // Strips the unit from the text value, so "12.3 km" becomes 12.3. A metres
-                    // value such as "850 m" becomes 850, so the stored number is in km or m
-                    // depending on the response.
+                    // Strips the unit from the text value, so "12.3 km" becomes 12.3, and turns
+                    // metres into kilometres, so "850 m" becomes 0.85.
                     if (distss.contains("km")) {
                         distss = distss.replace(" km", "");
                     } else {
-                        distss = distss.replace(" m", "");
+                        distss = "" + Double.parseDouble(distss.replace(" m", "")) / 1000;
                     }
                     double distss1 = Double.parseDouble(distss);
                     Constant.misTotalDis = "" + (distss1);
+                    runOnUiThread(new Runnable() { public void run() {
                     mHandler = new Handler();
                     mHandler.postDelayed(mRunnable, 5000);
+                    }});
 
                 }catch (RejectedExecutionException|NumberFormatException|NullPointerException e1) {
                     // Logs the outer exception e, not e1, so the fallback's own failure is not
@@ -590,13 +594,13 @@ public class OnBoardMap extends FragmentActivity {
                 }catch (Exception e1) {
                     e.printStackTrace();
                 }
+                }}).start();
             }
         }
     }
 
     /**
-     * One poll tick. When there is no connection the tick is dropped and nothing re-posts it, so
-     * polling stops until something posts mRunnable again.
+     * One poll tick. When there is no connection the tick is skipped and the next one is posted.
      */
     private Runnable mRunnable = new Runnable() {
         @Override
@@ -613,6 +617,8 @@ public class OnBoardMap extends FragmentActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                mHandler.postDelayed(mRunnable, 5000);
             }
         }
     };

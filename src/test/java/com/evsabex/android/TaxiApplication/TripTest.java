@@ -597,4 +597,23 @@ public class TripTest extends Device {
 		settle(10000);
 		assertNull(shadowOf(plan.get()).getNextStartedActivity());
 	}
+
+	@Test
+	public void theRideScreenOpensWithNoRideKept() {
+		forget();
+		Activity ride = start(OnBoardMap.class, null);
+		assertEquals("Ride", ((TextView) ride.findViewById(R.id.txtheader)).getText().toString());
+	}
+
+	@Test
+	public void aRideIsFollowedOnAPhoneThatLostTheNetwork() throws Exception {
+		JSONObject driver = rideBooked();
+		restart(riding());
+		phoneNetworkPolicy();
+		Activity riding = start(OnBoardMap.class, new Intent(app(), OnBoardMap.class).putExtra("spalsh", "yes"));
+		waitFor(() -> markers(riding).size() == 2);
+		offline(5000);
+		moves(driver, 28.6200, 77.2250);
+		poll(() -> marker(riding, "Driver") != null && marker(riding, "Driver").getPosition().latitude == 28.62);
+	}
 }
