@@ -286,6 +286,16 @@ public class LaterPassOnboard extends FragmentActivity {
     }
 
 
+    /** A closed ride screen polls no more: the round in flight finds no handler to post the next one. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler = null;
+        }
+    }
+
     private void initilizeMap() {
         // getMap can return null before the map is ready. In that case it is retried on the next
         // onResume.
@@ -401,7 +411,7 @@ public class LaterPassOnboard extends FragmentActivity {
 
     public class connectAsyncTask extends AsyncTask<Void, Void, String> {
         private ProgressDialog progressDialog;
-        String url;
+        String url, legs;
 
         connectAsyncTask(String urlPass) {
             url = urlPass;
@@ -420,6 +430,8 @@ public class LaterPassOnboard extends FragmentActivity {
         protected String doInBackground(Void... params) {
             routeParser jParser = new routeParser();
             String json = jParser.getJSONFromUrl(url);
+            // The same URL is fetched again to read the first leg's distance.
+            legs = HttpUtils.doGet(url);
             return json;
         }
 
@@ -437,9 +449,8 @@ public class LaterPassOnboard extends FragmentActivity {
                 }
 
                 progressDialog.dismiss();
-                // The same URL is fetched again synchronously here to read the first leg's
-                // distance. "text" is the display string and "value" is in metres.
-                String str = HttpUtils.doGet(url);
+                // The first leg's distance: "text" is the display string and "value" is in metres.
+                String str = legs;
                 JSONObject js = new JSONObject(str);
                 JSONArray jr = js.getJSONArray("routes");
                 JSONObject jss = jr.getJSONObject(0);
@@ -469,12 +480,13 @@ public class LaterPassOnboard extends FragmentActivity {
                 mHandler.postDelayed(mRunnable, 10 * 1000);
 
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
 
+                new Thread(new Runnable() { public void run() {
                 try {
                     // Fallback total distance from the distance matrix service, using the
-                    // coordinates copied in onCreate.
+                    // coordinates copied in onCreate (off the main thread, as it asks the network).
                     String str = HttpUtils.doGet("http://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
 
                     JSONObject jb = new JSONObject(str);
@@ -485,13 +497,13 @@ public class LaterPassOnboard extends FragmentActivity {
                     JSONObject jbb2 = jbb1.optJSONObject("distance");
                     String distance = jbb2.optString("text");
                     String newdistance;
-                    // The unit suffix is stripped, so misTotalDis holds kilometres for "12.3 km"
-                    // (12.3) but metres for "850 m" (850.0).
+                    // The unit suffix is stripped, and metres are turned into kilometres, so
+                    // misTotalDis holds 12.3 for "12.3 km" and 0.85 for "850 m".
                     if (distance.contains("km")) {
                         newdistance = distance.replace(" km", "");
 
                     } else {
-                        newdistance = distance.replace(" m", "");
+                        newdistance = "" + Double.parseDouble(distance.replace(" m", "")) / 1000;
                     }
                     double distss = Double.parseDouble(newdistance);
                     Constant.misTotalDis = distss + "";
@@ -504,6 +516,7 @@ public class LaterPassOnboard extends FragmentActivity {
                 } catch (Exception e1) {
                     e.printStackTrace();
                 }
+                }}).start();
 
             }
         }
@@ -658,6 +671,8 @@ public class LaterPassOnboard extends FragmentActivity {
                 if (cd.isConnectingToInternet()) {
 
                     new getmodifyTripStatus().execute();
+                } else {
+                    mHandler.postDelayed(mRunnable, 10 * 1000);
                 }
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();
@@ -668,8 +683,8 @@ public class LaterPassOnboard extends FragmentActivity {
     }
 
     /**
-     * Each run starts one GetOnboard round. The next run is posted from getmodifyTripStatus, so
-     * only one round is in flight at a time.
+     * Each run starts one GetOnboard round. The next run is posted from getmodifyTripStatus (or,
+     * without network, where the round stops), so only one round is in flight at a time.
      */
     private Runnable mRunnable = new Runnable() {
 
@@ -679,6 +694,8 @@ public class LaterPassOnboard extends FragmentActivity {
             try {
                 if (cd.isConnectingToInternet()) {
                     new GetOnboard(driverid).execute();
+                } else {
+                    mHandler.postDelayed(mRunnable, 10 * 1000);
                 }
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();
@@ -739,21 +756,25 @@ public class LaterPassOnboard extends FragmentActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (mHandler == null) {
+                return; // the screen is closed
+            }
             try {
                 JSONObject jobj = new JSONObject(result);
                 String change_status = HttpUtils.getValueFromJObj(jobj, "modify_status");
-                // "5" marks the ride complete. The server is told the ride is complete before
-                // moving to DestinationReached.
+                // "5" marks the ride complete. The server is told the ride is complete (off the
+                // main thread) before moving to DestinationReached.
                 if (change_status.equals("5")) { //complete status check
                     HashMap<String, String> pairs = new HashMap<String, String>();
                     pairs.put("task", "updateRidecomplete");
                     pairs.put("bookId", "" + Constant.bookingID);
-                    str = HttpUtils.doPost(pairs, Constant.REGISTER_API);
+                    HttpUtils.doPostInBackground(pairs, Constant.REGISTER_API, new Runnable() { public void run() {
                     Toast.makeText(LaterPassOnboard.this, "" + destReached, Toast.LENGTH_LONG).show();
                     Intent in = new Intent(LaterPassOnboard.this, DestinationReached.class);
                     in.putExtra("type", "later");
                     startActivity(in);
                     finish();
+                    }});
 
                     Constant.distanceTracker = "";
                     // Removes any pending run so no round fires after this activity has finished.

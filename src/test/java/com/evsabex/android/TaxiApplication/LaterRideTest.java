@@ -269,4 +269,26 @@ public class LaterRideTest extends Device {
 		TripTest.settle(10000);
 		assertEquals(null, shadowOf(plan).getNextStartedActivity());
 	}
+
+	@Test
+	public void aLaterRideIsFollowedOnAPhoneThroughARestartAndALostNetworkToItsEnd() throws Exception {
+		Activity ride = after(boarded("later", ConfirmBookNow.class));
+		java.util.List<?> closed = markers(ride);
+		waitFor(() -> closed.size() == 2);
+		TripTest.restart(ride);
+		new android.app.Instrumentation().callActivityOnDestroy(ride);
+		phoneNetworkPolicy();
+		Activity back = start(LaterPassOnboard.class, ride.getIntent());
+		waitFor(() -> markers(back).size() == 2);
+		TripTest.offline(10000);
+		post("updateLocation", "userId", "" + fleet.vehicleId, "latitude", "28.6200", "longitude", "77.2250");
+		TripTest.poll(() -> marker(back, "Driver") != null);
+
+		post("updatemodifyTripStatus", "bookId", bookId(), "status", "5");
+		TripTest.poll(() -> shadowOf(back).peekNextStartedActivity() != null);
+		assertEquals("later", started(back).getStringExtra("type"));
+		waitFor(() -> booking(0).optString("status").equals("completed"));
+		// the closed screen polled no more: no driver on its map
+		assertEquals(2, closed.size());
+	}
 }
