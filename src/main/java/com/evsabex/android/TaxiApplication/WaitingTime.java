@@ -205,6 +205,17 @@ public class WaitingTime extends FragmentActivity
 		initilizeMap();
 	}
 
+	// A closed screen draws and polls no more.
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
+		getbookidHandler.removeCallbacks(mGetBookid);
+		timehandler.removeCallbacks(mytimethread);
+		timehandler = null;
+	}
+
 	private void initilizeMap() 
 	{
 		 // The check on googleMap stops onResume from setting up the map and moving the camera
@@ -212,18 +223,16 @@ public class WaitingTime extends FragmentActivity
 		 if (googleMap == null) 
 		 {
 			 SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-			 // fm.getMap() may return null, and the UI settings calls just below run before the
-			 // null check, so a null map throws here instead of showing the toast. onCreate
-			 // catches that case; onResume does not.
+			 // fm.getMap() may return null: then the toast is shown and the next onResume tries again.
 			 googleMap = fm.getMap();
-			 googleMap.getUiSettings().setZoomControlsEnabled(false);
-			 googleMap.getUiSettings().setMapToolbarEnabled(true);
 			 if (googleMap == null) 
 			 {
 				 Toast.makeText(getApplicationContext(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
 			 }
 				if(googleMap != null)
 				{
+						googleMap.getUiSettings().setZoomControlsEnabled(false);
+						googleMap.getUiSettings().setMapToolbarEnabled(true);
 						centerMapOnMyLocation();  
 				}
 		 }
@@ -252,7 +261,7 @@ public class WaitingTime extends FragmentActivity
 		public void run() 
 		{
 					// The dialog cannot be cancelled or closed by touch, so it stays until the
-					// dismiss call at the end of run(), whatever the outcome.
+					// dismiss call once the route is done, whatever the outcome.
 					Dialog dialog = new Dialog(WaitingTime.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.wait_dialog);
@@ -267,7 +276,8 @@ public class WaitingTime extends FragmentActivity
 					Constant.origin=orlat+","+orlng;
 					String url = CommonClass.makeURL(orlat, orlng,lat,lng);
 
-					
+					// The route is asked off the main thread and drawn on it.
+					new Thread(new Runnable() { public void run() {
 					try 
 					{
 						JSONObject json1 = new JSONObject(HttpUtils.doGet(url));
@@ -283,6 +293,7 @@ public class WaitingTime extends FragmentActivity
 
 						routeParser jParser = new routeParser();
 						String json = jParser.getJSONFromUrl(url);
+						runOnUiThread(new Runnable() { public void run() {
 						CommonClass.drawPath(json, googleMap);
 
 						MarkerOptions mop = new MarkerOptions().position(new LatLng(lat,lng));
@@ -294,6 +305,7 @@ public class WaitingTime extends FragmentActivity
 						googleMap.addMarker(mrop);
 
 						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
+						}});
 
 						if(mHandler!=null) 
 						{
@@ -317,10 +329,12 @@ public class WaitingTime extends FragmentActivity
 						e.printStackTrace();
 					}
 
+					// dismiss() from this thread is posted to the main thread, after the drawing.
 					if(dialog!=null)
 					{
 						dialog.dismiss();
 					}
+					}}).start();
 		}
 	};
 	
@@ -374,6 +388,9 @@ public class WaitingTime extends FragmentActivity
    {
 		public void run() 
 		{
+		// The tick asks the network off the main thread, before the tasks it starts (AsyncTask's
+		// serial executor runs them one after another), and shows what it got on the main thread.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { public void run() {
    		boolean flag=false;
 		try
 		{	
@@ -392,6 +409,7 @@ public class WaitingTime extends FragmentActivity
 				    // and that text is what goes to DestinationReached.
 				    justWaitFAre = jj.optString("waiting_seconds");
 
+					runOnUiThread(new Runnable() { public void run() {
 					if (status != null && !status.equals("")) 
 					{
 						TextView waingFare=(TextView) findViewById(R.id.waitingAmount);
@@ -400,6 +418,7 @@ public class WaitingTime extends FragmentActivity
 						TextView waingFare=(TextView) findViewById(R.id.waitingAmount);
 						waingFare.setText("On Actual Basis");
 					}
+					}});
 					
 					if (justWaitFAre != null && !justWaitFAre.equals("")) 
 					{
@@ -416,7 +435,9 @@ public class WaitingTime extends FragmentActivity
 					{
 						if (cd.isConnectingToInternet()) 
 						{
+							runOnUiThread(new Runnable() { public void run() {
 							new GetnewJourneyStatus().execute();
+							}});
 						}
 					}
 				} catch (JSONException e) {
@@ -447,6 +468,7 @@ public class WaitingTime extends FragmentActivity
 					// the marker is left as it is.
 					if(!resPsss.trim().equals("null") && !resPsss.trim().equals("")) 
 					{
+						runOnUiThread(new Runnable() { public void run() {
 						try 
 						{
 							JSONObject jb = new JSONObject(resPsss);
@@ -485,6 +507,7 @@ public class WaitingTime extends FragmentActivity
 						{
 							e.printStackTrace();
 						}
+						}});
 					}
 			}
 		} 
@@ -541,9 +564,11 @@ public class WaitingTime extends FragmentActivity
 						DestinationReached.class);
 				ints.putExtra("type", "new");
 				ints.putExtra("waiting", ""+justWaitFAre);
+				runOnUiThread(new Runnable() { public void run() {
 				startActivity(ints);
 	
 				finish();
+				}});
 				
 				HashMap<String, String> map1=new HashMap<String, String>();
 				map1.put("task", "updateJourneyStatus");
@@ -556,7 +581,7 @@ public class WaitingTime extends FragmentActivity
 				System.err.println(ress);
 				
 				// finish() does not stop this runnable, so the status update above is still posted
-				// after the next screen has started.
+				// while the next screen starts.
 				timehandler.removeCallbacks(mytimethread);
 			}
 		} 
@@ -578,11 +603,17 @@ public class WaitingTime extends FragmentActivity
 		}
 
 		// A new run is posted only when the ride has not ended, so each tick schedules the next
-		// one, one second after the previous tick finished.
+		// one, one second after the previous tick finished; a closed screen has no timehandler.
 		if(!flag)
 		{
-			timehandler.postDelayed(this, 1000);
+			runOnUiThread(new Runnable() { public void run() {
+			if(timehandler!=null)
+			{
+				timehandler.postDelayed(mytimethread, 1000);
+			}
+			}});
 		}
+		}});
 		}
    };
 	

@@ -616,4 +616,35 @@ public class TripTest extends Device {
 		moves(driver, 28.6200, 77.2250);
 		poll(() -> marker(riding, "Driver") != null && marker(riding, "Driver").getPosition().latitude == 28.62);
 	}
+
+	@Test
+	public void theWaitForANextJourneyIsFollowedOnAPhoneAndEndsWhenTheDriverCancels() throws Exception {
+		rideBooked();
+		phoneNetworkPolicy();
+		Activity wait = start(WaitingTime.class, new Intent(app(), WaitingTime.class).putExtra("From", "yes")
+				.putExtra("LATITUDE", 28.6519).putExtra("LONGITUDE", 77.1909).putExtra("fare", "79"));
+		poll(() -> onMap(wait, "polylines").size() == 1);
+		post("updateWaitingFare", "bookId", bookId(), "waitingfare", "Total Amount = 20Sec * 2.0 Amount = 40.0", "waiting_seconds", "40.0");
+		poll(() -> ((TextView) wait.findViewById(R.id.waitingAmount)).getText().toString().startsWith("Total Amount = 20Sec"));
+		post("cancelTrip", "bookId", bookId(), "passangerId", booking(0).get("passId").toString());
+		post("updateJourneyStatus", "bookId", bookId(), "newstatus", "111");
+		poll(() -> shadowOf(wait).peekNextStartedActivity() != null);
+		assertEquals("40.0", started(wait).getStringExtra("waiting"));
+	}
+
+	@Test
+	public void aClosedWaitForANextJourneyPollsNoMore() throws Exception {
+		rideBooked();
+		org.robolectric.android.controller.ActivityController<WaitingTime> wait = org.robolectric.Robolectric.buildActivity(
+				WaitingTime.class, new Intent(app(), WaitingTime.class).putExtra("From", "yes")
+						.putExtra("LATITUDE", 28.6519).putExtra("LONGITUDE", 77.1909).putExtra("fare", "79")).setup();
+		TextView fare = wait.get().findViewById(R.id.waitingAmount);
+		post("updateWaitingFare", "bookId", bookId(), "waitingfare", "Total Amount = 20Sec * 2.0 Amount = 40.0", "waiting_seconds", "40.0");
+		poll(() -> fare.getText().toString().startsWith("Total Amount = 20Sec"));
+		settle(0);
+		wait.pause().stop().destroy();
+		post("updateWaitingFare", "bookId", bookId(), "waitingfare", "Total Amount = 30Sec * 2.0 Amount = 60.0", "waiting_seconds", "60.0");
+		settle(3000);
+		assertTrue(fare.getText().toString().startsWith("Total Amount = 20Sec"));
+	}
 }
