@@ -487,7 +487,7 @@ public class LaterPassOnboard extends FragmentActivity {
                 try {
                     // Fallback total distance from the distance matrix service, using the
                     // coordinates copied in onCreate (off the main thread, as it asks the network).
-                    String str = HttpUtils.doGet("http://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
+                    String str = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
 
                     JSONObject jb = new JSONObject(str);
                     JSONArray jarr = jb.optJSONArray("rows");

@@ -214,7 +214,7 @@ public class ModifyPlan extends FragmentActivity{
 		}
 	};
 	private String makeURL(double sourcelat, double sourcelog, double destlat, double destlog){
-		return "http://maps.googleapis.com/maps/api/directions/json?origin="      
+		return "https://maps.googleapis.com/maps/api/directions/json?origin="      
 		          + Double.toString(sourcelat) + "," + Double.toString(sourcelog)      
 		          + "&destination=" + Double.toString(destlat) + ","      
 		          + Double.toString(destlog) + "&sensor=false&mode=driving&alternatives=true";  

@@ -565,7 +565,7 @@ public class OnBoardMap extends FragmentActivity {
                 new Thread(new Runnable() { public void run() {
                 try {
                     String distss, res = "";
-                    res = HttpUtils.doGet("http://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
+                    res = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
                     JSONObject jb = new JSONObject(res);
                     JSONArray jarr = jb.optJSONArray("rows");
                     JSONObject jbb = jarr.optJSONObject(0);
