@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -651,8 +653,8 @@ public class LaterBookingTest extends Device {
 		book("later", in(180));
 		receivePushes();
 		Activity request = tap(BookLaterRequest.class);
-		android.net.ConnectivityManager network = app().getSystemService(android.net.ConnectivityManager.class);
-		android.net.NetworkInfo online = network.getActiveNetworkInfo();
+		ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
 		request.findViewById(R.id.reminder).performClick();
 		// the wait ends and the request stays, to be sent again once online

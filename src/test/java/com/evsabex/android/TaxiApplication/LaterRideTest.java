@@ -1,7 +1,9 @@
 package com.evsabex.android.TaxiApplication;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evsabex.android.TaxiApplication.Driver.AdvanceBooking;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import static com.evsabex.android.TaxiApplication.TripTest.after;
@@ -270,5 +273,64 @@ public class LaterRideTest extends Device {
 		assertEquals(FullDrivOnBoard.class.getName(), started(open).getComponent().getClassName());
 		assertNull(shadowOf(open).getNextStartedActivity());
 		assertNull(shadowOf(closed.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void onAPhoneTheDriveIsTimedAndANewDestinationNotTakenCanBeAskedAgain() {
+		Constant.bookingID = 0;
+		Calendar now = Calendar.getInstance();
+		Constant.retun_date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(now.getTime());
+		Constant.return_time = new SimpleDateFormat("hh:mm a", Locale.US).format(now.getTime());
+		Activity plan = start(FullModifyPlan.class, null);
+		TripTest.pickKarolBagh(plan);
+		phoneNetworkPolicy();
+		plan.findViewById(R.id.search).performClick();
+		waitFor(() -> !((TextView) plan.findViewById(R.id.address)).getText().toString().startsWith("Searching"));
+		plan.findViewById(R.id.okbtn).performClick();
+		assertEquals("Your time is exceeds the one days journey", ShadowToast.getTextOfLatestToast());
+
+		Constant.retun_date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(LaterBookingTest.in(3 * 24 * 60).getTime());
+		plan.findViewById(R.id.okbtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		waitFor(() -> "Your Request is not sent, Please try again".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, plan.findViewById(R.id.okbtn).getVisibility());
+	}
+
+	@Test
+	public void aWithdrawnNewDestinationOfAFullDayRideIsNotTakenWhenTheDriverAnswersLate() throws Exception {
+		fleet.book("full", pickup);
+		Constant.bookingID = booking(0).getInt("bookId");
+		Constant.retun_date = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(LaterBookingTest.in(3 * 24 * 60).getTime());
+		Constant.return_time = "10:00 AM";
+		Activity plan = start(FullModifyPlan.class, null);
+		assertEquals(ASKED, TripTest.choose(plan));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).performClick();
+		assertEquals(FullPassOnboard.class.getName(), started(plan).getComponent().getClassName());
+		waitFor(() -> rejectStatus().equals("4"));
+		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "2");
+		TripTest.settle(10000);
+		assertEquals(null, shadowOf(plan).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLaterRideIsFollowedOnAPhoneThroughARestartAndALostNetworkToItsEnd() throws Exception {
+		Activity ride = after(boarded("later", ConfirmBookNow.class));
+		List<?> closed = markers(ride);
+		waitFor(() -> closed.size() == 2);
+		TripTest.restart(ride);
+		new Instrumentation().callActivityOnDestroy(ride);
+		phoneNetworkPolicy();
+		Activity back = start(LaterPassOnboard.class, ride.getIntent());
+		waitFor(() -> markers(back).size() == 2);
+		TripTest.offline(10000);
+		post("updateLocation", "userId", "" + fleet.vehicleId, "latitude", "28.6200", "longitude", "77.2250");
+		TripTest.poll(() -> marker(back, "Driver") != null);
+
+		post("updatemodifyTripStatus", "bookId", bookId(), "status", "5");
+		TripTest.poll(() -> shadowOf(back).peekNextStartedActivity() != null);
+		assertEquals("later", started(back).getStringExtra("type"));
+		waitFor(() -> booking(0).optString("status").equals("completed"));
+		// the closed screen polled no more: no driver on its map
+		assertEquals(2, closed.size());
 	}
 }

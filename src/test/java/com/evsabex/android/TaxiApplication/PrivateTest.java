@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +35,7 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
@@ -381,7 +383,7 @@ public class PrivateTest extends Device {
 
 	/** A guest pickup as the owner's phone posts it (guestEmail "" for a guest who is no user). */
 	JSONObject pickUp(String task, JSONObject taker, String guestEmail) throws Exception {
-		java.util.Date pickup = LaterBookingTest.in(180).getTime();
+		Date pickup = LaterBookingTest.in(180).getTime();
 		return post(task, "name", "Asha", "count", "2", "guestEmailId", guestEmail, "source", FROM, "destination", TO,
 				"driverId", "" + taker.get("user_id"), "userRole", "" + taker.get("user_role"), "frlatitude", "28.6315",
 				"frlongitude", "77.2167", "tolatitude", "28.6129", "tolongitude", "77.2295", "pickupDate",
@@ -447,9 +449,9 @@ public class PrivateTest extends Device {
 
 	@Test
 	public void aLovedOnesScreenOpenedWithLocationOffCentresOnTheDeviceOnceItIsOn() throws Exception {
-		android.location.LocationManager location = app().getSystemService(android.location.LocationManager.class);
-		shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
-		shadowOf(location).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+		LocationManager location = app().getSystemService(LocationManager.class);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		TrackLovedOnes track = start(TrackLovedOnes.class, null);
 		assertEquals(0, markers(track).size());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

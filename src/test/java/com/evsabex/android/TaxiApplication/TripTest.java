@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.welrivel.api.ISipService;
 
 import java.util.List;
@@ -549,5 +553,133 @@ public class TripTest extends Device {
 		idleFor(5000);
 		tasksDone();
 		assertNull(shadowOf(closed.get()).getNextStartedActivity());
+	}
+
+	/** Lets the clock run on, then the tasks the screens queued by then finish and their answers land. */
+	static void settle(long millis) {
+		idleFor(millis);
+		tasksDone();
+	}
+
+	/** The phone's network drops for this long, then comes back. */
+	static void offline(long millis) {
+		ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		idleFor(millis);
+		shadowOf(network).setActiveNetworkInfo(connected);
+	}
+
+	@Test
+	public void aNearNewDestinationIsPricedInKilometresAndItsAnswerSeenOnAPhoneThatLostTheNetwork() throws Exception {
+		rideBooked();
+		Activity ride = riding();
+		standAt(28.6480, 77.1909);
+		Activity plan = changing(ride);
+		// 79 so far, plus 50 + 0 km at 12 + 50 to Karol Bagh, some 430 m away
+		assertEquals(" Current Amount is : 179", choose(plan));
+		phoneNetworkPolicy();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+		waitFor(() -> rejectStatus().equals("0"));
+		offline(10000);
+		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "1");
+		poll(() -> shadowOf(plan).peekNextStartedActivity() != null);
+		assertEquals("newjour", started(plan).getStringExtra("type"));
+		waitFor(() -> rejectStatus().equals("3"));
+	}
+
+	@Test
+	public void aNewDestinationNotTakenCanBeAskedAgainOrWithdrawnWithNoFareKept() {
+		forget();
+		Activity plan = start(ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes"));
+		plan.findViewById(R.id.okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnok) != null);
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.findViewById(R.id.btnok).performClick();
+		waitFor(() -> "Your Request is not sent, Please try again".equals(ShadowToast.getTextOfLatestToast()));
+		plan.findViewById(R.id.okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().findViewById(R.id.btncancel) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).performClick();
+		assertEquals("newjour", started(plan).getStringExtra("type"));
+	}
+
+	@Test
+	public void aNewDestinationAskedAgainWithoutAFixIsNotOfferedAtTheLastAmount() throws Exception {
+		rideBooked();
+		Activity plan = changing(riding());
+		assertEquals(" Current Amount is : 215", choose(plan));
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.findViewById(R.id.btnok).performClick();
+		restart(plan);
+		LocationManager gps = app().getSystemService(LocationManager.class);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Activity again = start(ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes"));
+		again.findViewById(R.id.okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+		assertEquals(" Current Amount is : On Actual Basis",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void aClosedNewDestinationScreenTakesNoLateAnswer() throws Exception {
+		rideBooked();
+		ActivityController<ModifyPlan> plan = Robolectric.buildActivity(
+				ModifyPlan.class, new Intent(app(), ModifyPlan.class).putExtra("spalsh", "yes")).setup();
+		ask("215", "0");
+		plan.pause().stop().destroy();
+		post("updatemodifyRejectStatus", "bookId", bookId(), "status", "2");
+		settle(10000);
+		assertNull(shadowOf(plan.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void theRideScreenOpensWithNoRideKept() {
+		forget();
+		Activity ride = start(OnBoardMap.class, null);
+		assertEquals("Ride", ((TextView) ride.findViewById(R.id.txtheader)).getText().toString());
+	}
+
+	@Test
+	public void aRideIsFollowedOnAPhoneThatLostTheNetwork() throws Exception {
+		JSONObject driver = rideBooked();
+		restart(riding());
+		phoneNetworkPolicy();
+		Activity riding = start(OnBoardMap.class, new Intent(app(), OnBoardMap.class).putExtra("spalsh", "yes"));
+		waitFor(() -> markers(riding).size() == 2);
+		offline(5000);
+		moves(driver, 28.6200, 77.2250);
+		poll(() -> marker(riding, "Driver") != null && marker(riding, "Driver").getPosition().latitude == 28.62);
+	}
+
+	@Test
+	public void theWaitForANextJourneyIsFollowedOnAPhoneAndEndsWhenTheDriverCancels() throws Exception {
+		rideBooked();
+		phoneNetworkPolicy();
+		Activity wait = start(WaitingTime.class, new Intent(app(), WaitingTime.class).putExtra("From", "yes")
+				.putExtra("LATITUDE", 28.6519).putExtra("LONGITUDE", 77.1909).putExtra("fare", "79"));
+		poll(() -> onMap(wait, "polylines").size() == 1);
+		post("updateWaitingFare", "bookId", bookId(), "waitingfare", "Total Amount = 20Sec * 2.0 Amount = 40.0", "waiting_seconds", "40.0");
+		poll(() -> ((TextView) wait.findViewById(R.id.waitingAmount)).getText().toString().startsWith("Total Amount = 20Sec"));
+		post("cancelTrip", "bookId", bookId(), "passangerId", booking(0).get("passId").toString());
+		post("updateJourneyStatus", "bookId", bookId(), "newstatus", "111");
+		poll(() -> shadowOf(wait).peekNextStartedActivity() != null);
+		assertEquals("40.0", started(wait).getStringExtra("waiting"));
+	}
+
+	@Test
+	public void aClosedWaitForANextJourneyPollsNoMore() throws Exception {
+		rideBooked();
+		ActivityController<WaitingTime> wait = Robolectric.buildActivity(
+				WaitingTime.class, new Intent(app(), WaitingTime.class).putExtra("From", "yes")
+						.putExtra("LATITUDE", 28.6519).putExtra("LONGITUDE", 77.1909).putExtra("fare", "79")).setup();
+		TextView fare = wait.get().findViewById(R.id.waitingAmount);
+		post("updateWaitingFare", "bookId", bookId(), "waitingfare", "Total Amount = 20Sec * 2.0 Amount = 40.0", "waiting_seconds", "40.0");
+		poll(() -> fare.getText().toString().startsWith("Total Amount = 20Sec"));
+		settle(0);
+		wait.pause().stop().destroy();
+		post("updateWaitingFare", "bookId", bookId(), "waitingfare", "Total Amount = 30Sec * 2.0 Amount = 60.0", "waiting_seconds", "60.0");
+		settle(3000);
+		assertTrue(fare.getText().toString().startsWith("Total Amount = 20Sec"));
 	}
 }
