@@ -451,9 +451,13 @@ public class RideGuestLaterPick extends BackPressActivity {
 	}
 	@Override
 	protected void onDestroy() {
-		// Stops a sound still playing if the activity closes without the button being pressed.
+		// Stops a sound still playing if the activity closes without the button being pressed, and
+		// releases the player.
 		if (m != null && m.isPlaying()) {
 			m.stop();
+		}
+		if (m != null) {
+			m.release();
 		}
 		super.onDestroy();
 	}

@@ -161,39 +161,7 @@ public class RideNowDriverLater extends BackPressActivity {
 				
 				final String photo = Constant.IMAGE + pass_img;
 				
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try 
-						{
-							 // The photo is fetched off the main thread, and shown (or the image hidden when
-							 // none came) on it. A slow or failed fetch only hides or skips the image.
-							 final Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
-							 
-							 runOnUiThread(new Runnable() {
-								 @Override
-								 public void run() {
-									 if(bitmap1 != null)
-									 {
-										 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
-									 }
-									 else
-									 {
-										 findViewById(R.id.rideDrivPickImagelater).setVisibility(View.GONE);
-									 }
-								 }
-							 });
-						 } 
-						 catch (MalformedURLException e) 
-						 {
-							e.printStackTrace();
-						 } 
-						 catch (IOException e) 
-						 {
-							e.printStackTrace();
-						 }
-					}
-				}).start();
+				showPhoto(photo);
 				
 			}
 			
@@ -255,37 +223,7 @@ public class RideNowDriverLater extends BackPressActivity {
 				
 				final String photo = Constant.IMAGE + pass_img;
 				
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try 
-						{
-							 final Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
-							 
-							 runOnUiThread(new Runnable() {
-								 @Override
-								 public void run() {
-									 if(bitmap1 != null)
-									 {
-										 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
-									 }
-									 else
-									 {
-										 findViewById(R.id.rideDrivPickImagelater).setVisibility(View.GONE);
-									 }
-								 }
-							 });
-						 } 
-						 catch (MalformedURLException e) 
-						 {
-							e.printStackTrace();
-						 } 
-						 catch (IOException e) 
-						 {
-							e.printStackTrace();
-						 }
-					}
-				}).start();
+				showPhoto(photo);
 				
 			} 
 			
@@ -578,16 +516,54 @@ public class RideNowDriverLater extends BackPressActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Stops the looping sound when the screen goes away without the button being pressed.
+		// Stops the looping sound when the screen goes away without the button being pressed, and
+		// releases the player.
 		if(m != null)
 		{
 			if(m.isPlaying())
 			{
 				m.stop();
 			}
+			m.release();
 		}
 		super.onDestroy();
 	}
 
-
+	/**
+	 * Fetches the passenger's photo off the main thread, and shows it (or hides the image when none
+	 * came) on it. A slow or failed fetch only hides or skips the image.
+	 */
+	private void showPhoto(final String photo) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try 
+				{
+					 final Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
+					 
+					 runOnUiThread(new Runnable() {
+						 @Override
+						 public void run() {
+							 if(bitmap1 != null)
+							 {
+								 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
+							 }
+							 else
+							 {
+								 findViewById(R.id.rideDrivPickImagelater).setVisibility(View.GONE);
+							 }
+						 }
+					 });
+				 } 
+				 catch (MalformedURLException e) 
+				 {
+					e.printStackTrace();
+				 } 
+				 catch (IOException e) 
+				 {
+					e.printStackTrace();
+				 }
+			}
+		}).start();
+	}
 }

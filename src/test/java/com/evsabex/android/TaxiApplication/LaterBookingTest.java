@@ -603,9 +603,17 @@ public class LaterBookingTest extends Device {
 		List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
 		long row = TaxiDb.getInstance(app()).insertPassangerReminder(stored("2", "MM/dd/yyyy", in(180)));
-		// SoundAlert, ConfirmBookNow and FullConfirmBooking, closed by the system (turned, or memory taken back).
-		for (int type = 1; type <= 3; type++) {
-			new BootReceiver().onReceive(app(), new Intent("ALARM").putExtra("type", "" + type).putExtra("RowID", row));
+		// the guest pickup a private company's reminder carries (types 5 and 6)
+		JSONObject pickup = new JSONObject().put("pickupDate", "01/01/2030").put("pickupTime", "10:00 AM");
+		for (String field : ("book_id brand_name company_mobile drivermobile drivername driverId gestUserId destination email"
+				+ " name nopass photo pickup plate_number vehicle_image frlatitude frlongitude tolatitude tolongitude").split(" ")) {
+			pickup.put(field, "5");
+		}
+		// SoundAlert, ConfirmBookNow, FullConfirmBooking, FullAdvanceBooking, RideGuestLaterPick and RideNowDriverLater,
+		// closed by the system (turned, or memory taken back).
+		for (int type = 1; type <= 6; type++) {
+			new BootReceiver().onReceive(app(), new Intent("ALARM").putExtra("type", "" + type).putExtra("RowID", row)
+					.putExtra("msg", pickup.toString()));
 			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			ActivityController<? extends Activity> reminder = Robolectric.buildActivity(
 					Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();

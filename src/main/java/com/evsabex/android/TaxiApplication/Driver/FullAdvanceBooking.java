@@ -410,4 +410,13 @@ public class FullAdvanceBooking extends BackPressActivity {
 		}
 	}
 
+	/** The reminder's looping sound ends with the screen, however it is closed. */
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 }
