@@ -198,18 +198,11 @@ public class DestinationReached extends BackPressActivity {
 					editor.putString("COM_PASS_MORE_RIDE_STATUS", "");
 					editor.commit();
 
-					final HashMap pairs = new HashMap();
+					HashMap pairs = new HashMap();
 					pairs.put("task", "updateRidecomplete");
 					pairs.put("bookId", Constant.bookingID + "");
 					// Sent from a background thread: Android refuses the network on the main thread.
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							String response = HttpUtils.doPost(pairs,
-									Constant.REGISTER_API);
-							System.out.println("" + response);
-						}
-					}).start();
+					HttpUtils.doPostInBackground(pairs, Constant.REGISTER_API, null);
 				}
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();

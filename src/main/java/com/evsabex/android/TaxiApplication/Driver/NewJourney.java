@@ -314,19 +314,12 @@ public class NewJourney extends FragmentActivity {
 					ints.putExtra("type", "new");
 					ints.putExtra("waiting", "" + wFare);
 					startActivity(ints);
-					final HashMap<String, String> map = new HashMap<String, String>();
+					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("task", "updateJourneyStatus");
 					map.put("bookId", "" + Constant.bookingid);
 					map.put("newstatus", "111");
 					// The post runs off the main thread; nothing on screen waits for its answer.
-					new Thread(new Runnable() {
-
-						@Override
-						public void run() {
-							String ress = HttpUtils.doPost(map, Constant.REGISTER_API);
-							System.err.println(ress);
-						}
-					}).start();
+					HttpUtils.doPostInBackground(map, Constant.REGISTER_API, null);
 					// Both runnables must be stopped, or they keep polling and posting after
 					// finish() until the screen is destroyed.
 					timehandler.removeCallbacks(mytimethread);
