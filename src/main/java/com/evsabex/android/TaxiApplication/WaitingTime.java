@@ -294,6 +294,8 @@ public class WaitingTime extends FragmentActivity
 						routeParser jParser = new routeParser();
 						String json = jParser.getJSONFromUrl(url);
 						runOnUiThread(new Runnable() { public void run() {
+						try
+						{
 						CommonClass.drawPath(json, googleMap);
 
 						MarkerOptions mop = new MarkerOptions().position(new LatLng(lat,lng));
@@ -305,6 +307,12 @@ public class WaitingTime extends FragmentActivity
 						googleMap.addMarker(mrop);
 
 						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
+						}
+						catch (NullPointerException e)
+						{
+							// A map not ready yet (getMap gave null) draws nothing.
+							e.printStackTrace();
+						}
 						}});
 
 						if(mHandler!=null) 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.welrivel.api.ISipService;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -665,6 +666,19 @@ public class TripTest extends Device {
 		post("updateJourneyStatus", "bookId", bookId(), "newstatus", "111");
 		poll(() -> shadowOf(wait).peekNextStartedActivity() != null);
 		assertEquals("40.0", started(wait).getStringExtra("waiting"));
+	}
+
+	@Test
+	public void aWaitForANextJourneyWhoseMapIsNotReadyGoesOnWithoutIt() throws Exception {
+		rideBooked();
+		Activity wait = start(WaitingTime.class, new Intent(app(), WaitingTime.class).putExtra("From", "yes")
+				.putExtra("LATITUDE", 28.6519).putExtra("LONGITUDE", 77.1909).putExtra("fare", "79"));
+		Field map = WaitingTime.class.getDeclaredField("googleMap");
+		map.setAccessible(true);
+		map.set(wait, null); // as getMap leaves it while the map is not ready
+		poll(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		post("updateWaitingFare", "bookId", bookId(), "waitingfare", "Total Amount = 20Sec * 2.0 Amount = 40.0", "waiting_seconds", "40.0");
+		poll(() -> ((TextView) wait.findViewById(R.id.waitingAmount)).getText().toString().startsWith("Total Amount = 20Sec"));
 	}
 
 	@Test
