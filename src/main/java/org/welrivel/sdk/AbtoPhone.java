@@ -76,7 +76,7 @@ public class AbtoPhone
     private boolean isHold = false;
     private boolean isRecording = false;
     private boolean isLocalHangUp = false;
-    private int callId = -1;
+    private int callId = INVALID_CALL_ID;
     private boolean isVideoMute = false;
 
     private boolean registrationSent = false;
@@ -310,7 +310,7 @@ public class AbtoPhone
         // Recording, playback, speaker and mute are all reset before the hangup request, so the
         // next call starts from defaults. isLocalHangUp is read by the DISCONNECTED handler to
         // mark the call log row.
-        if (mService != null && getActiveCallId() != -1) {
+        if (mService != null && getActiveCallId() != INVALID_CALL_ID) {
             stopRecording();
             stopPlayback();
             setSpeakerphoneOn(false);
@@ -634,7 +634,7 @@ public class AbtoPhone
      */
     public int getActiveCallId()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -661,7 +661,7 @@ public class AbtoPhone
 
     public int getActiveCallIdInProgress()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -684,7 +684,7 @@ public class AbtoPhone
 
     public int getBeforeConfirmedCallId()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -735,7 +735,7 @@ public class AbtoPhone
 
     public int getAfterEndedCallId()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -1618,7 +1618,7 @@ public class AbtoPhone
                         Log.d(THIS_FILE, "hold receted");
                         isLocalHold = false;
                         isHold = false;
-                        callId = -1;
+                        callId = INVALID_CALL_ID;
                     }
 
                 break;
@@ -1790,7 +1790,7 @@ public class AbtoPhone
                 case SET_CALL_ID:
 
                     // The default of -1 clears the tracked call when the event carries no id.
-                    callId = msg.getData().getInt(CALL_ID, -1);
+                    callId = msg.getData().getInt(CALL_ID, INVALID_CALL_ID);
 
                     Log.d(THIS_FILE, "call Id = " + callId);
                 break;
