@@ -1111,15 +1111,15 @@ public class AbtoPhone
         // Bluetooth and for the built-in audio route.
         mService.confAdjustTxLevel(0, level);
 
-        String pref_res = isBluetoothConnected() ? "snd_bt_speaker_level" : "snd_speaker_level";
-        mCfg.getConfigService().setPreferenceFloatValue(pref_res, level);
+        String prefKey = isBluetoothConnected() ? "snd_bt_speaker_level" : "snd_speaker_level";
+        mCfg.getConfigService().setPreferenceFloatValue(prefKey, level);
     }
 
     public void setMicrophoneLevel(float level) throws RemoteException{
         mService.confAdjustRxLevel(0, level);
 
-        String pref_res = isBluetoothConnected() ? "snd_bt_mic_level" : "snd_mic_level";
-        mCfg.getConfigService().setPreferenceFloatValue(pref_res, level);
+        String prefKey = isBluetoothConnected() ? "snd_bt_mic_level" : "snd_mic_level";
+        mCfg.getConfigService().setPreferenceFloatValue(prefKey, level);
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class AbtoPhone
                 break;
 
                 case DISCONNECTED:
-                    int callLogid = msg.getData().getInt(CALL_LOG_ID);
+                    int callLogId = msg.getData().getInt(CALL_LOG_ID);
                     int disconnectCallId = msg.getData().getInt(CALL_ID);
 
                     int sCode = msg.getData().getInt(CODE);
@@ -1611,7 +1611,7 @@ public class AbtoPhone
                                     .update(SipManager.CALLLOG_URI,
                                             cv,
                                             "_id=?",
-                                            new String[]{callLogid + ""});
+                                            new String[]{callLogId + ""});
 
                             isLocalHangUp = false;
                         }
@@ -1692,10 +1692,10 @@ public class AbtoPhone
                 case ON_REGISTRATION_FAILED:
                     registrationSent = false;
                     long accID = msg.getData().getLong(ACCOUNT_ID);
-                    SipProfile faiAcc = getConfig().getAccount(accID);
-                    if (faiAcc != null){
-                        faiAcc.active = false;
-                        getConfig().updateAccount(faiAcc);
+                    SipProfile failedAccount = getConfig().getAccount(accID);
+                    if (failedAccount != null){
+                        failedAccount.active = false;
+                        getConfig().updateAccount(failedAccount);
                     }
 
                     if (mRegistrationListener != null)
