@@ -76,7 +76,7 @@ public class AbtoPhone
     private boolean isHold = false;
     private boolean isRecording = false;
     private boolean isLocalHangUp = false;
-    private int callId = -1;
+    private int callId = INVALID_CALL_ID;
     private boolean isVideoMute = false;
 
     private boolean registrationSent = false;
@@ -310,7 +310,7 @@ public class AbtoPhone
         // Recording, playback, speaker and mute are all reset before the hangup request, so the
         // next call starts from defaults. isLocalHangUp is read by the DISCONNECTED handler to
         // mark the call log row.
-        if (mService != null && getActiveCallId() != -1) {
+        if (mService != null && getActiveCallId() != INVALID_CALL_ID) {
             stopRecording();
             stopPlayback();
             setSpeakerphoneOn(false);
@@ -634,7 +634,7 @@ public class AbtoPhone
      */
     public int getActiveCallId()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -661,7 +661,7 @@ public class AbtoPhone
 
     public int getActiveCallIdInProgress()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -684,7 +684,7 @@ public class AbtoPhone
 
     public int getBeforeConfirmedCallId()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -735,7 +735,7 @@ public class AbtoPhone
 
     public int getAfterEndedCallId()
     {
-        int result = -1;
+        int result = INVALID_CALL_ID;
         if (mService != null)
         {
             try
@@ -1111,15 +1111,15 @@ public class AbtoPhone
         // Bluetooth and for the built-in audio route.
         mService.confAdjustTxLevel(0, level);
 
-        String pref_res = isBluetoothConnected() ? "snd_bt_speaker_level" : "snd_speaker_level";
-        mCfg.getConfigService().setPreferenceFloatValue(pref_res, level);
+        String prefKey = isBluetoothConnected() ? "snd_bt_speaker_level" : "snd_speaker_level";
+        mCfg.getConfigService().setPreferenceFloatValue(prefKey, level);
     }
 
     public void setMicrophoneLevel(float level) throws RemoteException{
         mService.confAdjustRxLevel(0, level);
 
-        String pref_res = isBluetoothConnected() ? "snd_bt_mic_level" : "snd_mic_level";
-        mCfg.getConfigService().setPreferenceFloatValue(pref_res, level);
+        String prefKey = isBluetoothConnected() ? "snd_bt_mic_level" : "snd_mic_level";
+        mCfg.getConfigService().setPreferenceFloatValue(prefKey, level);
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class AbtoPhone
                 break;
 
                 case DISCONNECTED:
-                    int callLogid = msg.getData().getInt(CALL_LOG_ID);
+                    int callLogId = msg.getData().getInt(CALL_LOG_ID);
                     int disconnectCallId = msg.getData().getInt(CALL_ID);
 
                     int sCode = msg.getData().getInt(CODE);
@@ -1611,14 +1611,14 @@ public class AbtoPhone
                                     .update(SipManager.CALLLOG_URI,
                                             cv,
                                             "_id=?",
-                                            new String[]{callLogid + ""});
+                                            new String[]{callLogId + ""});
 
                             isLocalHangUp = false;
                         }
                         Log.d(THIS_FILE, "hold receted");
                         isLocalHold = false;
                         isHold = false;
-                        callId = -1;
+                        callId = INVALID_CALL_ID;
                     }
 
                 break;
@@ -1692,10 +1692,10 @@ public class AbtoPhone
                 case ON_REGISTRATION_FAILED:
                     registrationSent = false;
                     long accID = msg.getData().getLong(ACCOUNT_ID);
-                    SipProfile faiAcc = getConfig().getAccount(accID);
-                    if (faiAcc != null){
-                        faiAcc.active = false;
-                        getConfig().updateAccount(faiAcc);
+                    SipProfile failedAccount = getConfig().getAccount(accID);
+                    if (failedAccount != null){
+                        failedAccount.active = false;
+                        getConfig().updateAccount(failedAccount);
                     }
 
                     if (mRegistrationListener != null)
@@ -1790,7 +1790,7 @@ public class AbtoPhone
                 case SET_CALL_ID:
 
                     // The default of -1 clears the tracked call when the event carries no id.
-                    callId = msg.getData().getInt(CALL_ID, -1);
+                    callId = msg.getData().getInt(CALL_ID, INVALID_CALL_ID);
 
                     Log.d(THIS_FILE, "call Id = " + callId);
                 break;
