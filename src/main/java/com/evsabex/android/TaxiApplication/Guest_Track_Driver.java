@@ -27,7 +27,7 @@ public class Guest_Track_Driver extends GuestLocationActivity {
 
 	@Override
 	protected void next() {
-		getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putString(prefix + "RIDE_STATUS", "2").commit();
+		getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit().putString(prefix + "RIDE_STATUS", "2").commit();
 		startActivity(new Intent(this, PassGuestOnBoard.class));
 		finish();
 	}

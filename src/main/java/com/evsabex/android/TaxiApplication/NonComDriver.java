@@ -89,7 +89,7 @@ public class NonComDriver extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ShowDialog();
+				showAddFriendDialog();
 			}
 		});
 
@@ -160,7 +160,7 @@ public class NonComDriver extends Activity {
 		super.onRestart();
 	}
 
-	private void ShowDialog() {
+	private void showAddFriendDialog() {
 		final Dialog dialog = new Dialog(NonComDriver.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.selectplateno);
@@ -178,12 +178,12 @@ public class NonComDriver extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				String str = "" + edt.getText().toString().trim();
-				if (str.length() > 1) {
-					new addFriend().execute(str);
+				String friendId = "" + edt.getText().toString().trim();
+				if (friendId.length() > 1) {
+					new addFriend().execute(friendId);
 					dialog.dismiss();
 				} else {
-					Toast.makeText(NonComDriver.this, "Enter User's ID", 0)
+					Toast.makeText(NonComDriver.this, "Enter User's ID", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -234,7 +234,7 @@ public class NonComDriver extends Activity {
 				JSONObject jsonObj = new JSONObject(result);
 				status = jsonObj.getInt("status");
 				msg = jsonObj.getString("msg");
-				Toast.makeText(NonComDriver.this, "" + msg, 0).show();
+				Toast.makeText(NonComDriver.this, "" + msg, Toast.LENGTH_SHORT).show();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (NullPointerException e1) {
@@ -246,10 +246,10 @@ public class NonComDriver extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		showDialogToSearch();
+		showDutyChoiceDialog();
 	}
 
-	private void showDialogToSearch() {
+	private void showDutyChoiceDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(NonComDriver.this);
 		builder.setMessage("Choose Duty Completed - Exit Or Not On Duty");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -301,8 +301,8 @@ public class NonComDriver extends Activity {
 					longitude = gps.getLongitude();
 					HashMap<String, String> pairs = new HashMap<>();
 					pairs.put("task", "updateLocation");
-					pairs.put("latitude", "" + String.valueOf(latitude));
-					pairs.put("longitude", "" + String.valueOf(longitude));
+					pairs.put("latitude", "" + latitude);
+					pairs.put("longitude", "" + longitude);
 					pairs.put("userId", "" + userId);
 					HttpUtils.doPost(pairs, Constant.REGISTER_API);
 				}
@@ -354,14 +354,14 @@ public class NonComDriver extends Activity {
 							.getJSONArray("results").getJSONObject(0)
 							.getJSONArray("address_components");
 					for (int i = 0; i < address_components.length(); i++) {
-						JSONObject zero = address_components.getJSONObject(i);
-						JSONArray Results = zero.getJSONArray("types");
-						if (Results.getString(0).equals("country")) {
-							Country = zero.optString("short_name");
+						JSONObject component = address_components.getJSONObject(i);
+						JSONArray types = component.getJSONArray("types");
+						if (types.getString(0).equals("country")) {
+							Country = component.optString("short_name");
 						}
-						if (Results.getString(0).equals(
+						if (types.getString(0).equals(
 								"administrative_area_level_1")) {
-							state = zero.optString("short_name");
+							state = component.optString("short_name");
 						}
 						if (state != null && Country != null)
 							break;
@@ -393,9 +393,9 @@ public class NonComDriver extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				org.json.JSONObject jb = new org.json.JSONObject(result);
-				String jjj = jb.optString("fields");
-				if (!jjj.equals("0")) {
+				JSONObject jb = new JSONObject(result);
+				String fields = jb.optString("fields");
+				if (!fields.equals("0")) {
 					JSONArray ja = jb.getJSONArray("fields");
 					array = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < ja.length(); i++) {
@@ -410,16 +410,16 @@ public class NonComDriver extends Activity {
 						mHandler.removeCallbacks(mRunnable);
 						mHandler.postDelayed(mRunnable, 1000);
 					}
-				} else if ((jjj.equals("0") && mHandler != null)) {
+				} else if ((fields.equals("0") && mHandler != null)) {
 					mHandler.removeCallbacks(mRunnable);
 					imgvi.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
-					org.json.JSONObject jb = new org.json.JSONObject(result);
-					String jjj = jb.optString("fields");
-					if (jjj.equals("0") && mHandler != null) {
+					JSONObject jb = new JSONObject(result);
+					String fields = jb.optString("fields");
+					if (fields.equals("0") && mHandler != null) {
 						mHandler.removeCallbacks(mRunnable);
 						imgvi.setVisibility(View.GONE);
 					}
@@ -475,11 +475,11 @@ public class NonComDriver extends Activity {
 					in.putExtra("FrindsList", result);
 					startActivity(in);
 				} else {
-					Toast.makeText(NonComDriver.this, "No Friend List Found", 0)
+					Toast.makeText(NonComDriver.this, "No Friend List Found", Toast.LENGTH_SHORT)
 							.show();
 				}
 			} catch (JSONException e) {
-				Toast.makeText(NonComDriver.this, "No Friend List Found", 0)
+				Toast.makeText(NonComDriver.this, "No Friend List Found", Toast.LENGTH_SHORT)
 						.show();
 				e.printStackTrace();
 			} catch (Exception e) {

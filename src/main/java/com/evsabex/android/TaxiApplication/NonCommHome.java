@@ -3,6 +3,7 @@ package com.evsabex.android.TaxiApplication;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class NonCommHome extends BackPressActivity {
 				new View.OnClickListener() {
 
 					public void onClick(View v) {
-						ShowDialog();
+						showAddFriendDialog();
 					}
 				});
 		findViewById(R.id.btnlaterPick).setOnClickListener(
@@ -288,12 +289,12 @@ public class NonCommHome extends BackPressActivity {
 		}
 	};
 
-	private void ShowDialog() {
+	private void showAddFriendDialog() {
 		final Dialog dialog = new Dialog(NonCommHome.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.selectplateno);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		dialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL);
@@ -303,16 +304,16 @@ public class NonCommHome extends BackPressActivity {
 		edt.setHint("Enter Friend's UserId");
 		Button submit = (Button) dialog.findViewById(R.id.btnSubmit);
 
-		submit.setOnClickListener(new android.view.View.OnClickListener() {
+		submit.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				String str = "" + edt.getText().toString().trim();
+				String friendId = "" + edt.getText().toString().trim();
 				// IDs of one character or less are rejected; the dialog stays open when offline so
 				// the user can retry.
-				if (str.length() > 1) {
+				if (friendId.length() > 1) {
 					try {
 						if (cd.isConnectingToInternet()) {
-							new addFriend().execute(str);
+							new addFriend().execute(friendId);
 							dialog.dismiss();
 						}
 					} catch (RejectedExecutionException e) {
@@ -331,7 +332,7 @@ public class NonCommHome extends BackPressActivity {
 
 	private void loadPref() {
 		SharedPreferences sp = getSharedPreferences(
-				"com.evsabex.android.TaxiApplication", 0);
+				"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		// userId defaults to 0 when no value has been stored; that 0 is then sent in the location
 		// and exit posts.
 		userId = sp.getInt("userid", 0);
@@ -468,15 +469,15 @@ public class NonCommHome extends BackPressActivity {
 							"results").getJSONObject(0)
 							.getJSONArray("address_components");
 					for (int i = 0; i < address_components.length(); i++) {
-						JSONObject zero = address_components.getJSONObject(i);
-						JSONArray Results = zero.getJSONArray("types");
+						JSONObject component = address_components.getJSONObject(i);
+						JSONArray types = component.getJSONArray("types");
 
-						if (Results.getString(0).equals("country")) {
-							Country = zero.optString("short_name");
+						if (types.getString(0).equals("country")) {
+							Country = component.optString("short_name");
 						}
-						if (Results.getString(0).equals(
+						if (types.getString(0).equals(
 								"administrative_area_level_1")) {
-							state = zero.optString("short_name");
+							state = component.optString("short_name");
 						}
 						// Stops scanning address components once both country and state are found;
 						// only the first listed type of each component is checked.
@@ -516,8 +517,8 @@ public class NonCommHome extends BackPressActivity {
 		protected void onPostExecute(String result) {
 			try {
 				JSONObject jb = new JSONObject(result);
-				String jjj = jb.optString("fields");
-				if (!jjj.equals("0")) {
+				String fields = jb.optString("fields");
+				if (!fields.equals("0")) {
 					JSONArray ja = jb.getJSONArray("fields");
 					array = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < ja.length(); i++) {
@@ -539,7 +540,7 @@ public class NonCommHome extends BackPressActivity {
 				} else {
 					// A "fields" value of "0" means the server has no advertisements; any rotation
 					// already running is cancelled and the image hidden.
-					if (jjj.equals("0")) {
+					if (fields.equals("0")) {
 						if (mHandler != null) {
 							mHandler.removeCallbacks(mRunnable);
 							imgvi.setVisibility(ImageView.GONE);
@@ -553,8 +554,8 @@ public class NonCommHome extends BackPressActivity {
 				e.printStackTrace();
 				try {
 					JSONObject jb = new JSONObject(result);
-					String jjj = jb.optString("fields");
-					if (jjj.equals("0")) {
+					String fields = jb.optString("fields");
+					if (fields.equals("0")) {
 						if (mHandler != null) {
 							mHandler.removeCallbacks(mRunnable);
 							imgvi.setVisibility(ImageView.GONE);
