@@ -34,7 +34,7 @@ public class ImmediateGuestPick extends BackPressActivity {
 
 	Spinner driverspinner;
 	ArrayList<Driver> driverlist = new ArrayList<Driver>();
-	TextView from, To;
+	TextView from, to;
 	String fromaddr, toaddr, fromlat, fromlong, tolat, tolong;
 
 	@Override
@@ -44,12 +44,12 @@ public class ImmediateGuestPick extends BackPressActivity {
 		((TextView) findViewById(R.id.txtheader)).setText("Immediate Pickup");
 		driverspinner = (Spinner) findViewById(R.id.driverspinner);
 		from = (TextView) findViewById(R.id.fromfindlocation);
-		To = (TextView) findViewById(R.id.Tofindlocation);
+		to = (TextView) findViewById(R.id.Tofindlocation);
 		if (cd.isConnectingToInternet()) {
 			new getdriverList().execute();
 		}
 		from.setOnClickListener(new FindPlace(1));
-		To.setOnClickListener(new FindPlace(2));
+		to.setOnClickListener(new FindPlace(2));
 
 		findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
 
@@ -109,7 +109,7 @@ public class ImmediateGuestPick extends BackPressActivity {
 			toaddr = address;
 			tolat = lat;
 			tolong = lng;
-			To.setText(address);
+			to.setText(address);
 		}
 	}
 
@@ -132,11 +132,11 @@ public class ImmediateGuestPick extends BackPressActivity {
 				for (int k = 0; k < kinds.length; k++) {
 					JSONArray jarr = fields.optJSONArray(kinds[k][0]);
 					for (int i = 0; jarr != null && i < jarr.length(); i++) {
-						Driver dobj = new Driver();
-						dobj.setID(jarr.getJSONObject(i).getString(kinds[k][1]));
-						dobj.setName(jarr.getJSONObject(i).getString(kinds[k][2]));
-						dobj.setUserType(k == 0 ? 3 : 5);
-						driverlist.add(dobj);
+						Driver driver = new Driver();
+						driver.setID(jarr.getJSONObject(i).getString(kinds[k][1]));
+						driver.setName(jarr.getJSONObject(i).getString(kinds[k][2]));
+						driver.setUserType(k == 0 ? 3 : 5);
+						driverlist.add(driver);
 					}
 				}
 			} catch (JSONException e) {

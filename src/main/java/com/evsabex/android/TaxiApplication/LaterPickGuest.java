@@ -69,9 +69,9 @@ import org.json.JSONObject;
 	public String fromlat,fromlong,tolat,tolong;
 	private double fromlatitude,fromlongitude,tolatitude,tolongitude;
 	private Button pickupTime;
-	private String Date = "";
+	private String dateText = "";
 	private int hour,minute;
-	TextView from,To;
+	TextView from,to;
 
 	//Pick Time
 	static final int Time_DIALOG_ID = 1;
@@ -156,7 +156,7 @@ import org.json.JSONObject;
 					// This first message shows only when every field is blank at once. Partly
 					// filled forms fall through to the single-field checks below.
 					if( name.equals("") && from.getText().toString().equals("") && 
-							To.getText().toString().equals("") && noof.equals("") &&
+							to.getText().toString().equals("") && noof.equals("") &&
 							pickdate.equals("") && picktime.equals("")
 							)
 						{
@@ -166,7 +166,7 @@ import org.json.JSONObject;
 						{
 							Toast.makeText(LaterPickGuest.this, "Enter Origin", Toast.LENGTH_SHORT).show();
 						}
-						else if(To.getText().toString().equals("Destination*"))
+						else if(to.getText().toString().equals("Destination*"))
 						{
 							Toast.makeText(LaterPickGuest.this, "Enter Destination", Toast.LENGTH_SHORT).show();
 						}
@@ -190,7 +190,7 @@ import org.json.JSONObject;
 						{
 							 if(!name.equals("") && 
 									 !from.getText().toString().equals("") && 
-									 !To.getText().toString().equals("") && 
+									 !to.getText().toString().equals("") && 
 									 	!noof.equals("") &&
 									    !pickdate.equals("") &&
 									    	!picktime.equals(""))
@@ -237,7 +237,7 @@ import org.json.JSONObject;
 	}
 	private void initialize() {
 		from = (TextView)findViewById(R.id.fromfindlocation);
-		To = (TextView)findViewById(R.id.Tofindlocation);
+		to = (TextView)findViewById(R.id.Tofindlocation);
 		
 	}
 
@@ -373,7 +373,7 @@ import org.json.JSONObject;
 								// aspect ratio, before JPEG encoding. This keeps the Base64
 								// image_path1 value small.
 								bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100,false);
-								userPic = Base64.encodeToString(getbytesfromarrray(bitmap), Base64.DEFAULT);
+								userPic = Base64.encodeToString(getBytesFromBitmap(bitmap), Base64.DEFAULT);
 								photo.setImageBitmap(bitmap);
 							}
 							catch (IllegalStateException e)
@@ -431,7 +431,7 @@ import org.json.JSONObject;
 						Log.e( "path of the image from camera ====> ",""+selectedImagePath);
 
 						bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100,false);
-						userPic = Base64.encodeToString(getbytesfromarrray(bitmap), Base64.DEFAULT);
+						userPic = Base64.encodeToString(getBytesFromBitmap(bitmap), Base64.DEFAULT);
 						photo.setImageBitmap(bitmap);
 
 					}
@@ -470,7 +470,7 @@ import org.json.JSONObject;
 				tolongitude = intent.getDoubleExtra("LONGITUDE", 0.0);
 				tolat = tolatitude+""; 
 				tolong = tolongitude+"";
-				To.setText(address+"");
+				to.setText(address+"");
 				toaddr = address; 
 			}
 			
@@ -496,10 +496,10 @@ private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDi
 			// at 0, hence month+1.
 			if((month+1) >= 10 && day >= 10)
 			{
-				Date = m+"/"+d+"/"+year; 
+				dateText = m+"/"+d+"/"+year; 
 				// A trailing space is appended here and later removed by trim() when the request
 				// is built.
-				Pickupdate.setText(Date+" ");
+				Pickupdate.setText(dateText+" ");
 			}
 			else
 			{
@@ -508,8 +508,8 @@ private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDi
 				if(day < 10)
 					d = "0"+day;
 
-				Date = m+"/"+d+"/"+year;
-				Pickupdate.setText(Date+" ");
+				dateText = m+"/"+d+"/"+year;
+				Pickupdate.setText(dateText+" ");
 			}
 		
 	}
@@ -539,7 +539,6 @@ private DatePickerDialog customDatePicker()
 					if ("mYearPicker".equals(datePickerField.getName())|| "mYearSpinner".equals(datePickerField.getName())) 
 					{
 						datePickerField.setAccessible(true);
-					    Object dayPicker = new Object();
 						((View) datePickerField.get(datePicker)).setVisibility(View.GONE);
 					}
 				}
@@ -556,7 +555,7 @@ private DatePickerDialog customDatePicker()
 }
 
 // convert from bitmap to byte array
-public byte[] getbytesfromarrray(Bitmap bitmap) {
+public byte[] getBytesFromBitmap(Bitmap bitmap) {
 
 	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -607,16 +606,16 @@ private class getdriverList extends AsyncTask<String, Void, String>
 			{
 				for (int i = 0; i < jarr.length(); i++)
 				{
-					JSONObject obj =   jarr.getJSONObject(i);
-					Driver dobj  = new Driver();
+					JSONObject item =   jarr.getJSONObject(i);
+					Driver driver  = new Driver();
 
-					dobj.setID(obj.getString("driver_id"));
-					dobj.setName(obj.getString("user_name"));
+					driver.setID(item.getString("driver_id"));
+					driver.setName(item.getString("user_name"));
 					// The user type set here, 3 for drivers and 5 for vehicles, is sent later as
 					// userRole.
-					dobj.setUserType(3);
+					driver.setUserType(3);
 
-					driverlist .add(dobj);
+					driverlist .add(driver);
 				}
 
 			}
@@ -627,25 +626,25 @@ private class getdriverList extends AsyncTask<String, Void, String>
 			{
 				for (int i = 0; i < jarr.length(); i++)
 				{
-					JSONObject obj =   jarr.getJSONObject(i);
-					Driver dobj  = new Driver();
+					JSONObject item =   jarr.getJSONObject(i);
+					Driver driver  = new Driver();
 
 					// Vehicle entries use user_id as their ID and plate_number as their displayed
 					// name.
-					dobj.setID(obj.getString("user_id"));
-					dobj.setName(obj.getString("plate_number"));
-					dobj.setUserType(5);
+					driver.setID(item.getString("user_id"));
+					driver.setName(item.getString("plate_number"));
+					driver.setUserType(5);
 
-					driverlist.add(dobj);
+					driverlist.add(driver);
 				}
 
 			}
 			
-			Driver objd = new Driver();
+			Driver hint = new Driver();
 			if(driverlist.size()!= 0)
 			{   
-				objd.setName("Select Vehicle or Driver");
-				driverlist.add(objd);
+				hint.setName("Select Vehicle or Driver");
+				driverlist.add(hint);
 				//attaching to spinner
 				DriverList_Adapter adapter = new DriverList_Adapter(LaterPickGuest.this, R.layout.driverlist, driverlist);
 				driverspinner.setAdapter(adapter);
@@ -656,8 +655,8 @@ private class getdriverList extends AsyncTask<String, Void, String>
 			}
 			else
 			{
-				String[] sam = {"NO SERVICES AVAILABLE"};
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(LaterPickGuest.this,android.R.layout.simple_list_item_1,sam);
+				String[] noServices = {"NO SERVICES AVAILABLE"};
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(LaterPickGuest.this,android.R.layout.simple_list_item_1,noServices);
 				driverspinner.setAdapter(adapter);
 			}
 		} 
@@ -725,19 +724,19 @@ public class PicupRequest extends AsyncTask<String, Void, String>
 		
         Log.e("res",result);
         dialog.dismiss();
-        int i = 0;
+        int status = 0;
         try
         {
-        	// Only a status of 1 counts as success. A missing status or unparsable body leaves i
+        	// Only a status of 1 counts as success. A missing status or unparsable body leaves status
         	// at 0, so no toast is shown.
-        	i = new JSONObject(result).optInt("status");
+        	status = new JSONObject(result).optInt("status");
         	
         } catch (JSONException e1) {
         	e1.printStackTrace();
         }catch (Exception e1) {
         	e1.printStackTrace();
 		}
-        if(i == 1)
+        if(status == 1)
             Toast.makeText(getApplicationContext(), "Guest Pick Up Request Sent Successfully", Toast.LENGTH_SHORT).show();
         
         if(dialog != null)

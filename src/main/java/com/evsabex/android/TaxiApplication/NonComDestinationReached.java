@@ -23,7 +23,7 @@ public class NonComDestinationReached extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						int userrole = SaveSharedPreference.getUserRole(NonComDestinationReached.this);
+						int userRole = SaveSharedPreference.getUserRole(NonComDestinationReached.this);
 						int cmptype=SaveSharedPreference.getCompanyType(NonComDestinationReached.this);
 						
 						// The company type is turned into text only to compare it with "2"; the
@@ -31,7 +31,7 @@ public class NonComDestinationReached extends Activity {
 						String usertype = SaveSharedPreference.getCompanyType(NonComDestinationReached.this) + "";
 
 						//remove data from the passenger radius
-						if (userrole == 4 || usertype != null && usertype.equals("2")) {
+						if (userRole == 4 || usertype != null && usertype.equals("2")) {
 							// For a guest (role 4) and company type 2 the stored passenger ride
 							// state is blanked so that a later screen finds no ride in progress.
 							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",MODE_PRIVATE);
@@ -48,7 +48,6 @@ public class NonComDestinationReached extends Activity {
 							edit.putString("NON_PASS_RIDE_STATUS", "");
 							edit.commit();
 						}
-						int userRole=SaveSharedPreference.getUserRole(NonComDestinationReached.this);
 						// Roles 3 and 5 take the same driver path both here and in the navigation
 						// below.
 						if (userRole == 3 || userRole == 5) {
@@ -75,20 +74,20 @@ public class NonComDestinationReached extends Activity {
 						// Only roles 4, 3 or 5 with company type 2, and 2 with company type 2 lead
 						// anywhere; for any other mix the button does nothing and this screen
 						// stays open.
-						if (userrole == 4) {
-							Intent intend = new Intent(NonComDestinationReached.this,BookRide.class);
+						if (userRole == 4) {
+							Intent intent = new Intent(NonComDestinationReached.this,BookRide.class);
 							// CLEAR_TOP brings back an existing instance of the target and drops
 							// the screens above it instead of stacking a new copy.
-							intend.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(intend);
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(intent);
 							finish();
-						} else if ((userrole == 3 || userrole == 5) && cmptype == 2) {
+						} else if ((userRole == 3 || userRole == 5) && cmptype == 2) {
 							Intent in = new Intent(NonComDestinationReached.this,NonComDriver.class);
 							in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(in);
 							finish();
 						} 
-						else if (userrole == 2 && cmptype== 2) {
+						else if (userRole == 2 && cmptype== 2) {
 							Intent in = new Intent(NonComDestinationReached.this,NonCommHome.class);
 							in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(in);
