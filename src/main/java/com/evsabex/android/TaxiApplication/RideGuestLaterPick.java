@@ -45,8 +45,8 @@ import org.json.JSONObject;
  */
 public class RideGuestLaterPick extends BackPressActivity {
 	String type = "", message, id,brand, plate ,name ,mobile,contact,pass_img,veh_img,pic_date,pic_time,dest,tolatitude,tolongitude,frlatitude,frlongitude;
-	MediaPlayer m;
-	long id1;
+	MediaPlayer player;
+	long rowId;
 	boolean lastAlarm;
 	JourneyDetails journey,journeyDetails;
 	@Override
@@ -60,23 +60,23 @@ public class RideGuestLaterPick extends BackPressActivity {
 		// supply it.
 		if (type.equals("2")) {
 			try { 
-				// The player is created only in reminder mode, so m stays null otherwise;
+				// The player is created only in reminder mode, so player stays null otherwise;
 				// onDestroy checks for null before stopping it.
-				m = new MediaPlayer();
+				player = new MediaPlayer();
 				AssetFileDescriptor descriptor = getAssets().openFd("sample.mp3");
-				m.setDataSource(descriptor.getFileDescriptor(),
+				player.setDataSource(descriptor.getFileDescriptor(),
 						descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 
-				m.prepare();
+				player.prepare();
 				// Looping keeps the alert sounding until the button is pressed or the activity is
 				// destroyed.
-				m.setLooping(true);
-				m.start();
+				player.setLooping(true);
+				player.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			id1 = in.getLongExtra("RowID", 0);
+			rowId = in.getLongExtra("RowID", 0);
 			lastAlarm = in.getBooleanExtra("LastAlarm", false);
 			// On the last reminder the button becomes "Track On Map" and the ride is marked active
 			// in preferences; earlier reminders get "Ok" and only close the screen.
@@ -84,7 +84,7 @@ public class RideGuestLaterPick extends BackPressActivity {
 			{
 				((Button)findViewById(R.id.btnLatePickupt)).setText("Track On Map");
 				SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",
-						0);
+						MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("NON_PASS_LAST_ALARM", "true");
 				edit.putString("NON_PASS_RIDE_STATUS", "1");
@@ -95,11 +95,11 @@ public class RideGuestLaterPick extends BackPressActivity {
 				((Button)findViewById(R.id.btnLatePickupt)).setText("Ok");
 			}
 
-			String str=in.getStringExtra("msg");
+			String reminder=in.getStringExtra("msg");
 			((TextView) findViewById(R.id.txtalarmridenowguest)).setText(
 					"REMINDER");
 			((TextView) findViewById(R.id.txtheader)).setText("Sound Alert");
-			journeyDetails=jsonParser(str);
+			journeyDetails=jsonParser(reminder);
 			// parseInt throws on an empty or non-numeric book id. jsonParser returns a blank
 			// JourneyDetails if parsing failed, so a bad payload stops onCreate here.
 			Constant.bookingID=Integer.parseInt(journeyDetails.getBookid());
@@ -136,18 +136,18 @@ public class RideGuestLaterPick extends BackPressActivity {
 			String photo = Constant.IMAGE+pass_img;
 			String veh = Constant.IMAGE+veh_img;
 			new LoadImages().execute(photo, veh);
-			((Button)findViewById(R.id.btnLatePickupt)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.btnLatePickupt).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
-					// Only the "type" extra decides whether m exists; checking it here keeps the
+					// Only the "type" extra decides whether player exists; checking it here keeps the
 					// stop call from reaching a null player.
 					Intent ins = getIntent();
 					if (ins != null) {
-						String from = ins.getStringExtra("type");
-						if (from.equals("2")) {
-							if (m.isPlaying()) {
-								m.stop();
+						String launchType = ins.getStringExtra("type");
+						if (launchType.equals("2")) {
+							if (player.isPlaying()) {
+								player.stop();
 							}	
 						}
 					}
@@ -169,7 +169,7 @@ public class RideGuestLaterPick extends BackPressActivity {
 						// The destination ids and coordinates are saved so tracking can resume
 						// after this activity finishes.
 						SharedPreferences pref = RideGuestLaterPick.this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-								0);
+								MODE_PRIVATE);
 						SharedPreferences.Editor edit = pref.edit();
 						edit.putString("NON_PASS_DRIV_ID", ""+id);
 						edit.putString("NON_PASS_FRLAT", ""+frlatitude);
@@ -186,7 +186,7 @@ public class RideGuestLaterPick extends BackPressActivity {
 		else
 		{
 
-			((TextView) findViewById(R.id.txtalarmridenowguest)).setVisibility(View.GONE);
+			findViewById(R.id.txtalarmridenowguest).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.txtheader)).setText("Ride Details");
 			// The same payload is parsed twice: jsonParser stores the pickup date and time and
 			// radio ids, and the block below reads display fields with optString, which gives ""
@@ -229,11 +229,11 @@ public class RideGuestLaterPick extends BackPressActivity {
 				String veh = Constant.IMAGE+veh_img;
 				new LoadImages().execute(photo, veh);
 
-				(findViewById(R.id.btnLatePickupt)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.btnLatePickupt).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
-						android.content.Intent intent;
+						Intent intent;
 						TaxiDb db = TaxiDb.getInstance(RideGuestLaterPick.this); 
 						SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a",Locale.US);
 						formatter.setTimeZone(TimeZone.getDefault());	
@@ -251,14 +251,13 @@ public class RideGuestLaterPick extends BackPressActivity {
 						catch (NullPointerException e1) {
 							e1.printStackTrace();
 						}
-						AlarmManager alarm=null;
-						alarm=(AlarmManager) getSystemService(ALARM_SERVICE);
+						AlarmManager alarm=(AlarmManager) getSystemService(ALARM_SERVICE);
 						intent = new Intent(RideGuestLaterPick.this, BootReceiver.class);
 						intent.setAction("ALARM");
 						intent.putExtra("type", "5");
 						// Every reminder broadcast carries type "5" and RowID 0. The database row
 						// id is not placed in the intent.
-						intent.putExtra("RowID", (int) 0);
+						intent.putExtra("RowID", 0);
 						intent.putExtra("msg", message);
 						boolean islast=false;
 						// Reminders at 60, 45, 30 and 15 minutes before pickup
@@ -302,7 +301,7 @@ public class RideGuestLaterPick extends BackPressActivity {
 								PendingIntent pendingIntent = PendingIntent
 										.getBroadcast(RideGuestLaterPick.this,
 												(int) System.currentTimeMillis() + i, new Intent(intent),
-												Intent.FLAG_ACTIVITY_NEW_TASK);
+												PendingIntent.FLAG_CANCEL_CURRENT);
 								try								{
 									// Reminders whose time has already passed are not set. With 40
 									// minutes left, only the 30- and 15-minute alarms are
@@ -368,30 +367,30 @@ public class RideGuestLaterPick extends BackPressActivity {
 			if (bitmaps == null) {
 				return;
 			}
-			Bitmap bitmap1 = bitmaps[0], bitmap2 = bitmaps[1];
+			Bitmap passPhoto = bitmaps[0], vehiclePhoto = bitmaps[1];
 			// With both images missing, the whole image container is hidden as well as each
 			// view.
-			if(bitmap2 == null && bitmap1 == null)
+			if(vehiclePhoto == null && passPhoto == null)
 			{
 				findViewById(R.id.imglay).setVisibility(View.GONE);
 			}
-			if(bitmap2 == null)
+			if(vehiclePhoto == null)
 			{
 				findViewById(R.id.imgLateridedriv).setVisibility(View.GONE);
 			}
 			else
 			{
 				ImageView image = (ImageView) findViewById(R.id.imgLateridedriv);
-				image.setImageBitmap(bitmap2);
+				image.setImageBitmap(vehiclePhoto);
 			}
-			if(bitmap1 == null)
+			if(passPhoto == null)
 			{
 				findViewById(R.id.imgLateridepass).setVisibility(View.GONE);
 			}
 			else
 			{
 				ImageView image1 = (ImageView) findViewById(R.id.imgLateridepass);
-				image1.setImageBitmap(bitmap1);
+				image1.setImageBitmap(passPhoto);
 			}
 		}
 	}
@@ -433,7 +432,7 @@ public class RideGuestLaterPick extends BackPressActivity {
 			journey.setDriverImg(obj.getString("vehicle_image"));
 			journey.setPass_imgurl(obj.getString("photo"));
 			SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",
-					0);
+					MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("NON_PASS_RAD_ID", ""+obj.optString("driver_radio_talk_id"));
 			edit.putString("NON_PASS_CMPNY_RAD_ID", ""+obj.optString("company_radio_talk_id"));
@@ -453,11 +452,11 @@ public class RideGuestLaterPick extends BackPressActivity {
 	protected void onDestroy() {
 		// Stops a sound still playing if the activity closes without the button being pressed, and
 		// releases the player.
-		if (m != null && m.isPlaying()) {
-			m.stop();
+		if (player != null && player.isPlaying()) {
+			player.stop();
 		}
-		if (m != null) {
-			m.release();
+		if (player != null) {
+			player.release();
 		}
 		super.onDestroy();
 	}
