@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 public class TrackFriends extends BackPressFragmentActivity {
 
-	JSONObject job1, job2;
+	JSONObject response, friend;
 
 	JSONArray jsonarr;
-	double lati, longLat;
-	String Place,UserID;
+	double lat, lng;
+	String friendName,friendId;
 
 	ArrayList<Double> arlat = new ArrayList<Double>();
 	ArrayList<Double> arlang = new ArrayList<Double>();
@@ -136,7 +136,7 @@ public class TrackFriends extends BackPressFragmentActivity {
 					.findFragmentById(R.id.map);
 
 			// getMap() can return null, for example when the map services are unavailable. The
-			// toast covers that case, and centerMapOnMyLocation is skipped.
+			// toast covers that case, and showFriends is skipped.
 			googleMap = fm.getMap();
 			// check if map is created successfully or not
 			if (googleMap == null) {
@@ -148,14 +148,14 @@ public class TrackFriends extends BackPressFragmentActivity {
 				googleMap.getUiSettings().setZoomControlsEnabled(false);
 				googleMap.getUiSettings().setMapToolbarEnabled(true);
 				
-				centerMapOnMyLocation();
+				showFriends();
 
 			}
 		}
 		
 	}
 
-	private void centerMapOnMyLocation() {
+	private void showFriends() {
 		try {
 			ConnectionDetector cd = new ConnectionDetector(TrackFriends.this);
 			// The list is fetched only when a connection is reported. Otherwise the map stays
@@ -179,19 +179,19 @@ public class TrackFriends extends BackPressFragmentActivity {
 				
 				// title is "name,userId,radioTalkId"; a name may hold commas, so only the last two
 				// commas part the fields
-				String [] lat = marker.getTitle().split(",(?=[^,]*,[^,]*$)|,(?=[^,]*$)", -1);
+				String [] parts = marker.getTitle().split(",(?=[^,]*,[^,]*$)|,(?=[^,]*$)", -1);
 				
 				// parseInt throws NumberFormatException if the second title field is not an
 				// integer. Nothing in this listener catches it.
-				int userid =Integer.parseInt(lat[1]);
-				String str2 =lat[0];
-				String str3 =lat[2];
+				int userid =Integer.parseInt(parts[1]);
+				String name =parts[0];
+				String radioId =parts[2];
 				Bundle b = new Bundle();
 				b.putDouble("lat", marker.getPosition().latitude);
 				b.putDouble("long", marker.getPosition().longitude);
-				b.putString("Name", str2);
+				b.putString("Name", name);
 				b.putString("USERID", userid +"");
-				b.putString("radio", str3);
+				b.putString("radio", radioId);
 				in.putExtras(b);
 				startActivity(in);
 
@@ -282,8 +282,8 @@ public class TrackFriends extends BackPressFragmentActivity {
 
 				// A missing "fields" array makes jsonarr null, and jsonarr.length() then throws a
 				// NullPointerException, which is caught below.
-				job1 = new JSONObject(result);
-				jsonarr = job1.optJSONArray("fields");
+				response = new JSONObject(result);
+				jsonarr = response.optJSONArray("fields");
 				arlat.clear();
 				arlang.clear();
 				arName.clear();
@@ -292,54 +292,53 @@ public class TrackFriends extends BackPressFragmentActivity {
 				radiolist.clear();
 				
 				for (int i = 0; i < jsonarr.length(); i++) {
-					job2 = jsonarr.optJSONObject(i);
-					String str = job2.optString("latitude");
-					if (str.equals("null")) {
+					friend = jsonarr.optJSONObject(i);
+					String latText = friend.optString("latitude");
+					if (latText.equals("null")) {
 						// no known position: fall back to a default location
 						arlat.add(28.61);
 						arlang.add(77.23);
 					} else {
-						arlat.add(Double.parseDouble(job2
+						arlat.add(Double.parseDouble(friend
 								.optString("latitude")));
-						arlang.add(Double.parseDouble(job2
+						arlang.add(Double.parseDouble(friend
 								.optString("longitude")));
 					}
-					radiolist.add(job2.optString("radio_talk_id"));
-					int role = job2.optInt("user_role");
+					radiolist.add(friend.optString("radio_talk_id"));
+					int role = friend.optInt("user_role");
 					if (role == 3) {
-						arName.add(job2.optString("user_name"));
+						arName.add(friend.optString("user_name"));
 					} else if (role == 5) {
-						arName.add(job2.optString("plate_number"));
+						arName.add(friend.optString("plate_number"));
 					} else if (role == 2) {
-						arName.add(job2.optString("user_name"));
+						arName.add(friend.optString("user_name"));
 					} else if (role == 4) {
-						arName.add(job2.optString("user_name"));
+						arName.add(friend.optString("user_name"));
 					}
-					arId.add(job2.optString("frnd_follw_userid"));
+					arId.add(friend.optString("frnd_follw_userid"));
 
 				}
-				int x = arlat.size();
-				Log.e("d", x + "");
+				Log.e("d", arlat.size() + "");
 				// arlat, arlang, arName, arId and radiolist are read at the same index k, so each
 				// entry must have been appended once per friend.
 				for (int k = 0; k < arlat.size(); k++) {
-					lati = arlat.get(k);
-					longLat = arlang.get(k);
-					Place = arName.get(k);					
-					UserID = arId.get(k);
-					System.out.println(Place);
-					pos = new LatLng(lati, longLat);
+					lat = arlat.get(k);
+					lng = arlang.get(k);
+					friendName = arName.get(k);					
+					friendId = arId.get(k);
+					System.out.println(friendName);
+					pos = new LatLng(lat, lng);
 					IconGenerator factory = new IconGenerator(TrackFriends.this);
-					factory.setStyle(4);
-					factory.makeIcon(Place);
+					factory.setStyle(IconGenerator.STYLE_BLUE);
+					factory.makeIcon(friendName);
 					Bitmap icon = factory.makeIcon();
 					MarkerOptions options = new MarkerOptions();
 					options.position(pos);
 					
 					// The title must stay in the form "name,userId,radioTalkId", because
 					// onMarkerClick splits it at its last two commas.
-					options.title(Place + "," + UserID + ","+ radiolist.get(k));
-					options.icon(BitmapDescriptorFactory.fromBitmap((icon)));
+					options.title(friendName + "," + friendId + ","+ radiolist.get(k));
+					options.icon(BitmapDescriptorFactory.fromBitmap(icon));
 					markerlist.add(googleMap.addMarker(options));
 					builder.include(pos);
 				}

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,7 +50,7 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 	private double longitude;
 	private AbtoPhone abtoPhone;
 	int callId;
-	String bookid;
+	String trackingCode;
 	String res, fare, speed, totaldistance, distanceremaining;
 	ConnectionDetector cd;
 	TextView txtCurTime, txtdistRem, txtspeed, txtTotaldist;
@@ -82,13 +81,13 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 		((TextView) findViewById(R.id.radio)).setText("RADIO TALK");
 		((Button) findViewById(R.id.getmap)).setText("Exit");
 
-		((LinearLayout) findViewById(R.id.linAutosearch)).setVisibility(View.GONE);
-		((Button) findViewById(R.id.getmap)).setVisibility(View.GONE);
+		findViewById(R.id.linAutosearch).setVisibility(View.GONE);
+		findViewById(R.id.getmap).setVisibility(View.GONE);
 
 		findViewById(R.id.txtFarehome).setVisibility(View.GONE);
 		findViewById(R.id.textfare).setVisibility(View.GONE);
 
-		ShowDialog();
+		showTrackingCodeDialog();
 
 		try {
 			initilizeMap();
@@ -97,7 +96,7 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 
 		}
 
-		((TextView) findViewById(R.id.radio)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.radio).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -125,7 +124,7 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 
 	}
 
-	protected void ShowDialog() {
+	protected void showTrackingCodeDialog() {
 
 		LayoutInflater li = LayoutInflater.from(this);
 		View promptsView = li.inflate(R.layout.trackdialog, null);
@@ -141,9 +140,9 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 					// Without a connection the dialog just closes and no tracking starts, so the
 					// polling loop never begins.
 					if (cd.isConnectingToInternet()) {
-						String result = editText.getText().toString().trim();
+						String code = editText.getText().toString().trim();
 						// The trimmed text may be empty; it is sent as is as the driver id.
-						new Tracklovedones(result).execute();
+						new Tracklovedones(code).execute();
 					}
 
 				} catch (RejectedExecutionException e) {
@@ -263,10 +262,10 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 		String res = "";
 		Dialog dialog;
 
-		public Tracklovedones(String resl) {
+		public Tracklovedones(String code) {
 			// Stores the entered code on the activity, not the task, because the 9-second poll in
-			// mRunnable reads bookid as well.
-			TrackLovedOnes.this.bookid = resl;
+			// mRunnable reads trackingCode as well.
+			TrackLovedOnes.this.trackingCode = code;
 
 		}
 
@@ -285,24 +284,24 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 		protected String doInBackground(String... params) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("task", "getonboardtracking");
-			map.put("driverid", "" + bookid);
+			map.put("driverid", "" + trackingCode);
 			res = HttpUtils.doPost(map, Constant.REGISTER_API);
 
 			try {
-				JSONObject jb1 = new JSONObject(res);
+				JSONObject tracking = new JSONObject(res);
 				// optInt gives 0 when "driverid" is missing; later polls then keep the typed code.
-				driverID = jb1.optInt("driverid");
+				driverID = tracking.optInt("driverid");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
 			HashMap<String, String> pairs = new HashMap<String, String>();
 			pairs.put("task", "getLatLong");
-			pairs.put("userId", "" + bookid);
-			String result1 = HttpUtils.doPost(pairs, Constant.REGISTER_API);
+			pairs.put("userId", "" + trackingCode);
+			String location = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 			JSONObject jb;
 			try {
-				jb = new JSONObject(result1);
+				jb = new JSONObject(location);
 				// optDouble returns NaN for a missing key, and that NaN is passed straight into
 				// the LatLng in updateUI.
 				latitude = jb.optDouble("latitude");
@@ -347,18 +346,18 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 				// Any response that contains the text "status" anywhere is treated as "no active
 				// ride", and all trip fields are hidden.
 				if (result.contains("status")) {
-					((TextView) findViewById(R.id.txtStandTime)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtTotaldist)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtdistRem)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtFarehome)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtspeed)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtStandby)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtTotalRight)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtRemainRight)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.textfare)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.txtRemainSpeed)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.masterTime)).setVisibility(View.GONE);
-					((Button) findViewById(R.id.getmap)).setVisibility(View.GONE);
+					findViewById(R.id.txtStandTime).setVisibility(View.GONE);
+					findViewById(R.id.txtTotaldist).setVisibility(View.GONE);
+					findViewById(R.id.txtdistRem).setVisibility(View.GONE);
+					findViewById(R.id.txtFarehome).setVisibility(View.GONE);
+					findViewById(R.id.txtspeed).setVisibility(View.GONE);
+					findViewById(R.id.txtStandby).setVisibility(View.GONE);
+					findViewById(R.id.txtTotalRight).setVisibility(View.GONE);
+					findViewById(R.id.txtRemainRight).setVisibility(View.GONE);
+					findViewById(R.id.textfare).setVisibility(View.GONE);
+					findViewById(R.id.txtRemainSpeed).setVisibility(View.GONE);
+					findViewById(R.id.masterTime).setVisibility(View.GONE);
+					findViewById(R.id.getmap).setVisibility(View.GONE);
 					((TextView) findViewById(R.id.txtCurTime)).setText("No Ride");
 				} else {
 					JSONObject jb = new JSONObject(result);
@@ -371,20 +370,20 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 
 					Pass_Radio_Id = HttpUtils.getValueFromJObj(jb, "psr_radio_talk_id");
 
-					((TextView) findViewById(R.id.txtStandTime)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.txtTotaldist)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.txtdistRem)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.txtFarehome)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.txtspeed)).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtStandTime).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtTotaldist).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtdistRem).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtFarehome).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtspeed).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.txtCurTime)).setText("");
 
-					((TextView) findViewById(R.id.txtStandby)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.txtTotalRight)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.txtRemainRight)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.textfare)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.txtRemainSpeed)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.masterTime)).setVisibility(View.VISIBLE);
-					((Button) findViewById(R.id.getmap)).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtStandby).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtTotalRight).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtRemainRight).setVisibility(View.VISIBLE);
+					findViewById(R.id.textfare).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtRemainSpeed).setVisibility(View.VISIBLE);
+					findViewById(R.id.masterTime).setVisibility(View.VISIBLE);
+					findViewById(R.id.getmap).setVisibility(View.VISIBLE);
 
 					((TextView) findViewById(R.id.txtStandTime)).setText(waitinghours);
 					((TextView) findViewById(R.id.txtTotaldist)).setText(totalDistance + " Km");
@@ -447,18 +446,18 @@ public class TrackLovedOnes extends BackPressFragmentActivity {
 				if (cd.isConnectingToInternet()) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("task", "getonboardtracking");
-					map.put("driverid", "" + bookid);
+					map.put("driverid", "" + trackingCode);
 					res = HttpUtils.doPost(map, Constant.REGISTER_API);
 
 					HashMap<String, String> pairs = new HashMap<String, String>();
 					pairs.put("task", "getLatLong");
 					// Later polls query location by the driverID parsed from the first response, or
-					// by the typed code (bookid), as the first fetch did, when it carried none.
-					pairs.put("userId", "" + (driverID != 0 ? driverID : bookid));
-					String result1 = HttpUtils.doPost(pairs, Constant.REGISTER_API);
+					// by the typed code (trackingCode), as the first fetch did, when it carried none.
+					pairs.put("userId", "" + (driverID != 0 ? driverID : trackingCode));
+					String location = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 					JSONObject jb;
 					try {
-						jb = new JSONObject(result1);
+						jb = new JSONObject(location);
 						latitude = jb.optDouble("latitude");
 						longitude = jb.optDouble("longitude");
 						Pass_Radio_Id = jb.optString("radio_id");
