@@ -316,7 +316,7 @@ public class BrandRegistration extends FragmentActivity {
                                     }
                                     else
                                     {
-                                        Toast.makeText(context, "Please add vehicle from Website or else from home screen another time", 1).show();
+                                        Toast.makeText(context, "Please add vehicle from Website or else from home screen another time", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -881,7 +881,7 @@ public class BrandRegistration extends FragmentActivity {
         }
     }
     private void loadPref() {
-        SharedPreferences pref=getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+        SharedPreferences pref=getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
         companyType=pref.getInt("companyType", 0);
         companyId =pref.getInt("userid", 0);
     }

@@ -148,7 +148,7 @@ public class LoginActivity extends BackPressActivity {
 					}
 				}
 				if (status == 1) {
-					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0); // 0 - for private mode
+					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("USERID", userId);
 					edit.putInt("UserRole", userRole);
@@ -171,7 +171,7 @@ public class LoginActivity extends BackPressActivity {
 				// invalid-login path runs, even if status was 1.
 				if (userRole == 3 || userRole == 5) {
 					exit_Status = jsonObj.getInt("exist_status");
-					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0); // 0 - for private mode
+					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putInt("exist_status", exit_Status);
 					edit.commit();
@@ -282,7 +282,7 @@ public class LoginActivity extends BackPressActivity {
 	}
 
 	private void loadPref() {
-		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0); // 0 - for private mode
+		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		// The stored value, if any, wins over the current field value; with no stored entry the
 		// current value is kept.
 		password = pref.getString("PASSWORD", password);

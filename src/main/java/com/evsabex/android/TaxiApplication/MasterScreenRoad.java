@@ -254,7 +254,7 @@ public class MasterScreenRoad extends FragmentActivity {
 
 					pos = new LatLng(lati, longLat);
 					IconGenerator factory = new IconGenerator(MasterScreenRoad.this);
-					factory.setStyle(4);
+					factory.setStyle(IconGenerator.STYLE_BLUE);
 					// The returned bitmap is dropped; makeIcon() with no text below builds the
 					// icon actually used.
 					factory.makeIcon(Place);

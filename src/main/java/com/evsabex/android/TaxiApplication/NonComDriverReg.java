@@ -574,7 +574,7 @@ public class NonComDriverReg extends FragmentActivity  {
 		return stream.toByteArray();
 	}
 	private void loadPref(){
-		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 
 		companyType = pref.getInt("companyType", 0);
 		companyId = pref.getInt("userid", 0);

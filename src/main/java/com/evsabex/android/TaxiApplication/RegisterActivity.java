@@ -296,7 +296,7 @@ public class RegisterActivity extends BackPressActivity {
 			protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				super.onActivityResult(requestCode, resultCode, data);
 			
-				if (requestCode == 1) {
+				if (requestCode == GALLERY_PICTURE) {
 					if (resultCode == RESULT_OK) {
 						if(data!=null){
 							bitmap = BrandRegistration.pickedPicture(this, data.getData());
@@ -315,7 +315,7 @@ public class RegisterActivity extends BackPressActivity {
 					} else if (resultCode == RESULT_CANCELED) {
 						Toast.makeText(getApplicationContext(), "Cancelled",Toast.LENGTH_SHORT).show();
 					}
-				} else if (requestCode == 0) {
+				} else if (requestCode == CAMERA_REQUEST) {
 					if (resultCode == RESULT_OK) 
 					{
 						if (data.hasExtra("data"))
@@ -345,7 +345,7 @@ public class RegisterActivity extends BackPressActivity {
 						else if(data.getExtras() == null)
 						{
 							Toast.makeText(getApplicationContext(),
-									"No extras to retrieve!", 0).show();
+									"No extras to retrieve!", Toast.LENGTH_SHORT).show();
 		
 						}
 					} 

@@ -125,7 +125,7 @@ public class SplashActivity extends Activity {
 						if(userRole == 4 && login){
 							
 							
-							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 						    String status = pref.getString("NON_PASS_RIDE_STATUS", "");
 						    String comstatus = pref.getString("COM_PASS_RIDE_STATUS", "");
 						    String morecomstatus = pref.getString("COM_PASS_RIDE_MORE_STATUS", "");
@@ -200,7 +200,7 @@ public class SplashActivity extends Activity {
 							case 1 : navigateTo(CompanyHomeScreen.class);
 								break;
 							case 2:
-								SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+								SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 							    String status = pref.getString("NON_PASS_RIDE_STATUS", "");
 							    String comstatus = pref.getString("COM_PASS_RIDE_STATUS", "");
 							    String morecomstatus = pref.getString("COM_PASS_RIDE_MORE_STATUS", "");
@@ -268,7 +268,7 @@ public class SplashActivity extends Activity {
 					    	// use the COM_DRIV keys written by SoundAlert and similar screens.
 					    	if(companyRole != 2){
 					    		
-					    		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+					    		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 							    String status = pref.getString("COM_DRIV_RIDE_STATUS", "");
 							    String compstatus = pref.getString("COM_DRIV_RIDE_MORE_STATUS", "");
 							    String comnowstatus = pref.getString("COM_NOW_DRIV_RIDE_STATUS", "");
@@ -315,7 +315,7 @@ public class SplashActivity extends Activity {
 					    		
 					    	}
 					    	else{
-					    		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+					    		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 							    String status = pref.getString("NON_DRIV_RIDE_STATUS", "");
 							
 							    if(status != null && status.equals("1")){
@@ -405,7 +405,7 @@ public class SplashActivity extends Activity {
 		}
 	}
 	private void loadPref() {
-        SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+        SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
         // The defaults (-1 role, 0 company type, not remembered, -1 radio) send a first-time user
         // to LoginActivity and skip starting the services.
         userRole = pref.getInt("UserRole", -1);

@@ -112,8 +112,7 @@ public class VehicleRegistration extends BackPressActivity {
 				 * margin height and width. params and details are added to the LinearLayout
 				 */
 				LinearLayout linear = new LinearLayout(VehicleRegistration.this);
-				// 0 is LinearLayout.HORIZONTAL, so the type and quantity fields sit side by side.
-				linear.setOrientation(0);
+				linear.setOrientation(LinearLayout.HORIZONTAL);
 				LayoutParams prm = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				prm.setMargins(2, 2, 2, 2);
 				linear.setLayoutParams(prm);

@@ -254,7 +254,7 @@ public class VehicleTracking extends BackPressFragmentActivity {
 					IconGenerator factory = new IconGenerator(
 							VehicleTracking.this);
 
-					factory.setStyle(4);
+					factory.setStyle(IconGenerator.STYLE_BLUE);
 					factory.makeIcon(Place);
 					Bitmap icon = factory.makeIcon();
 

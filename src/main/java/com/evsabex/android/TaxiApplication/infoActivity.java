@@ -1,6 +1,7 @@
 package com.evsabex.android.TaxiApplication;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,8 +29,8 @@ public class infoActivity extends BackPressActivity {
 		companyType = getIntent().getIntExtra("CompanyType", 0);
 		
 		wview = (WebView) findViewById(R.id.webView1);
-		// Colour 0 is fully transparent, so the layout background shows behind the page text.
-		wview.setBackgroundColor(0);
+		// The layout background shows behind the page text.
+		wview.setBackgroundColor(Color.TRANSPARENT);
 		((TextView) findViewById(R.id.txtheader)).setText("Help");
 		
 		// Types 1 to 3 are the company registration kinds and match the values passed on to
