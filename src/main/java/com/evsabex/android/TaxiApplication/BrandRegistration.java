@@ -242,7 +242,7 @@ public class BrandRegistration extends FragmentActivity {
             }
         });
         listMaps =new ArrayList<HashMap<String,String>>();
-        ((EditText)findViewById(R.id.edtBrand)).setVisibility(View.VISIBLE);
+        findViewById(R.id.edtBrand).setVisibility(View.VISIBLE);
         Button btnAdd = (Button)findViewById(R.id.btnAdd);
 
         btnAdd.setOnClickListener(new OnClickListener() {
@@ -706,7 +706,7 @@ public class BrandRegistration extends FragmentActivity {
             spnr.setAdapter(arrayAdapter);
             spnr.setOnItemSelectedListener(new OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    listMaps.get(pos).put(titleTable[npos], ""+(String)vehicleId.get(arg2));
+                    listMaps.get(pos).put(titleTable[npos], ""+vehicleId.get(arg2));
                 }
                 public void onNothingSelected(AdapterView<?> arg0) {
 
@@ -893,7 +893,7 @@ public class BrandRegistration extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             dialog = new Dialog(BrandRegistration.this);
-            dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -945,7 +945,7 @@ public class BrandRegistration extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             dialog = new Dialog(BrandRegistration.this);
-            dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,8 +77,8 @@ public class MasterScreenRoad extends FragmentActivity {
 		TextView header = (TextView) findViewById(R.id.txtheader);
 		header.setText("Master Tracking On Road");
 		otherService = getIntent().getBooleanExtra("OTHERS", false);
-		((TextView) findViewById(R.id.radio)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.linearLayout1)).setVisibility(View.GONE);
+		findViewById(R.id.radio).setVisibility(View.GONE);
+		findViewById(R.id.linearLayout1).setVisibility(View.GONE);
 		markerlist = new ArrayList<Marker>();
 		adp = new ArrayAdapter<String>(MasterScreenRoad.this, android.R.layout.simple_dropdown_item_1line, arName);
 

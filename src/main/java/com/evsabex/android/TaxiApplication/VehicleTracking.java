@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -77,8 +76,8 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				Constant.BugSenseID);
 		((TextView) findViewById(R.id.txtheader))
 				.setText("Master Tracking On Road");
-		((TextView) findViewById(R.id.radio)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.linearLayout1))
+		findViewById(R.id.radio).setVisibility(View.GONE);
+		findViewById(R.id.linearLayout1)
 				.setVisibility(View.GONE);
 
 		otherService = getIntent().getBooleanExtra("OTHERS", false);
