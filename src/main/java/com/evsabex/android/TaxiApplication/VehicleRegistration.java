@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VehicleRegistration extends BackPressActivity {
-	JSONArray jsonArray, jsonArray1, jsonArray2, jsonArray3, jsonArray4, jsonArray5, jsonArray6, jsonArray7;
-	JSONObject obj, obj1, obj3, obj2, obj4, obj5, obj6, obj7;
+	JSONArray jsonArray, twoWheelerTypes, twpvTypes, twgcTypes, fwpvTypes, fwgcTypes, pvTypes, gcTypes;
+	JSONObject motorCycleEntry, mopedEntry, twoWheelerGroup, lmvGroups, scooterEntry, motorisedCycleEntry, hmvGroups, otherGroup;
 	PrefixedEditText Taxi, Ambulance, Stationwagon, van, truck, Crane, Dumper, Taxicab, inValidCarraige, Demonstrationvan, Mobileshopvehicle;
 	PrefixedEditText MOTORCYCLE, moped, scooter, motorisedCycle, Doubledeekerbus;
 	PrefixedEditText Towtruck, MotorCar, jeep, Jeepstagecarriage, Truck;
@@ -48,7 +48,7 @@ public class VehicleRegistration extends BackPressActivity {
 	public String strAutoRickshaw, strMotoried_cycle, strInvalidCarriage, strDeliveryVan, strMotorCar, strJeep, strJeepstagecarriage, strAmbulance, strTaxi, strStationwagon,
 			strinValidCarraige, strVan, strTaxicab, strtruck, strForkLift, strPostalvan, strMobilePostOffice, strmobileclinic;
 	public String MotorCycle, Moped, Scooter, MotorisedCycle, strinvalid;
-	public int strMotorCycle, strMoped, strScooter, strMotorisedCycle, sStationwagon, sVan, sTaxi, sTaxicab, sAmbulance, struck, sForkLift, sinvalid, sJeepstagecarriage;
+	public int motorCycleCount, mopedCount, scooterCount, motorisedCycleCount, sStationwagon, sVan, sTaxi, sTaxicab, sAmbulance, struck, sForkLift, sinvalid, sJeepstagecarriage;
 	public int Lmv, Hmv, Others, Two_Wheel, sJeep;
 	public int AutoRickshaw, Motorised_cycle, InvalidCarriage, DeliveryVan;
 	public int sMotorCar, sPostalvan, sMobilePostOffice, smobileclinic;
@@ -78,14 +78,14 @@ public class VehicleRegistration extends BackPressActivity {
 		loadPref();
 		// The objects are created once per activity (each submit puts the same keys again); the
 		// arrays are made afresh on each submit.
-		obj = new JSONObject();
-		obj1 = new JSONObject();
-		obj3 = new JSONObject();
-		obj2 = new JSONObject();
-		obj4 = new JSONObject();
-		obj5 = new JSONObject();
-		obj6 = new JSONObject();
-		obj7 = new JSONObject();
+		motorCycleEntry = new JSONObject();
+		mopedEntry = new JSONObject();
+		twoWheelerGroup = new JSONObject();
+		lmvGroups = new JSONObject();
+		scooterEntry = new JSONObject();
+		motorisedCycleEntry = new JSONObject();
+		hmvGroups = new JSONObject();
+		otherGroup = new JSONObject();
 		listMaps = new ArrayList<HashMap<String, String>>();
 		final String[] mp = { "type", "quantity" };
 
@@ -123,22 +123,22 @@ public class VehicleRegistration extends BackPressActivity {
 
 					LayoutParams params = new LayoutParams(170, LayoutParams.WRAP_CONTENT);
 					params.setMargins(2, 2, 2, 2);
-					final EditText product1 = new EditText(VehicleRegistration.this);
-					product1.setId(R.id.othersName);
-					product1.setHint("Enter Vehicle type");
-					product1.setLayoutParams(params);
+					final EditText typeField = new EditText(VehicleRegistration.this);
+					typeField.setId(R.id.othersName);
+					typeField.setHint("Enter Vehicle type");
+					typeField.setLayoutParams(params);
 					// m is fixed when the row is made, so each row's watchers keep writing into
 					// their own map even after more rows are added.
 					final int m = k;
 					Log.e("size", "" + listMaps.size());
-					linear.addView(product1);
-					product1.addTextChangedListener(new TextWatcher() {
+					linear.addView(typeField);
+					typeField.addTextChangedListener(new TextWatcher() {
 
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
 							// Every keystroke overwrites the "type" value with the field's whole
 							// text, so the map always holds the latest text.
-							listMaps.get(m).put(mp[0], product1.getText().toString() + "");
+							listMaps.get(m).put(mp[0], typeField.getText().toString() + "");
 
 						}
 
@@ -155,19 +155,19 @@ public class VehicleRegistration extends BackPressActivity {
 
 					LayoutParams params1 = new LayoutParams(135, LayoutParams.WRAP_CONTENT);
 					params.setMargins(2, 2, 2, 2);
-					final EditText product2 = new EditText(VehicleRegistration.this);
-					product2.setId(R.id.OthersQuantity);
-					product2.setHint("Enter Quantity");
-					product2.setLayoutParams(params1);
-					product2.setInputType(InputType.TYPE_CLASS_NUMBER);
-					linear.addView(product2);
-					product2.addTextChangedListener(new TextWatcher() {
+					final EditText quantityField = new EditText(VehicleRegistration.this);
+					quantityField.setId(R.id.OthersQuantity);
+					quantityField.setHint("Enter Quantity");
+					quantityField.setLayoutParams(params1);
+					quantityField.setInputType(InputType.TYPE_CLASS_NUMBER);
+					linear.addView(quantityField);
+					quantityField.addTextChangedListener(new TextWatcher() {
 
 						@Override
 						public void onTextChanged(CharSequence v, int start, int before, int count) {
 							// Same as the type field: the map keeps the full current quantity
 							// text, which is sent unparsed and may be empty.
-							listMaps.get(m).put(mp[1], product2.getText().toString() + "");
+							listMaps.get(m).put(mp[1], quantityField.getText().toString() + "");
 
 						}
 
@@ -190,7 +190,7 @@ public class VehicleRegistration extends BackPressActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				int i, k, l;
+				int twoWheelSum, lmvSum, hmvSum;
 				// At least one of the four category boxes must be ticked; chkTwoWheels is checked
 				// here but its click listener is never set.
 				if (!chkTwoWheels.isChecked() && !chkLMV.isChecked() && !chkHMV.isChecked() && !chkOther.isChecked()) {
@@ -198,10 +198,10 @@ public class VehicleRegistration extends BackPressActivity {
 				} else {
 					getTwoWheel();
 					getCountHmv();
-					strMotorCycle = Integer.parseInt(MotorCycle);
-					strMoped = Integer.parseInt(Moped);
-					strScooter = Integer.parseInt(Scooter);
-					strMotorisedCycle = Integer.parseInt(MotorisedCycle);
+					motorCycleCount = Integer.parseInt(MotorCycle);
+					mopedCount = Integer.parseInt(Moped);
+					scooterCount = Integer.parseInt(Scooter);
+					motorisedCycleCount = Integer.parseInt(MotorisedCycle);
 					AutoRickshaw = Integer.parseInt(strAutoRickshaw);
 					Motorised_cycle = Integer.parseInt(strMotoried_cycle);
 					InvalidCarriage = Integer.parseInt(strInvalidCarriage);
@@ -239,47 +239,47 @@ public class VehicleRegistration extends BackPressActivity {
 					// The sums below are compared with the typed totals. For example, Two Wheel 5
 					// passes only if motorcycle, moped, scooter and motorised cycle add up to 5,
 					// such as 3 + 2 + 0 + 0.
-					i = (strMotorCycle) + (strMoped) + (strScooter) + (strMotorisedCycle);
-					k = (AutoRickshaw) + (Motorised_cycle) + (InvalidCarriage) + (DeliveryVan) + sMotorCar + sJeep + sJeepstagecarriage + sTaxi + sTaxicab + sAmbulance
+					twoWheelSum = (motorCycleCount) + (mopedCount) + (scooterCount) + (motorisedCycleCount);
+					lmvSum = (AutoRickshaw) + (Motorised_cycle) + (InvalidCarriage) + (DeliveryVan) + sMotorCar + sJeep + sJeepstagecarriage + sTaxi + sTaxicab + sAmbulance
 							+ sStationwagon + sVan + struck + sForkLift + sPostalvan + sinvalid + sMobilePostOffice + smobileclinic;
-					l = (GoodTruck) + (tanker) + (doubledeekerbus) + (tracklesstrolleycoach) + (Campaign) + (Campers) + (Tourist) + (Passenger) + (Town) + (Mini)
+					hmvSum = (GoodTruck) + (tanker) + (doubledeekerbus) + (tracklesstrolleycoach) + (Campaign) + (Campers) + (Tourist) + (Passenger) + (Town) + (Mini)
 							+ (Stagecar) + (Ordinary) + (Express) + (refusecollector) + (towtruck) + (rig) + (pickupvan) + (forklift) + (dumper) + (crane) + (animalambulance)
 							+ (mobileshopvehicle) + (demonstrationvan) + (mobileworkshop) + (mobileClinic) + (postalvan1) + (mobilepostofficevehicle) + (mobilelibraryvan)
 							+ (mobilevancanteen);
 
 					// Submission goes ahead only when all three totals match; an HMV mismatch
 					// alone gives no message.
-					if (Two_Wheel == i && Lmv == k && Hmv == l) {
+					if (Two_Wheel == twoWheelSum && Lmv == lmvSum && Hmv == hmvSum) {
 						jsonArray = new JSONArray();
-						jsonArray1 = new JSONArray();
-						jsonArray2 = new JSONArray();
-						jsonArray3 = new JSONArray();
-						jsonArray4 = new JSONArray();
-						jsonArray5 = new JSONArray();
-						jsonArray6 = new JSONArray();
-						jsonArray7 = new JSONArray();
+						twoWheelerTypes = new JSONArray();
+						twpvTypes = new JSONArray();
+						twgcTypes = new JSONArray();
+						fwpvTypes = new JSONArray();
+						fwgcTypes = new JSONArray();
+						pvTypes = new JSONArray();
+						gcTypes = new JSONArray();
 						try {
 							// The quantities here are the "0"-prefixed strings, so a typed 12 is
 							// sent as "012"; the HMV groups send plain ints instead.
-							obj.put("vehicleType", "MotorCycle");
-							obj.put("quantity", MotorCycle);
-							obj1.put("vehicleType", "Moped");
-							obj1.put("quantity", Moped);
-							obj4.put("vehicleType", "Scooter");
-							obj4.put("quantity", Scooter);
-							obj5.put("vehicleType", "Motorised Cycle");
-							obj5.put("quantity", MotorisedCycle);
-							jsonArray1.put(obj);
-							jsonArray1.put(obj1);
-							jsonArray1.put(obj4);
-							jsonArray1.put(obj5);
-							obj3.put("TWO-WHEELER", jsonArray1);
+							motorCycleEntry.put("vehicleType", "MotorCycle");
+							motorCycleEntry.put("quantity", MotorCycle);
+							mopedEntry.put("vehicleType", "Moped");
+							mopedEntry.put("quantity", Moped);
+							scooterEntry.put("vehicleType", "Scooter");
+							scooterEntry.put("quantity", Scooter);
+							motorisedCycleEntry.put("vehicleType", "Motorised Cycle");
+							motorisedCycleEntry.put("quantity", MotorisedCycle);
+							twoWheelerTypes.put(motorCycleEntry);
+							twoWheelerTypes.put(mopedEntry);
+							twoWheelerTypes.put(scooterEntry);
+							twoWheelerTypes.put(motorisedCycleEntry);
+							twoWheelerGroup.put("TWO-WHEELER", twoWheelerTypes);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						// The order of these calls fixes the order of the top-level array:
-						// two-wheeler (obj3), then LMV groups (obj2), then HMV groups (obj6), then
-						// the extra rows (obj7).
+						// two-wheeler (twoWheelerGroup), then LMV groups (lmvGroups), then HMV groups
+						// (hmvGroups), then the extra rows (otherGroup).
 						dojsonLmv();
 						doJsonHmv();
 						try {
@@ -287,14 +287,14 @@ public class VehicleRegistration extends BackPressActivity {
 
 							// One entry is built per map in listMaps, including rows whose fields
 							// were left empty, which are sent as empty strings.
-							for (int i1 = 0; i1 < listMaps.size(); i1++) {
+							for (int row = 0; row < listMaps.size(); row++) {
 								JSONObject jobj = new JSONObject();
-								jobj.put("vehicleType", listMaps.get(i1).get(mp[0]).trim() + "");
-								jobj.put("quantity", listMaps.get(i1).get(mp[1]).trim() + "");
+								jobj.put("vehicleType", listMaps.get(row).get(mp[0]).trim() + "");
+								jobj.put("quantity", listMaps.get(row).get(mp[1]).trim() + "");
 								jarray.put(jobj);
 							}
-							obj7.put("OTHER-SUB", jarray);
-							jsonArray.put(obj7);
+							otherGroup.put("OTHER-SUB", jarray);
+							jsonArray.put(otherGroup);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -312,9 +312,9 @@ public class VehicleRegistration extends BackPressActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (Two_Wheel != i) {
+					} else if (Two_Wheel != twoWheelSum) {
 						Toast.makeText(getApplicationContext(), "Quantity and Two Wheel total counts are MisMatched", Toast.LENGTH_SHORT).show();
-					} else if (Lmv != k) {
+					} else if (Lmv != lmvSum) {
 						Toast.makeText(getApplicationContext(), "Quantity and LMV total counts are MisMatched", Toast.LENGTH_SHORT).show();
 					} 
 				}
@@ -524,232 +524,234 @@ public class VehicleRegistration extends BackPressActivity {
 	}
 
 	/**
-	 * Builds the LMV groups TWPV, TWGC, FWPV and FWGC into obj2, then appends obj3 and obj2 to
-	 * jsonArray. obj3 must already be filled, so this runs after the two-wheeler block.
+	 * Builds the LMV groups TWPV, TWGC, FWPV and FWGC into lmvGroups, then appends twoWheelerGroup
+	 * and lmvGroups to jsonArray. twoWheelerGroup must already be filled, so this runs after the
+	 * two-wheeler block.
 	 */
 	protected void dojsonLmv() {
-		JSONObject j1 = new JSONObject();
-		JSONObject j2 = new JSONObject();
-		JSONObject j3 = new JSONObject();
-		JSONObject j4 = new JSONObject();
-		JSONObject j5 = new JSONObject();
-		JSONObject j6 = new JSONObject();
-		JSONObject j7 = new JSONObject();
-		JSONObject j8 = new JSONObject();
-		JSONObject j9 = new JSONObject();
-		JSONObject j0 = new JSONObject();
-		JSONObject j11 = new JSONObject();
-		JSONObject j12 = new JSONObject();
-		JSONObject j13 = new JSONObject();
-		JSONObject j14 = new JSONObject();
-		JSONObject j15 = new JSONObject();
-		JSONObject j16 = new JSONObject();
-		JSONObject j17 = new JSONObject();
-		JSONObject j18 = new JSONObject();
+		JSONObject autoRickshawEntry = new JSONObject();
+		JSONObject motorisedCycleRickshawEntry = new JSONObject();
+		JSONObject invalidCarriageEntry = new JSONObject();
+		JSONObject motorCarEntry = new JSONObject();
+		JSONObject jeepEntry = new JSONObject();
+		JSONObject jeepStageCarriageEntry = new JSONObject();
+		JSONObject taxiEntry = new JSONObject();
+		JSONObject taxicabEntry = new JSONObject();
+		JSONObject ambulanceEntry = new JSONObject();
+		JSONObject deliveryVanEntry = new JSONObject();
+		JSONObject stationWagonEntry = new JSONObject();
+		JSONObject vanEntry = new JSONObject();
+		JSONObject truckEntry = new JSONObject();
+		JSONObject forkLiftEntry = new JSONObject();
+		JSONObject postalVanEntry = new JSONObject();
+		JSONObject mobileClinicEntry = new JSONObject();
+		JSONObject mobilePostOfficeEntry = new JSONObject();
+		JSONObject fourWheelInvalidCarriageEntry = new JSONObject();
 
 		try {
-			j1.put("vehicleType", "AutoRickshaw");
-			j1.put("quantity", strAutoRickshaw);
-			j2.put("vehicleType", "Motorised_cycle");
-			j2.put("quantity", strMotoried_cycle);
-			j3.put("vehicleType", "InvalidCarriage");
-			j3.put("quantity", strInvalidCarriage);
-			j4.put("vehicleType", "MotorCar");
-			j4.put("quantity", strMotorCar);
-			j5.put("vehicleType", "Jeep");
-			j5.put("quantity", strJeep);
-			j6.put("vehicleType", "Jeepstagecarriage");
-			j6.put("quantity", strJeepstagecarriage);
-			j7.put("vehicleType", "Taxi");
-			j7.put("quantity", strTaxi);
-			j8.put("vehicleType", "Taxicab");
-			j8.put("quantity", strTaxicab);
-			j9.put("vehicleType", "Ambulance");
-			j9.put("quantity", strAmbulance);
-			j0.put("vehicleType", "DeliveryVan");
-			j0.put("quantity", strDeliveryVan);
-			j11.put("vehicleType", "Stationwagon");
-			j11.put("quantity", strStationwagon);
-			j12.put("vehicleType", "Van");
-			j12.put("quantity", strVan);
-			j13.put("vehicleType", "truck");
-			j13.put("quantity", strtruck);
-			j14.put("vehicleType", "ForkLift");
-			j14.put("quantity", strForkLift);
-			j15.put("vehicleType", "Postalvan");
-			j15.put("quantity", strPostalvan);
-			j16.put("vehicleType", "mobileclinic");
-			j16.put("quantity", strmobileclinic);
-			j17.put("vehicleType", "MobilePostOffice");
-			j17.put("quantity", strMobilePostOffice);
-			j18.put("vehicleType", "invalidcarriage");
-			j18.put("quantity", strinvalid);
-			jsonArray2.put(j1);
-			jsonArray2.put(j2);
-			jsonArray2.put(j3);
-			obj2.put("TWPV", jsonArray2);
-			// JSONArray.put returns the same array, so TWGC holds jsonArray3 with the single
+			autoRickshawEntry.put("vehicleType", "AutoRickshaw");
+			autoRickshawEntry.put("quantity", strAutoRickshaw);
+			motorisedCycleRickshawEntry.put("vehicleType", "Motorised_cycle");
+			motorisedCycleRickshawEntry.put("quantity", strMotoried_cycle);
+			invalidCarriageEntry.put("vehicleType", "InvalidCarriage");
+			invalidCarriageEntry.put("quantity", strInvalidCarriage);
+			motorCarEntry.put("vehicleType", "MotorCar");
+			motorCarEntry.put("quantity", strMotorCar);
+			jeepEntry.put("vehicleType", "Jeep");
+			jeepEntry.put("quantity", strJeep);
+			jeepStageCarriageEntry.put("vehicleType", "Jeepstagecarriage");
+			jeepStageCarriageEntry.put("quantity", strJeepstagecarriage);
+			taxiEntry.put("vehicleType", "Taxi");
+			taxiEntry.put("quantity", strTaxi);
+			taxicabEntry.put("vehicleType", "Taxicab");
+			taxicabEntry.put("quantity", strTaxicab);
+			ambulanceEntry.put("vehicleType", "Ambulance");
+			ambulanceEntry.put("quantity", strAmbulance);
+			deliveryVanEntry.put("vehicleType", "DeliveryVan");
+			deliveryVanEntry.put("quantity", strDeliveryVan);
+			stationWagonEntry.put("vehicleType", "Stationwagon");
+			stationWagonEntry.put("quantity", strStationwagon);
+			vanEntry.put("vehicleType", "Van");
+			vanEntry.put("quantity", strVan);
+			truckEntry.put("vehicleType", "truck");
+			truckEntry.put("quantity", strtruck);
+			forkLiftEntry.put("vehicleType", "ForkLift");
+			forkLiftEntry.put("quantity", strForkLift);
+			postalVanEntry.put("vehicleType", "Postalvan");
+			postalVanEntry.put("quantity", strPostalvan);
+			mobileClinicEntry.put("vehicleType", "mobileclinic");
+			mobileClinicEntry.put("quantity", strmobileclinic);
+			mobilePostOfficeEntry.put("vehicleType", "MobilePostOffice");
+			mobilePostOfficeEntry.put("quantity", strMobilePostOffice);
+			fourWheelInvalidCarriageEntry.put("vehicleType", "invalidcarriage");
+			fourWheelInvalidCarriageEntry.put("quantity", strinvalid);
+			twpvTypes.put(autoRickshawEntry);
+			twpvTypes.put(motorisedCycleRickshawEntry);
+			twpvTypes.put(invalidCarriageEntry);
+			lmvGroups.put("TWPV", twpvTypes);
+			// JSONArray.put returns the same array, so TWGC holds twgcTypes with the single
 			// delivery van entry.
-			obj2.put("TWGC", jsonArray3.put(j0));
-			jsonArray4.put(j4);
-			jsonArray4.put(j5);
-			jsonArray4.put(j6);
-			jsonArray4.put(j7);
-			jsonArray4.put(j8);
-			jsonArray4.put(j9);
-			jsonArray4.put(j11);
-			jsonArray4.put(j12);
-			// j18 carries strinvalid, which is read from the same field as strinValidCarraige.
-			jsonArray4.put(j18);
-			obj2.put("FWPV", jsonArray4);
-			jsonArray5.put(j13);
-			jsonArray5.put(j14);
-			jsonArray5.put(j15);
-			jsonArray5.put(j17);
-			jsonArray5.put(j16);
-			obj2.put("FWGC", jsonArray5);
+			lmvGroups.put("TWGC", twgcTypes.put(deliveryVanEntry));
+			fwpvTypes.put(motorCarEntry);
+			fwpvTypes.put(jeepEntry);
+			fwpvTypes.put(jeepStageCarriageEntry);
+			fwpvTypes.put(taxiEntry);
+			fwpvTypes.put(taxicabEntry);
+			fwpvTypes.put(ambulanceEntry);
+			fwpvTypes.put(stationWagonEntry);
+			fwpvTypes.put(vanEntry);
+			// fourWheelInvalidCarriageEntry carries strinvalid, which is read from the same field as
+			// strinValidCarraige.
+			fwpvTypes.put(fourWheelInvalidCarriageEntry);
+			lmvGroups.put("FWPV", fwpvTypes);
+			fwgcTypes.put(truckEntry);
+			fwgcTypes.put(forkLiftEntry);
+			fwgcTypes.put(postalVanEntry);
+			fwgcTypes.put(mobilePostOfficeEntry);
+			fwgcTypes.put(mobileClinicEntry);
+			lmvGroups.put("FWGC", fwgcTypes);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		jsonArray.put(obj3);
-		jsonArray.put(obj2);
+		jsonArray.put(twoWheelerGroup);
+		jsonArray.put(lmvGroups);
 		String regs = jsonArray.toString();
 		Log.e("output", regs);
 	}
 
 	/**
-	 * Builds the HMV groups PV (11 passenger types) and GC (18 goods types) into obj6, then
+	 * Builds the HMV groups PV (11 passenger types) and GC (18 goods types) into hmvGroups, then
 	 * appends it to jsonArray after the LMV entries.
 	 */
 	protected void doJsonHmv() {
 
-		JSONObject j1 = new JSONObject();
-		JSONObject j2 = new JSONObject();
-		JSONObject j3 = new JSONObject();
-		JSONObject j4 = new JSONObject();
-		JSONObject j5 = new JSONObject();
-		JSONObject j6 = new JSONObject();
-		JSONObject j7 = new JSONObject();
-		JSONObject j8 = new JSONObject();
-		JSONObject j9 = new JSONObject();
-		JSONObject j0 = new JSONObject();
-		JSONObject j11 = new JSONObject();
-		JSONObject j12 = new JSONObject();
-		JSONObject j13 = new JSONObject();
-		JSONObject j14 = new JSONObject();
-		JSONObject j15 = new JSONObject();
-		JSONObject j16 = new JSONObject();
-		JSONObject j17 = new JSONObject();
-		JSONObject j18 = new JSONObject();
-		JSONObject j19 = new JSONObject();
-		JSONObject j20 = new JSONObject();
-		JSONObject j21 = new JSONObject();
-		JSONObject j22 = new JSONObject();
-		JSONObject j23 = new JSONObject();
-		JSONObject j24 = new JSONObject();
-		JSONObject j25 = new JSONObject();
-		JSONObject j26 = new JSONObject();
-		JSONObject j27 = new JSONObject();
-		JSONObject j28 = new JSONObject();
-		JSONObject j29 = new JSONObject();
+		JSONObject stageCarEntry = new JSONObject();
+		JSONObject ordinaryEntry = new JSONObject();
+		JSONObject expressEntry = new JSONObject();
+		JSONObject townEntry = new JSONObject();
+		JSONObject miniEntry = new JSONObject();
+		JSONObject passengerGoodCarriageEntry = new JSONObject();
+		JSONObject touristCoachEntry = new JSONObject();
+		JSONObject campersVanEntry = new JSONObject();
+		JSONObject campingTrailerEntry = new JSONObject();
+		JSONObject tracklessTrolleyCoachEntry = new JSONObject();
+		JSONObject doubleDeckerBusEntry = new JSONObject();
+		JSONObject animalAmbulanceEntry = new JSONObject();
+		JSONObject craneEntry = new JSONObject();
+		JSONObject truckEntry = new JSONObject();
+		JSONObject postalVanEntry = new JSONObject();
+		JSONObject dumperEntry = new JSONObject();
+		JSONObject forkLiftEntry = new JSONObject();
+		JSONObject pickUpVanEntry = new JSONObject();
+		JSONObject rigEntry = new JSONObject();
+		JSONObject towTruckEntry = new JSONObject();
+		JSONObject refuseCollectorEntry = new JSONObject();
+		JSONObject demonstrationVanEntry = new JSONObject();
+		JSONObject mobileVanCanteenEntry = new JSONObject();
+		JSONObject mobileLibraryVanEntry = new JSONObject();
+		JSONObject mobilePostOfficeVehicleEntry = new JSONObject();
+		JSONObject mobileClinicEntry = new JSONObject();
+		JSONObject mobileWorkshopEntry = new JSONObject();
+		JSONObject mobileShopVehicleEntry = new JSONObject();
+		JSONObject tankerEntry = new JSONObject();
 		try {
-			j1.put("vehicleType", "Stagecar");
-			j1.put("quantity", Stagecar);
-			j2.put("vehicleType", "Ordinary");
-			j2.put("quantity", Ordinary);
-			j3.put("vehicleType", "Express");
-			j3.put("quantity", Express);
-			j4.put("vehicleType", "Town");
-			j4.put("quantity", Town);
-			j5.put("vehicleType", "Mini");
-			j5.put("quantity", Mini);
-			j6.put("vehicleType", "Passenger_good_carraige");
-			j6.put("quantity", Passenger);
-			j7.put("vehicleType", "Tourist Coach");
-			j7.put("quantity", Tourist);
-			j8.put("vehicleType", "Campers Van");
-			j8.put("quantity", Campers);
-			j9.put("vehicleType", "Camping_trailer_House_trailer");
-			j9.put("quantity", Campaign);
-			j0.put("vehicleType", "Trackless_trolley_coach");
-			j0.put("quantity", tracklesstrolleycoach);
-			j11.put("vehicleType", "Double_deeker_bus");
-			j11.put("quantity", doubledeekerbus);
+			stageCarEntry.put("vehicleType", "Stagecar");
+			stageCarEntry.put("quantity", Stagecar);
+			ordinaryEntry.put("vehicleType", "Ordinary");
+			ordinaryEntry.put("quantity", Ordinary);
+			expressEntry.put("vehicleType", "Express");
+			expressEntry.put("quantity", Express);
+			townEntry.put("vehicleType", "Town");
+			townEntry.put("quantity", Town);
+			miniEntry.put("vehicleType", "Mini");
+			miniEntry.put("quantity", Mini);
+			passengerGoodCarriageEntry.put("vehicleType", "Passenger_good_carraige");
+			passengerGoodCarriageEntry.put("quantity", Passenger);
+			touristCoachEntry.put("vehicleType", "Tourist Coach");
+			touristCoachEntry.put("quantity", Tourist);
+			campersVanEntry.put("vehicleType", "Campers Van");
+			campersVanEntry.put("quantity", Campers);
+			campingTrailerEntry.put("vehicleType", "Camping_trailer_House_trailer");
+			campingTrailerEntry.put("quantity", Campaign);
+			tracklessTrolleyCoachEntry.put("vehicleType", "Trackless_trolley_coach");
+			tracklessTrolleyCoachEntry.put("quantity", tracklesstrolleycoach);
+			doubleDeckerBusEntry.put("vehicleType", "Double_deeker_bus");
+			doubleDeckerBusEntry.put("quantity", doubledeekerbus);
 			/* Goods carriage entries */
-			j12.put("vehicleType", "Animal_Ambulance");
-			j12.put("quantity", animalambulance);
-			j13.put("vehicleType", "Crane");
-			j13.put("quantity", crane);
-			j14.put("vehicleType", "Truck");
-			j14.put("quantity", GoodTruck);
-			j15.put("vehicleType", "Postalvan");
-			j15.put("quantity", postalvan1);
-			j16.put("vehicleType", "Dumper");
-			j16.put("quantity", dumper);
-			j17.put("vehicleType", "Fork-lift");
-			j17.put("quantity", forklift);
-			j18.put("vehicleType", "Pick Up van");
-			j18.put("quantity", pickupvan);
-			j19.put("vehicleType", "Rig");
-			j19.put("quantity", rig);
-			j20.put("vehicleType", "Tow Truck");
-			j20.put("quantity", towtruck);
-			j21.put("vehicleType", "Refuse Collector");
-			j21.put("quantity", refusecollector);
-			j22.put("vehicleType", "Demenstration Van");
-			j22.put("quantity", demonstrationvan);
-			j23.put("vehicleType", "Mobile Van Canteen");
-			j23.put("quantity", mobilevancanteen);
-			j24.put("vehicleType", "Mobile Library Van");
-			j24.put("quantity", mobilelibraryvan);
-			j25.put("vehicleType", "Mobile Postoffice Vehicle");
-			j25.put("quantity", mobilepostofficevehicle);
-			j26.put("vehicleType", "Mobile Clinic");
-			j26.put("quantity", mobileClinic);
-			j27.put("vehicleType", "Mobile workshop");
-			j27.put("quantity", mobileworkshop);
-			j28.put("vehicleType", "Mobile Shop Vehicle");
-			j28.put("quantity", mobileshopvehicle);
-			j29.put("vehicleType", "Tanker");
-			j29.put("quantity", tanker);
-			jsonArray6.put(j1);
-			jsonArray6.put(j2);
-			jsonArray6.put(j3);
-			jsonArray6.put(j4);
-			jsonArray6.put(j5);
-			jsonArray6.put(j6);
-			jsonArray6.put(j7);
-			jsonArray6.put(j8);
-			jsonArray6.put(j9);
-			jsonArray6.put(j0);
-			jsonArray6.put(j11);
-			obj6.put("PV", jsonArray6);
-			jsonArray7.put(j12);
-			jsonArray7.put(j13);
-			jsonArray7.put(j14);
-			jsonArray7.put(j15);
-			jsonArray7.put(j16);
-			jsonArray7.put(j17);
-			jsonArray7.put(j18);
-			jsonArray7.put(j19);
-			jsonArray7.put(j20);
-			jsonArray7.put(j21);
-			jsonArray7.put(j22);
-			jsonArray7.put(j23);
-			jsonArray7.put(j24);
-			jsonArray7.put(j25);
-			jsonArray7.put(j26);
-			jsonArray7.put(j27);
-			jsonArray7.put(j28);
-			jsonArray7.put(j29);
-			obj6.put("GC", jsonArray7);
+			animalAmbulanceEntry.put("vehicleType", "Animal_Ambulance");
+			animalAmbulanceEntry.put("quantity", animalambulance);
+			craneEntry.put("vehicleType", "Crane");
+			craneEntry.put("quantity", crane);
+			truckEntry.put("vehicleType", "Truck");
+			truckEntry.put("quantity", GoodTruck);
+			postalVanEntry.put("vehicleType", "Postalvan");
+			postalVanEntry.put("quantity", postalvan1);
+			dumperEntry.put("vehicleType", "Dumper");
+			dumperEntry.put("quantity", dumper);
+			forkLiftEntry.put("vehicleType", "Fork-lift");
+			forkLiftEntry.put("quantity", forklift);
+			pickUpVanEntry.put("vehicleType", "Pick Up van");
+			pickUpVanEntry.put("quantity", pickupvan);
+			rigEntry.put("vehicleType", "Rig");
+			rigEntry.put("quantity", rig);
+			towTruckEntry.put("vehicleType", "Tow Truck");
+			towTruckEntry.put("quantity", towtruck);
+			refuseCollectorEntry.put("vehicleType", "Refuse Collector");
+			refuseCollectorEntry.put("quantity", refusecollector);
+			demonstrationVanEntry.put("vehicleType", "Demenstration Van");
+			demonstrationVanEntry.put("quantity", demonstrationvan);
+			mobileVanCanteenEntry.put("vehicleType", "Mobile Van Canteen");
+			mobileVanCanteenEntry.put("quantity", mobilevancanteen);
+			mobileLibraryVanEntry.put("vehicleType", "Mobile Library Van");
+			mobileLibraryVanEntry.put("quantity", mobilelibraryvan);
+			mobilePostOfficeVehicleEntry.put("vehicleType", "Mobile Postoffice Vehicle");
+			mobilePostOfficeVehicleEntry.put("quantity", mobilepostofficevehicle);
+			mobileClinicEntry.put("vehicleType", "Mobile Clinic");
+			mobileClinicEntry.put("quantity", mobileClinic);
+			mobileWorkshopEntry.put("vehicleType", "Mobile workshop");
+			mobileWorkshopEntry.put("quantity", mobileworkshop);
+			mobileShopVehicleEntry.put("vehicleType", "Mobile Shop Vehicle");
+			mobileShopVehicleEntry.put("quantity", mobileshopvehicle);
+			tankerEntry.put("vehicleType", "Tanker");
+			tankerEntry.put("quantity", tanker);
+			pvTypes.put(stageCarEntry);
+			pvTypes.put(ordinaryEntry);
+			pvTypes.put(expressEntry);
+			pvTypes.put(townEntry);
+			pvTypes.put(miniEntry);
+			pvTypes.put(passengerGoodCarriageEntry);
+			pvTypes.put(touristCoachEntry);
+			pvTypes.put(campersVanEntry);
+			pvTypes.put(campingTrailerEntry);
+			pvTypes.put(tracklessTrolleyCoachEntry);
+			pvTypes.put(doubleDeckerBusEntry);
+			hmvGroups.put("PV", pvTypes);
+			gcTypes.put(animalAmbulanceEntry);
+			gcTypes.put(craneEntry);
+			gcTypes.put(truckEntry);
+			gcTypes.put(postalVanEntry);
+			gcTypes.put(dumperEntry);
+			gcTypes.put(forkLiftEntry);
+			gcTypes.put(pickUpVanEntry);
+			gcTypes.put(rigEntry);
+			gcTypes.put(towTruckEntry);
+			gcTypes.put(refuseCollectorEntry);
+			gcTypes.put(demonstrationVanEntry);
+			gcTypes.put(mobileVanCanteenEntry);
+			gcTypes.put(mobileLibraryVanEntry);
+			gcTypes.put(mobilePostOfficeVehicleEntry);
+			gcTypes.put(mobileClinicEntry);
+			gcTypes.put(mobileWorkshopEntry);
+			gcTypes.put(mobileShopVehicleEntry);
+			gcTypes.put(tankerEntry);
+			hmvGroups.put("GC", gcTypes);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		jsonArray.put(obj6);
+		jsonArray.put(hmvGroups);
 		String regs = jsonArray.toString();
 		Log.e("output", regs);
 
