@@ -198,7 +198,7 @@ public class BrandRegistration extends FragmentActivity {
                     }
                     else
                     {
-                        boolean bol = true;
+                        boolean allFilled = true;
                         out: for(int i = 0; i < listMaps.size(); i++ )
                         {
                             for(int j = 0; j <titleTable.length-1; j++)
@@ -207,8 +207,8 @@ public class BrandRegistration extends FragmentActivity {
                                 if(j !=20 && j!=2 && j!=3)
                                 {
                                     if(listMaps.get(i).get(titleTable[j]).length() < 1)
-                                        bol = false;
-                                    if(bol)
+                                        allFilled = false;
+                                    if(allFilled)
                                     {
                                         continue;
                                     }
@@ -220,7 +220,7 @@ public class BrandRegistration extends FragmentActivity {
                                 }
                             }
                         }
-                        if(bol)
+                        if(allFilled)
                         {
                             try {
                                 if(cd.isConnectingToInternet())
@@ -1076,9 +1076,9 @@ public class BrandRegistration extends FragmentActivity {
                 {
                     username=jsonObj.getString("plate_number");
                     ArrayList<String> faileduser =new ArrayList<String>();
-                    for(String str1 : username.split(","))
+                    for(String plate : username.split(","))
                     {
-                        faileduser.add(str1.trim());
+                        faileduser.add(plate.trim());
                     }
                     // this submit's rows: a failed plate keeps its row and drops its login, a registered one hides its row
                     for(int i = 0, n = sent; i < listMaps.size(); i++)

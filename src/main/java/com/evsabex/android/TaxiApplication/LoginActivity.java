@@ -32,11 +32,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends BackPressActivity {
-	String userId = "", password = "";
+	String loginName = "", password = "";
 	ConnectionDetector cd;
-	int status, userRole, exit_Status, logintype,CompanyRole;
+	int status, userRole, existStatus, logintype,CompanyRole;
 	EditText username;
-	int UserId;
+	int userId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class LoginActivity extends BackPressActivity {
 		((TextView) findViewById(R.id.txtheader)).setText("Login");
 		username = (EditText) findViewById(R.id.username);
 		cd = new ConnectionDetector(this);
-		// Fills userId and password from stored preferences; a click on sign-in overwrites both
+		// Fills loginName and password from stored preferences; a click on sign-in overwrites both
 		// from the text fields before they are checked.
 		loadPref();
 		
@@ -66,7 +66,7 @@ public class LoginActivity extends BackPressActivity {
 					getData();
 					// Each value needs at least two characters after trimming; a single character
 					// is treated the same as an empty field.
-					if (userId.length() > 1 && password.length() > 1) {
+					if (loginName.length() > 1 && password.length() > 1) {
 						try {
 							if (cd.isConnectingToInternet()) {
 								new authenticate().execute();
@@ -114,7 +114,7 @@ public class LoginActivity extends BackPressActivity {
 		protected String doInBackground(String... arg0) {
 			HashMap<String, String> pairs = new HashMap<String, String>();
 			pairs.put("task", "userLogin");
-			pairs.put("userLoginName", userId);
+			pairs.put("userLoginName", loginName);
 			pairs.put("password", password);
 			pairs.put("deviceId", Constant.DeviceId);
 			try {
@@ -138,7 +138,7 @@ public class LoginActivity extends BackPressActivity {
 				jsonObj = new JSONObject(result);
 				status = jsonObj.getInt("status");
 				userRole = jsonObj.getInt("userRole");
-				UserId = jsonObj.getInt("userid");
+				userId = jsonObj.getInt("userid");
 				int radio_talk_id = jsonObj.optInt("radio_talk_id");
 				// The server may send companyType as the text "null"; in that case, or when the
 				// key is absent, CompanyRole keeps its earlier value, 0 on a first attempt.
@@ -150,10 +150,10 @@ public class LoginActivity extends BackPressActivity {
 				if (status == 1) {
 					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
-					edit.putString("USERID", userId);
+					edit.putString("USERID", loginName);
 					edit.putInt("UserRole", userRole);
 					edit.putInt("companyType", CompanyRole);
-					edit.putInt("userid", UserId);
+					edit.putInt("userid", userId);
 					edit.putInt("RADIO_ID", radio_talk_id);
 					if (userRole != 4) {
 						edit.putBoolean("Remember", true);
@@ -170,10 +170,10 @@ public class LoginActivity extends BackPressActivity {
 				// Roles 3 and 5 must carry exist_status; without it getInt throws and the
 				// invalid-login path runs, even if status was 1.
 				if (userRole == 3 || userRole == 5) {
-					exit_Status = jsonObj.getInt("exist_status");
+					existStatus = jsonObj.getInt("exist_status");
 					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
-					edit.putInt("exist_status", exit_Status);
+					edit.putInt("exist_status", existStatus);
 					edit.commit();
 					SaveSharedPreference.setCompRadioID(LoginActivity.this, jsonObj.optInt("company_radio_talk_id"));
 				}
@@ -277,7 +277,7 @@ public class LoginActivity extends BackPressActivity {
 
 	private void getData() {
 		// Concatenating with "" gives a String even though getText returns an Editable.
-		userId = "" + username.getText().toString().trim();
+		loginName = "" + username.getText().toString().trim();
 		password = "" + ((EditText) findViewById(R.id.password)).getText().toString().trim();
 	}
 
@@ -286,7 +286,7 @@ public class LoginActivity extends BackPressActivity {
 		// The stored value, if any, wins over the current field value; with no stored entry the
 		// current value is kept.
 		password = pref.getString("PASSWORD", password);
-		userId = pref.getString("USERID", userId);
+		loginName = pref.getString("USERID", loginName);
 	}
 
 	/**

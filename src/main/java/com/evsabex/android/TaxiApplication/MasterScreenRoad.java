@@ -150,17 +150,17 @@ public class MasterScreenRoad extends FragmentActivity {
 					if (cd.isConnectingToInternet()) {
 						Intent in = new Intent(MasterScreenRoad.this, TrackFriend.class);
 						// marker title is "name,userId,radioId"
-						String[] lat = marker.getTitle().split(",");
-						int userid = Integer.parseInt(lat[1]);
-						String str2 = lat[0];
-						String str3 = lat[2];
+						String[] titleParts = marker.getTitle().split(",");
+						int userid = Integer.parseInt(titleParts[1]);
+						String name = titleParts[0];
+						String radioId = titleParts[2];
 
 						Bundle b = new Bundle();
 						b.putDouble("lat", marker.getPosition().latitude);
 						b.putDouble("long", marker.getPosition().longitude);
-						b.putString("Name", str2);
+						b.putString("Name", name);
 						b.putString("USERID", "" + userid);
-						b.putString("radio", str3);
+						b.putString("radio", radioId);
 						in.putExtras(b);
 						in.putStringArrayListExtra("arName", arName);
 						in.putExtra("arlat", arlat);

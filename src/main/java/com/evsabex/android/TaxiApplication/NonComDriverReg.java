@@ -154,23 +154,23 @@ public class NonComDriverReg extends FragmentActivity  {
 		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				boolean bol = true;
+				boolean allFilled = true;
 				if(listMaps.size()<6){
 				for(int i = 0;i < listMaps.size();i++){
 					if(listMaps.get(i).get("Driver Name").length() < 1){
-						bol = false;
+						allFilled = false;
 						k = -1;
 						break;
 					}
-					String ss = listMaps.get(i).get("Plate Number");
-					if(ss == null || ss.equals("")){
+					String plate = listMaps.get(i).get("Plate Number");
+					if(plate == null || plate.equals("")){
 						k = 1;
-						bol = false;
+						allFilled = false;
 					}
 				}
 				}
 
-				if(bol ){
+				if(allFilled ){
 					try{
 						if(cd.isConnectingToInternet()){
 							new Register().execute();			
@@ -253,8 +253,8 @@ public class NonComDriverReg extends FragmentActivity  {
 			}
 		}
 		/**  *******************Creating the driver name field************* */
-		for(int i1 = 0;i1 < r;i1++){
-			if ((rcf) && (i1 == 0) && (!this.flagTitle)) {
+		for(int rowInBatch = 0;rowInBatch < r;rowInBatch++){
+			if ((rcf) && (rowInBatch == 0) && (!this.flagTitle)) {
 
 				TextView txt = new TextView(context);
 				LinearLayout.LayoutParams myLayoutParams1 = new LinearLayout.LayoutParams(
@@ -275,7 +275,7 @@ public class NonComDriverReg extends FragmentActivity  {
 						(int) (300 * scale), (int) (70 * scale));
 				myLayoutParams1.gravity = Gravity.CENTER;
 				edtText.setLayoutParams(myLayoutParams1);
-				edtText.setTag(Integer.valueOf(2131165283 + i1));
+				edtText.setTag(Integer.valueOf(2131165283 + rowInBatch));
 				edtText.setHint("Driver Name");
 				edtText.setSingleLine(true);
 				edtText.setBackgroundDrawable(getResources().getDrawable(
@@ -284,7 +284,7 @@ public class NonComDriverReg extends FragmentActivity  {
 				edtText.setEms(10);
 				layTop2.addView(edtText);
 				// this batch's rows are the last r maps
-				final int pos = listMaps.size() - r + i1;
+				final int pos = listMaps.size() - r + rowInBatch;
 				edtText.addTextChangedListener(new TextWatcher() {
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
@@ -741,9 +741,9 @@ public class NonComDriverReg extends FragmentActivity  {
 				nameValuePairs.add(new BasicNameValuePair("userType","3"));
 				nameValuePairs.add(new BasicNameValuePair("company_userid",companyId+""));
 
-				int xx = listMaps.size();
+				int rowCount = listMaps.size();
 				sent = UserName.size();
-				for(int i = 0;i<xx;i++){
+				for(int i = 0;i<rowCount;i++){
 					if(listMaps.get(i).containsKey("registered"))
 						continue;
 					String pass = BrandRegistration.generatePassword();
@@ -827,8 +827,8 @@ public class NonComDriverReg extends FragmentActivity  {
 
 					username = jsonObj.getString("username");
 					ArrayList<String> faileduser = new ArrayList<String>();
-					for (String str1 : username.split(",")) {
-						faileduser.add(str1.trim());
+					for (String driverName : username.split(",")) {
+						faileduser.add(driverName.trim());
 					}
 
 					// this submit's rows: a failed driver keeps the row and drops the login, a registered one hides the row

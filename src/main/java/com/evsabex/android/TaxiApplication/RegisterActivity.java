@@ -111,11 +111,11 @@ public class RegisterActivity extends BackPressActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String [] g = resourceList[arg2].split(",");
-				 country_code = g[0].trim();
-				if(g.length >1){
-				 country = countryAdapter.getCountryName(g[1].trim());
+					int position, long arg3) {
+				String [] parts = resourceList[position].split(",");
+				 country_code = parts[0].trim();
+				if(parts.length >1){
+				 country = countryAdapter.getCountryName(parts[1].trim());
 				}
 				else
 				{
@@ -269,20 +269,20 @@ public class RegisterActivity extends BackPressActivity {
 			year = selectedYear;
 			month = selectedMonth;
 			day = selectedDay;
-			String Date1 = "" +(month + 1)  ;
-			String Date2 ="" + day;
+			String monthText = "" +(month + 1)  ;
+			String dayText ="" + day;
 			if ((month+1)>= 10 && day >=10) {
-				Date = Date1 + "/" + Date2 + "/" + (year);
+				Date = monthText + "/" + dayText + "/" + (year);
               dob.setText(Date +" ");
 			}
 			else{
 				if ((month+1)< 10 ) {
-					 Date1 = "0" +(month + 1)  ;
+					 monthText = "0" +(month + 1)  ;
 				}
 				if (day <10 ) {
-					 Date2 ="" + "0"+day;
+					 dayText ="" + "0"+day;
 				}
-				Date = Date1 + "/" + Date2 + "/" + (year);
+				Date = monthText + "/" + dayText + "/" + (year);
 				dob.setText(Date +" ");
 			}
               

@@ -161,10 +161,10 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				Intent in = new Intent(VehicleTracking.this,
 						TrackFriend.class);
 				// marker title is "plate,userId,radio"
-				String di[] = marker.getTitle().split(",");
-				int userid = Integer.parseInt(di[1]);
-				String Name = di[0];
-				String radio = di[2];
+				String titleParts[] = marker.getTitle().split(",");
+				int userid = Integer.parseInt(titleParts[1]);
+				String Name = titleParts[0];
+				String radio = titleParts[2];
 				Bundle b = new Bundle();
 
 				b.putDouble("lat", marker.getPosition().latitude);
