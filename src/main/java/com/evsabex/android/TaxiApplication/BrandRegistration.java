@@ -198,7 +198,7 @@ public class BrandRegistration extends FragmentActivity {
                     }
                     else
                     {
-                        boolean bol = true;
+                        boolean allFilled = true;
                         out: for(int i = 0; i < listMaps.size(); i++ )
                         {
                             for(int j = 0; j <titleTable.length-1; j++)
@@ -207,8 +207,8 @@ public class BrandRegistration extends FragmentActivity {
                                 if(j !=20 && j!=2 && j!=3)
                                 {
                                     if(listMaps.get(i).get(titleTable[j]).length() < 1)
-                                        bol = false;
-                                    if(bol)
+                                        allFilled = false;
+                                    if(allFilled)
                                     {
                                         continue;
                                     }
@@ -220,7 +220,7 @@ public class BrandRegistration extends FragmentActivity {
                                 }
                             }
                         }
-                        if(bol)
+                        if(allFilled)
                         {
                             try {
                                 if(cd.isConnectingToInternet())
@@ -242,7 +242,7 @@ public class BrandRegistration extends FragmentActivity {
             }
         });
         listMaps =new ArrayList<HashMap<String,String>>();
-        ((EditText)findViewById(R.id.edtBrand)).setVisibility(View.VISIBLE);
+        findViewById(R.id.edtBrand).setVisibility(View.VISIBLE);
         Button btnAdd = (Button)findViewById(R.id.btnAdd);
 
         btnAdd.setOnClickListener(new OnClickListener() {
@@ -316,7 +316,7 @@ public class BrandRegistration extends FragmentActivity {
                                     }
                                     else
                                     {
-                                        Toast.makeText(context, "Please add vehicle from Website or else from home screen another time", 1).show();
+                                        Toast.makeText(context, "Please add vehicle from Website or else from home screen another time", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -706,7 +706,7 @@ public class BrandRegistration extends FragmentActivity {
             spnr.setAdapter(arrayAdapter);
             spnr.setOnItemSelectedListener(new OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    listMaps.get(pos).put(titleTable[npos], ""+(String)vehicleId.get(arg2));
+                    listMaps.get(pos).put(titleTable[npos], ""+vehicleId.get(arg2));
                 }
                 public void onNothingSelected(AdapterView<?> arg0) {
 
@@ -881,7 +881,7 @@ public class BrandRegistration extends FragmentActivity {
         }
     }
     private void loadPref() {
-        SharedPreferences pref=getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+        SharedPreferences pref=getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
         companyType=pref.getInt("companyType", 0);
         companyId =pref.getInt("userid", 0);
     }
@@ -893,7 +893,7 @@ public class BrandRegistration extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             dialog = new Dialog(BrandRegistration.this);
-            dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -945,7 +945,7 @@ public class BrandRegistration extends FragmentActivity {
         @Override
         protected void onPreExecute() {
             dialog = new Dialog(BrandRegistration.this);
-            dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -1076,9 +1076,9 @@ public class BrandRegistration extends FragmentActivity {
                 {
                     username=jsonObj.getString("plate_number");
                     ArrayList<String> faileduser =new ArrayList<String>();
-                    for(String str1 : username.split(","))
+                    for(String plate : username.split(","))
                     {
-                        faileduser.add(str1.trim());
+                        faileduser.add(plate.trim());
                     }
                     // this submit's rows: a failed plate keeps its row and drops its login, a registered one hides its row
                     for(int i = 0, n = sent; i < listMaps.size(); i++)

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,8 +77,8 @@ public class MasterScreenRoad extends FragmentActivity {
 		TextView header = (TextView) findViewById(R.id.txtheader);
 		header.setText("Master Tracking On Road");
 		otherService = getIntent().getBooleanExtra("OTHERS", false);
-		((TextView) findViewById(R.id.radio)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.linearLayout1)).setVisibility(View.GONE);
+		findViewById(R.id.radio).setVisibility(View.GONE);
+		findViewById(R.id.linearLayout1).setVisibility(View.GONE);
 		markerlist = new ArrayList<Marker>();
 		adp = new ArrayAdapter<String>(MasterScreenRoad.this, android.R.layout.simple_dropdown_item_1line, arName);
 
@@ -151,17 +150,17 @@ public class MasterScreenRoad extends FragmentActivity {
 					if (cd.isConnectingToInternet()) {
 						Intent in = new Intent(MasterScreenRoad.this, TrackFriend.class);
 						// marker title is "name,userId,radioId"
-						String[] lat = marker.getTitle().split(",");
-						int userid = Integer.parseInt(lat[1]);
-						String str2 = lat[0];
-						String str3 = lat[2];
+						String[] titleParts = marker.getTitle().split(",");
+						int userid = Integer.parseInt(titleParts[1]);
+						String name = titleParts[0];
+						String radioId = titleParts[2];
 
 						Bundle b = new Bundle();
 						b.putDouble("lat", marker.getPosition().latitude);
 						b.putDouble("long", marker.getPosition().longitude);
-						b.putString("Name", str2);
+						b.putString("Name", name);
 						b.putString("USERID", "" + userid);
-						b.putString("radio", str3);
+						b.putString("radio", radioId);
 						in.putExtras(b);
 						in.putStringArrayListExtra("arName", arName);
 						in.putExtra("arlat", arlat);
@@ -254,7 +253,7 @@ public class MasterScreenRoad extends FragmentActivity {
 
 					pos = new LatLng(lati, longLat);
 					IconGenerator factory = new IconGenerator(MasterScreenRoad.this);
-					factory.setStyle(4);
+					factory.setStyle(IconGenerator.STYLE_BLUE);
 					// The returned bitmap is dropped; makeIcon() with no text below builds the
 					// icon actually used.
 					factory.makeIcon(Place);

@@ -111,11 +111,11 @@ public class RegisterActivity extends BackPressActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String [] g = resourceList[arg2].split(",");
-				 country_code = g[0].trim();
-				if(g.length >1){
-				 country = countryAdapter.getCountryName(g[1].trim());
+					int position, long arg3) {
+				String [] parts = resourceList[position].split(",");
+				 country_code = parts[0].trim();
+				if(parts.length >1){
+				 country = countryAdapter.getCountryName(parts[1].trim());
 				}
 				else
 				{
@@ -269,20 +269,20 @@ public class RegisterActivity extends BackPressActivity {
 			year = selectedYear;
 			month = selectedMonth;
 			day = selectedDay;
-			String Date1 = "" +(month + 1)  ;
-			String Date2 ="" + day;
+			String monthText = "" +(month + 1)  ;
+			String dayText ="" + day;
 			if ((month+1)>= 10 && day >=10) {
-				Date = Date1 + "/" + Date2 + "/" + (year);
+				Date = monthText + "/" + dayText + "/" + (year);
               dob.setText(Date +" ");
 			}
 			else{
 				if ((month+1)< 10 ) {
-					 Date1 = "0" +(month + 1)  ;
+					 monthText = "0" +(month + 1)  ;
 				}
 				if (day <10 ) {
-					 Date2 ="" + "0"+day;
+					 dayText ="" + "0"+day;
 				}
-				Date = Date1 + "/" + Date2 + "/" + (year);
+				Date = monthText + "/" + dayText + "/" + (year);
 				dob.setText(Date +" ");
 			}
               
@@ -296,7 +296,7 @@ public class RegisterActivity extends BackPressActivity {
 			protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				super.onActivityResult(requestCode, resultCode, data);
 			
-				if (requestCode == 1) {
+				if (requestCode == GALLERY_PICTURE) {
 					if (resultCode == RESULT_OK) {
 						if(data!=null){
 							bitmap = BrandRegistration.pickedPicture(this, data.getData());
@@ -315,7 +315,7 @@ public class RegisterActivity extends BackPressActivity {
 					} else if (resultCode == RESULT_CANCELED) {
 						Toast.makeText(getApplicationContext(), "Cancelled",Toast.LENGTH_SHORT).show();
 					}
-				} else if (requestCode == 0) {
+				} else if (requestCode == CAMERA_REQUEST) {
 					if (resultCode == RESULT_OK) 
 					{
 						if (data.hasExtra("data"))
@@ -345,7 +345,7 @@ public class RegisterActivity extends BackPressActivity {
 						else if(data.getExtras() == null)
 						{
 							Toast.makeText(getApplicationContext(),
-									"No extras to retrieve!", 0).show();
+									"No extras to retrieve!", Toast.LENGTH_SHORT).show();
 		
 						}
 					} 

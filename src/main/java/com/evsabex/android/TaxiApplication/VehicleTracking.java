@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -77,8 +76,8 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				Constant.BugSenseID);
 		((TextView) findViewById(R.id.txtheader))
 				.setText("Master Tracking On Road");
-		((TextView) findViewById(R.id.radio)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.linearLayout1))
+		findViewById(R.id.radio).setVisibility(View.GONE);
+		findViewById(R.id.linearLayout1)
 				.setVisibility(View.GONE);
 
 		otherService = getIntent().getBooleanExtra("OTHERS", false);
@@ -162,10 +161,10 @@ public class VehicleTracking extends BackPressFragmentActivity {
 				Intent in = new Intent(VehicleTracking.this,
 						TrackFriend.class);
 				// marker title is "plate,userId,radio"
-				String di[] = marker.getTitle().split(",");
-				int userid = Integer.parseInt(di[1]);
-				String Name = di[0];
-				String radio = di[2];
+				String titleParts[] = marker.getTitle().split(",");
+				int userid = Integer.parseInt(titleParts[1]);
+				String Name = titleParts[0];
+				String radio = titleParts[2];
 				Bundle b = new Bundle();
 
 				b.putDouble("lat", marker.getPosition().latitude);
@@ -254,7 +253,7 @@ public class VehicleTracking extends BackPressFragmentActivity {
 					IconGenerator factory = new IconGenerator(
 							VehicleTracking.this);
 
-					factory.setStyle(4);
+					factory.setStyle(IconGenerator.STYLE_BLUE);
 					factory.makeIcon(Place);
 					Bitmap icon = factory.makeIcon();
 
