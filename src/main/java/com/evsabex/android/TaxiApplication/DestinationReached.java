@@ -81,7 +81,7 @@ public class DestinationReached extends BackPressActivity {
 			type = "now";
 		} else if (in.hasExtra("spalsh")) {
 			SharedPreferences pref = this.getSharedPreferences(
-					"com.evsabex.android.TaxiApplication", 0);
+					"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 			String type2 = pref.getString("COM_NOW_PASS_TYPE", "");
 			String waiting2 = pref.getString("COM_NOW_PASS_NEW_WAITING", "");
 			String fare2 = pref.getString("COM_NOW_PASS_FARE", "");
@@ -140,7 +140,7 @@ public class DestinationReached extends BackPressActivity {
 		}
 		// Until the driver is rated, a restart of a ride now comes back here (the splash's status "5").
 		if (!driver && (type.equals("now") || type.equals("new"))) {
-			getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+			getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit()
 					.putString("COM_NOW_PASS_RIDE_STATUS", "5").commit();
 		}
 		// for later type
@@ -151,7 +151,7 @@ public class DestinationReached extends BackPressActivity {
 			// Once a "later" ride ends, its saved booking state is reset so the next launch does
 			// not resume it.
 			SharedPreferences pref = this.getSharedPreferences(
-					"com.evsabex.android.TaxiApplication", 0);
+					"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("COM_PASS_RADIO_ID", "");
 			editor.putString("COM_PASS_CMPNY_RADIO_ID", "");
@@ -177,7 +177,7 @@ public class DestinationReached extends BackPressActivity {
 				// connection is present. Offline, both are skipped with no retry.
 				if (cd.isConnectingToInternet()) {
 					SharedPreferences pref = this.getSharedPreferences(
-							"com.evsabex.android.TaxiApplication", 0);
+							"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("COM_PASS_MORE_DESTINATION", "");
 					editor.putString("COM_PASS_MORE_ORIGIN", "");
@@ -374,7 +374,7 @@ public class DestinationReached extends BackPressActivity {
 	@Override
 	public void onBackPressed() {
 		Toast.makeText(DestinationReached.this,
-				"CHOOSE OPTIONS AVAILABLE ON PAYMENT SCREEN", 1).show();
+				"CHOOSE OPTIONS AVAILABLE ON PAYMENT SCREEN", Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class DestinationReached extends BackPressActivity {
 					Toast.makeText(
 							DestinationReached.this,
 							"Please pay the amount to Driver Before Exit the Application",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -573,7 +573,7 @@ public class DestinationReached extends BackPressActivity {
 					Toast.makeText(
 							DestinationReached.this,
 							"Please pay the amount to Driver Before New Journey Starts",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -633,7 +633,7 @@ public class DestinationReached extends BackPressActivity {
 					// open book ride page after rating done
 
 					SharedPreferences pref = DestinationReached.this
-							.getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+							.getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					// Resetting these keys stops the splash screen from reopening this ride on the
 					// next launch.
@@ -691,7 +691,7 @@ public class DestinationReached extends BackPressActivity {
 		if (!driver) {
 			return false;
 		}
-		getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+		getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit()
 				.putString("COM_NOW_DRIV_RIDE_STATUS", "").commit();
 		Intent in = new Intent(this, DriverHome.class);
 		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -705,7 +705,7 @@ public class DestinationReached extends BackPressActivity {
 	 * server-check path. A driver's phone keeps it as BookingRequest stores it.
 	 */
 	private void loadPref() {
-		SharedPreferences pref = this.getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		SharedPreferences pref = this.getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		paymentMethod = pref.getString(driver ? "payment_type" : "payment_method", "");
 	}
 }

@@ -202,7 +202,7 @@ public class FullModifyTrip extends FragmentActivity
 		}
 	}
 	private void loadPref() {
-		SharedPreferences p = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		SharedPreferences p = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		userid=p.getInt("userid", 0);		
 	}
 

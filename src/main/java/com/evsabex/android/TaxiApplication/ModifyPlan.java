@@ -84,7 +84,7 @@ public class ModifyPlan extends FragmentActivity{
 		Fare=getIntent().getStringExtra("fare");
 		driverid=getIntent().getStringExtra("driverid");
 		if(!(Fare==null) && !Fare.equals("")){
-			 SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+			 SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 			 String Fare = pref.getString("COM_NOW_PASS_FARE", "");
 			 String driverid = pref.getString("COM_NOW_PASS_DRIVER_ID", "");
 			 int bookingID = pref.getInt("COM_NOW_PASS_BOOKING_ID", 0);
@@ -99,7 +99,7 @@ public class ModifyPlan extends FragmentActivity{
 			 Constant.pasPrice=pasPrice;			
 		}			 		
 	}else{
-		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		String Fare = pref.getString("COM_NOW_PASS_FARE", "");
 		String driverid = pref.getString("COM_NOW_PASS_DRIVER_ID", "");
 		int bookingID = pref.getInt("COM_NOW_PASS_BOOKING_ID", 0);
@@ -285,7 +285,7 @@ public class ModifyPlan extends FragmentActivity{
 		}	
 	}
 	 private void loadPref() {
-		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		userid = pref.getInt("userid", 0); 		  
 	 }
 	 private class getnewFare extends AsyncTask<String , String, String>{
@@ -390,7 +390,7 @@ public class ModifyPlan extends FragmentActivity{
 					try{
 					if (cd.isConnectingToInternet()) {
 						new SendModifyDetails(txt, 4).execute();
-						getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putString("COM_NOW_PASS_RIDE_STATUS", "2").commit();
+						getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit().putString("COM_NOW_PASS_RIDE_STATUS", "2").commit();
 						mHandler.removeCallbacks(mRunnable);
 					    Intent in = new Intent(ModifyPlan.this,OnBoardMap.class);
 						in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -418,7 +418,7 @@ public class ModifyPlan extends FragmentActivity{
 						new SendModifyDetails(txt,0).execute();
 						newlat=""+latitude;
 						newlng=""+longitude;
-						getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putInt("COM_NOW_PASS_MODIFY_AMOUNT", Amount)
+						getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit().putInt("COM_NOW_PASS_MODIFY_AMOUNT", Amount)
 								.putString("COM_NOW_PASS_MODIFY_LAT", newlat).putString("COM_NOW_PASS_MODIFY_LNG", newlng).commit();
 					}
 					}catch(RejectedExecutionException e){
@@ -526,7 +526,7 @@ public class ModifyPlan extends FragmentActivity{
 				JSONObject js = new JSONObject(result);
 				String jbs=js.optString("rejectstatus");
 				if (jbs.equals("2")) {
-					SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+					SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		            SharedPreferences.Editor edits = prefs.edit();
 		            
 		            edits.putString("COM_NOW_PASS_RIDE_STATUS", "2");
@@ -559,7 +559,7 @@ public class ModifyPlan extends FragmentActivity{
 					}	
 				
 				if(jbs.equals("1")){
-					getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit().putString("COM_NOW_PASS_RIDE_STATUS", "2").commit();
+					getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit().putString("COM_NOW_PASS_RIDE_STATUS", "2").commit();
 					Intent in = new Intent(ModifyPlan.this,OnBoardMap.class);
 					in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					in.putExtra("type","newjour");	

@@ -401,7 +401,7 @@ public class PayCash extends BackPressActivity {
 					int status = jb1.optInt("status");
 					if (status != 0) {					
 						dialog.dismiss();
-						Toast.makeText(PayCash.this, "Successfully Paid Amount", 0).show();
+						Toast.makeText(PayCash.this, "Successfully Paid Amount", Toast.LENGTH_SHORT).show();
 
 						if(who.equals("driver")){
 						Intent in=new Intent(PayCash.this,DestinationReached.class);
@@ -417,11 +417,11 @@ public class PayCash extends BackPressActivity {
 						}						
 					}
 					else {
-						Toast.makeText(PayCash.this, "Payment Failed", 0).show();
+						Toast.makeText(PayCash.this, "Payment Failed", Toast.LENGTH_SHORT).show();
 					}
 
 				} else {
-					Toast.makeText(PayCash.this, "Payment Failed.. Connection TimedOut", 0)
+					Toast.makeText(PayCash.this, "Payment Failed.. Connection TimedOut", Toast.LENGTH_SHORT)
 							.show();
 				}
 			} catch (RejectedExecutionException e) {

@@ -447,7 +447,7 @@ public class PayPal extends BackPressActivity {
                 int status = mObj.optInt("status");
 
                 if (status == 1) {
-                    Toast.makeText(getApplicationContext(), "success", 0).show();
+                    Toast.makeText(getApplicationContext(), "success", Toast.LENGTH_SHORT).show();
 
                     int companytype = SaveSharedPreference
                             .getCompanyType(PayPal.this);

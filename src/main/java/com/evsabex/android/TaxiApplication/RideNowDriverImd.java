@@ -40,7 +40,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	message = getIntent().getStringExtra("details");
 	try {
 		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",
-				0);
+				MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// A null or malformed "details" payload throws here and is caught below, leaving the
 		// fields and jb null. The click handler then fails and its exception is caught.
@@ -126,7 +126,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					guest.putExtra("tolong", tolongitude);
 					guest.putExtra("FROM", "YES");
 					SharedPreferences pref = RideNowDriverImd.this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("NON_DRIV_DRIV_ID", "no_id");
 					edit.putString("NON_DRIV_FRLAT", ""+frlatitude);
@@ -147,7 +147,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					guest.putExtra("tolong", tolongitude);
 					guest.putExtra("FROM", "YES");
 					SharedPreferences pref = RideNowDriverImd.this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("NON_DRIV_DRIV_ID", ""+id);
 					edit.putString("NON_DRIV_FRLAT", ""+frlatitude);

@@ -106,7 +106,7 @@ public class RideNowDriverLater extends BackPressActivity {
 				
 				// Only the last alarm records that the ride is now active, so other screens can
 				// restore this state after the app restarts.
-				SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",0);
+				SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("NON_DRIV_LAST_ALARM", "true");
 				edit.putString("NON_DRIV_RIDE_STATUS", "1");
@@ -127,7 +127,7 @@ public class RideNowDriverLater extends BackPressActivity {
 				Constant.bookingID = jb.optInt("book_id");
 				Constant.RadioId = jb.optString("radio_talk_id");
 				
-				SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+				SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("NON_DRIV_RAD_ID", ""+jb.optString("radio_talk_id"));
 				edit.putString("NON_DRIV_BOOK_ID", ""+jb.optInt("book_id"));
@@ -287,7 +287,7 @@ public class RideNowDriverLater extends BackPressActivity {
 							guest.putExtra("tolong",tolongitude);
 							guest.putExtra("FROM", "YES");
 							
-							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 							SharedPreferences.Editor edit = pref.edit();
 							edit.putString("NON_DRIV_DRIV_ID", "no_id");
 							edit.putString("NON_DRIV_FRLAT", ""+frlatitude);
@@ -312,7 +312,7 @@ public class RideNowDriverLater extends BackPressActivity {
 							guest.putExtra("tolong",tolongitude);
 							guest.putExtra("FROM", "YES");
 							
-							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+							SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 							SharedPreferences.Editor edit = pref.edit();
 							edit.putString("NON_DRIV_DRIV_ID", ""+id);
 							edit.putString("NON_DRIV_FRLAT", ""+frlatitude);

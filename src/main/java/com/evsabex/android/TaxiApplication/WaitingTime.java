@@ -108,7 +108,7 @@ public class WaitingTime extends FragmentActivity
 		} 
 		else 
 		{
-			SharedPreferences pref=getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+			SharedPreferences pref=getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 			String fare = pref.getString("COM_NOW_PASS_FARE", "");
 			String latitude = pref.getString("COM_NOW_PASS_NEW_LATITUDE", "");
 			String longitude = pref.getString("COM_NOW_PASS_NEW_LONGITUDE", "");
@@ -363,7 +363,7 @@ public class WaitingTime extends FragmentActivity
 				Constant.fare=""+grandfa;
 				// The place picked for the next journey is its destination.
 				Constant.destination=lat+","+lng;
-				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 				Editor edits = prefs.edit();
 				edits.putInt("COM_NOW_PASS_BOOKING_ID", Constant.bookingID);
 				edits.putString("COM_NOW_PASS_ORIGIN", Constant.origin);
@@ -562,7 +562,7 @@ public class WaitingTime extends FragmentActivity
 				// Setting the flag keeps the poll from rescheduling itself at the end of run().
 				flag=true;
 				
-				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 				Editor edits = prefs.edit();
 				edits.putString("COM_NOW_PASS_TYPE", "new");	
 				edits.putString("COM_NOW_PASS_NEW_WAITING", ""+justWaitFAre);	
