@@ -54,8 +54,8 @@ public class FullModifyPlan extends FragmentActivity {
 	private AutoCompleteTextView searchAddress;
 	private GoogleMap googleMap;
 	private Handler mHandler;
-	String str="";
-	private LatLng lat;
+	String destination="";
+	private LatLng cameraTarget;
 	private double latitude;
 	private double longitude;
 	int Amount;
@@ -116,23 +116,23 @@ public class FullModifyPlan extends FragmentActivity {
 		okbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Date CurrentDate = null;
-				long retTime = 0;
+				Date returnDate = null;
+				long nowTime = 0;
 				try{
 					// The format has minute precision and a 12-hour clock with an AM/PM marker.
 					// Formatting and then parsing "now" drops the seconds, so both sides of the
 					// difference are compared at minute granularity.
 					SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US);
-					Date dates = new Date();
-					String ss=dateFormat.format(dates);
-					retTime = dateFormat.parse(ss).getTime();
+					Date now = new Date();
+					String nowText=dateFormat.format(now);
+					nowTime = dateFormat.parse(nowText).getTime();
 					// The return date and time as FullConfirmBooking keeps them, for example
 					// "25/12/2014" and "05:30 PM". A value in another form throws ParseException,
 					// which is caught below with no toast or dialog.
-					CurrentDate = dateFormat.parse(Constant.retun_date + " " + Constant.return_time);
+					returnDate = dateFormat.parse(Constant.retun_date + " " + Constant.return_time);
 					// Milliseconds between the return date-time and now. The sign is dropped next,
 					// so a return time already past is treated the same as one still ahead.
-					long diffBtCurRetu = CurrentDate.getTime() - retTime;
+					long diffBtCurRetu = returnDate.getTime() - nowTime;
 					System.out.println(diffBtCurRetu);
 					if(diffBtCurRetu < 0)
 					{
@@ -151,10 +151,10 @@ public class FullModifyPlan extends FragmentActivity {
 					}
 					else
 					{
-						// str is the last reverse-geocoded camera-centre address. It is set by
+						// destination is the last reverse-geocoded camera-centre address. It is set by
 						// GetAddress off the UI thread and is empty until the map has moved at
 						// least once.
-						ShowDialog("Your Destination is "+ str);
+						ShowDialog("Your Destination is "+ destination);
 					}
 				}
 				catch(NumberFormatException e)
@@ -261,13 +261,13 @@ public class FullModifyPlan extends FragmentActivity {
 			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 16));
 			googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			// Every camera move starts a new GetAddress task. They run one after another and each
-			// overwrites latitude, longitude, str and duration, so the newest completed task wins.
+			// overwrites latitude, longitude, destination and duration, so the newest completed task wins.
 			googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() 
 			{
 				@Override
 				public void onCameraChange(CameraPosition arg0) 
 				{
-					lat = googleMap.getCameraPosition().target;
+					cameraTarget = googleMap.getCameraPosition().target;
 					try 
 					{
 						new GetAddress().execute();
@@ -302,7 +302,7 @@ public class FullModifyPlan extends FragmentActivity {
 		dialog = new Dialog(FullModifyPlan.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
@@ -377,7 +377,7 @@ public class FullModifyPlan extends FragmentActivity {
 			map.put("fare_details", txt);
 			map.put("latitude", ""+latitude);
 			map.put("longitude", ""+longitude);
-			map.put("destination", str);
+			map.put("destination", destination);
 			map.put("bookId", ""+Constant.bookingID);
 			map.put("passenger_id", ""+userid);
 			map.put("rejectstatus", ""+rejectstatus);
@@ -388,12 +388,12 @@ public class FullModifyPlan extends FragmentActivity {
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			String ss = "";
+			String status = "";
 			try
 			{
 				JSONObject jb = new JSONObject(result);
-				ss = jb.optString("status");
-				if(ss.equals("1"))
+				status = jb.optString("status");
+				if(status.equals("1"))
 				{
 					Toast.makeText(FullModifyPlan.this,"Your Request is send Please wait..",Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
@@ -413,7 +413,7 @@ public class FullModifyPlan extends FragmentActivity {
 				dialog.dismiss();
 			}
 			// Not sent: the search and OK come back so that the passenger can ask again.
-			if(!ss.equals("1"))
+			if(!status.equals("1"))
 			{
 				findViewById(R.id.linsearch).setVisibility(View.VISIBLE);
 				findViewById(R.id.okbtn).setVisibility(View.VISIBLE);
@@ -490,16 +490,16 @@ public class FullModifyPlan extends FragmentActivity {
 		@Override
 		protected String doInBackground(Void... params) 
 		{
-			// Reads lat, which is written by the camera listener on the UI thread. The values of
+			// Reads cameraTarget, which is written by the camera listener on the UI thread. The values of
 			// latitude and longitude sent later are whatever the latest task stored.
-			latitude = lat.latitude;
-			longitude = lat.longitude;
+			latitude = cameraTarget.latitude;
+			longitude = cameraTarget.longitude;
 			geo = new GeocoderHelper(FullModifyPlan.this,latitude, longitude);
-			str = geo.fetchCityName();
+			destination = geo.fetchCityName();
 			// The route runs from the LocationUpdateService position to the camera centre.
-			String url = CommonClass.makeURL(Double.parseDouble(""+gps.getLatitude()),Double.parseDouble(""+gps.getLongitude()),Double.parseDouble(""+lat.latitude),Double.parseDouble(""+lat.longitude));
+			String url = CommonClass.makeURL(gps.getLatitude(),gps.getLongitude(),cameraTarget.latitude,cameraTarget.longitude);
 			route = HttpUtils.doGet(url);
-			return str;
+			return destination;
 		}
 
 		@Override
@@ -507,17 +507,15 @@ public class FullModifyPlan extends FragmentActivity {
 		{
 			try {
 				TextView tv = (TextView)findViewById(R.id.address);
-				tv.setText(""+str);
-				addresstosend = str.trim();
+				tv.setText(""+destination);
+				addresstosend = destination.trim();
 				// Only the first route and its first leg are used, so an empty "routes" array
-				// throws and leaves duration and distance unchanged. This local str shadows the
-				// address field, so the field keeps the geocoded address.
-				String str= route;
-				JSONObject json = new JSONObject(str);
-				JSONArray codes = json.getJSONArray("routes");
-				JSONObject routes = codes.getJSONObject( 0 );
-				JSONArray ss=routes.getJSONArray("legs");
-				JSONObject jsss=ss.getJSONObject(0);
+				// throws and leaves duration and distance unchanged.
+				JSONObject json = new JSONObject(route);
+				JSONArray routeArray = json.getJSONArray("routes");
+				JSONObject routes = routeArray.getJSONObject( 0 );
+				JSONArray legs=routes.getJSONArray("legs");
+				JSONObject jsss=legs.getJSONObject(0);
 				JSONObject dis=jsss.getJSONObject("distance");
 				jsss=jsss.getJSONObject("duration");
 				duration=jsss.getLong("value");

@@ -50,8 +50,8 @@ public class FullModifyTrip extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_full_modify_trip);
-		TextView hed =(TextView)findViewById(R.id.txtheader);
-		hed.setText("Modify Plan");
+		TextView header =(TextView)findViewById(R.id.txtheader);
+		header.setText("Modify Plan");
 		loadPref();
 		mHandler = new Handler();
 		mHandler.postDelayed(mRunnable, 5000);
@@ -131,8 +131,8 @@ public class FullModifyTrip extends FragmentActivity
 			marker = new MarkerOptions().position(myLocation).draggable(true);
 			googleMap.getUiSettings().setZoomControlsEnabled(false);
 			googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-			Marker markerOpt=googleMap.addMarker(marker);
-			markerOpt.showInfoWindow();
+			Marker myMarker=googleMap.addMarker(marker);
+			myMarker.showInfoWindow();
 			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 16));
 			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}	
@@ -141,24 +141,24 @@ public class FullModifyTrip extends FragmentActivity
 	{
 		try {
 			JSONObject jb = new JSONObject(result);
-			String ss = jb.optString("fields");
+			String fieldsText = jb.optString("fields");
 			// The server returns "fields" as "0" when no request exists, and otherwise returns an
 			// object.
-			if(!ss.equals("0"))
+			if(!fieldsText.equals("0"))
 			{
-				JSONObject jss = jb.getJSONObject("fields");
-				String destination = jss.optString("destination");
+				JSONObject fields = jb.getJSONObject("fields");
+				String destination = fields.optString("destination");
 				// These locals shadow the device-location fields, so the intent extras carry the
 				// requested destination, not the driver's GPS position.
-				String latitude = jss.optString("latitude");
-				String longitude = jss.optString("longitude");
+				String latitude = fields.optString("latitude");
+				String longitude = fields.optString("longitude");
 				Log.e("TestLoc", "Latlong" + latitude + "longitude" + longitude);
 				TextView txt = (TextView)findViewById(R.id.txtNewDestination);
 				txt.setText(destination);
 				final Dialog dialog = new Dialog(this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.tripdialog);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.setCancelable(false);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
@@ -192,13 +192,13 @@ public class FullModifyTrip extends FragmentActivity
 				}
 			}
 		} 
-		catch (JSONException e1) 
+		catch (JSONException e) 
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
-		catch (Exception e1) 
+		catch (Exception e) 
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	private void loadPref() {
@@ -225,12 +225,12 @@ public class FullModifyTrip extends FragmentActivity
 			try 
 			{
 				JSONObject jb = new JSONObject(result);
-				String ss = jb.optString("fields");
-				if(!ss.equals("0"))
+				String fieldsText = jb.optString("fields");
+				if(!fieldsText.equals("0"))
 				{
 					// Parses the "fields" object text again to read rejectstatus. A missing key
 					// reads as 0 and would show the dialog.
-					jb = new JSONObject(ss);
+					jb = new JSONObject(fieldsText);
 					// rejectstatus 0 is the passenger's OK (a new destination) and 4 is the
 					// passenger's cancel, as sent by FullModifyPlan's dialog.
 					if(jb.optInt("rejectstatus") == 0)
@@ -270,10 +270,10 @@ public class FullModifyTrip extends FragmentActivity
 	 */
 	public class DriverAcc extends AsyncTask<String, String, String> 
 	{
-		String txt,res="";
-		public DriverAcc(String txt) 
+		String status,res="";
+		public DriverAcc(String status) 
 		{
-			this.txt = txt;
+			this.status = status;
 		}
 		@Override
 		protected String doInBackground(String... params) 
@@ -281,7 +281,7 @@ public class FullModifyTrip extends FragmentActivity
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("task", "updatemodifyRejectStatus");
 			map.put("bookId", Constant.bookingid);
-			map.put("status", txt);
+			map.put("status", status);
 			res = HttpUtils.doPost(map, Constant.REGISTER_API);
 			return res; 
 		}

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ModifyPlan extends FragmentActivity{
 
 	private GoogleMap googleMap;
-	private LatLng lat;
+	private LatLng cameraTarget;
 	
 	private double latitude ;
 	private double longitude ; 
@@ -167,8 +167,8 @@ public class ModifyPlan extends FragmentActivity{
 	}	
 	
 	
-	Button padd = (Button)findViewById(R.id.okbtn);
-	padd.setOnClickListener(new View.OnClickListener() {
+	Button okButton = (Button)findViewById(R.id.okbtn);
+	okButton.setOnClickListener(new View.OnClickListener() {
 		
 		public void onClick(View v) {
 		try{
@@ -263,7 +263,7 @@ public class ModifyPlan extends FragmentActivity{
 			
 				    @Override
 				       public void onCameraChange(CameraPosition arg0) {
-				       lat = googleMap.getCameraPosition().target;
+				       cameraTarget = googleMap.getCameraPosition().target;
 						try{
 							if(cd.isConnectingToInternet()){
 								new GetAddress().execute();
@@ -309,15 +309,15 @@ public class ModifyPlan extends FragmentActivity{
 		protected String doInBackground(String... params) {
 			 Amount=0; // a failed lookup leaves no amount of an earlier request
 			 try{
-				 String destlocation= makeURL(gps.getLatitude(), gps.getLongitude(),lat.latitude,lat.longitude);
+				 String destlocation= makeURL(gps.getLatitude(), gps.getLongitude(),cameraTarget.latitude,cameraTarget.longitude);
 				String resg = HttpUtils.doGet(destlocation); 	
 				JSONObject js = new JSONObject(resg);
 				JSONArray jr=js.getJSONArray("routes");
 				JSONObject jss=jr.getJSONObject(0);
 				JSONArray jrr=jss.getJSONArray("legs");
 				JSONObject jsss=jrr.getJSONObject(0);
-				JSONObject jo1 = jsss.getJSONObject("distance");
-				String currDist=HttpUtils.getValueFromJObj(jo1, "text");
+				JSONObject dist = jsss.getJSONObject("distance");
+				String currDist=HttpUtils.getValueFromJObj(dist, "text");
 				float remain;
 				if (currDist.contains("km")) {
 					remain = Float.parseFloat(currDist.replace("km", "").trim());
@@ -326,9 +326,9 @@ public class ModifyPlan extends FragmentActivity{
 				}
 				currDis=(int)remain;
 				float far=Float.parseFloat(Fare.trim());
-				float bas=(float) Constant.pasBasic;
-				float pasfar=(float)Constant.pasFare;
-				float paspri=(float)Constant.pasPrice;
+				float bas=Constant.pasBasic;
+				float pasfar=Constant.pasFare;
+				float paspri=Constant.pasPrice;
 			
 				currFare=(int)far;
 				Basic=(int)bas;				
@@ -493,8 +493,8 @@ public class ModifyPlan extends FragmentActivity{
 
 		@Override
 		protected String doInBackground(Void... params) {
-			latitude=lat.latitude;
-			longitude=lat.longitude;
+			latitude=cameraTarget.latitude;
+			longitude=cameraTarget.longitude;
 			geo = new GeocoderHelper(ModifyPlan.this, latitude, longitude);
 			destination = geo.fetchCityName();
 			return destination;
@@ -524,8 +524,8 @@ public class ModifyPlan extends FragmentActivity{
 			try {
 				
 				JSONObject js = new JSONObject(result);
-				String jbs=js.optString("rejectstatus");
-				if (jbs.equals("2")) {
+				String rejectStatus=js.optString("rejectstatus");
+				if (rejectStatus.equals("2")) {
 					SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		            SharedPreferences.Editor edits = prefs.edit();
 		            
@@ -558,7 +558,7 @@ public class ModifyPlan extends FragmentActivity{
 					}
 					}	
 				
-				if(jbs.equals("1")){
+				if(rejectStatus.equals("1")){
 					getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit().putString("COM_NOW_PASS_RIDE_STATUS", "2").commit();
 					Intent in = new Intent(ModifyPlan.this,OnBoardMap.class);
 					in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
