@@ -61,8 +61,8 @@ public class WaitingTime extends FragmentActivity
 	private LatLng curloc;
 	String fare;
 	GPSTracker gps;
-	String justWaitFAre;
-	float grandfa;
+	String justWaitFare;
+	float grandFare;
 	private Handler getbookidHandler;
 	Marker driverMarker;
 	
@@ -118,14 +118,14 @@ public class WaitingTime extends FragmentActivity
 
 			try
 			{	
-				this.fare=(fare);
+				this.fare=fare;
 				double lat=Double.parseDouble(latitude);
 				double lng=Double.parseDouble(longitude);
 				this.lat=lat;
 				this.lng=lng;
-				Constant.bookingID=(bookingID);
-				Constant.driverid=(driverid);
-				Constant.RadioId=(RadioId);
+				Constant.bookingID=bookingID;
+				Constant.driverid=driverid;
+				Constant.RadioId=RadioId;
 			}
 			catch (NumberFormatException e) 
 			{
@@ -144,7 +144,7 @@ public class WaitingTime extends FragmentActivity
 		// The route drawing and the fare poll both start one second after creation, on the main
 		// looper.
 		mHandler.postDelayed(mRunnable, 1000);
-		timehandler.postDelayed(mytimethread, 1000);
+		timehandler.postDelayed(timeRunnable, 1000);
 
 		try {
 			initilizeMap();
@@ -212,7 +212,7 @@ public class WaitingTime extends FragmentActivity
 		super.onDestroy();
 		mHandler.removeCallbacks(mRunnable);
 		getbookidHandler.removeCallbacks(mGetBookid);
-		timehandler.removeCallbacks(mytimethread);
+		timehandler.removeCallbacks(timeRunnable);
 		timehandler = null;
 	}
 
@@ -280,8 +280,8 @@ public class WaitingTime extends FragmentActivity
 					new Thread(new Runnable() { public void run() {
 					try 
 					{
-						JSONObject json1 = new JSONObject(HttpUtils.doGet(url));
-						JSONArray routeArray = json1.getJSONArray("routes");
+						JSONObject directions = new JSONObject(HttpUtils.doGet(url));
+						JSONArray routeArray = directions.getJSONArray("routes");
 						// The first route is the one drawn; a reply without routes throws
 						// JSONException here and nothing below in this block runs.
 						JSONObject routes = routeArray.getJSONObject(0);
@@ -298,13 +298,13 @@ public class WaitingTime extends FragmentActivity
 						{
 						CommonClass.drawPath(json, googleMap);
 
-						MarkerOptions mop = new MarkerOptions().position(new LatLng(lat,lng));
-						mop.title("Destination");
-						googleMap.addMarker(mop);
+						MarkerOptions destinationMarker = new MarkerOptions().position(new LatLng(lat,lng));
+						destinationMarker.title("Destination");
+						googleMap.addMarker(destinationMarker);
 
-						MarkerOptions mrop = new MarkerOptions().position(new LatLng(orlat,orlng));
-						mrop.title("Source");
-						googleMap.addMarker(mrop);
+						MarkerOptions sourceMarker = new MarkerOptions().position(new LatLng(orlat,orlng));
+						sourceMarker.title("Source");
+						googleMap.addMarker(sourceMarker);
 
 						googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
 						}
@@ -360,7 +360,7 @@ public class WaitingTime extends FragmentActivity
 				// next screen opens, so a restart reads the new booking.
 				Constant.bookingID=Constant.New_bookingID;
 				Constant.New_bookingID=0;
-				Constant.fare=""+grandfa;
+				Constant.fare=""+grandFare;
 				// The place picked for the next journey is its destination.
 				Constant.destination=lat+","+lng;
 				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
@@ -392,14 +392,14 @@ public class WaitingTime extends FragmentActivity
 	};
 	
    //	Polls the waiting fare, the driver position and the ride status every second
-   private Runnable mytimethread = new Runnable() 
+   private Runnable timeRunnable = new Runnable() 
    {
 		public void run() 
 		{
 		// The tick asks the network off the main thread, before the tasks it starts (AsyncTask's
 		// serial executor runs them one after another), and shows what it got on the main thread.
 		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() { public void run() {
-   		boolean flag=false;
+   		boolean rideEnded=false;
 		try
 		{	
 				HashMap<String, String> map=new HashMap<String, String>();
@@ -408,32 +408,32 @@ public class WaitingTime extends FragmentActivity
 
 				String res = HttpUtils.doPost(map, Constant.REGISTER_API);
 
-				JSONObject jj;
+				JSONObject fareReply;
 				try {
-					jj = new JSONObject(res);
-					String status = jj.optString("waiting_fare");
-					String jstatus = jj.optString("jstatus");
+					fareReply = new JSONObject(res);
+					String waitingFare = fareReply.optString("waiting_fare");
+					String jstatus = fareReply.optString("jstatus");
 				    // When "waiting_seconds" is "0", it is replaced below by "On Actual Basis",
 				    // and that text is what goes to DestinationReached.
-				    justWaitFAre = jj.optString("waiting_seconds");
+				    justWaitFare = fareReply.optString("waiting_seconds");
 
 					runOnUiThread(new Runnable() { public void run() {
-					if (status != null && !status.equals("")) 
+					if (waitingFare != null && !waitingFare.equals("")) 
 					{
-						TextView waingFare=(TextView) findViewById(R.id.waitingAmount);
-						waingFare.setText(status);
+						TextView waitingAmount=(TextView) findViewById(R.id.waitingAmount);
+						waitingAmount.setText(waitingFare);
 					} else {
-						TextView waingFare=(TextView) findViewById(R.id.waitingAmount);
-						waingFare.setText("On Actual Basis");
+						TextView waitingAmount=(TextView) findViewById(R.id.waitingAmount);
+						waitingAmount.setText("On Actual Basis");
 					}
 					}});
 					
-					if (justWaitFAre != null && !justWaitFAre.equals("")) 
+					if (justWaitFare != null && !justWaitFare.equals("")) 
 					{
 						
-						if(justWaitFAre.equals("0"))
+						if(justWaitFare.equals("0"))
 						{
-							justWaitFAre="On Actual Basis";
+							justWaitFare="On Actual Basis";
 						}
 					}
 					// A "jstatus" of "3" starts the fare task. This check runs on every tick, so
@@ -470,20 +470,20 @@ public class WaitingTime extends FragmentActivity
 				   	mapPass.put("task", "getLatLong");
 				   	mapPass.put("userId", Constant.driverid);
 
-					String resPsss = HttpUtils.doPost(mapPass, Constant.REGISTER_API);
-					System.out.println(resPsss);
+					String driverPosition = HttpUtils.doPost(mapPass, Constant.REGISTER_API);
+					System.out.println(driverPosition);
 					// The literal text "null" and an empty body both mean no driver position, and
 					// the marker is left as it is.
-					if(!resPsss.trim().equals("null") && !resPsss.trim().equals("")) 
+					if(!driverPosition.trim().equals("null") && !driverPosition.trim().equals("")) 
 					{
 						runOnUiThread(new Runnable() { public void run() {
 						try 
 						{
-							JSONObject jb = new JSONObject(resPsss);
+							JSONObject jb = new JSONObject(driverPosition);
 							// optDouble gives NaN for a missing key.
-							double latst = jb.optDouble("latitude");
-							double lngst = jb.optDouble("longitude");
-							curloc = new LatLng(latst, lngst);
+							double driverLat = jb.optDouble("latitude");
+							double driverLng = jb.optDouble("longitude");
+							curloc = new LatLng(driverLat, driverLng);
 							// The driver marker is built once from the inflated layout; later
 							// ticks only move it.
 							if(driverMarker==null){
@@ -550,47 +550,47 @@ public class WaitingTime extends FragmentActivity
 
 			String	res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 			
-			JSONObject jj = new JSONObject(rideRes);
+			JSONObject rideReply = new JSONObject(rideRes);
 			
-			JSONObject jsonObj = new JSONObject(res);
-			String jsstatus=jsonObj.optString("status");
+			JSONObject journeyReply = new JSONObject(res);
+			String journeyStatus=journeyReply.optString("status");
 
 			// The ride ends only when both replies agree: "ride_cancel" is "2" in the ride status
 			// and "status" is "111" in the journey status. Either one alone keeps polling.
-			if(jj.optString("ride_cancel").equals("2") && jsstatus.equals("111"))
+			if(rideReply.optString("ride_cancel").equals("2") && journeyStatus.equals("111"))
 			{
 				// Setting the flag keeps the poll from rescheduling itself at the end of run().
-				flag=true;
+				rideEnded=true;
 				
 				SharedPreferences prefs = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 				Editor edits = prefs.edit();
 				edits.putString("COM_NOW_PASS_TYPE", "new");	
-				edits.putString("COM_NOW_PASS_NEW_WAITING", ""+justWaitFAre);	
+				edits.putString("COM_NOW_PASS_NEW_WAITING", ""+justWaitFare);	
 				edits.commit();
 				
-				Intent ints = new Intent(WaitingTime.this,
+				Intent reached = new Intent(WaitingTime.this,
 						DestinationReached.class);
-				ints.putExtra("type", "new");
-				ints.putExtra("waiting", ""+justWaitFAre);
+				reached.putExtra("type", "new");
+				reached.putExtra("waiting", ""+justWaitFare);
 				runOnUiThread(new Runnable() { public void run() {
-				startActivity(ints);
+				startActivity(reached);
 	
 				finish();
 				}});
 				
-				HashMap<String, String> map1=new HashMap<String, String>();
-				map1.put("task", "updateJourneyStatus");
+				HashMap<String, String> journeyUpdate=new HashMap<String, String>();
+				journeyUpdate.put("task", "updateJourneyStatus");
 				// This sends Constant.bookingid, a different field from the Constant.bookingID
 				// used by the other requests.
-				map1.put("bookId", ""+Constant.bookingid);
-				map1.put("newstatus", "100");
+				journeyUpdate.put("bookId", ""+Constant.bookingid);
+				journeyUpdate.put("newstatus", "100");
 
-				String ress = HttpUtils.doPost(map1, Constant.REGISTER_API);
-				System.err.println(ress);
+				String updated = HttpUtils.doPost(journeyUpdate, Constant.REGISTER_API);
+				System.err.println(updated);
 				
 				// finish() does not stop this runnable, so the status update above is still posted
 				// while the next screen starts.
-				timehandler.removeCallbacks(mytimethread);
+				timehandler.removeCallbacks(timeRunnable);
 			}
 		} 
 		catch (RejectedExecutionException e) 
@@ -612,12 +612,12 @@ public class WaitingTime extends FragmentActivity
 
 		// A new run is posted only when the ride has not ended, so each tick schedules the next
 		// one, one second after the previous tick finished; a closed screen has no timehandler.
-		if(!flag)
+		if(!rideEnded)
 		{
 			runOnUiThread(new Runnable() { public void run() {
 			if(timehandler!=null)
 			{
-				timehandler.postDelayed(mytimethread, 1000);
+				timehandler.postDelayed(timeRunnable, 1000);
 			}
 			}});
 		}
@@ -653,18 +653,18 @@ public class WaitingTime extends FragmentActivity
 				String status=jsonObj.optString("status");
 				if(status.equals("3"))
 				{
-					String waitiSecFare=jsonObj.optString("waiting_seconds");
-					if(waitiSecFare!=null && !waitiSecFare.equals(""))
+					String waitingSecondsFare=jsonObj.optString("waiting_seconds");
+					if(waitingSecondsFare!=null && !waitingSecondsFare.equals(""))
 					{
 						// Float.parseFloat throws NumberFormatException on a non-numeric value,
 						// and fare may be the empty string read from preferences. In that case the
 						// poll is not cleared and mGetBookid is not posted.
-						float wfare=Float.parseFloat(waitiSecFare);
-						float fFare=Float.parseFloat(fare);
+						float waitFare=Float.parseFloat(waitingSecondsFare);
+						float baseFare=Float.parseFloat(fare);
 						// The waiting value is added to the base fare. For example, "12.5" waiting
 						// and "150" fare give 162.5, which is stored as "162.5".
-						grandfa=(wfare+fFare);
-						Constant.fare=""+grandfa;
+						grandFare=waitFare+baseFare;
+						Constant.fare=""+grandFare;
 					}
 					else
 					{
@@ -672,7 +672,7 @@ public class WaitingTime extends FragmentActivity
 					}
 					// The one-second poll is swapped for the booking-id poll, so the two never run
 					// together from this path.
-					timehandler.removeCallbacks(mytimethread);
+					timehandler.removeCallbacks(timeRunnable);
 					getbookidHandler.postDelayed(mGetBookid, 1000);
 				}
 				
