@@ -82,16 +82,11 @@ public class DestinationReached extends BackPressActivity {
 		} else if (in.hasExtra("spalsh")) {
 			SharedPreferences pref = this.getSharedPreferences(
 					"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
-			String type2 = pref.getString("COM_NOW_PASS_TYPE", "");
-			String waiting2 = pref.getString("COM_NOW_PASS_NEW_WAITING", "");
-			String fare2 = pref.getString("COM_NOW_PASS_FARE", "");
-			int bookingID2 = pref.getInt("COM_NOW_PASS_BOOKING_ID", 0);
-
-			type = type2;
-			waiting = waiting2;
-			Constant.fare = fare2;
+			type = pref.getString("COM_NOW_PASS_TYPE", "");
+			waiting = pref.getString("COM_NOW_PASS_NEW_WAITING", "");
+			Constant.fare = pref.getString("COM_NOW_PASS_FARE", "");
 			// Defaults to 0 when no booking was saved, and that 0 is then sent as bookId.
-			Constant.bookingID = bookingID2;
+			Constant.bookingID = pref.getInt("COM_NOW_PASS_BOOKING_ID", 0);
 			// The driver to rate and the company credited for a cash payment.
 			Constant.driverid = pref.getString("COM_NOW_PASS_DRIVER_ID", "");
 			Constant.companyUserid = pref.getString("COM_NOW_PASS_COMPANY_USER_ID", "");
@@ -145,8 +140,8 @@ public class DestinationReached extends BackPressActivity {
 		}
 		// for later type
 		if (type.equals("later")) {
-			((Button) findViewById(R.id.Payment)).setVisibility(View.GONE);
-			((Button) findViewById(R.id.newRequest)).setVisibility(View.GONE);
+			findViewById(R.id.Payment).setVisibility(View.GONE);
+			findViewById(R.id.newRequest).setVisibility(View.GONE);
 
 			// Once a "later" ride ends, its saved booking state is reset so the next launch does
 			// not resume it.
@@ -169,8 +164,8 @@ public class DestinationReached extends BackPressActivity {
 
 		// for full day
 		if (type.equals("full")) {
-			((Button) findViewById(R.id.Payment)).setVisibility(View.GONE);
-			((Button) findViewById(R.id.newRequest)).setVisibility(View.GONE);
+			findViewById(R.id.Payment).setVisibility(View.GONE);
+			findViewById(R.id.newRequest).setVisibility(View.GONE);
 
 			try {
 				// The full-day state is only reset, and the server only told of completion, when a
@@ -217,8 +212,7 @@ public class DestinationReached extends BackPressActivity {
 					public void onClick(View v) {
 						// Log.e rejects a null message, but loadPref's "" default keeps this
 						// non-null.
-						String pay = paymentMethod;
-						Log.e("payme", pay);
+						Log.e("payme", paymentMethod);
 						// Cash and meter rides need no server check before starting a new journey.
 						// Any other method must be confirmed as paid first. paymentMethod defaults
 						// to "" from loadPref, so it is never null here.
@@ -414,9 +408,9 @@ public class DestinationReached extends BackPressActivity {
 				HttpParams httpParams = new BasicHttpParams();
 				try {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					for (Iterator ait = args[0].keySet().iterator(); ait
+					for (Iterator keys = args[0].keySet().iterator(); keys
 							.hasNext();) {
-						String key = (String) ait.next();
+						String key = (String) keys.next();
 						String value = (String) args[0].get(key);
 						nameValuePairs.add(new BasicNameValuePair(key, value));
 					}
@@ -623,9 +617,9 @@ public class DestinationReached extends BackPressActivity {
 			dialog.dismiss();
 			try {
 				JSONObject jObj = new JSONObject(result);
-				String sts = jObj.optString("status");
+				String status = jObj.optString("status");
 				// optString returns "" when status is absent, which counts as failure.
-				if (sts.equals("1")) {
+				if (status.equals("1")) {
 					Toast.makeText(DestinationReached.this,
 							"Rated Successfully", Toast.LENGTH_SHORT).show();
 					int companytype = SaveSharedPreference

@@ -35,7 +35,7 @@ public class Ebs extends BackPressActivity {
 	String price, strName, strMob, strEmail, strState, strZip, strcountry,
 			Result, strAddress, strCity, who, selecteditem;
 	ConnectionDetector cd;
-	String country, typss;
+	String country, type;
 	String[] resourceList;
 
 	@Override
@@ -59,7 +59,7 @@ public class Ebs extends BackPressActivity {
 		Intent in = getIntent();
 		if (in != null) {
 			String type = in.getStringExtra("type");
-			typss = type;
+			this.type = type;
 			// Each type reads a different set of extras, and the same keys are forwarded to
 			// Ebs_WebView on submit, so a new type needs both places changed together.
 			if (type.equals("now")) {
@@ -87,10 +87,10 @@ public class Ebs extends BackPressActivity {
 		// preselected; the adapter is assumed to render that slot as a prompt.
 		spinCountry.setSelection(countryAdapter.getCount());
 
-		// typss is read unguarded here and in the branches below, so the launching intent must
+		// type is read unguarded here and in the branches below, so the launching intent must
 		// carry a "type" extra of "now", "later" or "full"; any other value skips the prefill and
 		// the submit does nothing.
-		if (typss.equals("now")) {
+		if (type.equals("now")) {
 
 			// The "now" flow must also carry "who"; only "driver" looks up the passenger by
 			// Constant.passDrivId, every other value uses the signed-in user's id.
@@ -119,7 +119,7 @@ public class Ebs extends BackPressActivity {
 			}
 		}
 
-		if (typss.equals("later")) {
+		if (type.equals("later")) {
 
 			try {
 				if (cd.isConnectingToInternet()) {
@@ -133,7 +133,7 @@ public class Ebs extends BackPressActivity {
 			}
 		}
 
-		if (typss.equals("full")) {
+		if (type.equals("full")) {
 			try {
 				if (cd.isConnectingToInternet()) {
 					new GetPassDetails("" + SaveSharedPreference.getUserId(Ebs.this))
@@ -149,16 +149,16 @@ public class Ebs extends BackPressActivity {
 		spinCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Entries are "name,code"; the code part is what gets sent on
-				String[] g = resourceList[arg2].split(",");
+				String[] entry = resourceList[position].split(",");
 				// The name part fills strcountry, which is what the empty-field checks test, while
 				// the upper-cased code in country is what goes into the payment intent.
-				strcountry = g[0].trim();
+				strcountry = entry[0].trim();
 
-				if (g.length > 1) {
-					country = g[1].trim().toUpperCase().toString();
+				if (entry.length > 1) {
+					country = entry[1].trim().toUpperCase();
 					Log.e("ZEPHYR", country.trim());
 				} else {
 					// An entry with no comma leaves this prompt text in country, and it would be
@@ -168,7 +168,7 @@ public class Ebs extends BackPressActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -247,29 +247,29 @@ public class Ebs extends BackPressActivity {
 										&& strMob.length() == 10) {
 
 									// The type is read again from the intent rather than from
-									// typss; both come from the same extra, so they agree.
+									// the field; both come from the same extra, so they agree.
 									Intent in = getIntent();
 									if (in != null) {
 										String type = in
 												.getStringExtra("type");
 										if (type.equals("now")) {
-											Intent innn = new Intent(Ebs.this,
+											Intent pay = new Intent(Ebs.this,
 													Ebs_WebView.class);
-											innn.putExtra("name", strName);
-											innn.putExtra("address", strAddress);
-											innn.putExtra("city", strCity);
-											innn.putExtra("state", strState);
-											innn.putExtra("postal_code", strZip);
-											innn.putExtra("country", country);
-											innn.putExtra("phone", strMob);
-											innn.putExtra("email", strEmail);
-											innn.putExtra("price", price);
-											innn.putExtra("type", "now");
-											innn.putExtra("who", who);
+											pay.putExtra("name", strName);
+											pay.putExtra("address", strAddress);
+											pay.putExtra("city", strCity);
+											pay.putExtra("state", strState);
+											pay.putExtra("postal_code", strZip);
+											pay.putExtra("country", country);
+											pay.putExtra("phone", strMob);
+											pay.putExtra("email", strEmail);
+											pay.putExtra("price", price);
+											pay.putExtra("type", "now");
+											pay.putExtra("who", who);
 											// Result is passed only for "later" and "full", and
 											// selectedItem only for "full"; the "now" flow passes
 											// who instead.
-											startActivity(innn);
+											startActivity(pay);
 											// finish() removes this screen from the back stack, so
 											// going back from the payment page does not return to
 											// the filled form.
@@ -277,40 +277,40 @@ public class Ebs extends BackPressActivity {
 										}
 
 										if (type.equals("later")) {
-											Intent innn = new Intent(Ebs.this,
+											Intent pay = new Intent(Ebs.this,
 													Ebs_WebView.class);
-											innn.putExtra("name", strName);
-											innn.putExtra("address", strAddress);
-											innn.putExtra("city", strCity);
-											innn.putExtra("state", strState);
-											innn.putExtra("postal_code", strZip);
-											innn.putExtra("country", country);
-											innn.putExtra("phone", strMob);
-											innn.putExtra("email", strEmail);
-											innn.putExtra("Result", Result);
-											innn.putExtra("price", price);
-											innn.putExtra("type", "later");
-											startActivity(innn);
+											pay.putExtra("name", strName);
+											pay.putExtra("address", strAddress);
+											pay.putExtra("city", strCity);
+											pay.putExtra("state", strState);
+											pay.putExtra("postal_code", strZip);
+											pay.putExtra("country", country);
+											pay.putExtra("phone", strMob);
+											pay.putExtra("email", strEmail);
+											pay.putExtra("Result", Result);
+											pay.putExtra("price", price);
+											pay.putExtra("type", "later");
+											startActivity(pay);
 											finish();
 										}
 
 										if (type.equals("full")) {
-											Intent innn = new Intent(Ebs.this,
+											Intent pay = new Intent(Ebs.this,
 													Ebs_WebView.class);
-											innn.putExtra("name", strName);
-											innn.putExtra("address", strAddress);
-											innn.putExtra("city", strCity);
-											innn.putExtra("state", strState);
-											innn.putExtra("postal_code", strZip);
-											innn.putExtra("country", country);
-											innn.putExtra("phone", strMob);
-											innn.putExtra("email", strEmail);
-											innn.putExtra("Result", Result);
-											innn.putExtra("price", price);
-											innn.putExtra("type", "full");
-											innn.putExtra("selectedItem",
+											pay.putExtra("name", strName);
+											pay.putExtra("address", strAddress);
+											pay.putExtra("city", strCity);
+											pay.putExtra("state", strState);
+											pay.putExtra("postal_code", strZip);
+											pay.putExtra("country", country);
+											pay.putExtra("phone", strMob);
+											pay.putExtra("email", strEmail);
+											pay.putExtra("Result", Result);
+											pay.putExtra("price", price);
+											pay.putExtra("type", "full");
+											pay.putExtra("selectedItem",
 													selecteditem);
-											startActivity(innn);
+											startActivity(pay);
 											finish();
 										}
 
@@ -396,26 +396,26 @@ public class Ebs extends BackPressActivity {
 		protected void onPostExecute(String result) {
 
 			try {
-				JSONObject job = new JSONObject(result);
-				String fields = job.optString("fields");
+				JSONObject reply = new JSONObject(result);
+				String fields = reply.optString("fields");
 
 				// The server returns "fields" as a nested JSON string, not an object, so it is
 				// parsed a second time here.
-				JSONObject jb1 = new JSONObject(fields);
+				JSONObject details = new JSONObject(fields);
 
-				((EditText) findViewById(R.id.edt_ebs_name)).setText(jb1
+				((EditText) findViewById(R.id.edt_ebs_name)).setText(details
 						.optString("name"));
-				((EditText) findViewById(R.id.edt_ebs_email)).setText(jb1
+				((EditText) findViewById(R.id.edt_ebs_email)).setText(details
 						.optString("email"));
-				((EditText) findViewById(R.id.edt_ebs_state)).setText(jb1
+				((EditText) findViewById(R.id.edt_ebs_state)).setText(details
 						.optString("state"));
-				((EditText) findViewById(R.id.edt_ebs_zip)).setText(jb1
+				((EditText) findViewById(R.id.edt_ebs_zip)).setText(details
 						.optString("zip"));
-				((EditText) findViewById(R.id.edt_ebs_mob)).setText(jb1
+				((EditText) findViewById(R.id.edt_ebs_mob)).setText(details
 						.optString("mobileno"));
-				((EditText) findViewById(R.id.edt_ebs_address)).setText(jb1
+				((EditText) findViewById(R.id.edt_ebs_address)).setText(details
 						.optString("address"));
-				((EditText) findViewById(R.id.edt_ebs_city)).setText(jb1
+				((EditText) findViewById(R.id.edt_ebs_city)).setText(details
 						.optString("city"));
 
 				dialog.dismiss();

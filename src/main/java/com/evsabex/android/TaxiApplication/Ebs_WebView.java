@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.evsabex.android.TaxiApplication.DestinationReached;
 import com.evsabex.android.TaxiApplication.Util.ConnectionDetector;
 import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
@@ -387,9 +386,9 @@ public class Ebs_WebView extends Activity {
 				selectedData.put("passengerName", "" + strName);
 				selectedData.put("type", "ebs");
 				str = selectedData.toString();
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			try {
@@ -504,9 +503,9 @@ public class Ebs_WebView extends Activity {
 				jobj.put("type", "ebs");
 
 				str = jobj.toString();
-			} catch (JSONException e3) {
+			} catch (JSONException e) {
 
-				e3.printStackTrace();
+				e.printStackTrace();
 			}
 
 			String res = "";

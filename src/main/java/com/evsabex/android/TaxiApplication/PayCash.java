@@ -51,12 +51,12 @@ public class PayCash extends BackPressActivity {
 
 			if (type.equals("later")) {
 				Result = getIntent().getStringExtra("Result");
-				((Button) findViewById(R.id.btnPayCash)).setVisibility(View.GONE);
+				findViewById(R.id.btnPayCash).setVisibility(View.GONE);
 			}
 			if (type.equals("full")) {
 				Result = getIntent().getStringExtra("Result");
 				selecteditem=getIntent().getStringExtra("selectedItem");
-				((Button) findViewById(R.id.btnPayCash)).setVisibility(View.GONE);
+				findViewById(R.id.btnPayCash).setVisibility(View.GONE);
 			}
 
 		}
@@ -220,23 +220,23 @@ public class PayCash extends BackPressActivity {
 	/*********Calculation of Pay use paypal****************/
 	private String  calculatepricefullpaypal(String bprice) {
 		String price = "";
-		float calprice, newPrice, creditcardfee, servicetax = 0.0f;
-		double pcd, ptta;
-		float Newprice;
+		float calprice, fees, creditcardfee, servicetax = 0.0f;
+		double cardFeeRate, taxRate;
+		float total;
 		try {
 			price = new JSONObject(bprice).optString("price");
 			calprice = Float.parseFloat(price);
 
 		
-			pcd = 4.4 / 100;
-			creditcardfee = (float) (calprice * pcd);
+			cardFeeRate = 4.4 / 100;
+			creditcardfee = (float) (calprice * cardFeeRate);
 			
-			ptta = 0.3 / 100;
-			servicetax = (float) (calprice * ptta);
+			taxRate = 0.3 / 100;
+			servicetax = (float) (calprice * taxRate);
 			
-			newPrice = creditcardfee + servicetax;
-			Newprice = calprice + newPrice;
-			price = String.format("%.2f", Newprice);
+			fees = creditcardfee + servicetax;
+			total = calprice + fees;
+			price = String.format("%.2f", total);
 
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -250,22 +250,22 @@ public class PayCash extends BackPressActivity {
 	/*********Calculation of Pay use Ebs****************/
 	private String calculatepricefullebs(String bprice) {
 		String price = "";
-		float calprice, newPrice, creditcardfee, servicetax = 0.0f;
-		double pebs, ptta;
-		float Newprice;
+		float calprice, fees, creditcardfee, servicetax = 0.0f;
+		double cardFeeRate, taxRate;
+		float total;
 		try {
 			price = new JSONObject(bprice).optString("price");
 			calprice = Float.parseFloat(price);
 
-			pebs = 3.4/ 100;
-			creditcardfee = (float) (calprice * pebs);
+			cardFeeRate = 3.4/ 100;
+			creditcardfee = (float) (calprice * cardFeeRate);
 			
-			ptta = 14.0 / 100;
-			servicetax = (float) (calprice * ptta);
+			taxRate = 14.0 / 100;
+			servicetax = (float) (calprice * taxRate);
 			
-			newPrice = creditcardfee + servicetax;
-			Newprice = calprice + newPrice;
-			price = String.format("%.2f", Newprice);
+			fees = creditcardfee + servicetax;
+			total = calprice + fees;
+			price = String.format("%.2f", total);
 
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -323,8 +323,8 @@ public class PayCash extends BackPressActivity {
 		Dialog dialog;
 		String res;String userid="";
 		
-		public Paycash(String string) {
-			userid=string;
+		public Paycash(String userid) {
+			this.userid=userid;
 		}
 
 		@Override
@@ -354,9 +354,9 @@ public class PayCash extends BackPressActivity {
 					String result = HttpUtils.doPost(map, Constant.REGISTER_API);
 					
 					String fields = new JSONObject(result).optString("fields");
-					JSONObject jb1 = new JSONObject(fields);
-					name = jb1.optString("name");
-					email = jb1.optString("email");
+					JSONObject passenger = new JSONObject(fields);
+					name = passenger.optString("name");
+					email = passenger.optString("email");
 				}
 				else{
 					name=Constant.noncomName;
@@ -397,8 +397,8 @@ public class PayCash extends BackPressActivity {
 		protected void onPostExecute(String result) {
 			try {
 				if (result != null && !result.equals("")) {
-					JSONObject jb1 = new JSONObject(result);
-					int status = jb1.optInt("status");
+					JSONObject reply = new JSONObject(result);
+					int status = reply.optInt("status");
 					if (status != 0) {					
 						dialog.dismiss();
 						Toast.makeText(PayCash.this, "Successfully Paid Amount", Toast.LENGTH_SHORT).show();

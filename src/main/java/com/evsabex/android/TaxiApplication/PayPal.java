@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.evsabex.android.TaxiApplication.DestinationReached;
 import com.evsabex.android.TaxiApplication.Util.Constant;
 import com.evsabex.android.TaxiApplication.Util.SaveSharedPreference;
 import com.evsabex.httputil.HttpUtils;
@@ -83,11 +82,11 @@ public class PayPal extends BackPressActivity {
                 pairs.put("userType", "" + SaveSharedPreference.getUserRole(PayPal.this));
                 try {
                     String res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
-                    JSONObject jarray_res = new JSONObject(res);
-                    JSONObject jobj = jarray_res.getJSONObject("fields");
+                    JSONObject profile = new JSONObject(res);
+                    JSONObject fields = profile.getJSONObject("fields");
 
-                    PassName = jobj.getString("user_name");
-                    Emailid = jobj.getString("autogen_email_id");
+                    PassName = fields.getString("user_name");
+                    Emailid = fields.getString("autogen_email_id");
 
                 } catch (RejectedExecutionException e) {
                     e.printStackTrace();
