@@ -450,8 +450,7 @@ public class LaterPassOnboard extends FragmentActivity {
 
                 progressDialog.dismiss();
                 // The first leg's distance: "text" is the display string and "value" is in metres.
-                String str = legs;
-                JSONObject js = new JSONObject(str);
+                JSONObject js = new JSONObject(legs);
                 JSONArray jr = js.getJSONArray("routes");
                 JSONObject jss = jr.getJSONObject(0);
                 JSONArray jrr = jss.getJSONArray("legs");
@@ -490,12 +489,12 @@ public class LaterPassOnboard extends FragmentActivity {
                     String str = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
 
                     JSONObject jb = new JSONObject(str);
-                    JSONArray jarr = jb.optJSONArray("rows");
-                    JSONObject jbb = jarr.optJSONObject(0);
-                    JSONArray jarr1 = jbb.optJSONArray("elements");
-                    JSONObject jbb1 = jarr1.optJSONObject(0);
-                    JSONObject jbb2 = jbb1.optJSONObject("distance");
-                    String distance = jbb2.optString("text");
+                    JSONArray rows = jb.optJSONArray("rows");
+                    JSONObject row = rows.optJSONObject(0);
+                    JSONArray elements = row.optJSONArray("elements");
+                    JSONObject element = elements.optJSONObject(0);
+                    JSONObject dist = element.optJSONObject("distance");
+                    String distance = dist.optString("text");
                     String newdistance;
                     // The unit suffix is stripped, and metres are turned into kilometres, so
                     // misTotalDis holds 12.3 for "12.3 km" and 0.85 for "850 m".
@@ -505,8 +504,8 @@ public class LaterPassOnboard extends FragmentActivity {
                     } else {
                         newdistance = "" + Double.parseDouble(distance.replace(" m", "")) / 1000;
                     }
-                    double distss = Double.parseDouble(newdistance);
-                    Constant.misTotalDis = distss + "";
+                    double totalKm = Double.parseDouble(newdistance);
+                    Constant.misTotalDis = totalKm + "";
                 } catch (NullPointerException e1) {
                     e.printStackTrace();
                 } catch (JSONException e1) {
@@ -530,7 +529,7 @@ public class LaterPassOnboard extends FragmentActivity {
     public class GetOnboard extends AsyncTask<String, String, String> {
         Double lat, lng;
         String res = "";
-        String result1 = "";
+        String latLongRes = "";
         LocationUpdateService gps;
         String driverid;
 
@@ -556,12 +555,12 @@ public class LaterPassOnboard extends FragmentActivity {
                 res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
 
-                HashMap<String, String> pairs1 = new HashMap<String, String>();
-                pairs1.put("task", "getLatLong");
-                pairs1.put("userId", Constant.driverid);
+                HashMap<String, String> latLong = new HashMap<String, String>();
+                latLong.put("task", "getLatLong");
+                latLong.put("userId", Constant.driverid);
 
-                result1 = HttpUtils.doPost(pairs1, Constant.REGISTER_API);
-                JSONObject jb = new JSONObject(result1);
+                latLongRes = HttpUtils.doPost(latLong, Constant.REGISTER_API);
+                JSONObject jb = new JSONObject(latLongRes);
 
 
                 // optDouble yields NaN when the key is missing. If the request fails before this

@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,7 +82,7 @@ public class OnBoardMap extends FragmentActivity {
         BugSenseHandler.initAndStartSession(OnBoardMap.this, "YOUR_BUGSENSE_API_KEY");
         abtoPhone = ((AbtoApplication) getApplication()).getAbtoPhone();
         ((TextView) findViewById(R.id.txtheader)).setText("Ride");
-        ((Button) findViewById(R.id.btnModify)).setVisibility(View.VISIBLE);
+        findViewById(R.id.btnModify).setVisibility(View.VISIBLE);
         cd = new ConnectionDetector(this);
         txtCurTime = (TextView) findViewById(R.id.txtCurTime);
         txtdistRem = (TextView) findViewById(R.id.txtdistRem);
@@ -532,8 +531,7 @@ public class OnBoardMap extends FragmentActivity {
                     drawPath(result);
                 }
                 progressDialog.dismiss();
-                String res = legs;
-                JSONObject js = new JSONObject(res);
+                JSONObject js = new JSONObject(legs);
                 JSONArray jr = js.getJSONArray("routes");
                 // Only the first leg of the first route gives the total distance. Its "value"
                 // field (metres) is stored in km as misTotalDis, and its "text" field is shown.
@@ -567,12 +565,12 @@ public class OnBoardMap extends FragmentActivity {
                     String distss, res = "";
                     res = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + miscurlat + "," + miscurlng + "&destinations=" + misdeslat + "," + misdeslng + "&mode=driving&language=en-EN&sensor=false");
                     JSONObject jb = new JSONObject(res);
-                    JSONArray jarr = jb.optJSONArray("rows");
-                    JSONObject jbb = jarr.optJSONObject(0);
-                    JSONArray jarr1 = jbb.optJSONArray("elements");
-                    JSONObject jbb1 = jarr1.optJSONObject(0);
-                    JSONObject jbb2 = jbb1.optJSONObject("distance");
-                    distss = jbb2.optString("text");
+                    JSONArray rows = jb.optJSONArray("rows");
+                    JSONObject row = rows.optJSONObject(0);
+                    JSONArray elements = row.optJSONArray("elements");
+                    JSONObject element = elements.optJSONObject(0);
+                    JSONObject dist = element.optJSONObject("distance");
+                    distss = dist.optString("text");
                     // Strips the unit from the text value, so "12.3 km" becomes 12.3, and turns
                     // metres into kilometres, so "850 m" becomes 0.85.
                     if (distss.contains("km")) {
@@ -580,8 +578,8 @@ public class OnBoardMap extends FragmentActivity {
                     } else {
                         distss = "" + Double.parseDouble(distss.replace(" m", "")) / 1000;
                     }
-                    double distss1 = Double.parseDouble(distss);
-                    Constant.misTotalDis = "" + (distss1);
+                    double totalKm = Double.parseDouble(distss);
+                    Constant.misTotalDis = "" + totalKm;
                     runOnUiThread(new Runnable() { public void run() {
                     mHandler = new Handler();
                     mHandler.postDelayed(mRunnable, 5000);
@@ -629,7 +627,7 @@ public class OnBoardMap extends FragmentActivity {
      * call; lat and lng come from the second call.
      */
     public class GetOnboard extends AsyncTask<String, String, String> {
-        String driverid, res = "",result1="";
+        String driverid, res = "",latLongRes="";
         Double lat, lng;
         LocationUpdateService gps = new LocationUpdateService(OnBoardMap.this);
 
@@ -650,11 +648,10 @@ public class OnBoardMap extends FragmentActivity {
 
                 res = HttpUtils.doPost(map, Constant.REGISTER_API);
                 map = new HashMap<String, String>();
-                final String LatLonTask="getLatLong";
-                map.put("task",LatLonTask);
+                map.put("task","getLatLong");
                 map.put("userId",Constant.driverid);
-                result1=HttpUtils.doPost(map,Constant.REGISTER_API);
-                jb=new JSONObject(result1);
+                latLongRes=HttpUtils.doPost(map,Constant.REGISTER_API);
+                jb=new JSONObject(latLongRes);
                 // optDouble returns NaN when the key is missing. If the request throws before this
                 // line, lat and lng stay null and the new LatLng in onPostExecute throws, which is
                 // caught.

@@ -80,16 +80,16 @@ protected void onCreate(Bundle savedInstanceState) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap1;
-				URL url1;
+				final Bitmap bitmap;
+				URL url;
 				try {
-					url1 = new URL(photo);
-					bitmap1 = BitmapFactory.decodeStream((InputStream) url1.getContent());
+					url = new URL(photo);
+					bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							ImageView image = (ImageView) findViewById(R.id.rideDrivPickImage);
-							image.setImageBitmap(bitmap1);
+							image.setImageBitmap(bitmap);
 						}
 					});
 				} catch (MalformedURLException e) {

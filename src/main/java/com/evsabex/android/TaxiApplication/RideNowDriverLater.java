@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class RideNowDriverLater extends BackPressActivity {
 	
-	MediaPlayer m;
+	MediaPlayer player;
 	String name,email,pickup;
 	String gender,message,type,id,frlatitude,frlongitude,tolatitude,tolongitude;
 	JourneyDetails journey,journeyDetails;
@@ -75,7 +75,7 @@ public class RideNowDriverLater extends BackPressActivity {
 			// the map or just closes the screen.
 			lastAlarm = in.getBooleanExtra("LastAlarm", false);
 			
-			String str = in.getStringExtra("msg");
+			String msg = in.getStringExtra("msg");
 			
 			((TextView)findViewById(R.id.txtalarmridenowdriver)).setText("REMINDER");
 			((TextView)findViewById(R.id.txtheader)).setText("Sound Alert");
@@ -83,17 +83,17 @@ public class RideNowDriverLater extends BackPressActivity {
 			try
 			{
 				// The reminder sound loops until the button is pressed or the activity is
-				// destroyed. If setup fails, m may be created but never started.
-				m = new MediaPlayer();
+				// destroyed. If setup fails, player may be created but never started.
+				player = new MediaPlayer();
 				AssetFileDescriptor descriptor = getAssets().openFd("sample.mp3");
-				m.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 
 				// The player holds its own reference to the data once setDataSource returns, so
 				// the asset descriptor can be closed before prepare.
 				descriptor.close();
-				m.prepare();
-				m.setLooping(true);
-				m.start();	
+				player.prepare();
+				player.setLooping(true);
+				player.start();	
 			}
 			catch(Exception e)
 			{
@@ -120,7 +120,7 @@ public class RideNowDriverLater extends BackPressActivity {
 			
 			try
 			{
-				JSONObject jb = new JSONObject(str);
+				JSONObject jb = new JSONObject(msg);
 				
 				// The booking and radio ids go into both static fields and preferences. The static
 				// copy is lost when the process dies, but the preferences copy survives.
@@ -249,29 +249,29 @@ public class RideNowDriverLater extends BackPressActivity {
 			@Override
 			public void onClick(View arg0) {
 				
-				// The stop on the first lines only applies in reminder mode, because m is null in
+				// The stop on the first lines only applies in reminder mode, because player is null in
 				// the other mode.
-				Intent ins = getIntent();
-				if(ins != null)
+				Intent launch = getIntent();
+				if(launch != null)
 				{
-					String type = ins.getStringExtra("type");
+					String type = launch.getStringExtra("type");
 					
 					if(type.equals("1"))
 					{
-						if(m.isPlaying())
+						if(player.isPlaying())
 						{
-							m.stop();
+							player.stop();
 						}						
 					}
 				}
 				
 				if(type.equals("1"))
 				{					
-					String ttt = ((Button)findViewById(R.id.ridelatertrackOnline)).getText().toString().trim();
+					String label = ((Button)findViewById(R.id.ridelatertrackOnline)).getText().toString().trim();
 					
 					// The button label tells the last alarm ("Track On Map") apart from earlier
 					// reminders ("Ok"), so changing the label text changes this branch.
-					if(ttt.equals("Ok"))
+					if(label.equals("Ok"))
 					{
 						finish();
 					}
@@ -413,9 +413,9 @@ public class RideNowDriverLater extends BackPressActivity {
 						
 						// Each reminder is saved to the database first, and an alarm is only set
 						// when the insert returns a row id above 0.
-						long ij = db.insert_Non_Com_Alarm_Details("6", message, pickupdate, pickuptime, ""+i, ""+islast);
+						long rowId = db.insert_Non_Com_Alarm_Details("6", message, pickupdate, pickuptime, ""+i, ""+islast);
 						
-						if(ij > 0)
+						if(rowId > 0)
 						{
 							
 							// The request code comes from the current time and the pass, so each alarm
@@ -476,29 +476,29 @@ public class RideNowDriverLater extends BackPressActivity {
 		
 		try {
 			
-			JSONObject obj = new JSONObject(message);
+			JSONObject details = new JSONObject(message);
 			
-			pickupdate = obj.getString("pickupDate");
-			pickuptime = obj.getString("pickupTime");
+			pickupdate = details.getString("pickupDate");
+			pickuptime = details.getString("pickupTime");
 			
 			journey.setPickupdate(pickupdate);
 			journey.setPickupTime(pickuptime);
 			
-			journey.setPass_name(obj.getString("name"));
-			journey.setPass_email(obj.getString("email"));
-			journey.setPickUpaddress(obj.getString("pickup"));
-			journey.setDesination(obj.getString("destination"));
-			journey.setPass_imgurl(obj.getString("photo"));
-			journey.setNoofpassenger(obj.getString("nopass"));
+			journey.setPass_name(details.getString("name"));
+			journey.setPass_email(details.getString("email"));
+			journey.setPickUpaddress(details.getString("pickup"));
+			journey.setDesination(details.getString("destination"));
+			journey.setPass_imgurl(details.getString("photo"));
+			journey.setNoofpassenger(details.getString("nopass"));
 			
 			// The guest id must be numeric here, while onCreate reads the same key as a string.
-			journey.setPassID(obj.getInt("gestUserId"));
+			journey.setPassID(details.getInt("gestUserId"));
 			journey.setDriverId(""+SaveSharedPreference.getUserId(RideNowDriverLater.this));
 			
-			journey.setFrlatitude(obj.getString("frlatitude"));
-			journey.setFrlongitude(obj.getString("frlongitude"));
-			journey.setTolatitude(obj.getString("tolatitude"));
-			journey.setTolongitude(obj.getString("tolongitude"));
+			journey.setFrlatitude(details.getString("frlatitude"));
+			journey.setFrlongitude(details.getString("frlongitude"));
+			journey.setTolatitude(details.getString("tolatitude"));
+			journey.setTolongitude(details.getString("tolongitude"));
 			
 		} catch (JSONException e) {
 
@@ -518,13 +518,13 @@ public class RideNowDriverLater extends BackPressActivity {
 	protected void onDestroy() {
 		// Stops the looping sound when the screen goes away without the button being pressed, and
 		// releases the player.
-		if(m != null)
+		if(player != null)
 		{
-			if(m.isPlaying())
+			if(player.isPlaying())
 			{
-				m.stop();
+				player.stop();
 			}
-			m.release();
+			player.release();
 		}
 		super.onDestroy();
 	}
@@ -539,14 +539,14 @@ public class RideNowDriverLater extends BackPressActivity {
 			public void run() {
 				try 
 				{
-					 final Bitmap bitmap1 = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
+					 final Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(photo).getContent());
 					 
 					 runOnUiThread(new Runnable() {
 						 @Override
 						 public void run() {
-							 if(bitmap1 != null)
+							 if(bitmap != null)
 							 {
-								 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap1);
+								 ((ImageView)findViewById(R.id.rideDrivPickImagelater)).setImageBitmap(bitmap);
 							 }
 							 else
 							 {
