@@ -81,17 +81,12 @@ public class DestinationReached extends BackPressActivity {
 			type = "now";
 		} else if (in.hasExtra("spalsh")) {
 			SharedPreferences pref = this.getSharedPreferences(
-					"com.evsabex.android.TaxiApplication", 0);
-			String type2 = pref.getString("COM_NOW_PASS_TYPE", "");
-			String waiting2 = pref.getString("COM_NOW_PASS_NEW_WAITING", "");
-			String fare2 = pref.getString("COM_NOW_PASS_FARE", "");
-			int bookingID2 = pref.getInt("COM_NOW_PASS_BOOKING_ID", 0);
-
-			type = type2;
-			waiting = waiting2;
-			Constant.fare = fare2;
+					"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
+			type = pref.getString("COM_NOW_PASS_TYPE", "");
+			waiting = pref.getString("COM_NOW_PASS_NEW_WAITING", "");
+			Constant.fare = pref.getString("COM_NOW_PASS_FARE", "");
 			// Defaults to 0 when no booking was saved, and that 0 is then sent as bookId.
-			Constant.bookingID = bookingID2;
+			Constant.bookingID = pref.getInt("COM_NOW_PASS_BOOKING_ID", 0);
 			// The driver to rate and the company credited for a cash payment.
 			Constant.driverid = pref.getString("COM_NOW_PASS_DRIVER_ID", "");
 			Constant.companyUserid = pref.getString("COM_NOW_PASS_COMPANY_USER_ID", "");
@@ -140,18 +135,18 @@ public class DestinationReached extends BackPressActivity {
 		}
 		// Until the driver is rated, a restart of a ride now comes back here (the splash's status "5").
 		if (!driver && (type.equals("now") || type.equals("new"))) {
-			getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+			getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit()
 					.putString("COM_NOW_PASS_RIDE_STATUS", "5").commit();
 		}
 		// for later type
 		if (type.equals("later")) {
-			((Button) findViewById(R.id.Payment)).setVisibility(View.GONE);
-			((Button) findViewById(R.id.newRequest)).setVisibility(View.GONE);
+			findViewById(R.id.Payment).setVisibility(View.GONE);
+			findViewById(R.id.newRequest).setVisibility(View.GONE);
 
 			// Once a "later" ride ends, its saved booking state is reset so the next launch does
 			// not resume it.
 			SharedPreferences pref = this.getSharedPreferences(
-					"com.evsabex.android.TaxiApplication", 0);
+					"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("COM_PASS_RADIO_ID", "");
 			editor.putString("COM_PASS_CMPNY_RADIO_ID", "");
@@ -169,15 +164,15 @@ public class DestinationReached extends BackPressActivity {
 
 		// for full day
 		if (type.equals("full")) {
-			((Button) findViewById(R.id.Payment)).setVisibility(View.GONE);
-			((Button) findViewById(R.id.newRequest)).setVisibility(View.GONE);
+			findViewById(R.id.Payment).setVisibility(View.GONE);
+			findViewById(R.id.newRequest).setVisibility(View.GONE);
 
 			try {
 				// The full-day state is only reset, and the server only told of completion, when a
 				// connection is present. Offline, both are skipped with no retry.
 				if (cd.isConnectingToInternet()) {
 					SharedPreferences pref = this.getSharedPreferences(
-							"com.evsabex.android.TaxiApplication", 0);
+							"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("COM_PASS_MORE_DESTINATION", "");
 					editor.putString("COM_PASS_MORE_ORIGIN", "");
@@ -217,8 +212,7 @@ public class DestinationReached extends BackPressActivity {
 					public void onClick(View v) {
 						// Log.e rejects a null message, but loadPref's "" default keeps this
 						// non-null.
-						String pay = paymentMethod;
-						Log.e("payme", pay);
+						Log.e("payme", paymentMethod);
 						// Cash and meter rides need no server check before starting a new journey.
 						// Any other method must be confirmed as paid first. paymentMethod defaults
 						// to "" from loadPref, so it is never null here.
@@ -374,7 +368,7 @@ public class DestinationReached extends BackPressActivity {
 	@Override
 	public void onBackPressed() {
 		Toast.makeText(DestinationReached.this,
-				"CHOOSE OPTIONS AVAILABLE ON PAYMENT SCREEN", 1).show();
+				"CHOOSE OPTIONS AVAILABLE ON PAYMENT SCREEN", Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -414,9 +408,9 @@ public class DestinationReached extends BackPressActivity {
 				HttpParams httpParams = new BasicHttpParams();
 				try {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					for (Iterator ait = args[0].keySet().iterator(); ait
+					for (Iterator keys = args[0].keySet().iterator(); keys
 							.hasNext();) {
-						String key = (String) ait.next();
+						String key = (String) keys.next();
 						String value = (String) args[0].get(key);
 						nameValuePairs.add(new BasicNameValuePair(key, value));
 					}
@@ -510,7 +504,7 @@ public class DestinationReached extends BackPressActivity {
 					Toast.makeText(
 							DestinationReached.this,
 							"Please pay the amount to Driver Before Exit the Application",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -573,7 +567,7 @@ public class DestinationReached extends BackPressActivity {
 					Toast.makeText(
 							DestinationReached.this,
 							"Please pay the amount to Driver Before New Journey Starts",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -623,9 +617,9 @@ public class DestinationReached extends BackPressActivity {
 			dialog.dismiss();
 			try {
 				JSONObject jObj = new JSONObject(result);
-				String sts = jObj.optString("status");
+				String status = jObj.optString("status");
 				// optString returns "" when status is absent, which counts as failure.
-				if (sts.equals("1")) {
+				if (status.equals("1")) {
 					Toast.makeText(DestinationReached.this,
 							"Rated Successfully", Toast.LENGTH_SHORT).show();
 					int companytype = SaveSharedPreference
@@ -633,7 +627,7 @@ public class DestinationReached extends BackPressActivity {
 					// open book ride page after rating done
 
 					SharedPreferences pref = DestinationReached.this
-							.getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+							.getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					// Resetting these keys stops the splash screen from reopening this ride on the
 					// next launch.
@@ -691,7 +685,7 @@ public class DestinationReached extends BackPressActivity {
 		if (!driver) {
 			return false;
 		}
-		getSharedPreferences("com.evsabex.android.TaxiApplication", 0).edit()
+		getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE).edit()
 				.putString("COM_NOW_DRIV_RIDE_STATUS", "").commit();
 		Intent in = new Intent(this, DriverHome.class);
 		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -705,7 +699,7 @@ public class DestinationReached extends BackPressActivity {
 	 * server-check path. A driver's phone keeps it as BookingRequest stores it.
 	 */
 	private void loadPref() {
-		SharedPreferences pref = this.getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		SharedPreferences pref = this.getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		paymentMethod = pref.getString(driver ? "payment_type" : "payment_method", "");
 	}
 }

@@ -40,7 +40,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	message = getIntent().getStringExtra("details");
 	try {
 		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication",
-				0);
+				MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// A null or malformed "details" payload throws here and is caught below, leaving the
 		// fields and jb null. The click handler then fails and its exception is caught.
@@ -80,16 +80,16 @@ protected void onCreate(Bundle savedInstanceState) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap1;
-				URL url1;
+				final Bitmap bitmap;
+				URL url;
 				try {
-					url1 = new URL(photo);
-					bitmap1 = BitmapFactory.decodeStream((InputStream) url1.getContent());
+					url = new URL(photo);
+					bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							ImageView image = (ImageView) findViewById(R.id.rideDrivPickImage);
-							image.setImageBitmap(bitmap1);
+							image.setImageBitmap(bitmap);
 						}
 					});
 				} catch (MalformedURLException e) {
@@ -126,7 +126,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					guest.putExtra("tolong", tolongitude);
 					guest.putExtra("FROM", "YES");
 					SharedPreferences pref = RideNowDriverImd.this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("NON_DRIV_DRIV_ID", "no_id");
 					edit.putString("NON_DRIV_FRLAT", ""+frlatitude);
@@ -147,7 +147,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					guest.putExtra("tolong", tolongitude);
 					guest.putExtra("FROM", "YES");
 					SharedPreferences pref = RideNowDriverImd.this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("NON_DRIV_DRIV_ID", ""+id);
 					edit.putString("NON_DRIV_FRLAT", ""+frlatitude);
