@@ -400,7 +400,7 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 		dialog.setContentView(R.layout.country_dialog);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.show();
 		final Spinner spin = (Spinner) dialog.findViewById(R.id.countryspin);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,

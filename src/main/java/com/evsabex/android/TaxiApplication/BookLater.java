@@ -526,7 +526,7 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 		dialog.setContentView(R.layout.country_dialog);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.show();
 
 		final Spinner spin = (Spinner) dialog.findViewById(R.id.countryspin);

@@ -125,27 +125,27 @@ public class BookNow extends BackPressActivity {
                                     && payment.equals("Payment Method*")
                                     && noofpassenger.equals("")) {
                                 Toast.makeText(BookNow.this,
-                                        "Enter all Mandatory Field", 0).show();
+                                        "Enter all Mandatory Field", Toast.LENGTH_SHORT).show();
 
                             } else if (VehicleType.equals("")) {
                                 Toast.makeText(BookNow.this,
-                                        "Enter VehicleType ", 0).show();
+                                        "Enter VehicleType ", Toast.LENGTH_SHORT).show();
 
                             } else if (from.getText().toString().equals("")) {
                                 Toast.makeText(BookNow.this,
-                                        "Enter origin", 0).show();
+                                        "Enter origin", Toast.LENGTH_SHORT).show();
 
                             } else if (To.getText().toString().equals("")) {
                                 Toast.makeText(BookNow.this,
-                                        "Enter destination", 0).show();
+                                        "Enter destination", Toast.LENGTH_SHORT).show();
 
                             } else if (payment.equals("Payment Method*")) {
                                 Toast.makeText(BookNow.this, "Enter payment",
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
 
                             } else if (noofpassenger.equals("")) {
                                 Toast.makeText(BookNow.this,
-                                        "Enter noofpassenger", 0).show();
+                                        "Enter noofpassenger", Toast.LENGTH_SHORT).show();
 
                             } else if (!VehicleType.equals("")
                                     && !from.getText().toString().equals("")
@@ -240,7 +240,7 @@ public class BookNow extends BackPressActivity {
                         To.setText("" + str);
                     }
                 } else {
-                    Toast.makeText(this, "Unable to Get Address", 0).show();
+                    Toast.makeText(this, "Unable to Get Address", Toast.LENGTH_SHORT).show();
                 }
          
         } catch (NullPointerException e) {
@@ -273,7 +273,7 @@ public class BookNow extends BackPressActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+                SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 // The key is the selected display name, looked up in pair to get its ISO code.
                 edit.putString("CountryCode", "" + pair.get("" + spin.getSelectedItem().toString()));
@@ -305,7 +305,7 @@ public class BookNow extends BackPressActivity {
      * defaults to 0.
      */
     private void loadPref() {
-        SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+        SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 
         spinnerIndex = pref.getInt("SpinIndex", 0);
 
@@ -513,7 +513,7 @@ public class BookNow extends BackPressActivity {
                 // driver response (jobj1) and jAray1 from the bookRidenow response (jobj).
                 if (jAray.equals("0")&&jAray1.equals("0")) {
                     Toast.makeText(BookNow.this,
-                            "You dont have Vehicle", 0).show();
+                            "You dont have Vehicle", Toast.LENGTH_SHORT).show();
 
                 }
 

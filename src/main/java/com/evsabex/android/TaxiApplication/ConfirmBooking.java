@@ -125,7 +125,7 @@ public class ConfirmBooking extends BackPressActivity {
 		dialog.setContentView(R.layout.dialog_later);
 		// A fully transparent background lets the layout's own shape show instead of the default
 		// dialog frame.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
         
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

@@ -110,7 +110,7 @@ public class ConfirmBookingFull extends BackPressActivity{
 		final Dialog dialog = new Dialog(ConfirmBookingFull.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_later);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
         
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

@@ -180,7 +180,7 @@ public class SelectPlan extends Activity {
 			try{
 				String Status = HttpUtils.getValueFromJObj(new JSONObject(result), "status");
 				if(Status.equals("1")){
-					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("COM_NOW_PASS_FARE", fare);
 					edit.putString("COM_NOW_PASS_RIDE_STATUS", "3");

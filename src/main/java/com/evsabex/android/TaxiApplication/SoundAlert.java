@@ -96,7 +96,7 @@ public class SoundAlert extends Activity{
 					 // The ride is written both to Constant and to shared preferences.
 					 // SplashActivity reads COM_DRIV_RIDE_STATUS "1" for drivers and reopens
 					 // DriverLaterLocation after a restart.
-					 SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+					 SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 				        SharedPreferences.Editor edit = pref.edit();
 				        edit.putString("COM_DRIV_DESTINATION", journeyDetails.getDesination());
 				        edit.putString("COM_DRIV_ORIGIN", journeyDetails.getOrigin());
