@@ -52,8 +52,8 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 	private TextView from, to;
 	private Button Pickupdate, PickupTime;
 	private Spinner acSpinner, typeofVeh;
-	private String Date = "";
-	private String Date1 = "";
+	private String shownDate = "";
+	private String isoDate = "";
 	private String pickupdate1 = "";
 	private String returndate1 = "";
 	private String piktime = "";
@@ -76,7 +76,7 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 	private RequestBody requestBody;
 	public ArrayList<HashMap<String, String>> arr;
 	public ArrayList<HashMap<String, String>> array;
-	JSONArray jrrr;
+	JSONArray records;
 	private String city;
 	private int spinnerIndex;
 
@@ -105,10 +105,10 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 		pair = new HashMap<String, String>();
 		String[] locales = Locale.getISOCountries();
 		for (String countryCode : locales) {
-			Locale obj = new Locale("", countryCode);
-			pair.put(obj.getDisplayCountry(),
-					obj.getCountry());
-			country.add(obj.getDisplayCountry());
+			Locale locale = new Locale("", countryCode);
+			pair.put(locale.getDisplayCountry(),
+					locale.getCountry());
+			country.add(locale.getDisplayCountry());
 		}
 
 		// on Submit Button
@@ -331,9 +331,8 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 								|| datePickerField.getName().equals(
 										"mYearSpinner")) {
 							datePickerField.setAccessible(true);
-							Object dayPicker = new Object();
-							dayPicker = datePickerField.get(datePicker);
-							((View) dayPicker).setVisibility(View.GONE);
+							Object yearPicker = datePickerField.get(datePicker);
+							((View) yearPicker).setVisibility(View.GONE);
 						}
 					}
 				}
@@ -373,15 +372,15 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
-			String str = data.getStringExtra("Address");
+			String address = data.getStringExtra("Address");
 			if (requestCode == 1) {
 				fromlatitude = data.getDoubleExtra("LATITUDE", 0);
 				fromlongitude = data.getDoubleExtra("LONGITUDE", 0);
-				from.setText("" + str);
+				from.setText("" + address);
 			} else {
 				tolatitude = data.getDoubleExtra("LATITUDE", 0);
 				tolongitude = data.getDoubleExtra("LONGITUDE", 0);
-				to.setText("" + str);
+				to.setText("" + address);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -557,30 +556,30 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 							try {
 								SimpleDateFormat formats = new SimpleDateFormat(
 										"yyyy-MM-dd");
-								Date d3 = formats.parse(returndate1);
-								String formattedDate = formats.format(d3) + " "
+								Date returnDay = formats.parse(returndate1);
+								String formattedDate = formats.format(returnDay) + " "
 										+ retime;
 								SimpleDateFormat _24HourSDF1 = new SimpleDateFormat(
 										"yyyy-MM-dd HH:mm");
-								Date d2 = _24HourSDF1.parse(formattedDate);
-								System.out.println("" + d2);
+								Date returnAt = _24HourSDF1.parse(formattedDate);
+								System.out.println("" + returnAt);
 								SimpleDateFormat df = new SimpleDateFormat(
 										"yyyy-MM-dd");
-								Date d4 = df.parse(pickupdate1);
-								String formattedDate1 = df.format(d4) + " "
+								Date pickupDay = df.parse(pickupdate1);
+								String formattedDate1 = df.format(pickupDay) + " "
 										+ piktime;
 								SimpleDateFormat _24HourSDF = new SimpleDateFormat(
 										"yyyy-MM-dd HH:mm");
-								Date d1 = _24HourSDF.parse(formattedDate1);
-								System.out.println("" + d1);
+								Date pickupAt = _24HourSDF.parse(formattedDate1);
+								System.out.println("" + pickupAt);
 								// A return time before the pickup time gives a negative gap, which
 								// fails the more-than-60 check.
-								long difference = d2.getTime() - d1.getTime();
-								String sss = String.format(
+								long difference = returnAt.getTime() - pickupAt.getTime();
+								String minutesText = String.format(
 										"%d",
 										TimeUnit.MILLISECONDS
 												.toMinutes(difference));
-								minutes = Integer.parseInt(sss);
+								minutes = Integer.parseInt(minutesText);
 								if (minutes > 60) {
 									moreflag = true;
 									System.out.println("" + minutes);
@@ -645,28 +644,28 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 							try {
 								SimpleDateFormat formats = new SimpleDateFormat(
 										"yyyy-MM-dd");
-								Date d3 = formats.parse(returndate1);
-								String formattedDate = formats.format(d3) + " "
+								Date returnDay = formats.parse(returndate1);
+								String formattedDate = formats.format(returnDay) + " "
 										+ retime;
 								SimpleDateFormat _24HourSDF1 = new SimpleDateFormat(
 										"yyyy-MM-dd HH:mm");
-								Date d2 = _24HourSDF1.parse(formattedDate);
-								System.out.println("" + d2);
+								Date returnAt = _24HourSDF1.parse(formattedDate);
+								System.out.println("" + returnAt);
 								SimpleDateFormat df = new SimpleDateFormat(
 										"yyyy-MM-dd");
-								Date d4 = df.parse(pickupdate1);
-								String formattedDate1 = df.format(d4) + " "
+								Date pickupDay = df.parse(pickupdate1);
+								String formattedDate1 = df.format(pickupDay) + " "
 										+ piktime;
 								SimpleDateFormat _24HourSDF = new SimpleDateFormat(
 										"yyyy-MM-dd HH:mm");
-								Date d1 = _24HourSDF.parse(formattedDate1);
-								System.out.println("" + d1);
-								long difference = d2.getTime() - d1.getTime();
-								String sss = String.format(
+								Date pickupAt = _24HourSDF.parse(formattedDate1);
+								System.out.println("" + pickupAt);
+								long difference = returnAt.getTime() - pickupAt.getTime();
+								String minutesText = String.format(
 										"%d",
 										TimeUnit.MILLISECONDS
 												.toMinutes(difference));
-								minutes = Integer.parseInt(sss);
+								minutes = Integer.parseInt(minutesText);
 								if (minutes > 60) {
 									moreflag = true;
 									System.out.println("" + minutes);
@@ -721,22 +720,22 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 			try {
 				Calendar c = Calendar.getInstance();
 				SimpleDateFormat formats = new SimpleDateFormat("yyyy-MM-dd");
-				Date d3 = formats.parse(setdateTime.getId() == R.id.returnTime ? returndate1 : pickupdate1);
-				String formattedDate = formats.format(d3) + " " + _24HourTime;
+				Date pickedDay = formats.parse(setdateTime.getId() == R.id.returnTime ? returndate1 : pickupdate1);
+				String formattedDate = formats.format(pickedDay) + " " + _24HourTime;
 				SimpleDateFormat _24HourSDF = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm");
-				Date d2 = _24HourSDF.parse(formattedDate);
-				System.out.println("" + d2);
+				Date pickedAt = _24HourSDF.parse(formattedDate);
+				System.out.println("" + pickedAt);
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				String formattedDate1 = df.format(c.getTime());
 				Log.e("val", "Date " + formattedDate1);
-				Date d1 = df.parse(formattedDate1);
-				long difference = d2.getTime() - d1.getTime();
-				String sss = String.format(
+				Date now = df.parse(formattedDate1);
+				long difference = pickedAt.getTime() - now.getTime();
+				String minutesText = String.format(
 						"%d",
 						TimeUnit.MILLISECONDS
 								.toMinutes(difference));
-				minutes = Integer.parseInt(sss);
+				minutes = Integer.parseInt(minutesText);
 
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -751,9 +750,9 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 	};
 
 	public void showTimePickerDialog() {
-		TimePickerDialog s4 = new TimePickerDialog(this, timePickerListener,
+		TimePickerDialog timeDialog = new TimePickerDialog(this, timePickerListener,
 				hour, minute, false);
-		s4.show();
+		timeDialog.show();
 	}
 
 	public void showDatePickerDialog() {
@@ -774,11 +773,11 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 			// This branch needs no padding. The else branch pads only the parts below 10, so both
 			// branches always give two-digit day and month.
 			if (month + 1 >= 10 && day >= 10) {
-				Date = d + "-" + m + "-" + year;
-				Date1 = year + "-" + m + "-" + d;
-				setdateTime.setText("" + Date);
+				shownDate = d + "-" + m + "-" + year;
+				isoDate = year + "-" + m + "-" + d;
+				setdateTime.setText("" + shownDate);
 				if (setdateTime.getId() == R.id.btnFullpickUpdate) {
-					pickupdate1 = Date1;
+					pickupdate1 = isoDate;
 					String pic = pickupdate1;
 					String re = returndate1;
 					try {
@@ -812,7 +811,7 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 				} else {
 					String pic;
 					String re;
-					returndate1 = Date1;
+					returndate1 = isoDate;
 					pic = pickupdate1;
 					re = returndate1;
 					try {
@@ -849,12 +848,12 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 				if (day < 10) {
 					d = "0" + day;
 				}
-				Date = d + "-" + m + "-" + year;
-				Date1 = year + "-" + m + "-" + d;
-				setdateTime.setText("" + Date);
+				shownDate = d + "-" + m + "-" + year;
+				isoDate = year + "-" + m + "-" + d;
+				setdateTime.setText("" + shownDate);
 
 				if (setdateTime.getId() == R.id.btnFullpickUpdate) {
-					pickupdate1 = Date1;
+					pickupdate1 = isoDate;
 					String pic = pickupdate1;
 					String re = returndate1;
 					try {
@@ -886,7 +885,7 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 				} else {
 					String pic;
 					String re;
-					returndate1 = Date1;
+					returndate1 = isoDate;
 					pic = pickupdate1;
 					re = returndate1;
 					
@@ -936,11 +935,11 @@ public class BookFull extends BackPressActivity implements HttpProcessor.HttpRes
 						try {
 							// optString gives "" when "fields" is missing. Either "" or "0" is
 							// treated as no vehicles found.
-							String jAray = ""
+							String fields = ""
 									+ new JSONObject(result)
 											.optString("fields");
-							if (jAray.equals("0")
-									|| jAray.equals("")) {
+							if (fields.equals("0")
+									|| fields.equals("")) {
 								Toast.makeText(
 										this,
 										"You dont have Vehicle Please Modify Your Search",

@@ -52,7 +52,7 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 	private TextView from, To;
 	private Button PickupTime, Pickupdate;
 	private Spinner acSpinner, typeofVeh;
-	private String Date = "", Date1 = "", VehicleType = "", origin = "", destination = "",
+	private String shownDate = "", isoDate = "", VehicleType = "", origin = "", destination = "",
 			noofpassenger = "", BrandName = "", City = "";
 	private double fromlatitude, fromlongitude;
 	private double tolatitude, tolongitude;
@@ -71,7 +71,7 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 	private String RIDE_LATER = "ride_later";
 	private Context context = this;
 	public ArrayList<HashMap<String, String>> array;
-	JSONArray jrrr;
+	JSONArray records;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,9 +94,9 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 		// built from the same names.
 		String[] locales = Locale.getISOCountries();
 		for (String countryCode : locales) {
-			Locale obj = new Locale("", countryCode);
-			pair.put(obj.getDisplayCountry(), obj.getCountry());
-			country.add(obj.getDisplayCountry());
+			Locale locale = new Locale("", countryCode);
+			pair.put(locale.getDisplayCountry(), locale.getCountry());
+			country.add(locale.getDisplayCountry());
 		}
 		PickupTime.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -252,17 +252,17 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 				}
 				// The 40-minute check runs only after a date has been picked. Until then, flag
 				// keeps its previous value.
-				if (Date1 != null && !Date1.equals("")) {
+				if (isoDate != null && !isoDate.equals("")) {
 					Calendar c = Calendar.getInstance();
 					SimpleDateFormat formats = new SimpleDateFormat("yyyy-MM-dd");
-					Date d3 = formats.parse(Date1);
-					String formattedDate = formats.format(d3);
+					Date pickupDay = formats.parse(isoDate);
+					String formattedDate = formats.format(pickupDay);
 					formattedDate = formattedDate + " " + _24HourTime;
 					System.out.println("" + formattedDate);
 					SimpleDateFormat _24HourSDF = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm");
-					Date d2 = _24HourSDF.parse(formattedDate);
-					System.out.println(""+d2);
+					Date pickupAt = _24HourSDF.parse(formattedDate);
+					System.out.println(""+pickupAt);
 					SimpleDateFormat df = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm");
 					// Formatting and reparsing the current time drops its seconds, so both ends of
@@ -270,11 +270,11 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 					// 14:09:30, the difference is 50 - 9 = 41, so flag becomes true.
 					String formattedDate1 = df.format(c.getTime());
 					Log.e("val", "Date " + formattedDate1);
-					Date d1 = df.parse(formattedDate1);
-					long difference = d2.getTime() - d1.getTime();
-					String sss = String.format("%d",
+					Date now = df.parse(formattedDate1);
+					long difference = pickupAt.getTime() - now.getTime();
+					String minutesText = String.format("%d",
 							TimeUnit.MILLISECONDS.toMinutes(difference));
-					int minutes = Integer.parseInt(sss);
+					int minutes = Integer.parseInt(minutesText);
 					// The rule is strictly more than 40 minutes ahead. Exactly 40, or any time in
 					// the past (negative), clears flag.
 					if (minutes > 40) {
@@ -317,33 +317,33 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 			String m = "" + (month + 1);
 			String d = "" + day;
 			// This branch needs no padding because both parts already have two digits. The else
-			// branch pads single digits, so Date1 is always yyyy-MM-dd. For example, 5 March 2024
-			// becomes "2024-03-05", and Date becomes "03/05/2024".
+			// branch pads single digits, so isoDate is always yyyy-MM-dd. For example, 5 March 2024
+			// becomes "2024-03-05", and shownDate becomes "03/05/2024".
 			if (month + 1 >= 10 && day >= 10) {
-				Date = "" + m + "/" + d + "/" + year;
-				Date1 = "" + year + "-" + m + "-" + d;
+				shownDate = "" + m + "/" + d + "/" + year;
+				isoDate = "" + year + "-" + m + "-" + d;
 				try {
 					Calendar c = Calendar.getInstance();
 					SimpleDateFormat formats = new SimpleDateFormat("yyyy-MM-dd");
-					Date d3 = formats.parse(Date1);
-					String formattedDate = formats.format(d3);
+					Date pickupDay = formats.parse(isoDate);
+					String formattedDate = formats.format(pickupDay);
 					// If no time has been picked yet, _24HourTime is empty. The "yyyy-MM-dd HH:mm"
 					// parse then throws, and flag is left as it was.
 					formattedDate = formattedDate + " " + _24HourTime;
 					System.out.println("" + formattedDate);
 					SimpleDateFormat _24HourSDF = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm");
-					Date d2 = _24HourSDF.parse(formattedDate);
-					System.out.println(""+d2);
+					Date pickupAt = _24HourSDF.parse(formattedDate);
+					System.out.println(""+pickupAt);
 					SimpleDateFormat df = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm");
 					String formattedDate1 = df.format(c.getTime());
 					Log.e("val", "Date " + formattedDate1);
-					Date d1 = df.parse(formattedDate1);
-					long difference = d2.getTime() - d1.getTime();
-					String sss = String.format("%d",
+					Date now = df.parse(formattedDate1);
+					long difference = pickupAt.getTime() - now.getTime();
+					String minutesText = String.format("%d",
 							TimeUnit.MILLISECONDS.toMinutes(difference));
-					int minutes = Integer.parseInt(sss);
+					int minutes = Integer.parseInt(minutesText);
 					if (minutes > 40) {
 						flag = true;
 						System.out.println("" + minutes);
@@ -366,35 +366,35 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 				}
 				// The button is set even when the 40-minute check failed or threw. The trailing
 				// space is part of the text that is sent as pickupDate.
-				Pickupdate.setText(Date + " ");
+				Pickupdate.setText(shownDate + " ");
 			} else {
 				if (month + 1 < 10)
 					m = "0" + (month + 1);
 				if (day < 10)
 					d = "0" + day;
-				Date = "" + m + "/" + d + "/" + year;
-				Date1 = "" + year + "-" + m + "-" + d;
+				shownDate = "" + m + "/" + d + "/" + year;
+				isoDate = "" + year + "-" + m + "-" + d;
 
 				try {
 					Calendar c = Calendar.getInstance();
 					SimpleDateFormat formats = new SimpleDateFormat("yyyy-MM-dd");
-					Date d3 = formats.parse(Date1);
-					String formattedDate = formats.format(d3);
+					Date pickupDay = formats.parse(isoDate);
+					String formattedDate = formats.format(pickupDay);
 					formattedDate = formattedDate + " " + _24HourTime;
 					System.out.println("" + formattedDate);
 					SimpleDateFormat _24HourSDF = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm");
-					Date d2 = _24HourSDF.parse(formattedDate);
-					System.out.println(""+d2);
+					Date pickupAt = _24HourSDF.parse(formattedDate);
+					System.out.println(""+pickupAt);
 					SimpleDateFormat df = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm");
 					String formattedDate1 = df.format(c.getTime());
 					Log.e("val", "Date " + formattedDate1);
-					Date d1 = df.parse(formattedDate1);
-					long difference = d2.getTime() - d1.getTime();
-					String sss = String.format("%d",
+					Date now = df.parse(formattedDate1);
+					long difference = pickupAt.getTime() - now.getTime();
+					String minutesText = String.format("%d",
 							TimeUnit.MILLISECONDS.toMinutes(difference));
-					int minutes = Integer.parseInt(sss);
+					int minutes = Integer.parseInt(minutesText);
 					if (minutes > 40) {
 						flag = true;
 						System.out.println("" + minutes);
@@ -415,7 +415,7 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Pickupdate.setText(Date + " ");
+				Pickupdate.setText(shownDate + " ");
 			}
 		}
 	};
@@ -451,11 +451,10 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 								|| datePickerField.getName().equals(
 										"mYearSpinner")) {
 							datePickerField.setAccessible(true);
-							Object dayPicker = new Object();
 							// Both field names are tried because either one may hold the year
 							// view. Whichever is found is hidden with GONE.
-							dayPicker = datePickerField.get(datePicker);
-							((View) dayPicker).setVisibility(View.GONE);
+							Object yearPicker = datePickerField.get(datePicker);
+							((View) yearPicker).setVisibility(View.GONE);
 						}
 					}
 				}
@@ -493,20 +492,19 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
-			String str;
 			// data is null when the picker returns without a result. The resulting exception is
 			// caught, and the previous address and coordinates are kept.
-			str = data.getStringExtra("Address");
+			String address = data.getStringExtra("Address");
 			// Any request code other than 1 updates the destination.
 			if (requestCode == 1) {
 				// Missing coordinates default to 0.
 				fromlatitude = data.getDoubleExtra("LATITUDE", 0);
 				fromlongitude = data.getDoubleExtra("LONGITUDE", 0);
-				from.setText("" + str);
+				from.setText("" + address);
 			} else {
 				tolatitude = data.getDoubleExtra("LATITUDE", 0);
 				tolongitude = data.getDoubleExtra("LONGITUDE", 0);
-				To.setText("" + str);
+				To.setText("" + address);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -627,11 +625,11 @@ public class BookLater extends BackPressActivity implements HttpProcessor.HttpRe
 		// Responses for any other tag are ignored.
 		if (TAG.equals(RIDE_LATER)) {
 			try {
-				JSONObject j = new JSONObject(result);
-				String jAray = j.optString("fields");
+				JSONObject reply = new JSONObject(result);
+				String fields = reply.optString("fields");
 				// A missing "fields" key reads as "", which counts as no vehicles found. Malformed
 				// JSON is only logged, with no toast.
-				if (!jAray.equals("0") && !jAray.equals("")) {
+				if (!fields.equals("0") && !fields.equals("")) {
 					Intent in = new Intent(BookLater.this,
 							VehicleBookLaterList.class);
 					Bundle extras = new Bundle();

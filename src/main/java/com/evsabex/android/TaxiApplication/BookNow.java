@@ -46,12 +46,12 @@ public class BookNow extends BackPressActivity {
     private String VehicleType = "", origin = "", destination = "", noofpassenger = "", paymentMethod,
             BrandName = "", payment = "";
     String plateNo = "";
-    JSONArray jrrr;
+    JSONArray records;
     private TextView from, To;
     private double fromlatitude, fromlongitude, tolatitude, tolongitude;
     ArrayList<String> country;
     private int spinnerIndex;
-    public ArrayList<HashMap<String, String>> arr, array, finalList;
+    public ArrayList<HashMap<String, String>> rideVehicles, driverVehicles, finalList;
     Handler handler;
     boolean samePlateNo;
     private Context context = this;
@@ -88,9 +88,9 @@ public class BookNow extends BackPressActivity {
         // the later code replaces the earlier one in pair.
         String[] locales = Locale.getISOCountries();
         for (String countryCode : locales) {
-            Locale obj = new Locale("", countryCode);
-            pair.put(obj.getDisplayCountry(), obj.getCountry());
-            country.add(obj.getDisplayCountry());
+            Locale locale = new Locale("", countryCode);
+            pair.put(locale.getDisplayCountry(), locale.getCountry());
+            country.add(locale.getDisplayCountry());
         }
         findViewById(R.id.checkVehicle).setOnClickListener(
                 new View.OnClickListener() {
@@ -224,20 +224,20 @@ public class BookNow extends BackPressActivity {
         // A pick that returns no Intent makes getStringExtra throw a NullPointerException. That
         // exception is caught here, and the earlier address and coordinates stay as they were.
         try {
-            final String str = data.getStringExtra("Address");
+            final String address = data.getStringExtra("Address");
           
-                if (str != null) {
+                if (address != null) {
                     // Request code 1 fills the origin. Every other code fills the destination.
                     if (requestCode == 1) {
 
                         // A missing coordinate reads as 0.
                         fromlatitude = data.getDoubleExtra("LATITUDE", 0);
                         fromlongitude = data.getDoubleExtra("LONGITUDE", 0);
-                        from.setText("" + str);
+                        from.setText("" + address);
                     } else {
                         tolatitude = data.getDoubleExtra("LATITUDE", 0);
                         tolongitude = data.getDoubleExtra("LONGITUDE", 0);
-                        To.setText("" + str);
+                        To.setText("" + address);
                     }
                 } else {
                     Toast.makeText(this, "Unable to Get Address", Toast.LENGTH_SHORT).show();
@@ -350,38 +350,38 @@ public class BookNow extends BackPressActivity {
      * simply not put. Returns null for a null list. If an exception is thrown, the array holds
      * only the objects built before it.
      */
-    public JSONArray CreateJsonRecords(ArrayList<HashMap<String, String>> arr) {
-        Log.e("jsonarr", "" + arr);
+    public JSONArray CreateJsonRecords(ArrayList<HashMap<String, String>> vehicles) {
+        Log.e("jsonarr", "" + vehicles);
         JSONArray jsonArry = null;
-        if (arr != null) {
+        if (vehicles != null) {
             try {
                 jsonArry = new JSONArray();
-                for (int k = 0; k < arr.size(); k++) {
+                for (int k = 0; k < vehicles.size(); k++) {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("vehicleTypeName", arr.get(k).get("vehicleTypeName"));
-                    jsonObject.put("brand_name", arr.get(k).get("brand_name"));
-                    jsonObject.put("fare", arr.get(k).get("fare"));
-                    jsonObject.put("waitingfare", arr.get(k).get("waitingfare"));
-                    jsonObject.put("plate_number", arr.get(k).get("plate_number"));
+                    jsonObject.put("vehicleTypeName", vehicles.get(k).get("vehicleTypeName"));
+                    jsonObject.put("brand_name", vehicles.get(k).get("brand_name"));
+                    jsonObject.put("fare", vehicles.get(k).get("fare"));
+                    jsonObject.put("waitingfare", vehicles.get(k).get("waitingfare"));
+                    jsonObject.put("plate_number", vehicles.get(k).get("plate_number"));
                     // The requested passenger count replaces each vehicle's own capacity in the
                     // records passed on.
                     jsonObject.put("passenger_capacity", noofpassenger);
-                    jsonObject.put("kilmeter", arr.get(k).get("kilmeter"));
-                    jsonObject.put("distance", arr.get(k).get("distance"));
-                    jsonObject.put("price", arr.get(k).get("price"));
-                    jsonObject.put("origin", arr.get(k).get("origin"));
-                    jsonObject.put("destination", arr.get(k).get("destination"));
-                    jsonObject.put("vehicleId", arr.get(k).get("vehicleId"));
-                    jsonObject.put("pickup_address", arr.get(k).get("pickup_address"));
-                    jsonObject.put("drop_address", arr.get(k).get("drop_address"));
-                    jsonObject.put("mode", arr.get(k).get("mode"));
-                    jsonObject.put("basic", arr.get(k).get("basic"));
-                    jsonObject.put("paymentMethod", arr.get(k).get("paymentMethod"));
-                    jsonObject.put("paymenttype", arr.get(k).get("paymenttype"));
-                    jsonObject.put("fareMethod", arr.get(k).get("fareMethod"));
-                    jsonObject.put("duration", arr.get(k).get("duration"));
-                    jsonObject.put("driverid", arr.get(k).get("driverid"));
-                    jsonObject.put("vehicle_radio_talk_id", arr.get(k).get("vehicle_radio_talk_id"));
+                    jsonObject.put("kilmeter", vehicles.get(k).get("kilmeter"));
+                    jsonObject.put("distance", vehicles.get(k).get("distance"));
+                    jsonObject.put("price", vehicles.get(k).get("price"));
+                    jsonObject.put("origin", vehicles.get(k).get("origin"));
+                    jsonObject.put("destination", vehicles.get(k).get("destination"));
+                    jsonObject.put("vehicleId", vehicles.get(k).get("vehicleId"));
+                    jsonObject.put("pickup_address", vehicles.get(k).get("pickup_address"));
+                    jsonObject.put("drop_address", vehicles.get(k).get("drop_address"));
+                    jsonObject.put("mode", vehicles.get(k).get("mode"));
+                    jsonObject.put("basic", vehicles.get(k).get("basic"));
+                    jsonObject.put("paymentMethod", vehicles.get(k).get("paymentMethod"));
+                    jsonObject.put("paymenttype", vehicles.get(k).get("paymenttype"));
+                    jsonObject.put("fareMethod", vehicles.get(k).get("fareMethod"));
+                    jsonObject.put("duration", vehicles.get(k).get("duration"));
+                    jsonObject.put("driverid", vehicles.get(k).get("driverid"));
+                    jsonObject.put("vehicle_radio_talk_id", vehicles.get(k).get("vehicle_radio_talk_id"));
 
                     jsonArry.put(jsonObject);
                 }
@@ -402,9 +402,9 @@ public class BookNow extends BackPressActivity {
      * Turns a server payment code into a label. Codes 1, 2, 4, 5 and 6 are known; any other code
      * gives "".
      */
-    private String getPaymentMethod(int Method) {
+    private String getPaymentMethod(int code) {
         String paymentMethod = "";
-        switch (Method) {
+        switch (code) {
             case 1:
                 paymentMethod = "CASH";
                 break;
@@ -430,8 +430,8 @@ public class BookNow extends BackPressActivity {
      */
     class checkVehicle extends AsyncTask<String, Void, String[]> {
         Dialog dialog;
-        String[] url;
-        String res = "", res1 = "";
+        String[] replies;
+        String rideResponse = "", driverResponse = "";
 
         @Override
         protected void onPreExecute() {
@@ -448,7 +448,7 @@ public class BookNow extends BackPressActivity {
 
         /**
          * Makes two posts in a row with the same parameters but different tasks. The result array
-         * is filled only when both posts return. url[0] holds the bookRidenow reply and url[1] the
+         * is filled only when both posts return. replies[0] holds the bookRidenow reply and replies[1] the
          * bookRidenowDriver reply.
          */
         protected String[] doInBackground(String... params) {
@@ -466,7 +466,7 @@ public class BookNow extends BackPressActivity {
                     pairs.put("brandName", BrandName);
                     pairs.put("keyvalue", VehicleType);
                     pairs.put("paymentMethod", paymentMethod);
-                    res = HttpUtils.doPost(pairs, Constant.REGISTER_API);
+                    rideResponse = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("task", "bookRidenowDriver");
@@ -478,10 +478,10 @@ public class BookNow extends BackPressActivity {
                     map.put("brandName", BrandName);
                     map.put("keyvalue", VehicleType);
                     map.put("paymentMethod", paymentMethod);
-                    res1 = HttpUtils.doPost(map, Constant.REGISTER_API);
-                    url = new String[2];
-                    url[0] = res;
-                    url[1] = res1;
+                    driverResponse = HttpUtils.doPost(map, Constant.REGISTER_API);
+                    replies = new String[2];
+                    replies[0] = rideResponse;
+                    replies[1] = driverResponse;
                 }
             } catch (RejectedExecutionException ex) {
                 ex.printStackTrace();
@@ -489,38 +489,37 @@ public class BookNow extends BackPressActivity {
                 ex.printStackTrace();
             }
 
-            return url;
+            return replies;
 
         }
 
         protected void onPostExecute(String[] result) {
 
-            arr = new ArrayList<HashMap<String, String>>();
-            array = new ArrayList<HashMap<String, String>>();
+            rideVehicles = new ArrayList<HashMap<String, String>>();
+            driverVehicles = new ArrayList<HashMap<String, String>>();
             finalList=new ArrayList<HashMap<String, String>>();
-            jrrr = new JSONArray();
-            JSONObject jobj;
+            records = new JSONArray();
+            JSONObject rideJson;
 
             try {
                 // result is null when the posts did not run (connection lost); the catch below
                 // then only closes the wait dialog.
-                String s = result[0],s1=result[1];
-                jobj = new JSONObject(s);
-                JSONObject jobj1 = new JSONObject(s1);
-                String jAray=HttpUtils.getValueFromJObj(jobj1,"fields");
-                String jAray1=HttpUtils.getValueFromJObj(jobj,"fields");
-                // A "fields" value of "0" means that call found no vehicles. jAray comes from the
-                // driver response (jobj1) and jAray1 from the bookRidenow response (jobj).
-                if (jAray.equals("0")&&jAray1.equals("0")) {
+                rideJson = new JSONObject(result[0]);
+                JSONObject driverJson = new JSONObject(result[1]);
+                String driverFields=HttpUtils.getValueFromJObj(driverJson,"fields");
+                String rideFields=HttpUtils.getValueFromJObj(rideJson,"fields");
+                // A "fields" value of "0" means that call found no vehicles. driverFields comes from the
+                // driver response (driverJson) and rideFields from the bookRidenow response (rideJson).
+                if (driverFields.equals("0")&&rideFields.equals("0")) {
                     Toast.makeText(BookNow.this,
                             "You dont have Vehicle", Toast.LENGTH_SHORT).show();
 
                 }
 
-                else if(jAray1.equals("0") &&  !jAray.equals("0")){
-                    JSONArray jarray1 = jobj1.getJSONArray("fields");
-                    for (int i = 0; i < jarray1.length(); i++) {
-                        JSONObject jObj = jarray1.getJSONObject(i);
+                else if(rideFields.equals("0") &&  !driverFields.equals("0")){
+                    JSONArray driverArray = driverJson.getJSONArray("fields");
+                    for (int i = 0; i < driverArray.length(); i++) {
+                        JSONObject jObj = driverArray.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("vehicleTypeName",jObj.optString("vehicleTypeName"));
                         map.put("brand_name", jObj.optString("brand_name"));
@@ -549,11 +548,11 @@ public class BookNow extends BackPressActivity {
                         map.put("duration", jObj.optString("duration"));
                         map.put("driverid", jObj.optString("driverid"));
                         map.put("vehicle_radio_talk_id", jObj.optString("vehicle_radio_talk_id"));
-                        array.add(map);
+                        driverVehicles.add(map);
                     }
-                    jrrr = CreateJsonRecords(array);
+                    records = CreateJsonRecords(driverVehicles);
                     JSONObject jb = new JSONObject();
-                    jb.put("fields", jrrr);
+                    jb.put("fields", records);
                     // The same JSON is kept in Constant.BookNow and also passed as the "Result"
                     // extra.
                     Constant.BookNow=""+jb;
@@ -563,12 +562,12 @@ public class BookNow extends BackPressActivity {
                     startActivity(in);
                 }
 
-                else if(!jAray1.equals("0") && jAray.equals("0")){
+                else if(!rideFields.equals("0") && driverFields.equals("0")){
 
-                    JSONArray jarray = jobj.getJSONArray("fields");
-            for (int i = 0; i < jarray.length(); i++) {
+                    JSONArray rideArray = rideJson.getJSONArray("fields");
+            for (int i = 0; i < rideArray.length(); i++) {
 
-                JSONObject jObj = jarray.getJSONObject(i);
+                JSONObject jObj = rideArray.getJSONObject(i);
                 HashMap<String, String> map = new HashMap<String, String>();
                         map.put("vehicleTypeName",jObj.optString("vehicleTypeName"));
                         map.put("brand_name", jObj.optString("brand_name"));
@@ -595,23 +594,23 @@ public class BookNow extends BackPressActivity {
                         map.put("duration", jObj.optString("duration"));
                         map.put("driverid", jObj.optString("driverid"));
                         map.put("vehicle_radio_talk_id", jObj.optString("vehicle_radio_talk_id"));
-                        arr.add(map);
+                        rideVehicles.add(map);
 
             }
-                    jrrr = CreateJsonRecords(arr);
+                    records = CreateJsonRecords(rideVehicles);
                     JSONObject jb = new JSONObject();
-                    jb.put("fields", jrrr);
+                    jb.put("fields", records);
                     Constant.BookNow=""+jb;
                     Intent in = new Intent(BookNow.this, VehicleSelection.class);
                     in.putExtra("Result", "" + jb);
                     in.putExtra("type", "1");
                     startActivity(in);
 
-        } else if(jAray!="0" && jAray1!="0"){
-                    JSONArray jarray = jobj.getJSONArray("fields");
-                    for (int i = 0; i < jarray.length(); i++) {
+        } else if(driverFields!="0" && rideFields!="0"){
+                    JSONArray rideArray = rideJson.getJSONArray("fields");
+                    for (int i = 0; i < rideArray.length(); i++) {
 
-                        JSONObject jObj = jarray.getJSONObject(i);
+                        JSONObject jObj = rideArray.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("vehicleTypeName",jObj.optString("vehicleTypeName"));
                         map.put("brand_name", jObj.optString("brand_name"));
@@ -635,12 +634,12 @@ public class BookNow extends BackPressActivity {
                         map.put("duration", jObj.optString("duration"));
                         map.put("driverid", jObj.optString("driverid"));
                         map.put("vehicle_radio_talk_id", jObj.optString("vehicle_radio_talk_id"));
-                        arr.add(map);
+                        rideVehicles.add(map);
 
                     }
-                    JSONArray jarray1 = jobj1.getJSONArray("fields");
-                    for (int i = 0; i < jarray1.length(); i++) {
-                        JSONObject jObj = jarray1.getJSONObject(i);
+                    JSONArray driverArray = driverJson.getJSONArray("fields");
+                    for (int i = 0; i < driverArray.length(); i++) {
+                        JSONObject jObj = driverArray.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("vehicleTypeName",jObj.optString("vehicleTypeName"));
                         map.put("brand_name", jObj.optString("brand_name"));
@@ -664,15 +663,15 @@ public class BookNow extends BackPressActivity {
                         map.put("duration", jObj.optString("duration"));
                         map.put("driverid", jObj.optString("driverid"));
                         map.put("vehicle_radio_talk_id", jObj.optString("vehicle_radio_talk_id"));
-                        array.add(map);
+                        driverVehicles.add(map);
 
                     }
-                    System.out.println(""+array.size());
-                    System.out.println(""+arr.size());
+                    System.out.println(""+driverVehicles.size());
+                    System.out.println(""+rideVehicles.size());
                     // merge both result lists, keeping only the first entry per plate number
-                    for (int j=0;j<array.size();j++) {
+                    for (int j=0;j<driverVehicles.size();j++) {
                         boolean samePlateNo = true;
-                        plateNo = array.get(j).get("plate_number");
+                        plateNo = driverVehicles.get(j).get("plate_number");
 
                         for (int k = 0; k < finalList.size(); k++) {
 
@@ -685,14 +684,14 @@ public class BookNow extends BackPressActivity {
 
                         }
                         if (samePlateNo)
-                            finalList.add(array.get(j));
+                            finalList.add(driverVehicles.get(j));
 
                     }
                     // Second pass over the bookRidenow results, checked against everything already
                     // merged from the driver results.
-                    for (int j=0;j<arr.size();j++) {
+                    for (int j=0;j<rideVehicles.size();j++) {
                         boolean samePlateNo = true;
-                        plateNo = arr.get(j).get("plate_number");
+                        plateNo = rideVehicles.get(j).get("plate_number");
 
                         for (int k = 0; k < finalList.size(); k++) {
 
@@ -701,16 +700,16 @@ public class BookNow extends BackPressActivity {
 
                         }
                         if (samePlateNo)
-                            finalList.add(arr.get(j));
+                            finalList.add(rideVehicles.get(j));
 
                     }
                     // Both source lists are emptied once merged. From here on, finalList is the
                     // only list that holds these vehicles.
-                    arr.clear();
-                    array.clear();
-                    jrrr = CreateJsonRecords(finalList);
+                    rideVehicles.clear();
+                    driverVehicles.clear();
+                    records = CreateJsonRecords(finalList);
                     JSONObject jb = new JSONObject();
-                    jb.put("fields", jrrr);
+                    jb.put("fields", records);
                     Constant.BookNow=""+jb;
                     Intent in = new Intent(BookNow.this, VehicleSelection.class);
                     in.putExtra("Result", "" + jb);
