@@ -51,7 +51,7 @@ public class ConfirmBookNow extends BackPressActivity {
 	private TextView taxifare;
 	NotificationManager notificationManager;
 	Notification myNotification;
-	MediaPlayer m;
+	MediaPlayer player;
 	long id;
 	boolean lastAlarm;
 
@@ -73,7 +73,6 @@ public class ConfirmBookNow extends BackPressActivity {
 			if (type.equals("Gcm")) {
 				pass_details = in.getStringExtra("details");
 				journeyDetails = in.getStringExtra("extraParam");
-				journey = new JourneyDetails();
 				((TextView) findViewById(R.id.txtsound)).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.btntracking)).setText("Accept & Remind");
 				// Also fills pickupDate, pickupTime, compradio and vehradioid as side effects; the
@@ -103,22 +102,20 @@ public class ConfirmBookNow extends BackPressActivity {
 				Constant.Cmpny_RadioId = in.getStringExtra("CompRadioID");
 				Constant.RadioId = in.getStringExtra("vehradioid");
 
-				String type1 = in.getStringExtra("type");
 				// Type "2" loops an asset sound until the button is pressed or the screen
-				// closes; m stays null for other types.
-				if (type1.equals("2")) {
+				// closes; player stays null for other types.
+				if (type.equals("2")) {
 					try {
-						m = new MediaPlayer();
-						AssetFileDescriptor descriptor;
-						descriptor = getAssets().openFd("sample.mp3");
+						player = new MediaPlayer();
+						AssetFileDescriptor descriptor = getAssets().openFd("sample.mp3");
 
-						m.setDataSource(descriptor.getFileDescriptor(),
+						player.setDataSource(descriptor.getFileDescriptor(),
 								descriptor.getStartOffset(),
 								descriptor.getLength());
 						descriptor.close();
-						m.prepare();
-						m.setLooping(true);
-						m.start();
+						player.prepare();
+						player.setLooping(true);
+						player.start();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -130,16 +127,15 @@ public class ConfirmBookNow extends BackPressActivity {
 				((TextView) findViewById(R.id.txtsound)).setText("REMINDER");
 
 				TaxiDb db = TaxiDb.getInstance(this);
-				journey = new JourneyDetails();
 				journey = db.getAlarmDetails(id);
 				
 				
 				// book ride details
-				String bookiddd = journey.getBookid();
+				String bookIdText = journey.getBookid();
 				// An empty or missing booking id is stored as 0 rather than parsed, since parseInt
 				// would throw on "".
 				int bookid = 0;
-				if (bookiddd != null && !bookiddd.equals("")) {
+				if (bookIdText != null && !bookIdText.equals("")) {
 					bookid = Integer.parseInt(journey.getBookid());
 				}
 				Constant.bookingID = bookid;
@@ -182,11 +178,11 @@ public class ConfirmBookNow extends BackPressActivity {
 				Intent ins = getIntent();
 
 				if (ins != null) {
-					// Type "2" is the only path that created m, so the stop is guarded by the same
+					// Type "2" is the only path that created player, so the stop is guarded by the same
 					// check.
 					if (ins.getStringExtra("type").equals("2")) {
-						if (m.isPlaying()) {
-							m.stop();
+						if (player.isPlaying()) {
+							player.stop();
 						}
 					}
 				}
@@ -336,38 +332,38 @@ public class ConfirmBookNow extends BackPressActivity {
 	 * Both arguments are JSON strings. A missing "vehicleID" or "driverUserId" throws and stops
 	 * parsing, leaving later fields unset, while optString fields fall back to "".
 	 */
-	private JourneyDetails jsonParser(String passDetails, String journeyDetails) {
+	private JourneyDetails jsonParser(String passDetails, String driverDetails) {
 
 		JourneyDetails journey = new JourneyDetails();
 		try {
-			JSONObject obj = new JSONObject(passDetails);
-			journey.setPickUpaddress(obj.optString("pickup_address"));
-			pickupDate = obj.optString("pickup_date");
-			pickupTime = obj.optString("pickup_time");
+			JSONObject booking = new JSONObject(passDetails);
+			journey.setPickUpaddress(booking.optString("pickup_address"));
+			pickupDate = booking.optString("pickup_date");
+			pickupTime = booking.optString("pickup_time");
 			journey.setPickupdate(pickupDate);
 			journey.setPickupTime(pickupTime);
-			journey.setVehicleId(obj.getInt("vehicleID")+"");
-			journey.setTypeOfVehicle(obj.optString("vehicleTypeName"));
-			journey.setDropAddress(obj.optString("drop_address"));
-			journey.setBrand_name(obj.optString("brand_name"));
-			journey.setMode(obj.optString("mode"));
-			journey.setOrigin(obj.optString("origin"));
-			journey.setDesination(obj.optString("destination"));
-			journey.setBookid(obj.optString("bookId"));
-			journey.setPrice(obj.optString("price"));
-			journey.setCompany_radio_id(obj.optString("compRadioId"));
-			journey.setVehilce_radio_id(obj.optString("vehRadioId"));
-			compradio = obj.optString("compRadioId");
-			vehradioid = obj.optString("vehRadioId");
+			journey.setVehicleId(booking.getInt("vehicleID")+"");
+			journey.setTypeOfVehicle(booking.optString("vehicleTypeName"));
+			journey.setDropAddress(booking.optString("drop_address"));
+			journey.setBrand_name(booking.optString("brand_name"));
+			journey.setMode(booking.optString("mode"));
+			journey.setOrigin(booking.optString("origin"));
+			journey.setDesination(booking.optString("destination"));
+			journey.setBookid(booking.optString("bookId"));
+			journey.setPrice(booking.optString("price"));
+			journey.setCompany_radio_id(booking.optString("compRadioId"));
+			journey.setVehilce_radio_id(booking.optString("vehRadioId"));
+			compradio = booking.optString("compRadioId");
+			vehradioid = booking.optString("vehRadioId");
 
-			JSONObject obj1 = new JSONObject(journeyDetails);
-			journey.setVehicleImg(obj1.optString("vimage"));
-			journey.setCompanyNo(obj1.optString("companyNubmer"));
-			journey.setDriverName(obj1.optString("drivername"));
-			journey.setPlateNo(obj1.optString("plateNo"));
-			journey.setDriverImg(obj1.optString("driverImage"));
-			journey.setDriverNo(obj1.optString("drivermobile"));
-			journey.setDriverId(obj1.getInt("driverUserId")+"");
+			JSONObject driver = new JSONObject(driverDetails);
+			journey.setVehicleImg(driver.optString("vimage"));
+			journey.setCompanyNo(driver.optString("companyNubmer"));
+			journey.setDriverName(driver.optString("drivername"));
+			journey.setPlateNo(driver.optString("plateNo"));
+			journey.setDriverImg(driver.optString("driverImage"));
+			journey.setDriverNo(driver.optString("drivermobile"));
+			journey.setDriverId(driver.getInt("driverUserId")+"");
 			journey.setAlarmType("2");
 			System.out.println(journey.getCompanyNo());
 		} catch (JSONException e) {
@@ -419,8 +415,8 @@ public class ConfirmBookNow extends BackPressActivity {
 	/** The reminder's looping sound ends with the screen, however it is closed. */
 	@Override
 	protected void onDestroy() {
-		if (m != null) {
-			m.release();
+		if (player != null) {
+			player.release();
 		}
 		super.onDestroy();
 	}

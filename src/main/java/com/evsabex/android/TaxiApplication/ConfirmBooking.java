@@ -35,42 +35,41 @@ public class ConfirmBooking extends BackPressActivity {
 		String result = getIntent().getStringExtra("Result");
 		this.result = result;
 		System.out.println(result);
-		JourneyDetails temp = new JourneyDetails();
 		// jsonParser never throws; on bad or partial JSON the fields set before the failing key
 		// keep their values and the rest stay at their defaults.
-		JourneyDetails obj = jsonParser(result);
+		JourneyDetails journey = jsonParser(result);
 		findViewById(R.id.imglayout).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.type_of_vehicle)).setText(Html
 				.fromHtml("<font color=#000000>Type of Vehicle : </font>"
-						+ obj.getTypeOfVehicle()));
+						+ journey.getTypeOfVehicle()));
 		((TextView) findViewById(R.id.AC)).setText(Html
 				.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>"
-						+ obj.getMode()));
+						+ journey.getMode()));
 		((TextView) findViewById(R.id.BrandName)).setText(Html
 				.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"
-						+ obj.getBrand_name()));
+						+ journey.getBrand_name()));
 		((TextView) findViewById(R.id.NumberPass)).setText(Html
 				.fromHtml("<font color=#000000>Number Of Passenger : </font>"
-						+ obj.getNoofpassenger()));
+						+ journey.getNoofpassenger()));
 
 		((TextView) findViewById(R.id.amount)).setText(Html
 				.fromHtml("<font color=#000000>Amount : </font>"
-						+ obj.getPrice()));
+						+ journey.getPrice()));
 		((TextView) findViewById(R.id.payment)).setText(Html
 				.fromHtml("<font color=#000000>Method Of Payment : </font>"
-						+ obj.getMethodofpayment()));
+						+ journey.getMethodofpayment()));
 		((TextView) findViewById(R.id.pickup)).setText(Html
 				.fromHtml("<font color=#000000>Pickup location : </font>"
-						+ obj.getPickUpaddress()));
+						+ journey.getPickUpaddress()));
 		((TextView) findViewById(R.id.destination)).setText(Html
 				.fromHtml("<font color=#000000>Destination Address : </font>"
-						+ obj.getDropAddress()));
+						+ journey.getDropAddress()));
 		((TextView) findViewById(R.id.pickup_date)).setText(Html
 				.fromHtml("<font color=#000000>Pick-up Date : </font>"
-						+ obj.getPickupdate()));
+						+ journey.getPickupdate()));
 		((TextView) findViewById(R.id.pickup_time)).setText(Html
 				.fromHtml("<font color=#000000>Pick-up Time : </font>"
-						+ obj.getPickupTime()));
+						+ journey.getPickupTime()));
 		((TextView) findViewById(R.id.reminder)).setText("Continue");
 		findViewById(R.id.reminder).setOnClickListener(
 				new View.OnClickListener() {
@@ -90,22 +89,22 @@ public class ConfirmBooking extends BackPressActivity {
 	 */
 	public JourneyDetails jsonParser(String result) {
 
-		JSONObject obj;
+		JSONObject booking;
 		JourneyDetails journey = new JourneyDetails();
 		try {
-			obj = new JSONObject(result);
-			journey.setTypeOfVehicle(obj.getString("vehicleTypeName"));
-			journey.setPickupTime(obj.getString("pickup_time"));
-			journey.setPickupdate(obj.getString("pickup_date"));
-			journey.setPickUpaddress(obj.getString("pickup_address"));
-			journey.setDropAddress(obj.getString("drop_address"));
-			journey.setNoofpassenger(obj.getInt("passenger_capacity"));
-			journey.setBrand_name(obj.getString("brand_name"));
+			booking = new JSONObject(result);
+			journey.setTypeOfVehicle(booking.getString("vehicleTypeName"));
+			journey.setPickupTime(booking.getString("pickup_time"));
+			journey.setPickupdate(booking.getString("pickup_date"));
+			journey.setPickUpaddress(booking.getString("pickup_address"));
+			journey.setDropAddress(booking.getString("drop_address"));
+			journey.setNoofpassenger(booking.getInt("passenger_capacity"));
+			journey.setBrand_name(booking.getString("brand_name"));
 			// The payment method is always "Card" here whatever the JSON holds, so the screen
 			// shows that fixed value.
 			journey.setMethodofpayment("Card");
-			journey.setMode(obj.getString("mode"));
-			journey.setPrice(obj.optString("price"));
+			journey.setMode(booking.getString("mode"));
+			journey.setPrice(booking.optString("price"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();

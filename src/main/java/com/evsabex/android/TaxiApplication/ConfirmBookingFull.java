@@ -33,24 +33,23 @@ public class ConfirmBookingFull extends BackPressActivity{
 			String result=getIntent().getStringExtra("Result");
 			this.result=result;
 			System.out.println(result);
-			JourneyDetails temp=new JourneyDetails();
 			// A null or malformed "Result" is caught inside jsonParser, so the screen still
 			// renders with empty or default values.
-			JourneyDetails obj=jsonParser(result);
+			JourneyDetails journey=jsonParser(result);
 			findViewById(R.id.imglayout).setVisibility(View.GONE);
-			((TextView)findViewById(R.id.type_of_vehicle)).setText(Html.fromHtml("<font color=#000000>Type of Vehicle : </font>" + obj.getTypeOfVehicle()));
-		((TextView)findViewById(R.id.AC)).setText(Html.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>" + obj.getMode()));
-		((TextView)findViewById(R.id.BrandName)).setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>" + obj.getBrand_name()));
-		((TextView)findViewById(R.id.NumberPass)).setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>" + obj.getNoofpassenger()));
+			((TextView)findViewById(R.id.type_of_vehicle)).setText(Html.fromHtml("<font color=#000000>Type of Vehicle : </font>" + journey.getTypeOfVehicle()));
+		((TextView)findViewById(R.id.AC)).setText(Html.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>" + journey.getMode()));
+		((TextView)findViewById(R.id.BrandName)).setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>" + journey.getBrand_name()));
+		((TextView)findViewById(R.id.NumberPass)).setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>" + journey.getNoofpassenger()));
 		
-		((TextView)findViewById(R.id.amount)).setText(Html.fromHtml("<font color=#000000>Amount : </font>" + obj.getPrice()));
-		((TextView)findViewById(R.id.payment)).setText(Html.fromHtml("<font color=#000000>Method Of Payment : </font>" + obj.getMethodofpayment()));
-		((TextView)findViewById(R.id.pickup)).setText(Html.fromHtml("<font color=#000000>Pickup location : </font>" + obj.getPickUpaddress()));
-		((TextView)findViewById(R.id.destination)).setText(Html.fromHtml("<font color=#000000>Destination Address : </font>" + obj.getDropAddress()));
-		((TextView)findViewById(R.id.pickup_date)).setText(Html.fromHtml("<font color=#000000>Pick-up Date : </font>" + obj.getPickupdate()));
-		((TextView)findViewById(R.id.pickup_time)).setText(Html.fromHtml("<font color=#000000>Pick-up Time : </font>" + obj.getPickupTime()));
-		((TextView)findViewById(R.id.return_date)).setText(Html.fromHtml("<font color=#000000>Return Date : </font>" + obj.getRetrunDate()));
-		((TextView)findViewById(R.id.return_time)).setText(Html.fromHtml("<font color=#000000>Return Time : </font>" + obj.getReturnTime()));
+		((TextView)findViewById(R.id.amount)).setText(Html.fromHtml("<font color=#000000>Amount : </font>" + journey.getPrice()));
+		((TextView)findViewById(R.id.payment)).setText(Html.fromHtml("<font color=#000000>Method Of Payment : </font>" + journey.getMethodofpayment()));
+		((TextView)findViewById(R.id.pickup)).setText(Html.fromHtml("<font color=#000000>Pickup location : </font>" + journey.getPickUpaddress()));
+		((TextView)findViewById(R.id.destination)).setText(Html.fromHtml("<font color=#000000>Destination Address : </font>" + journey.getDropAddress()));
+		((TextView)findViewById(R.id.pickup_date)).setText(Html.fromHtml("<font color=#000000>Pick-up Date : </font>" + journey.getPickupdate()));
+		((TextView)findViewById(R.id.pickup_time)).setText(Html.fromHtml("<font color=#000000>Pick-up Time : </font>" + journey.getPickupTime()));
+		((TextView)findViewById(R.id.return_date)).setText(Html.fromHtml("<font color=#000000>Return Date : </font>" + journey.getRetrunDate()));
+		((TextView)findViewById(R.id.return_time)).setText(Html.fromHtml("<font color=#000000>Return Time : </font>" + journey.getReturnTime()));
 		((TextView)findViewById(R.id.reminder)).setText("Continue");
 		findViewById(R.id.reminder).setOnClickListener(new View.OnClickListener() {
 			
@@ -70,27 +69,27 @@ public class ConfirmBookingFull extends BackPressActivity{
 	public JourneyDetails jsonParser(String result)
 	{
 		
-		JSONObject obj;
+		JSONObject booking;
 		JourneyDetails journey=new JourneyDetails();
 		try {
-			obj = new JSONObject(result);
-			journey.setTypeOfVehicle(obj.optString("vehicleTypeName"));
-			journey.setPickupTime(obj.optString("pickup_time"));
-			journey.setPickupdate(obj.optString("pickup_date"));
-			journey.setPickUpaddress(obj.getString("pickup_address"));
+			booking = new JSONObject(result);
+			journey.setTypeOfVehicle(booking.optString("vehicleTypeName"));
+			journey.setPickupTime(booking.optString("pickup_time"));
+			journey.setPickupdate(booking.optString("pickup_date"));
+			journey.setPickUpaddress(booking.getString("pickup_address"));
 			// The setter and getter spell it RetrunDate, so search for that spelling when tracing
 			// this value.
-			journey.setRetrunDate(obj.optString("return_date"));
-			journey.setReturnTime(obj.optString("return_time"));
-			journey.setDropAddress(obj.optString("drop_address"));
+			journey.setRetrunDate(booking.optString("return_date"));
+			journey.setReturnTime(booking.optString("return_time"));
+			journey.setDropAddress(booking.optString("drop_address"));
 			// optInt gives 0 when passenger_capacity is missing or not numeric, so the screen then
 			// shows 0 passengers.
-			journey.setNoofpassenger(obj.optInt("passenger_capacity"));
-			journey.setBrand_name(obj.optString("brand_name"));
+			journey.setNoofpassenger(booking.optInt("passenger_capacity"));
+			journey.setBrand_name(booking.optString("brand_name"));
 			// Shown as "Card" in every case, even though OK opens PayCash.
 			journey.setMethodofpayment("Card");
-			journey.setMode(obj.optString("mode"));
-			journey.setPrice(obj.optString("price"));
+			journey.setMode(booking.optString("mode"));
+			journey.setPrice(booking.optString("price"));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class FullConfirmBooking extends BackPressActivity {
    
 	String returnTime;
-	MediaPlayer m;
+	MediaPlayer player;
 	private TextView taxifare;
 	private String imgUrl;
 	JourneyDetails journey;
@@ -74,7 +74,6 @@ public class FullConfirmBooking extends BackPressActivity {
 				taxifare.setVisibility(View.VISIBLE);
 				pass_details=in.getStringExtra("details");
 				journeyDetails=in.getStringExtra("passdetails");
-				journey = new JourneyDetails();
 				journey=jsonParser(pass_details,journeyDetails);
 
 				///Set Taxi Fare
@@ -85,20 +84,19 @@ public class FullConfirmBooking extends BackPressActivity {
 				Constant.driverid=""+journey.getDriverId();
 				setView();
 			}else{
-				String type1=in.getStringExtra("type");
-				if(type1.equals("3")){
+				if(type.equals("3")){
 					// Type "3" marks an alarm-started reminder; the looping sound plays until the
 					// button is pressed or the screen closes. Failures are only logged, and the
 					// screen still shows.
 					try {
-						m = new MediaPlayer();
+						player = new MediaPlayer();
 						AssetFileDescriptor descriptor = getAssets().openFd("sample.mp3");
-						m.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+						player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 						descriptor.close();
 
-						m.prepare();
-						m.setLooping(true);
-						m.start();
+						player.prepare();
+						player.setLooping(true);
+						player.start();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -112,7 +110,6 @@ public class FullConfirmBooking extends BackPressActivity {
 				// This local id shadows the field of the same name, and the field stays unset.
 				long id = in.getLongExtra("RowID", 0);
 				TaxiDb db = TaxiDb.getInstance(FullConfirmBooking.this);
-				journey = new JourneyDetails();
 				journey = db.getAlarmDetails(id);
 				lastAlarm=in.getBooleanExtra("LastAlarm", false);
 
@@ -137,7 +134,7 @@ public class FullConfirmBooking extends BackPressActivity {
 				setView();
 			}
 		}
-		View.OnClickListener ocl = new View.OnClickListener() {
+		View.OnClickListener buttonListener = new View.OnClickListener() {
 			@SuppressLint("SimpleDateFormat")
 			@Override
 			public void onClick(View v) {
@@ -145,11 +142,11 @@ public class FullConfirmBooking extends BackPressActivity {
 				if(ins!=null)
 				{
 					String type=ins.getStringExtra("type");
-					// m exists only when this screen was opened with type "3"; for other types it
+					// player exists only when this screen was opened with type "3"; for other types it
 					// stays null, so the stop is guarded by that check.
 					if(type.equals("3"))
-						if(m.isPlaying())
-							m.stop();
+						if(player.isPlaying())
+							player.stop();
 				}
 
 				String btntext=((Button)findViewById(R.id.btntracking)).getText().toString().trim();
@@ -226,8 +223,7 @@ public class FullConfirmBooking extends BackPressActivity {
 						e.printStackTrace();
 					}
 
-					AlarmManager alarm=null;
-					alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					Intent intent = new Intent(FullConfirmBooking.this,BootReceiver.class);
 					intent.setAction("ALARM");
 					intent.putExtra("type","3");
@@ -293,7 +289,7 @@ public class FullConfirmBooking extends BackPressActivity {
 				}
 			}
 		};
-		findViewById(R.id.btntracking).setOnClickListener(ocl);
+		findViewById(R.id.btntracking).setOnClickListener(buttonListener);
 	}
 
 	/**
@@ -301,56 +297,55 @@ public class FullConfirmBooking extends BackPressActivity {
 	 * plus compradio and vehradioid, which the accept path needs later. If either string fails to
 	 * parse, the rest is skipped and a partly filled object is returned.
 	 */
-	private JourneyDetails jsonParser(String pass_details,
-			String journeyDetails2) {
-		JourneyDetails j=new JourneyDetails();
-		JSONObject obj;
+	private JourneyDetails jsonParser(String passDetails,
+			String driverDetails) {
+		JourneyDetails journey=new JourneyDetails();
+		JSONObject booking;
 		try {
-			obj = new JSONObject(pass_details);
-			j.setPickUpaddress(obj
+			booking = new JSONObject(passDetails);
+			journey.setPickUpaddress(booking
 					.getString("pickup_address"));
-			pickupDate = obj.optString("pickup_date").replace("-", "/");;
-			pickupTime = obj.optString("pickup_time");
-			returnDate = obj.optString("return_date").replace("-", "/");;
-			returnTime = obj.optString("return_time");
+			pickupDate = booking.optString("pickup_date").replace("-", "/");
+			pickupTime = booking.optString("pickup_time");
+			returnDate = booking.optString("return_date").replace("-", "/");
+			returnTime = booking.optString("return_time");
 
-			j.setPickupdate(pickupDate);
-			j.setPickupTime(pickupTime);
-			j.setRetrunDate(returnDate);
-			j.setReturnTime(returnTime);
-			j.setVehicleId(obj.optString("vehicleID" ));
-			j.setTypeOfVehicle(obj.optString("vehicleTypeName"));
-			j.setDropAddress(obj.optString("drop_address"));
-			j.setBrand_name(obj.optString("brand_name"));
-			j.setMode(obj.optString("mode"));
-			j.setOrigin(obj.optString("origin"));
-			j.setDesination(obj.optString("destination"));
+			journey.setPickupdate(pickupDate);
+			journey.setPickupTime(pickupTime);
+			journey.setRetrunDate(returnDate);
+			journey.setReturnTime(returnTime);
+			journey.setVehicleId(booking.optString("vehicleID" ));
+			journey.setTypeOfVehicle(booking.optString("vehicleTypeName"));
+			journey.setDropAddress(booking.optString("drop_address"));
+			journey.setBrand_name(booking.optString("brand_name"));
+			journey.setMode(booking.optString("mode"));
+			journey.setOrigin(booking.optString("origin"));
+			journey.setDesination(booking.optString("destination"));
 			// optInt gives 0 when bookId is missing or not a number, so the stored id becomes "0".
-			j.setBookid(""+obj.optInt("bookId"));
-			j.setPrice(""+obj.optString("price"));	
-			j.setNoofDays(obj.optString("days"));
-			j.setCompany_radio_id(obj.optString("compRadioId"));
-			compradio=obj.optString("compRadioId");
-			vehradioid=obj.optString("vehRadioId");
+			journey.setBookid(""+booking.optInt("bookId"));
+			journey.setPrice(""+booking.optString("price"));	
+			journey.setNoofDays(booking.optString("days"));
+			journey.setCompany_radio_id(booking.optString("compRadioId"));
+			compradio=booking.optString("compRadioId");
+			vehradioid=booking.optString("vehRadioId");
 
-			JSONObject obj1;
-			obj1 = new JSONObject(journeyDetails2);
-			j.setVehicleImg(obj1.optString("vimage"));
-			j.setCompanyNo(obj1.optString("companyNubmer"));
-			j.setDriverName(obj1.optString("drivername"));
-			j.setPlateNo(obj1.optString("plateNo"));
-			j.setDriverImg(obj1.optString("driverImage"));
-			j.setDriverNo(obj1.optString("drivermobile"));
-			j.setAlarmType("3");
-			System.out.println(j.getCompanyNo());
+			JSONObject driver = new JSONObject(driverDetails);
+			journey.setVehicleImg(driver.optString("vimage"));
+			journey.setCompanyNo(driver.optString("companyNubmer"));
+			journey.setDriverName(driver.optString("drivername"));
+			journey.setPlateNo(driver.optString("plateNo"));
+			journey.setDriverImg(driver.optString("driverImage"));
+			journey.setDriverNo(driver.optString("drivermobile"));
+			journey.setAlarmType("3");
+			System.out.println(journey.getCompanyNo());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return j;
+		return journey;
 	}
 
 	private void setView(){
-		String text="Pick-up Time  "+ "<font color=#0B3C83>"+journey.getPickupTime()+"</font>";;
+		String text="Pick-up Time  "+ "<font color=#0B3C83>"+journey.getPickupTime()+"</font>";
 		((TextView) findViewById(R.id.picktime)).setText(Html.fromHtml(text));
 
 		text = "Pick-up Date  " + "<font color=#0B3C83>"+ journey.getPickupdate()+"</font>";
@@ -376,8 +371,7 @@ public class FullConfirmBooking extends BackPressActivity {
 		// image.
 		if(!(imgUrl==null||imgUrl.equals("null")||imgUrl.equals(""))){
 			ImageView profilepic=(ImageView)findViewById(R.id.imgcar);
-			ImageLoader img_load;
-			img_load = new ImageLoader(FullConfirmBooking.this);
+			ImageLoader img_load = new ImageLoader(FullConfirmBooking.this);
 			String imageUrl=Constant.IMAGE+imgUrl;
 			img_load.DisplayImage(imageUrl, profilepic);
 		}
@@ -386,8 +380,7 @@ public class FullConfirmBooking extends BackPressActivity {
 		imgUrl=journey.getDriverImg();
 		if(!(imgUrl==null||imgUrl.equals("null")||imgUrl.equals(""))){
 			ImageView profilepic=(ImageView)findViewById(R.id.driverImg);
-			ImageLoader img_load;
-			img_load = new ImageLoader(FullConfirmBooking.this);
+			ImageLoader img_load = new ImageLoader(FullConfirmBooking.this);
 			String imageUrl=Constant.IMAGE+imgUrl;
 			img_load.DisplayImage(imageUrl, profilepic);
 		}
@@ -396,8 +389,8 @@ public class FullConfirmBooking extends BackPressActivity {
 	/** The reminder's looping sound ends with the screen, however it is closed. */
 	@Override
 	protected void onDestroy() {
-		if(m!=null){
-			m.release();
+		if(player!=null){
+			player.release();
 		}
 		super.onDestroy();
 	}
