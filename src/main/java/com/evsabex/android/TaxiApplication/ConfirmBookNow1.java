@@ -32,8 +32,8 @@ import org.json.JSONObject;
 public class ConfirmBookNow1 extends BackPressActivity {
 	String pickupDate;
 	String pickupTime;
-	private String driImg;
-	private String vehImmg;
+	private String driverImage;
+	private String vehicleImage;
 	JourneyDetails journey;
 	String payment;
 	String type;
@@ -62,41 +62,41 @@ public class ConfirmBookNow1 extends BackPressActivity {
 					findViewById(R.id.picktime).setVisibility(View.GONE);
 					((TextView) findViewById(R.id.txtheader))
 							.setText("Vehicle/Driver Details");
-					JSONObject jb = new JSONObject(Constant.gcm_message);
+					JSONObject message = new JSONObject(Constant.gcm_message);
 					((TextView) findViewById(R.id.compNo))
 							.setText("Taxi Company No\n"
-									+ jb.optString("company_mobile_number"));
-					((TextView) findViewById(R.id.DriverName)).setText(jb
+									+ message.optString("company_mobile_number"));
+					((TextView) findViewById(R.id.DriverName)).setText(message
 							.optString("d_Name"));
-					((TextView) findViewById(R.id.DriverNo)).setText(jb
+					((TextView) findViewById(R.id.DriverNo)).setText(message
 							.optString("d_MoNo"));
-					((TextView) findViewById(R.id.plateNo)).setText(jb
+					((TextView) findViewById(R.id.plateNo)).setText(message
 							.optString("plateNumber"));
-					((TextView) findViewById(R.id.Brand)).setText(jb
+					((TextView) findViewById(R.id.Brand)).setText(message
 							.optString("brandName"));
-					payment = jb.optString("payment");
-					vehImmg = jb.optString("vImage");
-					driImg = jb.optString("driverImage");
-					driverid = jb.optString("usrId");
-					origin = jb.optString("origin");
-					destination = jb.optString("destination");
-					Constant.fare = jb.optString("price");
+					payment = message.optString("payment");
+					vehicleImage = message.optString("vImage");
+					driverImage = message.optString("driverImage");
+					driverid = message.optString("usrId");
+					origin = message.optString("origin");
+					destination = message.optString("destination");
+					Constant.fare = message.optString("price");
 					// The rate is read as a whole number before being used as a float rating, so a
 					// fractional rate loses its fraction.
-					rate = Float.parseFloat(jb.optInt("rate")+"");
+					rate = Float.parseFloat(message.optInt("rate")+"");
 					((RatingBar) findViewById(R.id.rtbProductRating)).setRating(rate);
 					// Copied to Constant so other screens can read the ride, and saved to
 					// preferences when the button is pressed.
 					Constant.driverid = driverid;
 					Constant.destination = destination;
 					Constant.origin = origin;
-					Constant.waitingfare = jb.optString("waitingfare");
-					Constant.companyUserid = jb.optString("company_id");
-					ImageView vehImg = (ImageView) findViewById(R.id.imgcar);
-					ImageView DriImg = (ImageView) findViewById(R.id.driverImg);
+					Constant.waitingfare = message.optString("waitingfare");
+					Constant.companyUserid = message.optString("company_id");
+					ImageView vehicleView = (ImageView) findViewById(R.id.imgcar);
+					ImageView driverView = (ImageView) findViewById(R.id.driverImg);
 
-					String vehImgUrl = Constant.IMAGE + vehImmg;
-					String DriImgUrl = Constant.IMAGE + driImg;
+					String vehicleImageUrl = Constant.IMAGE + vehicleImage;
+					String driverImageUrl = Constant.IMAGE + driverImage;
 					
 					// Downloads on a background thread, as Android allows no network on the main
 					// thread; the images are set on the main thread. Any failure only logs and
@@ -105,12 +105,12 @@ public class ConfirmBookNow1 extends BackPressActivity {
 						public void run() {
 					try {
 					
-						URL url = new URL(vehImgUrl);
+						URL url = new URL(vehicleImageUrl);
 		             	Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
-		            	Drawable d = new BitmapDrawable(bitmap);
+		            	Drawable drawable = new BitmapDrawable(bitmap);
 		                runOnUiThread(new Runnable() {
 		                	public void run() {
-		                		vehImg.setImageDrawable(d);
+		                		vehicleView.setImageDrawable(drawable);
 		                	}
 		                });
 		                
@@ -121,12 +121,12 @@ public class ConfirmBookNow1 extends BackPressActivity {
 					}
 
 					try {
-						URL url = new URL(DriImgUrl);
+						URL url = new URL(driverImageUrl);
 						Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
-						Drawable d = new BitmapDrawable(bitmap);
+						Drawable drawable = new BitmapDrawable(bitmap);
 						runOnUiThread(new Runnable() {
 							public void run() {
-								DriImg.setImageDrawable(d);
+								driverView.setImageDrawable(drawable);
 							}
 						});
 					} catch (MalformedURLException e) {

@@ -86,11 +86,11 @@ public class MyBooking extends BackPressActivity {
 			// The page number is advanced before the request and never rolled back, so a failed or
 			// empty response still moves the next request on by one page.
 			current_page = current_page + 1;
-			HashMap<String, String> registermap = new HashMap<String, String>();
-			registermap.put("task", "bookingHistory");
-			registermap.put("passengerId", SaveSharedPreference.getUserId(MyBooking.this) + "");
-			registermap.put("page", current_page + "");
-			String result = HttpUtils.doPost(registermap, Constant.REGISTER_API);
+			HashMap<String, String> pairs = new HashMap<String, String>();
+			pairs.put("task", "bookingHistory");
+			pairs.put("passengerId", SaveSharedPreference.getUserId(MyBooking.this) + "");
+			pairs.put("page", current_page + "");
+			String result = HttpUtils.doPost(pairs, Constant.REGISTER_API);
 			return result;
 
 		}
@@ -101,8 +101,8 @@ public class MyBooking extends BackPressActivity {
 			try {
 				// If the response has no "fields" key or is not JSON, result keeps the raw
 				// response text and is then handed to jsonParser as is.
-				JSONObject obj = new JSONObject(result);
-				result = obj.getString("fields");
+				JSONObject reply = new JSONObject(result);
+				result = reply.getString("fields");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
@@ -132,43 +132,43 @@ public class MyBooking extends BackPressActivity {
 		try {
 			JSONArray jarr = new JSONArray(jsondata);
 			for (int i = 0; i < jarr.length(); i++) {
-				TripHistory journerDetails = new TripHistory();
+				TripHistory trip = new TripHistory();
 				JSONObject jobj = jarr.getJSONObject(i);
 				String pick = jobj.getString("pickup_date");
 				// The server sends a missing pickup date as the text "null", so the create date is
 				// used instead.
 				if (!pick.equals("null")) {
-					String frm = jobj.getString("pickup_place");
+					String from = jobj.getString("pickup_place");
 					String to = jobj.getString("drop_place");
-					if (frm != null && !frm.equals("") && !frm.equals("null")
+					if (from != null && !from.equals("") && !from.equals("null")
 							&& to != null && !to.equals("")
 							&& !to.equals("null")) {
-						journerDetails
+						trip
 								.setFrom(jobj.getString("pickup_place"));
-						journerDetails.setTo(jobj.getString("drop_place"));
-						journerDetails.setDate(pick);
+						trip.setTo(jobj.getString("drop_place"));
+						trip.setDate(pick);
 					}
 				} else {
 					pick = jobj.getString("create_date");
-					String frm = jobj.getString("pickup_place");
+					String from = jobj.getString("pickup_place");
 					String to = jobj.getString("drop_place");
-					if (frm != null && !frm.equals("") && !frm.equals("null")
+					if (from != null && !from.equals("") && !from.equals("null")
 							&& to != null && !to.equals("")
 							&& !to.equals("null")) {
-						journerDetails
+						trip
 								.setFrom(jobj.getString("pickup_place"));
-						journerDetails.setTo(jobj.getString("drop_place"));
+						trip.setTo(jobj.getString("drop_place"));
 						// Keeps only the part before the first space of create_date; with no
 						// space, indexOf gives -1 and substring throws, which the catch below
 						// absorbs and stops the loop.
-						journerDetails.setDate(pick.substring(0,
+						trip.setDate(pick.substring(0,
 								pick.indexOf(" ")));
 
 					}
 				}
 				// Rows whose places are empty or "null" are still added, with no from, to or date
 				// set.
-				list.add(journerDetails);
+				list.add(trip);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class PendingSendRequest extends BackPressActivity {
 	PendingReqAdapter adapter;
 	List<TripHistory> list = new ArrayList<TripHistory>();
-	Cursor c;
+	Cursor cursor;
 	int rowid;
 	TaxiDb db;
 	ListView lv;
@@ -41,8 +41,8 @@ public class PendingSendRequest extends BackPressActivity {
 		lv = (ListView) findViewById(R.id.pendingBooking);
 		
 		db = TaxiDb.getInstance(this);
-		c = db.getAllContacts();
-		getAdvBookDeails(c);		
+		cursor = db.getAllContacts();
+		getAdvBookDetails(cursor);		
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
@@ -55,15 +55,14 @@ public class PendingSendRequest extends BackPressActivity {
 				{
 					try {
 						//getting from taxi db
-						String notif=list.get(position).getNotify_id();						
-						notify_id=Integer.parseInt(notif);
+						notify_id=Integer.parseInt(list.get(position).getNotify_id());
 						notificationManager.cancel(notify_id);
 						msg=list.get(position).getMessage();
 						passdetails=list.get(position).getPassDetails();
-						int idd=list.get(position).getRowId();
+						int rowId=list.get(position).getRowId();
 						
 						//Deleate from Db
-						db.deleatPdetails(idd);
+						db.deleatPdetails(rowId);
 						adapter.remove(list.get(position));
 						adapter.notifyDataSetChanged();
 						
@@ -96,40 +95,40 @@ public class PendingSendRequest extends BackPressActivity {
 	
 	
 	
-	private void getAdvBookDeails(Cursor cs) {
-		if(cs!=null && cs.getCount()>0)
+	private void getAdvBookDetails(Cursor cursor) {
+		if(cursor!=null && cursor.getCount()>0)
 		{
 			flag=true;
-			if (cs.moveToFirst()) {
+			if (cursor.moveToFirst()) {
 				do {
 					try {
 						TripHistory pending=new TripHistory();
-						pending.setPassDetails(cs.getString(1));
-						pending.setMessage(cs.getString(2));
-						pending.setNotify_id(cs.getString(3));
-						pending.setRowId(cs.getInt(0));
+						pending.setPassDetails(cursor.getString(1));
+						pending.setMessage(cursor.getString(2));
+						pending.setNotify_id(cursor.getString(3));
+						pending.setRowId(cursor.getInt(0));
 						
-						JSONObject obj=new JSONArray(cs.getString(1)).getJSONObject(0);					
-						if(obj.getString("type").equals("ebs"))
+						JSONObject details=new JSONArray(cursor.getString(1)).getJSONObject(0);					
+						if(details.getString("type").equals("ebs"))
 						{
-							pending.setPendingName(obj.optString("pasName"));
+							pending.setPendingName(details.optString("pasName"));
 						}else{
-							pending.setPendingName(obj.getString("user_name"));
+							pending.setPendingName(details.getString("user_name"));
 						}												
 						list.add(pending);						
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
-				}while(cs.moveToNext());
+				}while(cursor.moveToNext());
 			}
 			adapter=new PendingReqAdapter(this, R.layout.pendingreq, list);
 			lv.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}else{
 			flag=false;
-			TripHistory journerDetails = new TripHistory();
-			journerDetails.setPendingName("You dont have any Request");
-			list.add(journerDetails);
+			TripHistory placeholder = new TripHistory();
+			placeholder.setPendingName("You dont have any Request");
+			list.add(placeholder);
 			PendingReqAdapter adapter = new PendingReqAdapter(this,
 					R.layout.pendingreq, list);
 			lv.setAdapter(adapter);

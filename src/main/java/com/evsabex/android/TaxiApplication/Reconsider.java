@@ -17,8 +17,8 @@ public class Reconsider extends BackPressActivity {
 		TextView txt = (TextView) findViewById(R.id.txtheader);
 		txt.setText("Reconsider");
 
-		TextView Invite = (TextView) findViewById(R.id.text);
-		Invite.setText("You have not preferred to take a pick-up service and therefore you have not entered into any contract");
+		TextView message = (TextView) findViewById(R.id.text);
+		message.setText("You have not preferred to take a pick-up service and therefore you have not entered into any contract");
 
 		findViewById(R.id.btnmistake).setOnClickListener(
 				new View.OnClickListener() {

@@ -104,12 +104,12 @@ public class SelectPlan extends Activity {
 			public void onClick(View arg0) {
 				dialog.dismiss();
 				
-				ShowDialog1();
+				showStopDialog();
 			}
 		});
 	}
 	
-	private void ShowDialog1() {
+	private void showStopDialog() {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_modify);
@@ -178,8 +178,8 @@ public class SelectPlan extends Activity {
 			// A null or non-JSON response ends up in the catch blocks, so the screen stays put
 			// with no message.
 			try{
-				String Status = HttpUtils.getValueFromJObj(new JSONObject(result), "status");
-				if(Status.equals("1")){
+				String status = HttpUtils.getValueFromJObj(new JSONObject(result), "status");
+				if(status.equals("1")){
 					SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 					SharedPreferences.Editor edit = pref.edit();
 					edit.putString("COM_NOW_PASS_FARE", fare);
@@ -193,7 +193,7 @@ public class SelectPlan extends Activity {
 					startActivity(in);
 					finish();
 				}
-				else if(Status.equals("0")){
+				else if(status.equals("0")){
 					Toast.makeText(SelectPlan.this, "You could not able to Modify", Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -63,9 +63,7 @@ public class SoundAlert extends Activity{
 		((TextView)this.findViewById(R.id.txtsound)).setText("REMINDER");
 		
 	    TaxiDb db = TaxiDb.getInstance(this);
-	    journeyDetails= new JourneyDetails();
-		// The object built just above is replaced by whatever getAlarmDetails returns; setView and
-		// the click handler read from this returned value.
+		// setView and the click handler read from the journey that getAlarmDetails returns.
 		journeyDetails = db.getAlarmDetails(id);
 		setView();
 		
@@ -128,35 +126,35 @@ public class SoundAlert extends Activity{
 	 * again would duplicate the text.
 	 */
 	private void setView(){
-		String str = "<font color=#747474>"+journeyDetails.getPickUpaddress()+"</font>";
-		((TextView)this.findViewById(R.id.txtpickup)).append(Html.fromHtml(str));
+		String text = "<font color=#747474>"+journeyDetails.getPickUpaddress()+"</font>";
+		((TextView)this.findViewById(R.id.txtpickup)).append(Html.fromHtml(text));
 	   
-	    str = "<font color=#747474>"+journeyDetails.getDropAddress()+"</font>";
-	    ((TextView)this.findViewById(R.id.txtdestination)).append(Html.fromHtml(str));
+	    text = "<font color=#747474>"+journeyDetails.getDropAddress()+"</font>";
+	    ((TextView)this.findViewById(R.id.txtdestination)).append(Html.fromHtml(text));
 	    
-	    str = "<font color=#747474>"+journeyDetails.getTypeOfVehicle()+"</font>";
-	    ((TextView)this.findViewById(R.id.txtvehicle)).append(Html.fromHtml(str));
+	    text = "<font color=#747474>"+journeyDetails.getTypeOfVehicle()+"</font>";
+	    ((TextView)this.findViewById(R.id.txtvehicle)).append(Html.fromHtml(text));
 	    
-	    str = "<font color=#747474>"+journeyDetails.getMode()+"</font>";
-	    ((TextView)this.findViewById(R.id.txtac)).append(Html.fromHtml(str));
-	    
-	    
-	    str = "<font color=#747474>"+journeyDetails.getBrand_name()+"</font>";
-	    ((TextView)this.findViewById(R.id.txtBrand)).append(Html.fromHtml(str));
-	    
-	    str = "<font color=#747474>"+journeyDetails.getDriverNo()+"</font>";
-	    ((TextView)this.findViewById(R.id.txtmob)).append(Html.fromHtml(str));
-	    
-	    str = "<font color=#747474>"+journeyDetails.getPrice()+"</font>";
-	    ((TextView)this.findViewById(R.id.txtAdvance)).append(Html.fromHtml(str));
+	    text = "<font color=#747474>"+journeyDetails.getMode()+"</font>";
+	    ((TextView)this.findViewById(R.id.txtac)).append(Html.fromHtml(text));
 	    
 	    
-	    str="<font color=#747474>Card</font>";
-	    ((TextView)this.findViewById(R.id.txtpayment)).append(Html.fromHtml(str));
+	    text = "<font color=#747474>"+journeyDetails.getBrand_name()+"</font>";
+	    ((TextView)this.findViewById(R.id.txtBrand)).append(Html.fromHtml(text));
+	    
+	    text = "<font color=#747474>"+journeyDetails.getDriverNo()+"</font>";
+	    ((TextView)this.findViewById(R.id.txtmob)).append(Html.fromHtml(text));
+	    
+	    text = "<font color=#747474>"+journeyDetails.getPrice()+"</font>";
+	    ((TextView)this.findViewById(R.id.txtAdvance)).append(Html.fromHtml(text));
 	    
 	    
-	    str = "<font color=#747474>"+journeyDetails.getPass_email()+"</font>";
-	    ((TextView)this.findViewById(R.id.txtemail)).append(Html.fromHtml(str));
+	    text="<font color=#747474>Card</font>";
+	    ((TextView)this.findViewById(R.id.txtpayment)).append(Html.fromHtml(text));
+	    
+	    
+	    text = "<font color=#747474>"+journeyDetails.getPass_email()+"</font>";
+	    ((TextView)this.findViewById(R.id.txtemail)).append(Html.fromHtml(text));
 	    
 	    
 	}
