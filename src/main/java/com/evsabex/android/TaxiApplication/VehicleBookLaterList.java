@@ -84,40 +84,40 @@ public class VehicleBookLaterList extends BackPressActivity {
 				if(list.get(position).getType().equals("full"))
 				{
 					selectedItem = position;
-					JSONObject job = new JSONObject();
+					JSONObject booking = new JSONObject();
 					try {
-						job.put("vehicleTypeName",list.get(selectedItem).getTypeOfVehicle());
-						job.put("waitingfare",list.get(selectedItem).getWaitingFare());
+						booking.put("vehicleTypeName",list.get(selectedItem).getTypeOfVehicle());
+						booking.put("waitingfare",list.get(selectedItem).getWaitingFare());
 						// Both "fare" and "waitingfare" take the waiting fare, and the row's fare
 						// goes under "price".
-						job.put("fare",list.get(selectedItem).getWaitingFare());
-						job.put("price",list.get(selectedItem).getFare());
-						job.put("distance",list.get(selectedItem).getDistance());
-						job.put("vehicleID",list.get(selectedItem).getUserid());
-						job.put("kilmeter",list.get(selectedItem).getKilmeter());
-						job.put("passenger_capacity",list.get(selectedItem).getNoof());
-						job.put("brand_name",list.get(selectedItem).getBrand());
+						booking.put("fare",list.get(selectedItem).getWaitingFare());
+						booking.put("price",list.get(selectedItem).getFare());
+						booking.put("distance",list.get(selectedItem).getDistance());
+						booking.put("vehicleID",list.get(selectedItem).getUserid());
+						booking.put("kilmeter",list.get(selectedItem).getKilmeter());
+						booking.put("passenger_capacity",list.get(selectedItem).getNoof());
+						booking.put("brand_name",list.get(selectedItem).getBrand());
 						// Single quotes are stripped from the addresses before they go into the
 						// payload.
-						job.put("pickup_address",list.get(selectedItem).getPickup().replace("'", ""));
+						booking.put("pickup_address",list.get(selectedItem).getPickup().replace("'", ""));
 						// String concatenation turns a null date or time into the text "null"
 						// rather than leaving the key out.
-						job.put("pickup_date", ""+pickupDate);
-						job.put("pickup_time", ""+pickupTime);
-						job.put("return_date", ""+ReturnDate);
-						job.put("return_time", ""+ReturnTime);
-						job.put("origin",list.get(selectedItem).getOrigin());
-						job.put("destination",list.get(selectedItem).getDestination());
-						job.put("drop_address",list.get(selectedItem).getDrop().replace("'", ""));
-						job.put("paymentMethod",list.get(selectedItem).getPayment());
-						job.put("mode",list.get(selectedItem).getMode());
-						job.put("passRadioID",SaveSharedPreference.getRadio_ID(VehicleBookLaterList.this));
-						job.put("vehRadioId",list.get(position).getRadio_id());
-						job.put("compRadioId",list.get(position).getCompRadioID());
-						job.put("com_user_id",list.get(position).getCompany_userid());
-						job.put("driverid",list.get(position).getDriverid());
-						job.put("days",list.get(position).getTraveldays());
-						job.put("com_userId",list.get(position).getCompany_userid());
+						booking.put("pickup_date", ""+pickupDate);
+						booking.put("pickup_time", ""+pickupTime);
+						booking.put("return_date", ""+ReturnDate);
+						booking.put("return_time", ""+ReturnTime);
+						booking.put("origin",list.get(selectedItem).getOrigin());
+						booking.put("destination",list.get(selectedItem).getDestination());
+						booking.put("drop_address",list.get(selectedItem).getDrop().replace("'", ""));
+						booking.put("paymentMethod",list.get(selectedItem).getPayment());
+						booking.put("mode",list.get(selectedItem).getMode());
+						booking.put("passRadioID",SaveSharedPreference.getRadio_ID(VehicleBookLaterList.this));
+						booking.put("vehRadioId",list.get(position).getRadio_id());
+						booking.put("compRadioId",list.get(position).getCompRadioID());
+						booking.put("com_user_id",list.get(position).getCompany_userid());
+						booking.put("driverid",list.get(position).getDriverid());
+						booking.put("days",list.get(position).getTraveldays());
+						booking.put("com_userId",list.get(position).getCompany_userid());
 						// Overwrites the shared company id with the tapped row's value, replacing
 						// whatever the last parsed row set.
 						Constant.companyUserid = ""+list.get(position).getCompany_userid();
@@ -126,49 +126,49 @@ public class VehicleBookLaterList extends BackPressActivity {
 						e.printStackTrace();
 					}
 					Intent in = new Intent(VehicleBookLaterList.this,ConfirmBookingFull.class);
-					in.putExtra("Result", job.toString());
+					in.putExtra("Result", booking.toString());
 					startActivity(in);
 				}
 				else{
 					selectedItem = position;
-					JSONObject job = new JSONObject();
+					JSONObject booking = new JSONObject();
 					try {
-						job.put("vehicleTypeName",list.get(selectedItem).getTypeOfVehicle());
-						job.put("waitingfare",list.get(selectedItem).getWaitingFare());
-						job.put("fare",list.get(selectedItem).getWaitingFare());
-						job.put("price",list.get(selectedItem).getFare());
-						job.put("distance",list.get(selectedItem).getDistance());
-						job.put("vehicleID",list.get(selectedItem).getUserid());
-						job.put("kilmeter",list.get(selectedItem).getKilmeter());
+						booking.put("vehicleTypeName",list.get(selectedItem).getTypeOfVehicle());
+						booking.put("waitingfare",list.get(selectedItem).getWaitingFare());
+						booking.put("fare",list.get(selectedItem).getWaitingFare());
+						booking.put("price",list.get(selectedItem).getFare());
+						booking.put("distance",list.get(selectedItem).getDistance());
+						booking.put("vehicleID",list.get(selectedItem).getUserid());
+						booking.put("kilmeter",list.get(selectedItem).getKilmeter());
 						// In book-later mode the passenger count comes from the intent, not from
 						// the row's capacity.
-						job.put("passenger_capacity",noofpass);
-						job.put("brand_name",list.get(selectedItem).getBrand());
-						job.put("pickup_address",list.get(selectedItem).getPickup().replace("'", ""));
-						job.put("pickup_date", pickupDate);
-						job.put("pickup_time", pickupTime);
-						job.put("origin",list.get(selectedItem).getOrigin());
-						job.put("destination",list.get(selectedItem).getDestination());
-						job.put("drop_address",list.get(selectedItem).getDrop().replace("'", ""));
-						job.put("paymentMethod",list.get(selectedItem).getPayment());
-						job.put("passId", ""+userid);
-						job.put("mode",list.get(selectedItem).getMode());
+						booking.put("passenger_capacity",noofpass);
+						booking.put("brand_name",list.get(selectedItem).getBrand());
+						booking.put("pickup_address",list.get(selectedItem).getPickup().replace("'", ""));
+						booking.put("pickup_date", pickupDate);
+						booking.put("pickup_time", pickupTime);
+						booking.put("origin",list.get(selectedItem).getOrigin());
+						booking.put("destination",list.get(selectedItem).getDestination());
+						booking.put("drop_address",list.get(selectedItem).getDrop().replace("'", ""));
+						booking.put("paymentMethod",list.get(selectedItem).getPayment());
+						booking.put("passId", ""+userid);
+						booking.put("mode",list.get(selectedItem).getMode());
 						// The constant 10 is sent as "notify" on every book-later request.
-						job.put("notify", 10);
-						job.put("passRadioID",SaveSharedPreference.getRadio_ID(VehicleBookLaterList.this));
-						job.put("vehRadioId",list.get(position).getRadio_id());
-						job.put("compRadioId",list.get(position).getCompRadioID());
-						job.put("com_userId",list.get(position).getCompany_userid());
-						job.put("veh_userRole",list.get(position).getSetvehileuserrole());
-						job.put("dri_userRole",list.get(position).getDriveruserrole());				
-						job.put("driver_userid",list.get(position).getDriverid());				
+						booking.put("notify", 10);
+						booking.put("passRadioID",SaveSharedPreference.getRadio_ID(VehicleBookLaterList.this));
+						booking.put("vehRadioId",list.get(position).getRadio_id());
+						booking.put("compRadioId",list.get(position).getCompRadioID());
+						booking.put("com_userId",list.get(position).getCompany_userid());
+						booking.put("veh_userRole",list.get(position).getSetvehileuserrole());
+						booking.put("dri_userRole",list.get(position).getDriveruserrole());				
+						booking.put("driver_userid",list.get(position).getDriverid());				
 
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					Intent in = new Intent(VehicleBookLaterList.this,ConfirmBooking.class);
-					in.putExtra("Result", job.toString());
+					in.putExtra("Result", booking.toString());
 					startActivity(in);
 				}
 			}
@@ -200,42 +200,41 @@ public class VehicleBookLaterList extends BackPressActivity {
 				JSONObject json = new JSONObject(result);
 				JSONArray jarray = json.getJSONArray("fields");
 				for (int i = 0; i < jarray.length(); i++) {
-					Vehicle object = new Vehicle();
-					JSONObject obj = (JSONObject) jarray.getJSONObject(i);
-					object.setTypeOfVehicle(obj.optString("vehicleTypeName"));
-					object.setBrand(obj.optString("brand_name"));
-					object.setwaitingFare(obj.optString("waitingfare"));
+					Vehicle vehicle = new Vehicle();
+					JSONObject row = jarray.getJSONObject(i);
+					vehicle.setTypeOfVehicle(row.optString("vehicleTypeName"));
+					vehicle.setBrand(row.optString("brand_name"));
+					vehicle.setwaitingFare(row.optString("waitingfare"));
 					// Payment is always "Card" for book-later rows, whatever the server sends.
-					object.setPayment("Card");
-					object.setPlateNo(obj.optString("plate_number"));
+					vehicle.setPayment("Card");
+					vehicle.setPlateNo(row.optString("plate_number"));
 					// getInt throws when "passenger_capacity" is missing or not numeric. The catch
 					// is outside the loop, so that row and every row after it are dropped, while
 					// rows already added stay.
-					object.setCapacity(obj.getInt("passenger_capacity"));
-					object.setUserid(obj.optString("vehicleId"));
-					object.setKilmeter(obj.optString("kilmeter"));
-					object.setFare(obj.optString("price"));
-					object.setOrigin(obj.optString("origin"));
-					object.setDestination(obj.optString("destination"));
-					object.setPickup(obj.optString("pickup_address"));
-					object.setDrop(obj.optString("drop_address"));
-					object.setMode(obj.optString("mode"));
-					object.setType("later");
-					object.setPicTime(pickupTime);
-					object.setSelected(false);
-					object.setRadio_id(obj.optInt("vehicle_radio_talk_id"));
-					object.setCompRadioID(obj.optInt("company_radio_talk_id"));
-					object.setCompany_userid(obj.optString("com_userId"));
-					object.setSetvehileuserrole(obj.optString("userRole"));
+					vehicle.setCapacity(row.getInt("passenger_capacity"));
+					vehicle.setUserid(row.optString("vehicleId"));
+					vehicle.setKilmeter(row.optString("kilmeter"));
+					vehicle.setFare(row.optString("price"));
+					vehicle.setOrigin(row.optString("origin"));
+					vehicle.setDestination(row.optString("destination"));
+					vehicle.setPickup(row.optString("pickup_address"));
+					vehicle.setDrop(row.optString("drop_address"));
+					vehicle.setMode(row.optString("mode"));
+					vehicle.setType("later");
+					vehicle.setPicTime(pickupTime);
+					vehicle.setSelected(false);
+					vehicle.setRadio_id(row.optInt("vehicle_radio_talk_id"));
+					vehicle.setCompRadioID(row.optInt("company_radio_talk_id"));
+					vehicle.setCompany_userid(row.optString("com_userId"));
+					vehicle.setSetvehileuserrole(row.optString("userRole"));
 					// Vehicle role and driver role are both read from the same "userRole" key.
-					object.setDriveruserrole(obj.optString("userRole"));
-					object.setDriverid(obj.optString("driver_userid"));
-					String cmpid = obj.optString("com_userId");	
+					vehicle.setDriveruserrole(row.optString("userRole"));
+					vehicle.setDriverid(row.optString("driver_userid"));
 					// After the loop this holds the company id of the last row only.
-					Constant.companyUserid = cmpid;
+					Constant.companyUserid = row.optString("com_userId");
 					// The list is mutated off the UI thread. This is fine only because the adapter
 					// is attached later in onPostExecute.
-					list.add(object);
+					list.add(vehicle);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -260,9 +259,9 @@ public class VehicleBookLaterList extends BackPressActivity {
 
 		 Dialog dialog;
 		 String  type = "full";
-		 String   resul;
+		 String   response;
 		 	public vehiclelist_full(String result) {
-		 		resul = result;
+		 		response = result;
 			}
 		 @Override
 		    protected void onPreExecute() {
@@ -277,41 +276,41 @@ public class VehicleBookLaterList extends BackPressActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				JSONObject json = new JSONObject(resul);
+				JSONObject json = new JSONObject(response);
 				JSONArray jarray = json.getJSONArray("fields");
 				for (int i = 0; i < jarray.length(); i++) {
-					Vehicle object = new Vehicle();
-					JSONObject obj = (JSONObject) jarray.getJSONObject(i);
-					object.setType("full");
-					object.setNoof(obj.optString("passenger_capacity"));
-					object.setBrand(obj.optString("brand_name"));
-					object.setMode(obj.optString("v_mode"));
-					object.setOrigin(obj.optString("origin"));
-					object.setDestination(obj.optString("destination"));
-					object.setPickup(obj.optString("pickup_address"));
-					object.setDrop(obj.optString("drop_address"));
-					object.setCity(obj.optString("city"));
+					Vehicle vehicle = new Vehicle();
+					JSONObject row = jarray.getJSONObject(i);
+					vehicle.setType("full");
+					vehicle.setNoof(row.optString("passenger_capacity"));
+					vehicle.setBrand(row.optString("brand_name"));
+					vehicle.setMode(row.optString("v_mode"));
+					vehicle.setOrigin(row.optString("origin"));
+					vehicle.setDestination(row.optString("destination"));
+					vehicle.setPickup(row.optString("pickup_address"));
+					vehicle.setDrop(row.optString("drop_address"));
+					vehicle.setCity(row.optString("city"));
 					// Dashes become slashes, so "2-5-2024"-style input shows as "2/5/2024". An
 					// absent key yields an empty string.
-					object.setPicDate(obj.optString("pickUpDate").replace("-", "/"));
-					object.setPicTime(obj.optString("pickUpTime"));
-					object.setRetDate(obj.optString("returnDate").replace("-", "/"));
-					object.setRetTime(obj.optString("returnTime"));
-					object.setTypeOfVehicle(obj.optString("vehicleTypeName"));
-					object.setTravel(obj.optString("days"));
-					object.setPlateNo(obj.optString("v_plate_number"));
+					vehicle.setPicDate(row.optString("pickUpDate").replace("-", "/"));
+					vehicle.setPicTime(row.optString("pickUpTime"));
+					vehicle.setRetDate(row.optString("returnDate").replace("-", "/"));
+					vehicle.setRetTime(row.optString("returnTime"));
+					vehicle.setTypeOfVehicle(row.optString("vehicleTypeName"));
+					vehicle.setTravel(row.optString("days"));
+					vehicle.setPlateNo(row.optString("v_plate_number"));
 					// optInt returns 0 for a missing price, or one that isn't a number, so the
 					// fare shows as "0".
-					object.setFare(""+obj.optInt("price"));
-					object.setVhours(obj.optString("hours"));
-					object.setUserid(obj.optString("vehicleId"));
-					object.setDriverid(obj.optString("driverid"));
-					object.setSelected(false);
-					object.setRadio_id(obj.optInt("vehicle_radio_talk_id"));
-					object.setCompRadioID(obj.optInt("company_radio_talk_id"));
-					object.setCompany_userid(obj.optString("com_user_id"));
-					object.setSelected(false);
-					list.add(object);
+					vehicle.setFare(""+row.optInt("price"));
+					vehicle.setVhours(row.optString("hours"));
+					vehicle.setUserid(row.optString("vehicleId"));
+					vehicle.setDriverid(row.optString("driverid"));
+					vehicle.setSelected(false);
+					vehicle.setRadio_id(row.optInt("vehicle_radio_talk_id"));
+					vehicle.setCompRadioID(row.optInt("company_radio_talk_id"));
+					vehicle.setCompany_userid(row.optString("com_user_id"));
+					vehicle.setSelected(false);
+					list.add(vehicle);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

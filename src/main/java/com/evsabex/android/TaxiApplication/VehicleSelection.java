@@ -150,8 +150,8 @@ public class VehicleSelection extends BackPressActivity {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		
-		TextView txtcomfirm = (TextView) dialog.findViewById(R.id.text);
-		txtcomfirm.setTextColor(Color.parseColor("#090E13"));
+		TextView txtconfirm = (TextView) dialog.findViewById(R.id.text);
+		txtconfirm.setTextColor(Color.parseColor("#090E13"));
 		
 		
 		dialog.findViewById(R.id.btncancel).setOnClickListener(new View.OnClickListener() {
@@ -361,54 +361,54 @@ public class VehicleSelection extends BackPressActivity {
 		protected String doInBackground(String... params) {
 
 			try {
-String dddd=params[0];
+String result=params[0];
 				
 				// A missing or empty result skips parsing, which leaves the list empty and the
 				// list view without an adapter.
-				if(dddd!=null&& !(dddd.equals("")))
+				if(result!=null&& !(result.equals("")))
 				 {
 				
-				JSONObject job = new JSONObject(params[0]);
-				 JSONArray jarray = job.getJSONArray("fields");
+				JSONObject reply = new JSONObject(params[0]);
+				 JSONArray jarray = reply.getJSONArray("fields");
 				 
 			
 				 
 				for (int i = 0; i < jarray.length(); i++) {
 
-					Vehicle object = new Vehicle();
-					JSONObject obj = jarray.getJSONObject(i);
+					Vehicle vehicle = new Vehicle();
+					JSONObject row = jarray.getJSONObject(i);
 					
 					// A capacity that is missing or not a number reads as 0.
-					int passcount = obj.optInt("passenger_capacity");
+					int passcount = row.optInt("passenger_capacity");
 
-					object.setTypeOfVehicle(obj.optString("vehicleTypeName"));
-					object.setBrand(obj.optString("brand_name"));
-					object.setFare(obj.optString("fare"));
-					object.setwaitingFare(obj.optString("waitingfare"));
-				    object.setPlateNo(obj.optString("plate_number"));
-					object.setCapacity(passcount);
-					object.setUserid(obj.optString("vehicleId"));
-					object.setDriverid(obj.optString("driverid"));
-					object.setKilmeter(obj.optString("kilmeter"));
-					object.setDistance(obj.optString("distance"));
-					object.setPrice(obj.optString("price"));
-					object.setOrigin(obj.optString("origin"));
-					object.setDestination(obj.optString("destination"));
-					object.setPickup(obj.optString("pickup_address"));
-					object.setDrop(obj.optString("drop_address"));
-					object.setMode(obj.optString("mode"));
-					object.setBasic(obj.optString("basic"));
-					object.setPayment(obj.optString("paymentMethod"));
-					object.setPaymenttype(obj.optString("paymenttype"));
-					object.setFareMethod(obj.optString("fareMethod"));
-					object.setPickupDuration(obj.optString("duration"));
-					object.setVehicleRadioId(obj.optString("vehicle_radio_talk_id"));
+					vehicle.setTypeOfVehicle(row.optString("vehicleTypeName"));
+					vehicle.setBrand(row.optString("brand_name"));
+					vehicle.setFare(row.optString("fare"));
+					vehicle.setwaitingFare(row.optString("waitingfare"));
+				    vehicle.setPlateNo(row.optString("plate_number"));
+					vehicle.setCapacity(passcount);
+					vehicle.setUserid(row.optString("vehicleId"));
+					vehicle.setDriverid(row.optString("driverid"));
+					vehicle.setKilmeter(row.optString("kilmeter"));
+					vehicle.setDistance(row.optString("distance"));
+					vehicle.setPrice(row.optString("price"));
+					vehicle.setOrigin(row.optString("origin"));
+					vehicle.setDestination(row.optString("destination"));
+					vehicle.setPickup(row.optString("pickup_address"));
+					vehicle.setDrop(row.optString("drop_address"));
+					vehicle.setMode(row.optString("mode"));
+					vehicle.setBasic(row.optString("basic"));
+					vehicle.setPayment(row.optString("paymentMethod"));
+					vehicle.setPaymenttype(row.optString("paymenttype"));
+					vehicle.setFareMethod(row.optString("fareMethod"));
+					vehicle.setPickupDuration(row.optString("duration"));
+					vehicle.setVehicleRadioId(row.optString("vehicle_radio_talk_id"));
 
 					// Every vehicle starts unselected; the user sets ranks through the adapter.
-					object.setSelected(false);
+					vehicle.setSelected(false);
 			
 					
-					list.add(object);
+					list.add(vehicle);
 				}
 
 			}

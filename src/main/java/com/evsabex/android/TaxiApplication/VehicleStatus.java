@@ -16,12 +16,12 @@ import com.bugsense.trace.BugSenseHandler;
 import java.util.Timer;
 
 public class VehicleStatus extends Activity {
-	ProgressBar pro[];
+	ProgressBar bars[];
 	int k=0;
 	int pos=0;
 	Thread t;
 	Timer timer;
-	TextView product1[];
+	TextView statuses[];
 	
 
 	int progCount;
@@ -40,56 +40,56 @@ public class VehicleStatus extends Activity {
 		progCount = getIntent().getIntExtra("count", 0);
 
 		// Fixed at four slots, so progCount must not exceed 4.
-		pro = new ProgressBar[4];
-		product1= new TextView[4];
+		bars = new ProgressBar[4];
+		statuses= new TextView[4];
 		
 		while (k < progCount) {
 
-			LinearLayout lm = (LinearLayout) findViewById(R.id.sample);
-			lm.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout rows = (LinearLayout) findViewById(R.id.sample);
+			rows.setOrientation(LinearLayout.VERTICAL);
 			
-			LinearLayout ll1 = new LinearLayout(this);
-			ll1.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout barRow = new LinearLayout(this);
+			barRow.setOrientation(LinearLayout.VERTICAL);
 
-			LinearLayout ll = new LinearLayout(this);
-			ll.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout labelRow = new LinearLayout(this);
+			labelRow.setOrientation(LinearLayout.HORIZONTAL);
 
-			int x=k+1;
-			TextView product = new TextView(this);
-			product.setText(" Rank "+x+"    ");
-			product.setTextSize(20);
-			ll.addView(product);
+			int rank=k+1;
+			TextView rankLabel = new TextView(this);
+			rankLabel.setText(" Rank "+rank+"    ");
+			rankLabel.setTextSize(20);
+			labelRow.addView(rankLabel);
 			
-			product1[k] = new TextView(this);
+			statuses[k] = new TextView(this);
 			// Every status view gets the same id, so looking one up by id does not single out a
 			// row.
-			product1[k].setId(R.id.txtAcceptStatus);
-			product1[k].setVisibility(View.GONE);
-			product1[k].setTextSize(20);
-			ll.addView(product1[k]);
+			statuses[k].setId(R.id.txtAcceptStatus);
+			statuses[k].setVisibility(View.GONE);
+			statuses[k].setTextSize(20);
+			labelRow.addView(statuses[k]);
 			
 			
-			pro[k] = new ProgressBar(this, null,
+			bars[k] = new ProgressBar(this, null,
 					android.R.attr.progressBarStyleHorizontal);
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(10, 10, 10, 10);
-			pro[k].setLayoutParams(params);
-			pro[k].setMax(20);
+			bars[k].setLayoutParams(params);
+			bars[k].setMax(20);
 			
-			ll1.addView(pro[k]);
-			lm.addView(ll);
-			lm.addView(ll1);
+			barRow.addView(bars[k]);
+			rows.addView(labelRow);
+			rows.addView(barRow);
 
 			k++;
 		}
 
-		// The arrays always have length 4, so this check always passes; with a count of 0, pro[0]
+		// The arrays always have length 4, so this check always passes; with a count of 0, bars[0]
 		// is null.
-		if (pro != null && pro.length > 0) {
-			progress(pro[pos]);
+		if (bars != null && bars.length > 0) {
+			progress(bars[pos]);
 		}
 		
 
@@ -100,7 +100,7 @@ public class VehicleStatus extends Activity {
 	 * 20, so each vehicle has about 60 s. Shared static values on Constant decide whether it was
 	 * rejected, accepted (a non-zero bookingID), or timed out.
 	 */
-	private void progress(final ProgressBar p2) {
+	private void progress(final ProgressBar bar) {
 		
 		t = new Thread(new Runnable() {
 			public void run() {
@@ -111,10 +111,10 @@ public class VehicleStatus extends Activity {
 
 					// Uses <= against the maximum, so the loop keeps running after the bar is full
 					// until interrupt() ends the sleep.
-					while (p2.getProgress() <= p2.getMax()) {
+					while (bar.getProgress() <= bar.getMax()) {
 
 						Thread.sleep(3000);
-						p2.incrementProgressBy(1);
+						bar.incrementProgressBy(1);
 
 						try {
 
@@ -131,14 +131,14 @@ public class VehicleStatus extends Activity {
 
 							// Timeout: the row is marked Reject. Past the last vehicle the screen
 							// goes back to the selection, otherwise the next vehicle is tried.
-							if (p2.getProgress() == p2.getMax()) {
+							if (bar.getProgress() == bar.getMax()) {
 								
 										// The row is fixed now: the next vehicle's thread raises pos.
 										final int row = pos;
 										runOnUiThread(new Runnable() {
 											public void run() {
-												product1[row-1].setVisibility(View.VISIBLE);
-												product1[row-1].setText("Reject");
+												statuses[row-1].setVisibility(View.VISIBLE);
+												statuses[row-1].setText("Reject");
 												
 									if (row == progCount) {
 										 
@@ -158,7 +158,7 @@ public class VehicleStatus extends Activity {
 									// Starts a new thread for the next bar and stores it in t, so
 									// later interrupt() calls reach the new thread and not this
 									// one.
-									progress(pro[pos]);
+									progress(bars[pos]);
 									if(!Constant.rejectstatus.equals("")){
 										
 									}
@@ -176,10 +176,10 @@ public class VehicleStatus extends Activity {
 											
 											@Override
 											public void run() {
-												product1[pos-1].setVisibility(View.VISIBLE);
-												product1[pos-1].setText("Reject");
+												statuses[pos-1].setVisibility(View.VISIBLE);
+												statuses[pos-1].setText("Reject");
 												
-												pro[pos-1].setProgress(p2.getProgress());
+												bars[pos-1].setProgress(bar.getProgress());
 												
 												// The reject flag is cleared so the next vehicle's
 												// wait does not see it at once.
@@ -194,7 +194,7 @@ public class VehicleStatus extends Activity {
 													t.interrupt();
 													
 												} else {
-													progress(pro[pos]);
+													progress(bars[pos]);
 												}
 												
 											}
@@ -210,11 +210,11 @@ public class VehicleStatus extends Activity {
 												@Override
 												public void run() {
 																					
-													product1[pos-1].setVisibility(View.VISIBLE);
-													product1[pos-1].setText("Accept");
+													statuses[pos-1].setVisibility(View.VISIBLE);
+													statuses[pos-1].setText("Accept");
 													
 													
-													pro[pos-1].setProgress(p2.getProgress());
+													bars[pos-1].setProgress(bar.getProgress());
 													
 													Intent ins = new Intent(VehicleStatus.this,ConfirmBookNow1.class);
 													ins.putExtra("from", "vehicle");
@@ -230,7 +230,7 @@ public class VehicleStatus extends Activity {
 									}else {
 
 										if (pos == progCount
-												&& p2.getProgress() == p2
+												&& bar.getProgress() == bar
 														.getMax()) {
 											if(Constant.rejectstatus.equals("") && Constant.bookingID!=0){
 											
