@@ -82,34 +82,31 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             // A null or non-JSON "details" extra throws here; the catches below absorb it, so no
             // notification is posted and no state changes.
-            JSONObject obj = new JSONObject(message);
-            choice = obj.getInt("notify");
+            JSONObject payload = new JSONObject(message);
+            choice = payload.getInt("notify");
             if (choice == 10) {
                 // The millisecond clock is truncated to int, so this id can be negative. It is
                 // stored in Constant.notifiid and used as the database key, the PendingIntent
                 // request code and the notification id, so all three refer to the same booking.
-                int systime = (int) System.currentTimeMillis();
-                Constant.notifiid = systime;
-                String passdeta = intent.getExtras().getString("pass_details");
-                String passdetas = intent.getExtras().getString("extraParam");
-                System.out.println("" + passdetas);
+                Constant.notifiid = (int) System.currentTimeMillis();
+                String passDetails = intent.getExtras().getString("pass_details");
+                String extraParam = intent.getExtras().getString("extraParam");
+                System.out.println("" + extraParam);
                 TaxiDb db = TaxiDb.getInstance(GCMIntentService.this);
                 // Keeps the row id in the static field id; the choice 5 branch below uses a local
                 // of the same name instead.
-                id = (int) db.insertPassDetails(message, passdeta, "" + Constant.notifiid);
+                id = (int) db.insertPassDetails(message, passDetails, "" + Constant.notifiid);
                 System.out.println("" + id);
             }
             if (choice == 12) {
-                int systime = (int) System.currentTimeMillis();
-                Constant.notifiid = systime;
-                String passdeta = intent.getExtras().getString("pass_details");
+                Constant.notifiid = (int) System.currentTimeMillis();
+                String passDetails = intent.getExtras().getString("pass_details");
                 TaxiDb db = TaxiDb.getInstance(GCMIntentService.this);
-                id = (int) db.insertPassDetails(message, passdeta, "" + Constant.notifiid);
+                id = (int) db.insertPassDetails(message, passDetails, "" + Constant.notifiid);
                 System.out.println("" + id);
             }
             if (choice == 5) {
-                int systime = (int) System.currentTimeMillis();
-                Constant.notifiid = systime;
+                Constant.notifiid = (int) System.currentTimeMillis();
                 TaxiDb db = TaxiDb.getInstance(GCMIntentService.this);
                 // Only the database insert happens here. A "notify" code of 5 is not excluded by
                 // the condition below, so it still reaches generateNotification and uses the
@@ -126,7 +123,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 if (choice == 5)
                     Constant.gcmNotificationMessage = "yes";
                 else if (choice == 15) {
-                    String bookid = obj.optString("bookId");
+                    String bookid = payload.optString("bookId");
                     Constant.bookingid = bookid;
                     // This preferences file name and the COM_NOW_* keys must match whatever reads
                     // them back. commit writes synchronously, so the values are on disk before
@@ -138,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 } else if (choice == 24) {
                     // Falls back to 0 when "new_bookId" is missing or not numeric.
-                    int bookid = obj.optInt("new_bookId");
+                    int bookid = payload.optInt("new_bookId");
                     Constant.New_bookingID = bookid;
                 } else if (choice == 16) {
                     Constant.rejectstatus = message;
@@ -147,14 +144,13 @@ public class GCMIntentService extends GCMBaseIntentService {
                     Constant.gcm_message = message;
                     // Each optInt falls back to 0 and each optString to an empty string, so a
                     // partial payload still overwrites every saved value.
-                    Constant.bookingID = obj.optInt("bookingId");
-                    int ss = Constant.bookingID;
-                    System.out.println(ss);
-                    Constant.pasFare = obj.optInt("fare");
-                    Constant.pasBasic = obj.optInt("basic");
-                    Constant.pasPrice = obj.optInt("price");
-                    Constant.RadioId = obj.optString("radio_talk_id");
-                    Constant.Cmpny_RadioId = obj.optString("company_radio_talk_id");
+                    Constant.bookingID = payload.optInt("bookingId");
+                    System.out.println(Constant.bookingID);
+                    Constant.pasFare = payload.optInt("fare");
+                    Constant.pasBasic = payload.optInt("basic");
+                    Constant.pasPrice = payload.optInt("price");
+                    Constant.RadioId = payload.optString("radio_talk_id");
+                    Constant.Cmpny_RadioId = payload.optString("company_radio_talk_id");
 
                     SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
                     SharedPreferences.Editor edit = pref.edit();
@@ -223,10 +219,10 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         String title = context.getString(R.string.app_name);
         try {
-            JSONObject obj = new JSONObject(message);
+            JSONObject payload = new JSONObject(message);
             // If parsing fails, choice stays 0 and no branch below matches, so only the wake lock
             // is taken and released.
-            choice = obj.getInt("notify");
+            choice = payload.getInt("notify");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -241,16 +237,16 @@ public class GCMIntentService extends GCMBaseIntentService {
             // The request code and the notification id both equal Constant.notifiid, so each
             // booking gets its own entry. FLAG_UPDATE_CURRENT replaces the extras only when a
             // request code is reused.
-            PendingIntent intent = PendingIntent.getActivity(context, Constant.notifiid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Constant.notifiid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             // The first value is the delay before vibrating starts; after that the values
             // alternate between on and off times in milliseconds.
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify(Constant.notifiid, builder.build());
         }
         if (choice == 12) {
@@ -260,14 +256,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent.putExtra("passdetails", passdetails);
             notificationIntent.putExtra("ids", "" + Constant.notifiid);
             notificationIntent.putExtra("type", "GCM");
-            PendingIntent intent = PendingIntent.getActivity(context, Constant.notifiid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Constant.notifiid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify(Constant.notifiid, builder.build());
         }
 
@@ -276,14 +272,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent.putExtra("details", message);
             // The request code is fixed, so a later push of this kind replaces the extras of an
             // earlier pending notification. Tapping any of them then opens the latest details.
-            PendingIntent intent = PendingIntent.getActivity(context, 21, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 21, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             // The notification id comes from the truncated clock, so each push adds a new entry
             // instead of replacing an earlier one.
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
@@ -291,14 +287,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (choice == 2 && (userRole == 4 || userType == 2)) {
             Intent notificationIntent = new Intent(context, RideDetails.class);
             notificationIntent.putExtra("details", message);
-            PendingIntent intent = PendingIntent.getActivity(context, 22, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 22, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
 
         }
@@ -308,14 +304,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             Intent notificationIntent = new Intent(context, RideNowDriverLater.class);
             notificationIntent.putExtra("details", message);
             notificationIntent.putExtra("type", "ttt");
-            PendingIntent intent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             // The id is the last three digits of the current time. For example, a clock value
             // ending in 123 gives id 123, so ids stay in 0..999 and can collide with an earlier
             // entry, which is then replaced.
@@ -327,14 +323,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             Intent notificationIntent = new Intent(context, RideNowDriverLater.class);
             notificationIntent.putExtra("details", message);
             notificationIntent.putExtra("type", "ttt");
-            PendingIntent intent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify(Integer.parseInt(ids.substring(ids.length() - 3, ids.length())), builder.build());
         }
         if (choice == 4 && (userRole == 4 || userType == 2)) {
@@ -343,30 +339,30 @@ public class GCMIntentService extends GCMBaseIntentService {
             Intent notificationIntent = new Intent(context, RideGuestLaterPick.class);
             notificationIntent.putExtra("details", message);
             notificationIntent.putExtra("type", "1");
-            PendingIntent intent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify(Integer.parseInt(ids.substring(ids.length() - 3, ids.length())), builder.build());
         }
         // Codes 5 and 11 are only a driver-type role check apart. When userType is 2, this block
         // and the next both post under the same Constant.notifiid, so the second replaces the
         // first.
         if (choice == 5 && (userRole == 3 || userType == 2)) {
-            Intent notificationIntent1 = new Intent(context, BookingRequest.class);
-            notificationIntent1.putExtra("details", message);
-            PendingIntent intent = PendingIntent.getActivity(context, 26, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent notificationIntent = new Intent(context, BookingRequest.class);
+            notificationIntent.putExtra("details", message);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 26, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify(Constant.notifiid, builder.build());
             // Removes this booking request from the notification tray one minute after it is
             // posted.
@@ -376,14 +372,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (choice == 5 && (userRole == 5 || userType == 2)) {
             Intent notificationIntent = new Intent(context, BookingRequest.class);
             notificationIntent.putExtra("details", message);
-            PendingIntent intent = PendingIntent.getActivity(context, 24, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 24, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify(Constant.notifiid, builder.build());
             cancelnotify(Constant.notifiid);
         } else if (choice == 11 && (userRole == 4 || userType == 2)) {
@@ -394,14 +390,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent.putExtra("details", message);
             notificationIntent.putExtra("extraParam", passdetails);
             notificationIntent.putExtra("type", "Gcm");
-            PendingIntent intent = PendingIntent.getActivity(context, 28, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 28, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             // Uses the fixed id 0, the entry that the one-minute thread for code 5 cancels.
             notificationManager.notify(0, builder.build());
         } else if (choice == 11 && (userRole == 3)) {
@@ -409,28 +405,28 @@ public class GCMIntentService extends GCMBaseIntentService {
             Intent notificationIntent = new Intent(context, AdvanceBooking.class);
             notificationIntent.putExtra("details", message);
             notificationIntent.putExtra("passdetails", passdetails);
-            PendingIntent intent = PendingIntent.getActivity(context, 29, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 29, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         } else if (choice == 11 && userRole == 5) {
             String passdetails = intent.getExtras().getString("extraParam");
             Intent notificationIntent = new Intent(context, AdvanceBooking.class);
             notificationIntent.putExtra("details", message);
             notificationIntent.putExtra("passdetails", passdetails);
-            PendingIntent intent = PendingIntent.getActivity(context, 30, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 30, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         } else if (choice == 13 && (userRole == 4 || userType == 2)) {
             passdetails = intent.getExtras().getString("extraParam");
@@ -438,14 +434,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent.putExtra("details", message);
             notificationIntent.putExtra("passdetails", passdetails);
             notificationIntent.putExtra("type", "Gcm");
-            PendingIntent intent = PendingIntent.getActivity(context, 32, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 32, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         } else if (choice == 13 && (userRole == 5 || userRole == 3)) {
             passdetails = intent.getExtras().getString("extraParam");
@@ -455,14 +451,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent.putExtra("type", "Gcm");
             // Shares request code 32 with the branch above, but the PendingIntents stay distinct
             // because they target different activities.
-            PendingIntent intent = PendingIntent.getActivity(context, 32, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 32, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // build notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setAutoCancel(true);
             builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(intent).setAutoCancel(true).build();
+            builder.setContentTitle(message).setSmallIcon(icon).setContentText(message).setContentIntent(pendingIntent).setAutoCancel(true).build();
             notificationManager.notify((int) System.currentTimeMillis(), builder.build());
         }
         // For drivers, code 5 also clears the id 0 entry after one minute and resets the flag set
@@ -494,7 +490,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     // Cancels the given notification after one minute.
-    private static void cancelnotify(final int syst) {
+    private static void cancelnotify(final int notificationId) {
         // Starts one thread per call. Each thread holds its id until it fires, even if the user
         // has already dismissed the notification.
         new Thread(new Runnable() {
@@ -504,7 +500,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 try {
                     synchronized (this) {
                         wait(60000);
-                        notificationManager.cancel(syst);
+                        notificationManager.cancel(notificationId);
                         // Resets the flag that onMessage sets for code 5, so the flag lasts about
                         // as long as the notification does.
                         Constant.gcmNotificationMessage = "";
