@@ -58,7 +58,7 @@ public class GuestLocationActivity extends BackPressFragmentActivity {
 		setContentView(R.layout.guest_location);
 		((TextView) findViewById(R.id.txtheader)).setText("Guest Location");
 		((Button) findViewById(R.id.btnonBoard)).setText("Guest On Board");
-		SharedPreferences pref = getSharedPreferences(PREFS, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS, MODE_PRIVATE);
 		Intent in = getIntent();
 		String[] extras = { "frlat", "frlong", "tolat", "tolong" }, saved = { "FRLAT", "FRLNG", "TOLAT", "TOLNG" };
 		double[] ride = new double[4];
@@ -106,7 +106,7 @@ public class GuestLocationActivity extends BackPressFragmentActivity {
 
 	/** On board: the ride status becomes "2" (what the splash reopens) and the on-board screen follows. */
 	protected void next() {
-		getSharedPreferences(PREFS, 0).edit().putString(prefix + "RIDE_STATUS", "2").commit();
+		getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(prefix + "RIDE_STATUS", "2").commit();
 		startActivity(new Intent(this, GuestOnBoard.class));
 		finish();
 	}

@@ -65,7 +65,7 @@ public class SendBookLaterRequset extends BackPressActivity
 		dialog.setCanceledOnTouchOutside(false);
         
 		dialog.getWindow().setBackgroundDrawable(
-			    new ColorDrawable(android.graphics.Color.TRANSPARENT));
+			    new ColorDrawable(Color.TRANSPARENT));
         // The text view is looked up after show(), once the content view has been inflated in the
         // dialog.
         dialog.show();

@@ -11,6 +11,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Html;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,7 +68,7 @@ public class BookingRequest extends BackPressActivity {
          if(in!=null){
           ids = getIntent().getStringExtra("ids");
          }
-        notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mhandler = new Handler();
         // The first poll runs one second after this call. By then onCreate has finished, so Count
         // is already assigned when mrun calls cancel on it.
@@ -115,7 +116,7 @@ public class BookingRequest extends BackPressActivity {
             // The payment type is stored as soon as the request is shown, whether or not the
             // driver accepts.
             SharedPreferences pref = this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-                    this.MODE_PRIVATE);
+                    MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("payment_type",payment);
             edit.commit();
@@ -260,7 +261,7 @@ public class BookingRequest extends BackPressActivity {
             } else {
                 // The poll re-posts itself every second until the flag arrives or a button or the
                 // timer removes it.
-                mhandler.postDelayed(mrun, 1 * 1000);
+                mhandler.postDelayed(mrun, 1000);
             }
         }
     };
@@ -270,7 +271,8 @@ public class BookingRequest extends BackPressActivity {
         Dialog dialog = null;
 
         protected void onPreExecute() {
-            (dialog = new Dialog(BookingRequest.this)).requestWindowFeature(1);
+            dialog = new Dialog(BookingRequest.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -324,7 +326,8 @@ public class BookingRequest extends BackPressActivity {
         String res = "";
         Dialog dialog = null;
         protected void onPreExecute() {
-            (dialog = new Dialog(BookingRequest.this)).requestWindowFeature(1);
+            dialog = new Dialog(BookingRequest.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -399,7 +402,7 @@ public class BookingRequest extends BackPressActivity {
                 // The same preferences file as in onCreate holds the accepted trip's values, saved
                 // with commit so they are written before the next screen starts.
                 SharedPreferences pref = BookingRequest.this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-                        BookingRequest.this.MODE_PRIVATE);
+                        MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("COM_NOW_DRIV_WAITING_FARE",Constant.waitingfare);
                 edit.putString("COM_NOW_DRIV_PASS_ID",Constant.passDrivId);

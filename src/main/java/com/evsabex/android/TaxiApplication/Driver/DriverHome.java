@@ -396,7 +396,7 @@ public class DriverHome extends Activity {
 
 	private void loadPref() {
 		SharedPreferences pref = getSharedPreferences(
-				"com.evsabex.android.TaxiApplication", 0);
+				"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		userId = pref.getInt("userid", userId);
 		companyType = pref.getInt("companyType", 0);
 
@@ -404,7 +404,7 @@ public class DriverHome extends Activity {
 
 	private void loadExitStatus() {
 		SharedPreferences pref = getSharedPreferences(
-				"com.evsabex.android.TaxiApplication", 0);
+				"com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		exist_status = pref.getInt("exist_status", exist_status);
 	}
 

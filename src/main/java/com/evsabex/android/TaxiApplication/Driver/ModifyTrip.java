@@ -400,7 +400,7 @@ public class ModifyTrip extends FragmentActivity
 								}
 								
 									
-									SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+									SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 									SharedPreferences.Editor edit = pref.edit();
 									edit.putString("COM_NOW_DRIV_TYPE", "modify");
 									edit.putString("COM_NOW_DRIV_RIDE_STATUS", "2");
@@ -453,7 +453,7 @@ public class ModifyTrip extends FragmentActivity
 	
 	private void loadPref() {
 		  
-		  SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		  SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		  // userid defaults to 0 when none is saved and is sent as the "driverid" extra.
 		  userid = pref.getInt("userid", 0);
 		
