@@ -98,54 +98,53 @@ public class BookLaterRequest extends BackPressActivity {
 		
 		
 
-		JourneyDetails obj = new JourneyDetails();
 		// If parsing fails partway, the object still comes back. Fields set before the failure
 		// keep their values and the rest stay unset.
-		obj = jsonParser(msg, passdetails);
-		((TextView) findViewById(R.id.passName)).setText(obj.getPass_name());
-		((TextView) findViewById(R.id.phone)).setText(obj.getPass_mobile_no());
-		((TextView) findViewById(R.id.emailid)).setText(obj.getPass_email());
+		JourneyDetails journey = jsonParser(msg, passdetails);
+		((TextView) findViewById(R.id.passName)).setText(journey.getPass_name());
+		((TextView) findViewById(R.id.phone)).setText(journey.getPass_mobile_no());
+		((TextView) findViewById(R.id.emailid)).setText(journey.getPass_email());
 		((TextView) findViewById(R.id.type_of_vehicle)).setText(Html
 				.fromHtml("<font color=#000000>Type of Vehicle : </font>"
-						+ obj.getTypeOfVehicle()));
+						+ journey.getTypeOfVehicle()));
 		((TextView) findViewById(R.id.AC)).setText(Html
 				.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>"
-						+ obj.getMode()));
+						+ journey.getMode()));
 
 		((TextView) findViewById(R.id.BrandName)).setText(Html
 				.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"
-						+ obj.getBrand_name()));
+						+ journey.getBrand_name()));
 
 		((TextView) findViewById(R.id.NumberPass))
 				.setText(Html
 						.fromHtml("<font color=#000000>Number Of Passenger : </font>"
-								+ obj.getNoofpassenger()));
+								+ journey.getNoofpassenger()));
 
 		((TextView) findViewById(R.id.amount)).setText(Html
-				.fromHtml("<font color=#000000>Amount : </font>" + obj.getPrice()));
+				.fromHtml("<font color=#000000>Amount : </font>" + journey.getPrice()));
 
 		((TextView) findViewById(R.id.payment))
 				.setText(Html
 						.fromHtml("<font color=#000000>Method Of Payment : </font>"
-								+ obj.getMethodofpayment()));
+								+ journey.getMethodofpayment()));
 
 		((TextView) findViewById(R.id.pickup)).setText(Html.fromHtml("<font color=#000000>Pickup location : </font>"
-				+ obj.getPickUpaddress()));
+				+ journey.getPickUpaddress()));
 
 		((TextView) findViewById(R.id.destination)).setText(Html
 				.fromHtml("<font color=#000000>Destination Address : </font>"
-						+ obj.getDropAddress()));
+						+ journey.getDropAddress()));
 
 		((TextView) findViewById(R.id.pickup_date)).setText(Html
 				.fromHtml("<font color=#000000>Pick-up Date : </font>"
-						+ obj.getPickupdate()));
+						+ journey.getPickupdate()));
 
 		((TextView) findViewById(R.id.pickup_time)).setText(Html
 				.fromHtml("<font color=#000000>Pick-up Time : </font>"
-						+ obj.getPickupTime()));
+						+ journey.getPickupTime()));
 		
 		((TextView) findViewById(R.id.reminder)).setText("Continue");
-		String url = obj.getPass_imgurl();
+		String url = journey.getPass_imgurl();
 		// optString turns a JSON null into the text "null", so that text is treated the same as no
 		// image.
 		if (url != null && !url.equals("null")) {

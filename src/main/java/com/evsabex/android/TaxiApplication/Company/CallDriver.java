@@ -86,8 +86,7 @@ public class CallDriver extends BackPressActivity{
 				// driverlist is set only by the driver loader, so a null value means this screen
 				// is in vehicle mode.
 				if(driverlist != null){
-					Driver driver = new Driver();
-					driver = driverlist.get(position);
+					Driver driver = driverlist.get(position);
 					Toast.makeText(CallDriver.this, ""+driver.getRadio_id(), Toast.LENGTH_SHORT).show();
 					try 
 					{
@@ -119,8 +118,7 @@ public class CallDriver extends BackPressActivity{
 						e.printStackTrace();
 					}
 				}else{
-					Vehicle vehicle = new Vehicle();
-					vehicle = vehiclelist.get(position);
+					Vehicle vehicle = vehiclelist.get(position);
 					Toast.makeText(CallDriver.this, ""+vehicle.getRadio_id(), Toast.LENGTH_SHORT).show();
 					try 
 					{

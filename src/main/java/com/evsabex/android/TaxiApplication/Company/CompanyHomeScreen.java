@@ -543,8 +543,8 @@ public class CompanyHomeScreen extends BackPressActivity
 					{
 							HashMap<String, String> map = new HashMap<String, String>();
 						    map.put("task", "updateLocation");
-						    map.put("latitude", ""+String.valueOf(latitude));
-						    map.put("longitude",""+String.valueOf(longitude));
+						    map.put("latitude", String.valueOf(latitude));
+						    map.put("longitude",String.valueOf(longitude));
 						    map.put("userId", ""+userId);
 					       String res = HttpUtils.doPost(map, Constant.REGISTER_API);
 						   System.out.println(res);

@@ -44,8 +44,8 @@ public class FullDayBookLaterRequest extends BackPressActivity
 			setContentView(R.layout.advance_booking);
 			TextView messages=(TextView)findViewById(R.id.txtheader);
 			messages.setText("Book a Ride for Full Day");
-			((TextView)findViewById(R.id.return_date)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.return_time)).setVisibility(View.VISIBLE);
+			findViewById(R.id.return_date).setVisibility(View.VISIBLE);
+		    findViewById(R.id.return_time).setVisibility(View.VISIBLE);
 			Intent in=getIntent();
 			if(in!=null)
 			{
@@ -107,30 +107,29 @@ public class FullDayBookLaterRequest extends BackPressActivity
 			// branches differ only in ids and the deletion.
 			msg=getIntent().getStringExtra("details");
 			passdetails=getIntent().getStringExtra("passdetails");
-			JourneyDetails obj=new JourneyDetails();
-			 obj=jsonParser(msg,passdetails);
+			JourneyDetails journey=jsonParser(msg,passdetails);
 			 
-			 ((TextView)findViewById(R.id.passName)).setText(obj.getPass_name());
-		     ((TextView)findViewById(R.id.phone)).setText(obj.getPass_mobile_no());
-		     ((TextView)findViewById(R.id.emailid)).setText(obj.getPass_email());
+			 ((TextView)findViewById(R.id.passName)).setText(journey.getPass_name());
+		     ((TextView)findViewById(R.id.phone)).setText(journey.getPass_mobile_no());
+		     ((TextView)findViewById(R.id.emailid)).setText(journey.getPass_email());
 		     
 		     
-		     ((TextView)findViewById(R.id.type_of_vehicle)).setText(Html.fromHtml("<font color=#000000>Type of Vehicle : </font>"+obj.getTypeOfVehicle()));
-			 ((TextView)findViewById(R.id.AC)).setText(Html.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>"+obj.getMode()));
-			 ((TextView)findViewById(R.id.BrandName)).setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+obj.getBrand_name()));
-			 ((TextView)findViewById(R.id.NumberPass)).setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>"+obj.getNoofpassenger()));
+		     ((TextView)findViewById(R.id.type_of_vehicle)).setText(Html.fromHtml("<font color=#000000>Type of Vehicle : </font>"+journey.getTypeOfVehicle()));
+			 ((TextView)findViewById(R.id.AC)).setText(Html.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>"+journey.getMode()));
+			 ((TextView)findViewById(R.id.BrandName)).setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+journey.getBrand_name()));
+			 ((TextView)findViewById(R.id.NumberPass)).setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>"+journey.getNoofpassenger()));
 			 
-			 ((TextView)findViewById(R.id.amount)).setText(Html.fromHtml("<font color=#000000>Amount : </font>"+obj.getPrice()));
-			 ((TextView)findViewById(R.id.payment)).setText(Html.fromHtml("<font color=#000000>Method Of Payment : </font>"+obj.getMethodofpayment()));
-			 ((TextView)findViewById(R.id.pickup)).setText(Html.fromHtml("<font color=#000000>Pickup location : </font>"+obj.getPickUpaddress()));
-			 ((TextView)findViewById(R.id.destination)).setText(Html.fromHtml("<font color=#000000>Destination Address : </font>"+obj.getDropAddress()));
-			 ((TextView)findViewById(R.id.pickup_date)).setText(Html.fromHtml("<font color=#000000>Pick-up Date : </font>"+obj.getPickupdate()));
-			 ((TextView)findViewById(R.id.pickup_time)).setText(Html.fromHtml("<font color=#000000>Pick-up Time : </font>"+obj.getPickupTime()));
-			 ((TextView)findViewById(R.id.return_date)).setText(Html.fromHtml("<font color=#000000>Return Date : </font>"+obj.getRetrunDate()));
-			    ((TextView)findViewById(R.id.return_time)).setText(Html.fromHtml("<font color=#000000>Return Time : </font>"+obj.getReturnTime()));
+			 ((TextView)findViewById(R.id.amount)).setText(Html.fromHtml("<font color=#000000>Amount : </font>"+journey.getPrice()));
+			 ((TextView)findViewById(R.id.payment)).setText(Html.fromHtml("<font color=#000000>Method Of Payment : </font>"+journey.getMethodofpayment()));
+			 ((TextView)findViewById(R.id.pickup)).setText(Html.fromHtml("<font color=#000000>Pickup location : </font>"+journey.getPickUpaddress()));
+			 ((TextView)findViewById(R.id.destination)).setText(Html.fromHtml("<font color=#000000>Destination Address : </font>"+journey.getDropAddress()));
+			 ((TextView)findViewById(R.id.pickup_date)).setText(Html.fromHtml("<font color=#000000>Pick-up Date : </font>"+journey.getPickupdate()));
+			 ((TextView)findViewById(R.id.pickup_time)).setText(Html.fromHtml("<font color=#000000>Pick-up Time : </font>"+journey.getPickupTime()));
+			 ((TextView)findViewById(R.id.return_date)).setText(Html.fromHtml("<font color=#000000>Return Date : </font>"+journey.getRetrunDate()));
+			    ((TextView)findViewById(R.id.return_time)).setText(Html.fromHtml("<font color=#000000>Return Time : </font>"+journey.getReturnTime()));
 			    ((TextView)findViewById(R.id.reminder)).setText("Continue");
 			    
-			    String url=obj.getPass_imgurl();
+			    String url=journey.getPass_imgurl();
 				// The server may send the literal text "null" for a missing image, so this is
 				// checked as well as Java null.
 				if(url!=null && !url.equals("null"))

@@ -45,7 +45,6 @@ public class AdvanceBooking extends BackPressActivity
 		setContentView(R.layout.advance_booking);
 		details=getIntent().getStringExtra("details");
 		passdetails=getIntent().getStringExtra("passdetails");
-		journey=new JourneyDetails();
 		// The first parameter of jsonParser is named journeyDetails but receives passdetails, and
 		// the second receives details; keep the argument order as it is.
 		journey=jsonParser(passdetails, details);

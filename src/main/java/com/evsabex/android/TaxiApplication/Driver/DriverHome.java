@@ -504,7 +504,6 @@ public class DriverHome extends Activity {
 			map.put("exist_status", Status);
 			map.put("userId", "" + userId);
 			try {
-				new HttpUtils();
 				res = HttpUtils.doPost(map, Constant.REGISTER_API);
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
@@ -526,8 +525,8 @@ public class DriverHome extends Activity {
 
 				HashMap<String, String> pairs = new HashMap<String, String>();
 				pairs.put("task", "updateLocation");
-				pairs.put("latitude", "" + String.valueOf(latitude));
-				pairs.put("longitude", "" + String.valueOf(longitude));
+				pairs.put("latitude", String.valueOf(latitude));
+				pairs.put("longitude", String.valueOf(longitude));
 				pairs.put("userId", "" + userId);
 				String result = HttpUtils.doPost(pairs,
 						Constant.REGISTER_API);

@@ -50,8 +50,8 @@ public class FullAdvanceBooking extends BackPressActivity {
 		setContentView(R.layout.advance_booking);
 		BugSenseHandler.initAndStartSession(FullAdvanceBooking.this, Constant.BugSenseID);
 
-		((TextView)findViewById(R.id.return_date)).setVisibility(View.VISIBLE);
-		((TextView)findViewById(R.id.return_time)).setVisibility(View.VISIBLE);
+		findViewById(R.id.return_date).setVisibility(View.VISIBLE);
+		findViewById(R.id.return_time).setVisibility(View.VISIBLE);
 
 		final Intent in = getIntent();
 
@@ -65,10 +65,9 @@ public class FullAdvanceBooking extends BackPressActivity {
 				if (stringExtra.equals("Gcm")) {
 					details = getIntent().getStringExtra("details");
 					passdetails = getIntent().getStringExtra("passdetails");
-					journey = new JourneyDetails();
 					journey = jsonParser(passdetails, details);
 					((TextView)findViewById(R.id.txtheader)).setText("Vehicle Details");
-					((TextView)findViewById(R.id.txtsound)).setVisibility(View.GONE);
+					findViewById(R.id.txtsound).setVisibility(View.GONE);
 					((Button)findViewById(R.id.reminder)).setText("Accept & Remind");
 					setView(journey);
 
@@ -97,13 +96,12 @@ public class FullAdvanceBooking extends BackPressActivity {
 							e.printStackTrace();
 						}
 					}
-					((TextView)findViewById(R.id.txtsound)).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtsound).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.txtsound)).setText("REMINDER");
 					((Button)findViewById(R.id.reminder)).setText("Ok");
 					((TextView)findViewById(R.id.txtheader)).setText("Sound Alert");
 					TaxiDb db = TaxiDb.getInstance(this);
 
-					journey = new JourneyDetails();
 					journey = db.getAlarmDetails(id);
 					setView(journey);
 

@@ -178,7 +178,7 @@ public class ModifyTrip extends FragmentActivity
 		if (googleMap == null)
 		{
 			SupportMapFragment fm = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
-			googleMap = (GoogleMap)fm.getMap();
+			googleMap = fm.getMap();
 			if (googleMap == null) 
 			{
 				Toast.makeText(getApplicationContext(),
