@@ -45,8 +45,6 @@ public class AdvanceBooking extends BackPressActivity
 		setContentView(R.layout.advance_booking);
 		details=getIntent().getStringExtra("details");
 		passdetails=getIntent().getStringExtra("passdetails");
-		// The first parameter of jsonParser is named journeyDetails but receives passdetails, and
-		// the second receives details; keep the argument order as it is.
 		journey=jsonParser(passdetails, details);
 		setView(journey);
 		findViewById(R.id.reminder).setOnClickListener(new View.OnClickListener() {
@@ -186,12 +184,12 @@ public class AdvanceBooking extends BackPressActivity
 			img_load.DisplayImage(imageUrl, profilepic);
 		}
 	}
-	private JourneyDetails jsonParser(String journeyDetails,String passDetails)
+	private JourneyDetails jsonParser(String passDetails,String journeyDetails)
 	{
 		JourneyDetails journey=new JourneyDetails();
 		try
 		{
-			JSONObject jb=new JSONObject(passDetails);
+			JSONObject jb=new JSONObject(journeyDetails);
 			pickupDate = jb.optString("pickup_date");
 			pickupTime = jb.optString("pickup_time"); 
 			journey.setPickUpaddress(jb.optString("pickup_address"));
@@ -214,7 +212,7 @@ public class AdvanceBooking extends BackPressActivity
 			journey.setPassRadioID(radioId);
 			// jb is reused for the second JSON document, which holds the vehicle, plate, company
 			// and passenger contact fields.
-			jb=new JSONObject(journeyDetails);
+			jb=new JSONObject(passDetails);
 			journey.setVehicleImg(jb.optString("vimage"));
 			journey.setCompanyNo(jb.getString("companyNubmer"));
 			journey.setPlateNo(jb.optString("plateNo"));
