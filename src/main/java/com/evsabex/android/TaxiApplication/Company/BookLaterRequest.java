@@ -70,14 +70,14 @@ public class BookLaterRequest extends BackPressActivity {
 				if (cs.moveToFirst()) {
 					do {
 						try {
-							String sfs = cs.getString(3);
-							if (sfs.equals(ids)) {
+							String storedIds = cs.getString(3);
+							if (storedIds.equals(ids)) {
 
 								// The id is parsed only after the string match, so a non-numeric
 								// value only reaches the catch and is printed.
-								int sss = Integer.parseInt(ids);
+								int rowId = Integer.parseInt(ids);
 
-								db.deleatPdetails2(sss);
+								db.deleatPdetails2(rowId);
 							}
 						} catch (Exception e) {
 

@@ -190,13 +190,13 @@ public class CallDriver extends BackPressActivity{
 					for(int i=0;i<jarr.length();i++)
 					{
 						JSONObject obj = jarr.getJSONObject(i);
-						Driver dobj = new Driver();
+						Driver driver = new Driver();
 						// driver_id arrives as a string and must be numeric, or parseInt throws.
-						dobj.setID(Integer.parseInt(obj.getString("driver_id")));
-						dobj.setName(obj.getString("user_name"));
+						driver.setID(Integer.parseInt(obj.getString("driver_id")));
+						driver.setName(obj.getString("user_name"));
 						// A missing radio_talk_id becomes 0.
-						dobj.setRadio_id(obj.optInt("radio_talk_id"));
-						driverlist.add(dobj);
+						driver.setRadio_id(obj.optInt("radio_talk_id"));
+						driverlist.add(driver);
 					}
 					DriverList_Adapter adapter = new DriverList_Adapter(CallDriver.this, R.layout.driver_row, driverlist,true);
 					lv.setAdapter(adapter);
@@ -232,12 +232,12 @@ public class CallDriver extends BackPressActivity{
 					for(int i=0;i<jarr.length();i++)
 					{
 						JSONObject obj = jarr.getJSONObject(i);
-						Vehicle vobj = new Vehicle();
+						Vehicle vehicle = new Vehicle();
 						// Vehicles are identified by user_id, which must be a numeric string.
-						vobj.setId(Integer.parseInt(obj.getString("user_id")));
-						vobj.setPlateNo(obj.getString("plate_number"));
-						vobj.setRadio_id(obj.optInt("radio_talk_id"));
-						vehiclelist.add(vobj);
+						vehicle.setId(Integer.parseInt(obj.getString("user_id")));
+						vehicle.setPlateNo(obj.getString("plate_number"));
+						vehicle.setRadio_id(obj.optInt("radio_talk_id"));
+						vehiclelist.add(vehicle);
 					}
 					VehicleListAdapter adapter = new VehicleListAdapter(CallDriver.this, R.layout.driver_row, vehiclelist);
 					lv.setAdapter(adapter);

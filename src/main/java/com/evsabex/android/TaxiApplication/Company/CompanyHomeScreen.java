@@ -69,8 +69,8 @@ public class CompanyHomeScreen extends BackPressActivity
 			// userId must be loaded before DutyExit and MyTimerTask run, since both send it; it is
 			// 0 when no "userid" preference is stored.
 			loadPref();
-			  TextView messages=(TextView)findViewById(R.id.txtheader);
-			  messages.setText("Home Screen");
+			  TextView header=(TextView)findViewById(R.id.txtheader);
+			  header.setText("Home Screen");
 			  imgvi=(ImageView)findViewById(R.id.homeAddImag);
 			  imgvi.setVisibility(View.GONE);
 	    	  imgload=new ImageLoader(this);
@@ -361,7 +361,7 @@ public class CompanyHomeScreen extends BackPressActivity
 				{
 			    	 String res="";
 					String state;
-					 String Country;
+					 String country;
 	  				@Override
 						protected String doInBackground(String... params) {
 		  
@@ -378,31 +378,31 @@ public class CompanyHomeScreen extends BackPressActivity
 		  							if(jsonObj.getString("status").equalsIgnoreCase("OK"))
 		  							{
 		  							// Only the first geocoding result is used. Anything other than
-		  							// status "OK" leaves state and Country null.
+		  							// status "OK" leaves state and country null.
 		  							JSONArray address_components = jsonObj.getJSONArray("results").getJSONObject(0).getJSONArray("address_components");
 		  							
 		  							for(int i = 0; i<address_components.length(); i++)
 		  							{
 		  								
-		  						    JSONObject zero = address_components.getJSONObject(i);
-		  						    JSONArray Results=zero.getJSONArray("types");
+		  						    JSONObject component = address_components.getJSONObject(i);
+		  						    JSONArray types=component.getJSONArray("types");
 		  						    // Only the first type of each component is checked.
-		  						    if(Results.getString(0).equals("administrative_area_level_1"))
+		  						    if(types.getString(0).equals("administrative_area_level_1"))
 		  						    {
-		  						    	 state=zero.optString("short_name");
+		  						    	 state=component.optString("short_name");
 		  						    	
 		  						    
 		  						    }
-		  						   if(Results.getString(0).equals("country"))
+		  						   if(types.getString(0).equals("country"))
 		  							   
 		  						    {
 		  							  
-		  							     Country=zero.optString("short_name");
+		  							     country=component.optString("short_name");
 		  						    
 		  						    }
 		  						  // The loop stops early once both values are found; otherwise it
 		  						  // scans every component.
-		  						  if(state!=null && Country!=null)
+		  						  if(state!=null && country!=null)
 					  				{
 					  					break;
 					  				}
@@ -417,7 +417,7 @@ public class CompanyHomeScreen extends BackPressActivity
 		  				   
 	  					// For "IN" the request uses the configured country code plus the state,
 	  					// and a missing state is sent as "". For other countries only the geocoded
-	  					// Country is sent, which may be null.
+	  					// country is sent, which may be null.
 	  					if(Constant.countryCode.equals("IN")){
 	  						HashMap<String, String> map = new HashMap<String, String>();
 	  					    map.put("task", "getAdvertisement");
@@ -447,7 +447,7 @@ public class CompanyHomeScreen extends BackPressActivity
 	  					{
 	  						HashMap<String, String> map = new HashMap<String, String>();
 		  					map.put("task", "getAdvertisement");
-		  					map.put("country",Country);
+		  					map.put("country",country);
 							try{
 								res = HttpUtils.doPost(map, Constant.REGISTER_API);
 		  					}
@@ -467,10 +467,10 @@ public class CompanyHomeScreen extends BackPressActivity
 	  				protected void onPostExecute(String result) {
 	  					try{
 						JSONObject jb=new JSONObject(result);
-						String jjj=jb.optString("fields");
+						String fields=jb.optString("fields");
 						// A "fields" value of "0" means there are no advertisements; any other
 						// value is parsed as an array.
-						if(!jjj.equals("0"))
+						if(!fields.equals("0"))
 						{
 							JSONArray ja=jb.getJSONArray("fields");
 							array = new ArrayList<HashMap<String, String>>();
@@ -494,7 +494,7 @@ public class CompanyHomeScreen extends BackPressActivity
 								mHandler.postDelayed(mRunnable, 1000);
 							}
 						}
-						else if(jjj.equals("0"))
+						else if(fields.equals("0"))
 						{
 							if(mHandler!=null)
 							{
@@ -511,8 +511,8 @@ public class CompanyHomeScreen extends BackPressActivity
 	  						// "0", so the banner can still be hidden.
 	  						try{
 								JSONObject js=new JSONObject(result);
-								String forjsonParser=js.optString("fields");
-								if(forjsonParser.equals("0"))
+								String fields=js.optString("fields");
+								if(fields.equals("0"))
 								{
 									if(mHandler!=null)
 									{

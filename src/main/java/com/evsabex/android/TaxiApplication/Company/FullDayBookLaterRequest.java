@@ -42,8 +42,8 @@ public class FullDayBookLaterRequest extends BackPressActivity
 	    protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.advance_booking);
-			TextView messages=(TextView)findViewById(R.id.txtheader);
-			messages.setText("Book a Ride for Full Day");
+			TextView header=(TextView)findViewById(R.id.txtheader);
+			header.setText("Book a Ride for Full Day");
 			findViewById(R.id.return_date).setVisibility(View.VISIBLE);
 		    findViewById(R.id.return_time).setVisibility(View.VISIBLE);
 			Intent in=getIntent();
@@ -80,14 +80,14 @@ public class FullDayBookLaterRequest extends BackPressActivity
 				    	try
 				    	{
 				   				
-				 			String sfs=cs.getString(3);
-				 			if(sfs.equals(ids))
+				 			String storedIds=cs.getString(3);
+				 			if(storedIds.equals(ids))
 				 			 {
 				 				 
 				 				// ids must be numeric; a parse failure is caught for that row and
 				 				// the loop moves on.
-				 				int sss=Integer.parseInt(ids);
-				 				db.deleatPdetails2(sss);
+				 				int rowId=Integer.parseInt(ids);
+				 				db.deleatPdetails2(rowId);
 				 			  } 
 				 			 
 				 			

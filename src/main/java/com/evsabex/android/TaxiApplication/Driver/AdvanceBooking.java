@@ -157,8 +157,8 @@ public class AdvanceBooking extends BackPressActivity
 		typeofVeh.setText(Html.fromHtml("<font color=#000000>Type of Vehicle : </font>"+journey.getTypeOfVehicle()));
 		TextView AC=(TextView)findViewById(R.id.AC);
 		AC.setText(Html.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>"+journey.getMode()));
-		TextView Brnadname=(TextView)findViewById(R.id.BrandName);
-		Brnadname.setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+journey.getBrand_name()));
+		TextView brandName=(TextView)findViewById(R.id.BrandName);
+		brandName.setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+journey.getBrand_name()));
 		TextView NumberPass=(TextView)findViewById(R.id.NumberPass);
 		NumberPass.setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>"+journey.getNoofPass()));
 		TextView amount=(TextView)findViewById(R.id.amount);

@@ -25,8 +25,8 @@ public class AlertDriver extends BackPressActivity
 		typeofVeh.setText(Html.fromHtml("<font color=#000000>Type of Vehicle : </font>"+"Car"));
 		TextView AC=(TextView)findViewById(R.id.AC);
 		AC.setText(Html.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>"+"AC"));
-		TextView Brnadname=(TextView)findViewById(R.id.BrandName);
-		Brnadname.setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+"Maruti Swift"));
+		TextView brandName=(TextView)findViewById(R.id.BrandName);
+		brandName.setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+"Maruti Swift"));
 		TextView NumberPass=(TextView)findViewById(R.id.NumberPass);
 		NumberPass.setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>"+"2"));
 		TextView amount=(TextView)findViewById(R.id.amount);

@@ -40,7 +40,7 @@ public class BookingRequest extends BackPressActivity {
     TextView DestinationAdd, amount,totaldis, noOfpass;
     String pickupAddr,amnt,kilmeter,vehicleId,driverid,vehicltype;
     long count = 0;
-    CountDownTimer Count = null;
+    CountDownTimer timer = null;
     ConnectionDetector cd;
     String dropaddress,distance,passid,imgpath,company_user_id,waitingfare;
     JSONObject jobpass;
@@ -70,7 +70,7 @@ public class BookingRequest extends BackPressActivity {
          }
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mhandler = new Handler();
-        // The first poll runs one second after this call. By then onCreate has finished, so Count
+        // The first poll runs one second after this call. By then onCreate has finished, so timer
         // is already assigned when mrun calls cancel on it.
         mhandler.postDelayed(mrun, 1000);
         try {
@@ -156,7 +156,7 @@ public class BookingRequest extends BackPressActivity {
                             // goes out, so neither onFinish nor mrun can leave the screen while
                             // the accept call is in flight. Without a connection nothing happens
                             // and the countdown keeps running.
-                            Count.cancel();
+                            timer.cancel();
                             mhandler.removeCallbacks(mrun);
                             Constant.gcmNotificationMessage = "";
                             new AcceptDriver().execute();
@@ -173,7 +173,7 @@ public class BookingRequest extends BackPressActivity {
         });
         // The timer runs 60010 ms and ticks every 1000 ms. When it finishes after about a minute
         // without an answer, the driver is sent back to DriverHome.
-        Count = new CountDownTimer(60010, 1000) {
+        timer = new CountDownTimer(60010, 1000) {
             @Override
             public void onTick(long l) {
 
@@ -184,7 +184,7 @@ public class BookingRequest extends BackPressActivity {
             @Override
             public void onFinish() {
 
-                Count.cancel();
+                timer.cancel();
                 mhandler.removeCallbacks(mrun);
                 Constant.gcmNotificationMessage = "";
                 Intent ints = new Intent(BookingRequest.this,DriverHome.class);
@@ -203,7 +203,7 @@ public class BookingRequest extends BackPressActivity {
                         if (cd.isConnectingToInternet()) {
                             // This has the same ordering as accept: stop the timer and the poll
                             // first, then send the rejection.
-                            Count.cancel();
+                            timer.cancel();
                             mhandler.removeCallbacks(mrun);
                             Constant.gcmNotificationMessage = "";
                             new RejectDriver().execute();
@@ -255,7 +255,7 @@ public class BookingRequest extends BackPressActivity {
                 }
                 Toast.makeText(getApplicationContext(),"YOUR ACCEPTANCE TIME ELAPSED",Toast.LENGTH_LONG).show();
                 Constant.gcmNotificationMessage = "";
-                Count.cancel();
+                timer.cancel();
 
                 BookingRequest.this.finish();
             } else {

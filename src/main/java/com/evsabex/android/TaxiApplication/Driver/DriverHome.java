@@ -342,7 +342,7 @@ public class DriverHome extends Activity {
 		super.onStop();
 	}
 
-	private void ShowDialog(final boolean bol) {
+	private void ShowDialog(final boolean forPlate) {
 		final Dialog dialog = new Dialog(DriverHome.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.selectplateno);
@@ -358,7 +358,7 @@ public class DriverHome extends Activity {
 
 		final EditText edt = (EditText) dialog.findViewById(R.id.text);
 
-		if (bol)
+		if (forPlate)
 			edt.setHint("Enter The Plate No");
 		else
 			edt.setHint("Enter Friend's UserId");
@@ -368,13 +368,13 @@ public class DriverHome extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				if (!bol) {
+				if (!forPlate) {
 
-					String str = "" + edt.getText().toString().trim();
-					if (str.length() > 1) {
+					String friendId = "" + edt.getText().toString().trim();
+					if (friendId.length() > 1) {
 						try {
 							if (cd.isConnectingToInternet()) {
-								new addFriend().execute(str);
+								new addFriend().execute(friendId);
 								dialog.dismiss();
 
 							}
@@ -543,18 +543,18 @@ public class DriverHome extends Activity {
 
 	public class GetAdd extends AsyncTask<String, String, String> {
 
-		String res = "", state, Country;
+		String res = "", state, country;
 
 		@Override
 		protected String doInBackground(String... params) {
 
-			String Latitude, Longitude;
+			String lat, lng;
 
-			Latitude = "" + gps.getLatitude();
-			Longitude = "" + gps.getLongitude();
+			lat = "" + gps.getLatitude();
+			lng = "" + gps.getLongitude();
 
 			String response = HttpUtils.doGet("https://maps.googleapis.com/maps/api/geocode/json?latlng=" +
-					Latitude + "," + Longitude + "&sensor=true");
+					lat + "," + lng + "&sensor=true");
 			try {
 				JSONObject jsonObj = new JSONObject(response);
 
@@ -564,18 +564,18 @@ public class DriverHome extends Activity {
 							"results").getJSONObject(0)
 							.getJSONArray("address_components");
 					for (int i = 0; i < address_components.length(); i++) {
-						JSONObject zero = address_components.getJSONObject(i);
+						JSONObject component = address_components.getJSONObject(i);
 
-						JSONArray Results = zero.getJSONArray("types");
+						JSONArray types = component.getJSONArray("types");
 
-						if (Results.getString(0).equals("administrative_area_level_1")) {
-							state = zero.optString("short_name");
+						if (types.getString(0).equals("administrative_area_level_1")) {
+							state = component.optString("short_name");
 						}
-						if (Results.getString(0).equals("country")) {
-							Country = zero.optString("short_name");
+						if (types.getString(0).equals("country")) {
+							country = component.optString("short_name");
 						}
 
-						if (state != null && Country != null)
+						if (state != null && country != null)
 							break;
 					}
 				}
@@ -595,7 +595,7 @@ public class DriverHome extends Activity {
 			} else {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("task", "getAdvertisement");
-				map.put("country", Country);
+				map.put("country", country);
 				res = HttpUtils.doPost(map, Constant.REGISTER_API);
 			}
 
@@ -605,8 +605,8 @@ public class DriverHome extends Activity {
 		protected void onPostExecute(String result) {
 			try {
 				JSONObject jb = new JSONObject(result);
-				String jjj = jb.optString("fields");
-				if (!jjj.equals("0")) {
+				String fields = jb.optString("fields");
+				if (!fields.equals("0")) {
 					JSONArray ja = jb.optJSONArray("fields");
 
 					array = new ArrayList<HashMap<String, String>>();
@@ -628,7 +628,7 @@ public class DriverHome extends Activity {
 					}
 
 				} else {
-					if (jjj.equals("0")) {
+					if (fields.equals("0")) {
 						if (mHandler != null) {
 
 							mHandler.removeCallbacks(mRunnable);
@@ -642,8 +642,8 @@ public class DriverHome extends Activity {
 
 				try {
 					JSONObject jb = new JSONObject(result);
-					String jjj = jb.optString("fields");
-					if (jjj.equals("0")) {
+					String fields = jb.optString("fields");
+					if (fields.equals("0")) {
 						if (mHandler != null) {
 
 							mHandler.removeCallbacks(mRunnable);

@@ -56,13 +56,13 @@ public class FullAdvanceBooking extends BackPressActivity {
 		final Intent in = getIntent();
 
 		if (in != null) {
-			final String stringExtra = in.getStringExtra("type"); 
+			final String type = in.getStringExtra("type"); 
 
 			try {
 
 				// A "type" extra of "Gcm" shows a new booking to accept. Any other value shows a
 				// stored reminder, and a null value ends up in the catch below.
-				if (stringExtra.equals("Gcm")) {
+				if (type.equals("Gcm")) {
 					details = getIntent().getStringExtra("details");
 					passdetails = getIntent().getStringExtra("passdetails");
 					journey = jsonParser(passdetails, details);
@@ -234,7 +234,7 @@ public class FullAdvanceBooking extends BackPressActivity {
 						PendingIntent pendingIntent = PendingIntent.getBroadcast(FullAdvanceBooking.this, (int) System
 								.currentTimeMillis() + i, new Intent(intent), PendingIntent.FLAG_CANCEL_CURRENT);
 						// Reminders fire 60, 45, 30 and 15 minutes before pickup
-						long months = i != 0 && i != 3 ? (long) 1000 * 60 * (45 - (15 * (i - 1))) : i == 0 ? (long) 1000
+						long offset = i != 0 && i != 3 ? (long) 1000 * 60 * (45 - (15 * (i - 1))) : i == 0 ? (long) 1000
 								* 60 * 60 : (long) 1000 * 60 * 15;
 
 								try {
@@ -243,8 +243,8 @@ public class FullAdvanceBooking extends BackPressActivity {
 									long dt = date.getTime();
 									// A reminder is set only if its offset still lies ahead, so a
 									// pickup 20 minutes away gets just the 15-minute alarm.
-									if (dt - System.currentTimeMillis() > months) {
-										alarm.set(AlarmManager.RTC_WAKEUP, date.getTime() - months, pendingIntent);
+									if (dt - System.currentTimeMillis() > offset) {
+										alarm.set(AlarmManager.RTC_WAKEUP, date.getTime() - offset, pendingIntent);
 									}
 								}catch (NullPointerException e) {
 									e.printStackTrace();
@@ -285,39 +285,39 @@ public class FullAdvanceBooking extends BackPressActivity {
 
 	}
 
-	private void setView(JourneyDetails journey2) {
+	private void setView(JourneyDetails journey) {
 		((TextView)findViewById(R.id.txtheader)).setText("Advance Booking confirmed");
-		((TextView)findViewById(R.id.passName)).setText(journey2.getPass_name());
-		((TextView)findViewById(R.id.phone)).setText(journey2.getPass_mobile_no());
-		((TextView)findViewById(R.id.emailid)).setText(journey2.getPass_email());
+		((TextView)findViewById(R.id.passName)).setText(journey.getPass_name());
+		((TextView)findViewById(R.id.phone)).setText(journey.getPass_mobile_no());
+		((TextView)findViewById(R.id.emailid)).setText(journey.getPass_email());
 
 
 		((TextView)findViewById(R.id.type_of_vehicle)).setText(Html.fromHtml(
-				"<font color=#000000>Type of Vehicle : </font>" + journey2.getTypeOfVehicle()));
+				"<font color=#000000>Type of Vehicle : </font>" + journey.getTypeOfVehicle()));
 		((TextView)findViewById(R.id.AC)).setText(Html.fromHtml(
-				"<font color=#000000>A.C.,NON A.C. : </font>" + journey2.getMode()));
+				"<font color=#000000>A.C.,NON A.C. : </font>" + journey.getMode()));
 		((TextView)findViewById(R.id.BrandName)).setText(Html.fromHtml(
-				"<font color=#000000>Brand Name Of Vehicle : </font>" + journey2.getBrand_name()));
+				"<font color=#000000>Brand Name Of Vehicle : </font>" + journey.getBrand_name()));
 		((TextView)findViewById(R.id.NumberPass)).setText(Html.fromHtml(
-				"<font color=#000000>Number Of Passenger : </font>" + journey2.getNoofPass()));
+				"<font color=#000000>Number Of Passenger : </font>" + journey.getNoofPass()));
 		((TextView)findViewById(R.id.amount)).setText(Html.fromHtml(
-				"<font color=#000000>Amount : </font>" + journey2.getPrice()));
+				"<font color=#000000>Amount : </font>" + journey.getPrice()));
 		((TextView)findViewById(R.id.payment)).setText(Html.fromHtml(
 				"<font color=#000000>Method Of Payment : </font>Card"));
 		((TextView)findViewById(R.id.pickup)).setText(Html.fromHtml(
-				"<font color=#000000>Pickup location : </font>" + journey2.getPickUpaddress()));
+				"<font color=#000000>Pickup location : </font>" + journey.getPickUpaddress()));
 		((TextView)findViewById(R.id.destination)).setText(Html.fromHtml(
-				"<font color=#000000>Destination Address : </font>" + journey2.getDropAddress()));
+				"<font color=#000000>Destination Address : </font>" + journey.getDropAddress()));
 		((TextView)findViewById(R.id.pickup_date)).setText(Html.fromHtml(
-				"<font color=#000000>Pick-up Date : </font>" + journey2.getPickupdate()));
+				"<font color=#000000>Pick-up Date : </font>" + journey.getPickupdate()));
 		((TextView)findViewById(R.id.pickup_time)).setText(Html.fromHtml(
-				"<font color=#000000>Pick-up Time : </font>" + journey2.getPickupTime()));
+				"<font color=#000000>Pick-up Time : </font>" + journey.getPickupTime()));
 		((TextView)findViewById(R.id.return_date)).setText(Html.fromHtml(
-				"<font color=#000000>Return-Date : </font>" + journey2.getRetrunDate()));
+				"<font color=#000000>Return-Date : </font>" + journey.getRetrunDate()));
 		((TextView)findViewById(R.id.return_time)).setText(Html.fromHtml(
-				"<font color=#000000>Return-Time : </font>" + journey2.getReturnTime()));
+				"<font color=#000000>Return-Time : </font>" + journey.getReturnTime()));
 
-		String ImgUrl = journey2.getPass_imgurl();
+		String ImgUrl = journey.getPass_imgurl();
 		// The literal string "null" is checked as well, because JSON optString can give it for a
 		// null value.
 		if (ImgUrl != null && !ImgUrl.equals("null") && !ImgUrl.equals("")) {
@@ -371,19 +371,19 @@ public class FullAdvanceBooking extends BackPressActivity {
 			journey.setNoofDays(obj.optString("days"));
 			journey.setPass_name(obj.optString("passengerName"));
 
-			JSONObject obj1 = new JSONObject(passDetails);
+			JSONObject passJson = new JSONObject(passDetails);
 
-			journey.setVehicleImg(obj1.optString("vimage"));
-			journey.setCompanyNo(obj1.optString("companyNubmer"));
-			journey.setPlateNo(obj1.optString("plateNo"));
+			journey.setVehicleImg(passJson.optString("vimage"));
+			journey.setCompanyNo(passJson.optString("companyNubmer"));
+			journey.setPlateNo(passJson.optString("plateNo"));
 
-			journey.setPass_imgurl(obj1.optString("passengerImage"));
+			journey.setPass_imgurl(passJson.optString("passengerImage"));
 
-			journey.setPass_mobile_no(obj1.optString("passengerMobile"));
-			journey.setPass_email(obj1.optString("passengerEmail"));
+			journey.setPass_mobile_no(passJson.optString("passengerMobile"));
+			journey.setPass_email(passJson.optString("passengerEmail"));
 
 			journey.setAlarmType("4");
-			radioId = obj1.optString("radio_talk_id");
+			radioId = passJson.optString("radio_talk_id");
 			journey.setPassRadioID(radioId);
 
 		} catch (JSONException e) {

@@ -229,11 +229,11 @@ public class ModifyTrip extends FragmentActivity
 	public class DriverAcc extends AsyncTask<String, String, String>
 	{
 
-		String txt;
+		String status;
 		String res = "";
-		public DriverAcc(String txt)
+		public DriverAcc(String status)
 		{
-			this.txt = txt;
+			this.status = status;
 		}
 		@Override
 		protected String doInBackground(String... params)
@@ -242,7 +242,7 @@ public class ModifyTrip extends FragmentActivity
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("task", "updatemodifyRejectStatus");
 			map.put("bookId", Constant.bookingid);
-			map.put("status", txt);
+			map.put("status", status);
 			
 			res = HttpUtils.doPost(map, Constant.REGISTER_API);
 			return res;
@@ -273,12 +273,12 @@ public class ModifyTrip extends FragmentActivity
 			try
 			{
 				JSONObject jo = new JSONObject(result);
-				String ss = jo.optString("fields");
+				String fields = jo.optString("fields");
 				// The server sends "0" in "fields" when there is nothing to report, which leaves
 				// the already posted tick as the only thing that keeps polling.
-				if(!ss.equals("0"))
+				if(!fields.equals("0"))
 				{
-					JSONObject jb = new JSONObject(ss);
+					JSONObject jb = new JSONObject(fields);
 					// Status 0 means a modification is waiting for the driver: the dialog is shown
 					// and polling stops so it is not shown twice.
 					if(jb.optInt("rejectstatus")==0)
@@ -322,11 +322,11 @@ public class ModifyTrip extends FragmentActivity
 				// Here "fields" is read as a nested object, while onPostExecute parses it from a
 				// string; a response where it is only a JSON string throws and ends in the catch
 				// below, so no dialog appears.
-				JSONObject jss = jb.getJSONObject("fields");
-				final String fare_details = jss.optString("fare_details");
-				String destination = jss.optString("destination");
-				final String latitude = jss.optString("latitude");
-				final String longitude = jss.optString("longitude");
+				JSONObject fields = jb.getJSONObject("fields");
+				final String fare_details = fields.optString("fare_details");
+				String destination = fields.optString("destination");
+				final String latitude = fields.optString("latitude");
+				final String longitude = fields.optString("longitude");
 				
 				((TextView)findViewById(R.id.txtNewDestination)).setText(destination);
 				final Dialog dialog = new Dialog(ModifyTrip.this);
@@ -388,15 +388,15 @@ public class ModifyTrip extends FragmentActivity
 							{
 								new DriverAcc("2").execute();
 								
-								String faredetails = "On Actual Basis";
+								String amount = "On Actual Basis";
 								// The fare text is expected to contain this marker; for " Current
 								// Amount is : 250" the value becomes "250". Without the marker the
 								// extras carry "On Actual Basis" and Constant.fare keeps its
 								// earlier value.
 								if(fare_details.contains(" Current Amount is : "))
 								{
-									faredetails = fare_details.replace(" Current Amount is : ", "").trim();
-									Constant.fare = faredetails;
+									amount = fare_details.replace(" Current Amount is : ", "").trim();
+									Constant.fare = amount;
 								}
 								
 									
@@ -419,7 +419,7 @@ public class ModifyTrip extends FragmentActivity
 								i.putExtra("frlong",longitude+"");
 								i.putExtra("type", "modify");
 								i.putExtra("driverid", userid+"");
-								i.putExtra("grandtotal",faredetails+"");
+								i.putExtra("grandtotal",amount+"");
 								startActivity(i);
 								dialog.dismiss();
 								finish();

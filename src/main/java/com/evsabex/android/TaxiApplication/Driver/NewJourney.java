@@ -371,10 +371,10 @@ public class NewJourney extends FragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				JSONObject jj = new JSONObject(result);
-				if (jj.optString("status").equals("1")) {
+				JSONObject jb = new JSONObject(result);
+				if (jb.optString("status").equals("1")) {
 					// Later requests use the server's new booking id in place of the old one.
-					Constant.bookingid = jj.optString("new_bookId");
+					Constant.bookingid = jb.optString("new_bookId");
 
 					// A numeric Amount gives fare = Amount + waiting fare. Example: "120" with
 					// wFare 45.0 gives "165.0". "On Actual Basis" or an empty Amount carries
@@ -452,8 +452,8 @@ public class NewJourney extends FragmentActivity {
 				// Elapsed times above about 24.8 days, or an epoch-based value, overflow here.
 				int sec = (int) timemilliseconds / 1000;
 				float waitfare = 0, calFare = 0;
-				String vvv = Constant.waitingfare;
-				if (vvv != null && !vvv.equals("")) {
+				String rate = Constant.waitingfare;
+				if (rate != null && !rate.equals("")) {
 
 					waitfare = Float.parseFloat(Constant.waitingfare);
 					calFare = (sec * waitfare);
@@ -503,14 +503,14 @@ public class NewJourney extends FragmentActivity {
 						}
 
 						@Override
-						protected void onPostExecute(String resPsss) {
-							System.out.println(resPsss);
+						protected void onPostExecute(String position) {
+							System.out.println(position);
 							// The body may be empty or the literal "null". Both mean there is no position, so
 							// the marker and camera stay unchanged for this tick.
-							if (!resPsss.trim().equals("null")
-									&& !resPsss.trim().equals("")) {
+							if (!position.trim().equals("null")
+									&& !position.trim().equals("")) {
 								try {
-									JSONObject jb = new JSONObject(resPsss);
+									JSONObject jb = new JSONObject(position);
 									double lats = jb.optDouble("latitude");
 									double lngs = jb.optDouble("longitude");
 									curloc = new LatLng(lats, lngs);

@@ -79,14 +79,14 @@ public class PickupDetails extends BackPressActivity {
 			@Override
 			public void run() {
 				try {
-					URL javaUrl = new URL(Constant.IMAGE + image);
-					final Bitmap map = BitmapFactory.decodeStream((InputStream) javaUrl.getContent());
+					URL url = new URL(Constant.IMAGE + image);
+					final Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							((ImageView) findViewById(R.id.pickImage))
-									.setImageBitmap(map);
+									.setImageBitmap(bitmap);
 						}
 					});
 				} catch (Exception e) {
