@@ -45,9 +45,6 @@ public class AdvanceBooking extends BackPressActivity
 		setContentView(R.layout.advance_booking);
 		details=getIntent().getStringExtra("details");
 		passdetails=getIntent().getStringExtra("passdetails");
-		journey=new JourneyDetails();
-		// The first parameter of jsonParser is named journeyDetails but receives passdetails, and
-		// the second receives details; keep the argument order as it is.
 		journey=jsonParser(passdetails, details);
 		setView(journey);
 		findViewById(R.id.reminder).setOnClickListener(new View.OnClickListener() {
@@ -160,8 +157,8 @@ public class AdvanceBooking extends BackPressActivity
 		typeofVeh.setText(Html.fromHtml("<font color=#000000>Type of Vehicle : </font>"+journey.getTypeOfVehicle()));
 		TextView AC=(TextView)findViewById(R.id.AC);
 		AC.setText(Html.fromHtml("<font color=#000000>A.C.,NON A.C. : </font>"+journey.getMode()));
-		TextView Brnadname=(TextView)findViewById(R.id.BrandName);
-		Brnadname.setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+journey.getBrand_name()));
+		TextView brandName=(TextView)findViewById(R.id.BrandName);
+		brandName.setText(Html.fromHtml("<font color=#000000>Brand Name Of Vehicle : </font>"+journey.getBrand_name()));
 		TextView NumberPass=(TextView)findViewById(R.id.NumberPass);
 		NumberPass.setText(Html.fromHtml("<font color=#000000>Number Of Passenger : </font>"+journey.getNoofPass()));
 		TextView amount=(TextView)findViewById(R.id.amount);
@@ -187,12 +184,12 @@ public class AdvanceBooking extends BackPressActivity
 			img_load.DisplayImage(imageUrl, profilepic);
 		}
 	}
-	private JourneyDetails jsonParser(String journeyDetails,String passDetails)
+	private JourneyDetails jsonParser(String passDetails,String journeyDetails)
 	{
 		JourneyDetails journey=new JourneyDetails();
 		try
 		{
-			JSONObject jb=new JSONObject(passDetails);
+			JSONObject jb=new JSONObject(journeyDetails);
 			pickupDate = jb.optString("pickup_date");
 			pickupTime = jb.optString("pickup_time"); 
 			journey.setPickUpaddress(jb.optString("pickup_address"));
@@ -215,7 +212,7 @@ public class AdvanceBooking extends BackPressActivity
 			journey.setPassRadioID(radioId);
 			// jb is reused for the second JSON document, which holds the vehicle, plate, company
 			// and passenger contact fields.
-			jb=new JSONObject(journeyDetails);
+			jb=new JSONObject(passDetails);
 			journey.setVehicleImg(jb.optString("vimage"));
 			journey.setCompanyNo(jb.getString("companyNubmer"));
 			journey.setPlateNo(jb.optString("plateNo"));

@@ -11,6 +11,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Html;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,7 +40,7 @@ public class BookingRequest extends BackPressActivity {
     TextView DestinationAdd, amount,totaldis, noOfpass;
     String pickupAddr,amnt,kilmeter,vehicleId,driverid,vehicltype;
     long count = 0;
-    CountDownTimer Count = null;
+    CountDownTimer timer = null;
     ConnectionDetector cd;
     String dropaddress,distance,passid,imgpath,company_user_id,waitingfare;
     JSONObject jobpass;
@@ -67,9 +68,9 @@ public class BookingRequest extends BackPressActivity {
          if(in!=null){
           ids = getIntent().getStringExtra("ids");
          }
-        notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mhandler = new Handler();
-        // The first poll runs one second after this call. By then onCreate has finished, so Count
+        // The first poll runs one second after this call. By then onCreate has finished, so timer
         // is already assigned when mrun calls cancel on it.
         mhandler.postDelayed(mrun, 1000);
         try {
@@ -115,7 +116,7 @@ public class BookingRequest extends BackPressActivity {
             // The payment type is stored as soon as the request is shown, whether or not the
             // driver accepts.
             SharedPreferences pref = this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-                    this.MODE_PRIVATE);
+                    MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("payment_type",payment);
             edit.commit();
@@ -155,7 +156,7 @@ public class BookingRequest extends BackPressActivity {
                             // goes out, so neither onFinish nor mrun can leave the screen while
                             // the accept call is in flight. Without a connection nothing happens
                             // and the countdown keeps running.
-                            Count.cancel();
+                            timer.cancel();
                             mhandler.removeCallbacks(mrun);
                             Constant.gcmNotificationMessage = "";
                             new AcceptDriver().execute();
@@ -172,7 +173,7 @@ public class BookingRequest extends BackPressActivity {
         });
         // The timer runs 60010 ms and ticks every 1000 ms. When it finishes after about a minute
         // without an answer, the driver is sent back to DriverHome.
-        Count = new CountDownTimer(60010, 1000) {
+        timer = new CountDownTimer(60010, 1000) {
             @Override
             public void onTick(long l) {
 
@@ -183,7 +184,7 @@ public class BookingRequest extends BackPressActivity {
             @Override
             public void onFinish() {
 
-                Count.cancel();
+                timer.cancel();
                 mhandler.removeCallbacks(mrun);
                 Constant.gcmNotificationMessage = "";
                 Intent ints = new Intent(BookingRequest.this,DriverHome.class);
@@ -202,7 +203,7 @@ public class BookingRequest extends BackPressActivity {
                         if (cd.isConnectingToInternet()) {
                             // This has the same ordering as accept: stop the timer and the poll
                             // first, then send the rejection.
-                            Count.cancel();
+                            timer.cancel();
                             mhandler.removeCallbacks(mrun);
                             Constant.gcmNotificationMessage = "";
                             new RejectDriver().execute();
@@ -254,13 +255,13 @@ public class BookingRequest extends BackPressActivity {
                 }
                 Toast.makeText(getApplicationContext(),"YOUR ACCEPTANCE TIME ELAPSED",Toast.LENGTH_LONG).show();
                 Constant.gcmNotificationMessage = "";
-                Count.cancel();
+                timer.cancel();
 
                 BookingRequest.this.finish();
             } else {
                 // The poll re-posts itself every second until the flag arrives or a button or the
                 // timer removes it.
-                mhandler.postDelayed(mrun, 1 * 1000);
+                mhandler.postDelayed(mrun, 1000);
             }
         }
     };
@@ -270,7 +271,8 @@ public class BookingRequest extends BackPressActivity {
         Dialog dialog = null;
 
         protected void onPreExecute() {
-            (dialog = new Dialog(BookingRequest.this)).requestWindowFeature(1);
+            dialog = new Dialog(BookingRequest.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -324,7 +326,8 @@ public class BookingRequest extends BackPressActivity {
         String res = "";
         Dialog dialog = null;
         protected void onPreExecute() {
-            (dialog = new Dialog(BookingRequest.this)).requestWindowFeature(1);
+            dialog = new Dialog(BookingRequest.this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.wait_dialog);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -399,7 +402,7 @@ public class BookingRequest extends BackPressActivity {
                 // The same preferences file as in onCreate holds the accepted trip's values, saved
                 // with commit so they are written before the next screen starts.
                 SharedPreferences pref = BookingRequest.this.getSharedPreferences("com.evsabex.android.TaxiApplication",
-                        BookingRequest.this.MODE_PRIVATE);
+                        MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("COM_NOW_DRIV_WAITING_FARE",Constant.waitingfare);
                 edit.putString("COM_NOW_DRIV_PASS_ID",Constant.passDrivId);
