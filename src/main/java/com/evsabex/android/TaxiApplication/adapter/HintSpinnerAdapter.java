@@ -2,6 +2,7 @@ package com.evsabex.android.TaxiApplication.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -44,7 +45,7 @@ public class HintSpinnerAdapter extends ArrayAdapter<String> {
 	    View view = super.getView(position, convertView, parent);
 	    TextView tv = (TextView)view.findViewById(R.id.spinnertext);
 	     tv.setTextColor(Color.BLACK);
-	     tv.setTextSize(2,20);
+	     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 	   
 	     return view;
 	}

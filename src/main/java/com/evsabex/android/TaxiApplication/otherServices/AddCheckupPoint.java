@@ -49,7 +49,7 @@ public class AddCheckupPoint extends BackPressActivity {
 		setContentView(R.layout.add_checkup_point);
 		BugSenseHandler.initAndStartSession(this, Constant.BugSenseID);
 		((TextView) findViewById(R.id.txtheader)).setText("Add Checkpoints");
-		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
+		SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
 		userId = pref.getInt("userid", 0);
 
 		edtPlate = (EditText) findViewById(R.id.edtNumberPlate);

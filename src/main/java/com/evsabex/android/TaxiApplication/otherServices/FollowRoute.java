@@ -401,7 +401,7 @@ public class FollowRoute extends BackPressFragmentActivity {
 
 					IconGenerator tc = new IconGenerator(FollowRoute.this);
 
-					tc.setStyle(4);
+					tc.setStyle(IconGenerator.STYLE_BLUE);
 					tc.makeIcon(values[3]);
 
 					Bitmap bmp = tc.makeIcon();

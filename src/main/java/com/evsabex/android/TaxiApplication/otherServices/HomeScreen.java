@@ -423,9 +423,8 @@ public class HomeScreen extends BackPressActivity
 
     private void loadPref()
     {
-        SharedPreferences saveSP = getSharedPreferences("com.evsabex.android.TaxiApplication", 0);
-        // The default is 0 when no "userid" has been saved under this preference file. Mode 0 is
-        // MODE_PRIVATE.
+        SharedPreferences saveSP = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
+        // The default is 0 when no "userid" has been saved under this preference file.
         userId = saveSP.getInt("userid", 0);
         Log.e("Prefrence Value", "" + userId);
     }
