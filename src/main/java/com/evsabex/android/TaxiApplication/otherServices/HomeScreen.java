@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,12 +37,12 @@ public class HomeScreen extends BackPressActivity
 {
 
     private Handler mHandler;
-    ArrayList<HashMap<String, String>> array;
+    ArrayList<HashMap<String, String>> adList;
     String urllink;
-    ImageView imgvi;
+    ImageView adImage;
     GPSTracker gps;
     String Imagepath;
-    ImageLoader imgload;
+    ImageLoader imageLoader;
     /**
      * The index of the ad currently shown. It starts at -1 so that the first increment selects
      * index 0.
@@ -61,9 +60,9 @@ public class HomeScreen extends BackPressActivity
         cd = new ConnectionDetector(this);
         loadPref();
         ((TextView) findViewById(R.id.txtheader)).setText("Home Screen");
-        ((Button) findViewById(R.id.Addcheckpoint)).setVisibility(View.VISIBLE);
+        findViewById(R.id.Addcheckpoint).setVisibility(View.VISIBLE);
         gps = new GPSTracker(HomeScreen.this);
-        imgload = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
 
         try
         {
@@ -86,10 +85,10 @@ public class HomeScreen extends BackPressActivity
             e.printStackTrace();
         }
 
-        imgvi = (ImageView) findViewById(R.id.homeAddImag);
+        adImage = (ImageView) findViewById(R.id.homeAddImag);
         // The ad image stays hidden until onPostExecute receives at least one ad and the first
         // rotation tick runs.
-        imgvi.setVisibility(View.GONE);
+        adImage.setVisibility(View.GONE);
 
         findViewById(R.id.CallDriver).setOnClickListener(new View.OnClickListener()
         {
@@ -287,22 +286,22 @@ public class HomeScreen extends BackPressActivity
             String lng = "" + gps.getLongitude();
             // The coordinates come from the GPSTracker getters as they are. A failed request makes
             // the JSON parse below throw JSONException, which is caught.
-            String str = HttpUtils.doGet("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true");
+            String geocode = HttpUtils.doGet("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true");
             try
             {
-                JSONObject jsonObj = new JSONObject(str);
+                JSONObject jsonObj = new JSONObject(geocode);
                 if (jsonObj.getString("status").equalsIgnoreCase("OK"))
                 {
                     // This takes the first result only. An empty "results" array throws
                     // JSONException, which is caught, and Country then stays null.
-                    JSONArray address_components = jsonObj.getJSONArray("results").getJSONObject(0).getJSONArray("address_components");
-                    for (int i = 0; i < address_components.length(); i++)
+                    JSONArray addressParts = jsonObj.getJSONArray("results").getJSONObject(0).getJSONArray("address_components");
+                    for (int i = 0; i < addressParts.length(); i++)
                     {
-                        JSONObject zero = address_components.getJSONObject(i);
+                        JSONObject addressPart = addressParts.getJSONObject(i);
                         // Only the first entry of "types" is checked, so a component is recognized
                         // as the country only when "country" is listed first.
-                        if (zero.getJSONArray("types").getString(0).equals("country"))
-                            Country = zero.optString("short_name");
+                        if (addressPart.getJSONArray("types").getString(0).equals("country"))
+                            Country = addressPart.optString("short_name");
                         // state is never assigned in this class, so this condition is never true
                         // and the loop always scans every component.
                         if (state != null && Country != null)
@@ -343,21 +342,21 @@ public class HomeScreen extends BackPressActivity
         {
             try
             {
-                JSONArray ja = new JSONObject(result).getJSONArray("fields");
+                JSONArray ads = new JSONObject(result).getJSONArray("fields");
                 // The list is replaced rather than cleared, so the running runnable sees the new
                 // list from its next tick. count is not reset, and the wrap check only resets it
                 // when it equals the size exactly.
-                array = new ArrayList<>();
-                for (int i = 0; i < ja.length(); i++)
+                adList = new ArrayList<>();
+                for (int i = 0; i < ads.length(); i++)
                 {
-                    JSONObject js = ja.getJSONObject(i);
+                    JSONObject ad = ads.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("img_path", js.optString("img_path"));
-                    map.put("urllink", js.optString("urllink"));
-                    array.add(map);
+                    map.put("img_path", ad.optString("img_path"));
+                    map.put("urllink", ad.optString("urllink"));
+                    adList.add(map);
                 }
                 
-                if (array.size() > 0)
+                if (adList.size() > 0)
                 {
                     if (mHandler == null)
                         mHandler = new Handler();
@@ -378,11 +377,11 @@ public class HomeScreen extends BackPressActivity
                         if (mHandler != null)
                         {
                             mHandler.removeCallbacks(mRunnable);
-                            imgvi.setVisibility(View.GONE);
+                            adImage.setVisibility(View.GONE);
                         }
-                } catch (Exception e_)
+                } catch (Exception e2)
                 {
-                    e_.printStackTrace();
+                    e2.printStackTrace();
                 }
             }
         }
@@ -396,15 +395,15 @@ public class HomeScreen extends BackPressActivity
             count++;
             // Once the index reaches the list size it wraps to 0, so with 3 ads the order is 0, 1,
             // 2, 0, 1 and so on. Because count starts at -1, the first call shows index 0.
-            if (count == array.size())
+            if (count == adList.size())
                 count = 0;
 
-            if (!array.isEmpty())
-                if (count < array.size())
+            if (!adList.isEmpty())
+                if (count < adList.size())
                 {
-                    String path = Constant.ADD + (String) array.get(count).get("img_path");
-                    imgvi.setVisibility(View.VISIBLE);
-                    imgload.DisplayImage(path, imgvi);
+                    String path = Constant.ADD + adList.get(count).get("img_path");
+                    adImage.setVisibility(View.VISIBLE);
+                    imageLoader.DisplayImage(path, adImage);
                     // The runnable re-posts itself, so it keeps rotating until removeCallbacks
                     // stops it: a new list of ads, or onPause.
                     mHandler.postDelayed(mRunnable, 10000);
@@ -423,9 +422,9 @@ public class HomeScreen extends BackPressActivity
 
     private void loadPref()
     {
-        SharedPreferences saveSP = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences("com.evsabex.android.TaxiApplication", MODE_PRIVATE);
         // The default is 0 when no "userid" has been saved under this preference file.
-        userId = saveSP.getInt("userid", 0);
+        userId = pref.getInt("userid", 0);
         Log.e("Prefrence Value", "" + userId);
     }
 }
