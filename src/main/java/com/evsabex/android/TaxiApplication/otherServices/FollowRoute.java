@@ -69,7 +69,7 @@ public class FollowRoute extends BackPressFragmentActivity {
 	GPSTracker gps;
 	ConnectionDetector cd;
 	Marker currentMark;
-	double currenlat, currlong, destReached;
+	double currentLat, currentLng, destReached;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -258,16 +258,16 @@ public class FollowRoute extends BackPressFragmentActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			int j;
-			int k = 0;
+			int titleIndex = 0;
 			// loclist is a flat list of coordinates in lat, lng order, so entries 0 and 1 are the
 			// start and the last two are the destination. With six entries the start is (0, 1) and
 			// the destination is (4, 5).
-			int i = loclist == null ? 0 : loclist.size();
-			if (i > 0) {
+			int count = loclist == null ? 0 : loclist.size();
+			if (count > 0) {
 				try {
 					// First coordinate pair is the start, last pair the destination
-					for (int in = 0; in < i; in++) {
-						if (in == 0) {
+					for (int index = 0; index < count; index++) {
+						if (index == 0) {
 							double sourceLat = Double.parseDouble(loclist
 									.get(0));
 							double sourceLng = Double.parseDouble(loclist
@@ -275,18 +275,18 @@ public class FollowRoute extends BackPressFragmentActivity {
 
 							Constant.misfromlat = "" + sourceLat;
 							Constant.misfromlng = "" + sourceLng;
-						} else if (in == i - 1) {
-							double sourceLat = Double.parseDouble(loclist
-									.get(in - 1));
-							double sourceLng = Double.parseDouble(loclist
-									.get(in));
+						} else if (index == count - 1) {
+							double destLat = Double.parseDouble(loclist
+									.get(index - 1));
+							double destLng = Double.parseDouble(loclist
+									.get(index));
 
-							Constant.destlat = "" + sourceLat;
-							Constant.destlng = "" + sourceLng;
+							Constant.destlat = "" + destLat;
+							Constant.destlng = "" + destLng;
 						}
 					}
 
-					String urls = CommonClass.makeURL(Double
+					String routeUrl = CommonClass.makeURL(Double
 							.parseDouble(Constant.misfromlat), Double
 							.parseDouble(Constant.misfromlng), Double
 							.parseDouble(Constant.destlat), Double
@@ -294,20 +294,20 @@ public class FollowRoute extends BackPressFragmentActivity {
 
 					try {
 						// passing url to our parser class
-						routeParser jParser = new routeParser();
-						String json = jParser.getJSONFromUrl(urls);
+						routeParser parser = new routeParser();
+						String json = parser.getJSONFromUrl(routeUrl);
 
-						JSONObject js = new JSONObject(json);
+						JSONObject directions = new JSONObject(json);
 
-						JSONArray jr = js.getJSONArray("routes");
+						JSONArray routes = directions.getJSONArray("routes");
 
-						JSONObject jss = jr.getJSONObject(0);
+						JSONObject route = routes.getJSONObject(0);
 
-						JSONArray jrr = jss.getJSONArray("legs");
+						JSONArray legs = route.getJSONArray("legs");
 
-						JSONObject jsss = jrr.getJSONObject(0);
+						JSONObject leg = legs.getJSONObject(0);
 
-						JSONObject dis = jsss.getJSONObject("distance");
+						JSONObject dis = leg.getJSONObject("distance");
 						// The leg distance is in metres and is cut to whole kilometres by long
 						// division, so 2500 becomes 2 and 999 becomes 0.
 						long totdis = dis.getLong("value") / 1000;
@@ -329,7 +329,7 @@ public class FollowRoute extends BackPressFragmentActivity {
 			}
 
 			// Drawing needs at least one full pair, so one lone coordinate skips this block.
-			if (i > 1) {
+			if (count > 1) {
 				try {
 					double sourceLat = Double.parseDouble(loclist.get(0));
 					double sourceLng = Double.parseDouble(loclist.get(1));
@@ -341,7 +341,7 @@ public class FollowRoute extends BackPressFragmentActivity {
 
 					// The index steps by pairs. The first pass routes from the start to itself,
 					// and that pass pins the first title again on the start point.
-					for (j = 0; j < i; j += 2) {
+					for (j = 0; j < count; j += 2) {
 						double destLat = Double.parseDouble(loclist.get(j));
 						double destLng = Double
 								.parseDouble(loclist.get(j + 1));
@@ -350,21 +350,21 @@ public class FollowRoute extends BackPressFragmentActivity {
 								destLat, destLng);
 
 						// passing url to our parser class
-						routeParser jParser = new routeParser();
-						String json = jParser.getJSONFromUrl(url);
+						routeParser parser = new routeParser();
+						String json = parser.getJSONFromUrl(url);
 						// A pair whose route could not be fetched gets no path and no marker. Its
-						// title index k still moves on, so titles stay matched to their pairs.
+						// title index still moves on, so titles stay matched to their pairs.
 						if (json != null) {
 							publishProgress(json);
 
 							publishProgress("%Alex%", "" + destLat, ""
-									+ destLng, markerTitle.get(k));
+									+ destLng, markerTitle.get(titleIndex));
 						}
 						// Each leg starts where the one before it ended, so the drawn path runs
 						// through every checkpoint in order.
 						sourceLat = destLat;
 						sourceLng = destLng;
-						k++;
+						titleIndex++;
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -393,24 +393,24 @@ public class FollowRoute extends BackPressFragmentActivity {
 				CommonClass.drawPath(values[0], googleMap);
 			else {
 				try {
-					LatLng ll = new LatLng(Double.parseDouble(values[1].trim()),
+					LatLng point = new LatLng(Double.parseDouble(values[1].trim()),
 							Double.parseDouble(values[2].trim()));
 					// The builder collects every pinned point, so each new marker widens the
 					// camera bounds to keep all earlier points in view.
-					builder.include(ll);
+					builder.include(point);
 
-					IconGenerator tc = new IconGenerator(FollowRoute.this);
+					IconGenerator iconGenerator = new IconGenerator(FollowRoute.this);
 
-					tc.setStyle(IconGenerator.STYLE_BLUE);
-					tc.makeIcon(values[3]);
+					iconGenerator.setStyle(IconGenerator.STYLE_BLUE);
+					iconGenerator.makeIcon(values[3]);
 
-					Bitmap bmp = tc.makeIcon();
+					Bitmap markerIcon = iconGenerator.makeIcon();
 
 					MarkerOptions markerOptions = new MarkerOptions();
 					markerOptions.position(new LatLng(Double
 							.parseDouble(values[1].trim()), Double
 							.parseDouble(values[2].trim())));
-					markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bmp));
+					markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
 					googleMap.addMarker(markerOptions
 							.draggable(false));
 
@@ -464,44 +464,44 @@ public class FollowRoute extends BackPressFragmentActivity {
 			pairs.put("userId", ""
 					+ SaveSharedPreference.getUserId(FollowRoute.this));
 			try {
-				JSONObject job = new JSONObject(HttpUtils.doPost(pairs,
+				JSONObject plateAnswer = new JSONObject(HttpUtils.doPost(pairs,
 						Constant.REGISTER_API));
-				plateNo = job.optString("plateno");
+				plateNo = plateAnswer.optString("plateno");
 
 				Log.e("Alex", plateNo);
 				System.out.println(plateNo);
 
-				HashMap<String, String> pairs1 = new HashMap<String, String>();
-				pairs1.put("task", "searchPlateNubmerOthers");
-				pairs1.put("plateNumber", plateNo);
+				HashMap<String, String> tripPairs = new HashMap<String, String>();
+				tripPairs.put("task", "searchPlateNubmerOthers");
+				tripPairs.put("plateNumber", plateNo);
 
-				JSONObject job1 = new JSONObject(HttpUtils.doPost(pairs1,
+				JSONObject tripAnswer = new JSONObject(HttpUtils.doPost(tripPairs,
 						Constant.REGISTER_API));
 
 				// The server returns "0" in fields when no trip matches the plate. In that case
 				// loclist and markerTitle are not set here.
-				if (!job1.getString("fields").equals("0")) {
-					JSONArray field = job1.optJSONArray("fields");
-					JSONObject fields = field.optJSONObject(0);
-					String tripCode = fields.optString("tripcode");
+				if (!tripAnswer.getString("fields").equals("0")) {
+					JSONArray trips = tripAnswer.optJSONArray("fields");
+					JSONObject trip = trips.optJSONObject(0);
+					String tripCode = trip.optString("tripcode");
 
-					HashMap<String, String> pairs2 = new HashMap<String, String>();
-					pairs2.put("task", "getCheckPointsTripcode");
-					pairs2.put("tripcode", "" + tripCode);
-					String result2 = HttpUtils.doPost(pairs2,
+					HashMap<String, String> checkpointPairs = new HashMap<String, String>();
+					checkpointPairs.put("task", "getCheckPointsTripcode");
+					checkpointPairs.put("tripcode", "" + tripCode);
+					String checkpointResult = HttpUtils.doPost(checkpointPairs,
 							Constant.REGISTER_API);
 
-					JSONObject jobj = new JSONObject(result2);
+					JSONObject checkpointAnswer = new JSONObject(checkpointResult);
 
 					// The checkpoints come back as a bracketed, comma-separated string. The
 					// brackets are removed and the rest is split on commas, with any spaces around
 					// them dropped.
-					String out = jobj.getString("tripcode")
+					String out = checkpointAnswer.getString("tripcode")
 							.replace("[", "").replace("]", "");
 
 					loclist = Arrays.asList(out.split("\\s*,\\s*"));
 
-					out = jobj.getString("marker_title").replace(
+					out = checkpointAnswer.getString("marker_title").replace(
 							"[", "").replace("]", "");
 
 					markerTitle = Arrays.asList(out.split("\\s*,\\s*"));
@@ -562,14 +562,14 @@ public class FollowRoute extends BackPressFragmentActivity {
 			super.onPreExecute();
 
 			try {
-				currenlat = gps.getLatitude();
-				currlong = gps.getLongitude();
+				currentLat = gps.getLatitude();
+				currentLng = gps.getLongitude();
 
 				// This depends on currentMark having been created by centerMapOnMyLocation. If it
 				// is missing, the exception is caught and the upload still runs.
-				currentMark.setPosition(new LatLng(currenlat, currlong));
+				currentMark.setPosition(new LatLng(currentLat, currentLng));
 				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-						new LatLng(currenlat, currlong), 16));
+						new LatLng(currentLat, currentLng), 16));
 
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
@@ -590,8 +590,8 @@ public class FollowRoute extends BackPressFragmentActivity {
 					if (cd.isConnectingToInternet()) {
 						HashMap<String, String> pairs = new HashMap<String, String>();
 						pairs.put("task", "updateLocation");
-						pairs.put("latitude", "" + currenlat);
-						pairs.put("longitude", "" + currlong);
+						pairs.put("latitude", "" + currentLat);
+						pairs.put("longitude", "" + currentLng);
 						pairs.put("userId", "" + userID);
 
 						HttpUtils.doPost(pairs, Constant.REGISTER_API);
