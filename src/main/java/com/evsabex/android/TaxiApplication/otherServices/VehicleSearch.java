@@ -41,7 +41,7 @@ public class VehicleSearch extends BackPressActivity {
 	ArrayAdapter<String> adapter;
 	Spinner spinTypeofVeh;
 	/**
-	 * Parallel to CompnayName: index i in both lists refers to the same vehicle, so spinner
+	 * Parallel to vehicleNames: index i in both lists refers to the same vehicle, so spinner
 	 * positions map straight to plates.
 	 */
 	ArrayList<String> plateList;
@@ -51,7 +51,7 @@ public class VehicleSearch extends BackPressActivity {
 	ConnectionDetector cd;
 	String plateNospin;
 
-	ArrayList<String> CompnayName;
+	ArrayList<String> vehicleNames;
 	GPSTracker gps;
 
 	@Override
@@ -69,7 +69,7 @@ public class VehicleSearch extends BackPressActivity {
 
 		plateList = new ArrayList<>();
 
-		CompnayName = new ArrayList<>();
+		vehicleNames = new ArrayList<>();
 		try {
 			// With no connection the spinner stays empty, plateList stays empty, and a search
 			// works only from typed text.
@@ -166,28 +166,28 @@ public class VehicleSearch extends BackPressActivity {
 			if (result != null) {
 				try {
 					JSONObject jobj = new JSONObject(result);
-					JSONArray jarr = jobj.optJSONArray("fields");
+					JSONArray vehicles = jobj.optJSONArray("fields");
 					// A missing "fields" array shows the placeholder row; an empty array leaves
 					// the spinner unchanged.
-					if (jarr != null) {
+					if (vehicles != null) {
 
-						int length = jarr.length();
+						int length = vehicles.length();
 						if (length > 0) {
 							for (int i = 0; i < length; i++) {
-								jobj = jarr.getJSONObject(i);
+								jobj = vehicles.getJSONObject(i);
 								plateList.add(jobj.optString("plate_number"));
-								String data = jobj.optString("vCategory_name");
-								data = data
+								String name = jobj.optString("vCategory_name");
+								name = name
 										+ " "
 										+ jobj.optString("plate_number");
-								CompnayName.add(data);
+								vehicleNames.add(name);
 							}
 							// Appended to both lists together so the index pairing holds for the
 							// last row as well.
 							plateList.add("Search Services Nearby");
-							CompnayName.add("Search Services Nearby");
+							vehicleNames.add("Search Services Nearby");
 							OtherServiceSpinnerAdapter adapter = new OtherServiceSpinnerAdapter(
-									VehicleSearch.this, CompnayName);
+									VehicleSearch.this, vehicleNames);
 							spinTypeofVeh.setAdapter(adapter);
 							Log.e("Tester", "" + adapter.getCount());
 							// getCount() is one past the last index here, e.g. 3 vehicles plus the
@@ -195,10 +195,10 @@ public class VehicleSearch extends BackPressActivity {
 							spinTypeofVeh.setSelection(adapter.getCount());
 						}
 					} else {
-						CompnayName.add("NO SERVICES AVAILABLE");
-						String sam[] = new String[] { "NO SERVICES AVAILABLE" };
+						vehicleNames.add("NO SERVICES AVAILABLE");
+						String noServices[] = new String[] { "NO SERVICES AVAILABLE" };
 						adapter = new ArrayAdapter(VehicleSearch.this,
-								android.R.layout.simple_list_item_1, sam);
+								android.R.layout.simple_list_item_1, noServices);
 
 						spinTypeofVeh.setAdapter(adapter);
 					}
@@ -206,9 +206,9 @@ public class VehicleSearch extends BackPressActivity {
 					e.printStackTrace();
 				}
 			} else {
-				String sam[] = new String[] { "NO SERVICES AVAILABLE" };
+				String noServices[] = new String[] { "NO SERVICES AVAILABLE" };
 				adapter = new ArrayAdapter(VehicleSearch.this,
-						android.R.layout.simple_list_item_1, sam);
+						android.R.layout.simple_list_item_1, noServices);
 
 				spinTypeofVeh.setAdapter(adapter);
 				Toast.makeText(VehicleSearch.this, "NO SERVICES AVAILABLE",
@@ -252,13 +252,13 @@ public class VehicleSearch extends BackPressActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			HashMap<String, String> vehNoVariable = new HashMap<String, String>();
-			vehNoVariable.put("task", "searchPlateNubmerOthers");
+			HashMap<String, String> pairs = new HashMap<String, String>();
+			pairs.put("task", "searchPlateNubmerOthers");
 			// Reads plateNo at run time on the background thread, so the value set when the button
 			// was pressed is the one sent.
-			vehNoVariable.put("plateNumber", plateNo);
+			pairs.put("plateNumber", plateNo);
 
-			String result = HttpUtils.doPost(vehNoVariable,
+			String result = HttpUtils.doPost(pairs,
 					Constant.REGISTER_API);
 			return result;
 		}
