@@ -50,7 +50,7 @@ public class VirtualInteligence extends Service implements LocationListener {
             attention_mis_max_speed, attention_mis_min_speed, attention_mis_range, attention_mis_count_down,
             mis_min_speed, jam_count_down, mis_email_id, mis_chkpoints_not_meet;
     String vehicletype = "";
-    CountDownTimer count, count1, jamcount, attentioncount;
+    CountDownTimer speedCountDown, attentionMailCountDown, jamCountDown, attentionCountDown;
     private final static long MIN_DISTANCE_CHANGE_FOR_UPDATES = 0;
     boolean isGPSEnabled = false;
     boolean isNetworkEnabled = false;
@@ -236,23 +236,23 @@ public class VirtualInteligence extends Service implements LocationListener {
             }
             appendLog("Location Listenere " + speed);
             if (mis_min_speed != null && !mis_min_speed.equals("")) {
-                int i = Integer.parseInt(mis_min_speed);
-                int spdd = (int) speed;
-                if (spdd <= i && jamflag && spdd < 100) {
+                int limit = Integer.parseInt(mis_min_speed);
+                int kmh = (int) speed;
+                if (kmh <= limit && jamflag && kmh < 100) {
                     sendMailJam();
                 }
             }
             if (attention_mis_max_speed != null && !attention_mis_max_speed.equals("")) {
-                int i = Integer.parseInt(attention_mis_max_speed);
-                int spdd = (int) speed;
-                if (spdd >= i && spdd < 100) {
+                int limit = Integer.parseInt(attention_mis_max_speed);
+                int kmh = (int) speed;
+                if (kmh >= limit && kmh < 100) {
                     attentionflag = true;
                 }
             }
             if (attention_mis_max_speed != null && !attention_mis_max_speed.equals("")) {
-                int is = Integer.parseInt(attention_mis_max_speed);
-                int spdds = (int) speed;
-                if (spdds <= is && attentionflag && spdds < 100) {
+                int limit = Integer.parseInt(attention_mis_max_speed);
+                int kmh = (int) speed;
+                if (kmh <= limit && attentionflag && kmh < 100) {
                     attentionmail();
                 }
             }
@@ -265,24 +265,24 @@ public class VirtualInteligence extends Service implements LocationListener {
 
     /*Function to send mail when the traffic jam occured*/
     private void sendMailJam() {
-        long millisUntilFinishedq = Long.parseLong(jam_count_down);
-        final long lo = millisUntilFinishedq * 1000;
+        long seconds = Long.parseLong(jam_count_down);
+        final long millis = seconds * 1000;
         ConnectionDetector cd = new ConnectionDetector(this);
-        jamcount = new CountDownTimer(lo, 1000) {
+        jamCountDown = new CountDownTimer(millis, 1000) {
             int countdownspeed;
 
             public void onTick(long millisUntilFinished) {
-                int ssss = (int) speed;
-                int misspeed = Integer.parseInt(mis_min_speed);
-                if (ssss <= misspeed) {
+                int kmh = (int) speed;
+                int limit = Integer.parseInt(mis_min_speed);
+                if (kmh <= limit) {
                     countdownspeed++;
                 }
                 jamflag = false;
             }
 
             public void onFinish() {
-                appendLog("traffic jam : CountDown = " + countdownspeed + "reached time " + lo);
-                if (countdownspeed >= (int) millisUntilFinishedq - 1) {
+                appendLog("traffic jam : CountDown = " + countdownspeed + "reached time " + millis);
+                if (countdownspeed >= (int) seconds - 1) {
                     if (cd.isConnectingToInternet()) {
                         /*To send mail*/
                         try {
@@ -298,29 +298,29 @@ public class VirtualInteligence extends Service implements LocationListener {
                 countdownspeed = 0;
             }
         };
-        jamcount.start();
+        jamCountDown.start();
     }
 
 
     /*Method to handle Needs attention notification*/
     private void attentionmail() {
-        long millisUntilFinishedq = Long.parseLong(attention_mis_range);
-        final long lo = millisUntilFinishedq * 1000;
+        long seconds = Long.parseLong(attention_mis_range);
+        final long millis = seconds * 1000;
         // One watch at a time: fixes start no other until this one ends without an alert.
         attentionflag = false;
-        attentioncount = new CountDownTimer(lo, 1000) {
+        attentionCountDown = new CountDownTimer(millis, 1000) {
             int countdownspeed;
 
             public void onTick(long millisUntilFinished) {
-                int ssss = (int) speed;
-                int misspeed = Integer.parseInt(attention_mis_min_speed);
-                if (ssss <= misspeed) {
+                int kmh = (int) speed;
+                int limit = Integer.parseInt(attention_mis_min_speed);
+                if (kmh <= limit) {
                     countdownspeed++;
                 }
             }
 
             public void onFinish() {
-                if (countdownspeed >= (int) millisUntilFinishedq - 1) {
+                if (countdownspeed >= (int) seconds - 1) {
                     attentionmailmail();
 
                 } else {
@@ -329,28 +329,28 @@ public class VirtualInteligence extends Service implements LocationListener {
                 countdownspeed = 0;
             }
         };
-        attentioncount.start();
+        attentionCountDown.start();
     }
 
     /*Method to handle needs attention notification*/
     private void attentionmailmail() {
         ConnectionDetector cd = new ConnectionDetector(this);
-        long millisUntilFinishedq = Long.parseLong(attention_mis_count_down);
-        final long lo = millisUntilFinishedq * 1000;
-        count1 = new CountDownTimer(lo, 1000) {
+        long seconds = Long.parseLong(attention_mis_count_down);
+        final long millis = seconds * 1000;
+        attentionMailCountDown = new CountDownTimer(millis, 1000) {
             int countdownspeed;
 
             public void onTick(long millisUntilFinished) {
-                int ssss = (int) speed;
-                int misspeed = Integer.parseInt(attention_mis_min_speed);
-                if (ssss <= misspeed) {
+                int kmh = (int) speed;
+                int limit = Integer.parseInt(attention_mis_min_speed);
+                if (kmh <= limit) {
                     countdownspeed++;
                 }
                 attentionflag = false;
             }
 
             public void onFinish() {
-                if (countdownspeed >= (int) millisUntilFinishedq - 1) {
+                if (countdownspeed >= (int) seconds - 1) {
                     if (cd.isConnectingToInternet()) {
                         try {
                             new sendalertMail("4").execute();
@@ -361,37 +361,37 @@ public class VirtualInteligence extends Service implements LocationListener {
                         }
                     }
                 }
-                count1.cancel();
+                attentionMailCountDown.cancel();
                 countdownspeed = 0;
                 attentionflag = true;
             }
         };
-        count1.start();
+        attentionMailCountDown.start();
     }
 
     /**
      * Starts the over-speed countdown when the speed reaches the given limit
      */
-    private void speedmethods(String speedlmt, String currentSpeed, String mesg) {
-        int i = Integer.parseInt(speedlmt);
-        if ((int) speed >= i && flag) {
-            sendMail(speedlmt, currentSpeed, mesg);
+    private void speedmethods(String speedLimit, String countDown, String road) {
+        int limit = Integer.parseInt(speedLimit);
+        if ((int) speed >= limit && flag) {
+            sendMail(speedLimit, countDown, road);
         }
 
     }
 
     /*If the user breaks the speed limit then this sendMail method used to send the mail*/
-    private void sendMail(String speedlmt, String currentSpeed, String mesg) {
-        long millisUntilFinishedq = Long.parseLong(currentSpeed);
-        final long lo = millisUntilFinishedq * 1000;
-        count = new CountDownTimer(lo, 1000) {
+    private void sendMail(String speedLimit, String countDown, String road) {
+        long seconds = Long.parseLong(countDown);
+        final long millis = seconds * 1000;
+        speedCountDown = new CountDownTimer(millis, 1000) {
             int countdownspeed;
 
             public void onTick(long millisUntilFinished) {
-                int ssss = (int) speed;
-                int misspeed = Integer.parseInt(speedlmt);
-                if (ssss < 120) {
-                    if (ssss >= misspeed) {
+                int kmh = (int) speed;
+                int limit = Integer.parseInt(speedLimit);
+                if (kmh < 120) {
+                    if (kmh >= limit) {
                         countdownspeed++;
                     }
                 }
@@ -399,10 +399,10 @@ public class VirtualInteligence extends Service implements LocationListener {
             }
 
             public void onFinish() {
-                appendLog("Max Speed : CountDown = " + countdownspeed + "reached time " + lo + "Address = " + address);
-                if (countdownspeed >= (int) millisUntilFinishedq - 1) {
+                appendLog("Max Speed : CountDown = " + countdownspeed + "reached time " + millis + "Address = " + address);
+                if (countdownspeed >= (int) seconds - 1) {
                     try {
-                        if (mesg.equals("city")) {
+                        if (road.equals("city")) {
                             new sendalertMail("1").execute();
                         } else {
                             new sendalertMail("2").execute();
@@ -417,7 +417,7 @@ public class VirtualInteligence extends Service implements LocationListener {
                 flag = true;
             }
         };
-        count.start();
+        speedCountDown.start();
     }
 
     public float getSpeed() {
@@ -455,7 +455,7 @@ public class VirtualInteligence extends Service implements LocationListener {
     public void onDestroy() {
         if (locationManager != null)
             locationManager.removeUpdates(this);
-        for (CountDownTimer timer : new CountDownTimer[]{count, count1, jamcount, attentioncount})
+        for (CountDownTimer timer : new CountDownTimer[]{speedCountDown, attentionMailCountDown, jamCountDown, attentionCountDown})
             if (timer != null)
                 timer.cancel();
         super.onDestroy();
@@ -555,47 +555,47 @@ public class VirtualInteligence extends Service implements LocationListener {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                JSONArray jbob = new JSONArray(result);
-                int count = jbob.length();
+                JSONArray rows = new JSONArray(result);
+                int count = rows.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject jjj = jbob.optJSONObject(i);
+                    JSONObject row = rows.optJSONObject(i);
                     if (i == 0) {
-                        city_two_mis_max_speed = jjj.optString("mis_max_speed");
-                        mis_email_id = jjj.optString("mis_email_id");
+                        city_two_mis_max_speed = row.optString("mis_max_speed");
+                        mis_email_id = row.optString("mis_email_id");
                     }
                     if (i == 1) {
-                        city_lmv_mis_max_speed = jjj.optString("mis_max_speed");
+                        city_lmv_mis_max_speed = row.optString("mis_max_speed");
                     }
                     if (i == 2) {
-                        city_hmv_mis_max_speed = jjj.optString("mis_max_speed");
+                        city_hmv_mis_max_speed = row.optString("mis_max_speed");
                     }
                     if (i == 3) {
-                        national_two_mis_max_speed = jjj.optString("mis_max_speed");
+                        national_two_mis_max_speed = row.optString("mis_max_speed");
                     }
                     if (i == 4) {
-                        national_lmv_mis_max_speed = jjj.optString("mis_max_speed");
+                        national_lmv_mis_max_speed = row.optString("mis_max_speed");
                     }
                     if (i == 5) {
-                        national_hmv_mis_max_speed = jjj.optString("mis_max_speed");
+                        national_hmv_mis_max_speed = row.optString("mis_max_speed");
                     }
                     if (i == 6) {
-                        city_max_count_down = jjj.optString("mis_count_down");
+                        city_max_count_down = row.optString("mis_count_down");
                     }
                     if (i == 7) {
-                        national_max_count_down = jjj.optString("mis_count_down");
+                        national_max_count_down = row.optString("mis_count_down");
                     }
                     if (i == 8) {
-                        attention_mis_max_speed = jjj.optString("mis_max_speed");
-                        attention_mis_min_speed = jjj.optString("mis_min_speed");
-                        attention_mis_range = jjj.optString("mis_range");
-                        attention_mis_count_down = jjj.optString("mis_count_down");
+                        attention_mis_max_speed = row.optString("mis_max_speed");
+                        attention_mis_min_speed = row.optString("mis_min_speed");
+                        attention_mis_range = row.optString("mis_range");
+                        attention_mis_count_down = row.optString("mis_count_down");
                     }
                     if (i == 9) {
-                        mis_min_speed = jjj.optString("mis_min_speed");
-                        jam_count_down = jjj.optString("mis_count_down");
+                        mis_min_speed = row.optString("mis_min_speed");
+                        jam_count_down = row.optString("mis_count_down");
                     }
                     if (i == 10) {
-                        mis_chkpoints_not_meet = jjj.optString("mis_chkpoints_not_meet");
+                        mis_chkpoints_not_meet = row.optString("mis_chkpoints_not_meet");
                     }
                 }
 
@@ -633,14 +633,14 @@ public class VirtualInteligence extends Service implements LocationListener {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                JSONObject jbob = new JSONObject(result);
-                String fields = jbob.optString("fields");
-                String details = jbob.optString("details");
-                JSONArray jarr = new JSONArray(fields);
-                for (int j = 0; j < jarr.length(); j++) {
-                    JSONObject jjj = jarr.optJSONObject(j);
-                    country_code = jjj.optString("mis_country_id");
-                    state_code = jjj.optString("msi_state_id");
+                JSONObject answer = new JSONObject(result);
+                String fields = answer.optString("fields");
+                String details = answer.optString("details");
+                JSONArray fieldList = new JSONArray(fields);
+                for (int j = 0; j < fieldList.length(); j++) {
+                    JSONObject field = fieldList.optJSONObject(j);
+                    country_code = field.optString("mis_country_id");
+                    state_code = field.optString("msi_state_id");
                 }
                 JSONObject vtype = new JSONObject(details);
                 vehicletype = vtype.optString("vehicle_type");
@@ -683,13 +683,13 @@ public class VirtualInteligence extends Service implements LocationListener {
                         String orglat = Constant.misfromlat;
                         String orglng = Constant.misfromlng;
 
-                        String url = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins="
+                        String toDestination = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins="
                                 + currlat + "," + currlng + "&destinations=" + destlat + "," + destlng + "&mode=driving&language=en-EN&sensor=false");
-                        String url1 = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + currlat + ","
+                        String toOrigin = HttpUtils.doGet("https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + currlat + ","
                                 + currlng + "&destinations=" + orglat + "," + orglng + "&mode=driving&language=en-EN&sensor=false");
                         res = new String[2];
-                        res[0] = url;
-                        res[1] = url1;
+                        res[0] = toDestination;
+                        res[1] = toOrigin;
                     } catch (RejectedExecutionException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -712,55 +712,54 @@ public class VirtualInteligence extends Service implements LocationListener {
         protected void onPostExecute(String[] result) {
             try {
                 if (result != null && !result.equals("") && !result.equals("empty")) {
-                    float nemisdis, nemisdis1;
-                    String sss, sss1;
-                    String s = result[0];
-                    String s1 = result[1];
-                    JSONObject jb = new JSONObject(s);
-                    JSONArray jarr = jb.optJSONArray("rows");
-                    JSONObject jbb = jarr.optJSONObject(0);
-                    JSONArray jarr1 = jbb.optJSONArray("elements");
-                    JSONObject jbb1 = jarr1.optJSONObject(0);
-                    JSONObject jbb2 = jbb1.optJSONObject("distance");
-                    String distance = jbb2.optString("text");
-                    if (distance.contains("km")) {
-                        String newdistance = distance.replace(" km", "");
-                        sss = newdistance.replace(",", "");
-                        nemisdis = Float.parseFloat(sss);
+                    float kmToDestination, kmToOrigin;
+                    String destNumber, originNumber;
+                    String toDestination = result[0];
+                    String toOrigin = result[1];
+                    JSONObject destAnswer = new JSONObject(toDestination);
+                    JSONArray destRows = destAnswer.optJSONArray("rows");
+                    JSONObject destRow = destRows.optJSONObject(0);
+                    JSONArray destElements = destRow.optJSONArray("elements");
+                    JSONObject destElement = destElements.optJSONObject(0);
+                    JSONObject destDistance = destElement.optJSONObject("distance");
+                    String destDistanceText = destDistance.optString("text");
+                    if (destDistanceText.contains("km")) {
+                        String destDistanceNumber = destDistanceText.replace(" km", "");
+                        destNumber = destDistanceNumber.replace(",", "");
+                        kmToDestination = Float.parseFloat(destNumber);
 
                     } else {
-                        String newdistance = distance.replace(" m", "");
-                        sss = newdistance.replace(",", "");
-                        nemisdis = Float.parseFloat(sss) / 1000;
+                        String destDistanceNumber = destDistanceText.replace(" m", "");
+                        destNumber = destDistanceNumber.replace(",", "");
+                        kmToDestination = Float.parseFloat(destNumber) / 1000;
                     }
 
-                    JSONObject jb1 = new JSONObject(s1);
-                    JSONArray jarr11 = jb1.optJSONArray("rows");
-                    JSONObject jbb11 = jarr11.optJSONObject(0);
-                    JSONArray jarr111 = jbb11.optJSONArray("elements");
-                    JSONObject jbb111 = jarr111.optJSONObject(0);
-                    JSONObject jbb21 = jbb111.optJSONObject("distance");
-                    String distance1 = jbb21.optString("text");
-                    if (distance1.contains("km")) {
-                        String newdistance1 = distance1.replace(" km", "");
-                        sss1 = newdistance1.replace(",", "");
-                        nemisdis1 = Float.parseFloat(sss1);
+                    JSONObject originAnswer = new JSONObject(toOrigin);
+                    JSONArray originRows = originAnswer.optJSONArray("rows");
+                    JSONObject originRow = originRows.optJSONObject(0);
+                    JSONArray originElements = originRow.optJSONArray("elements");
+                    JSONObject originElement = originElements.optJSONObject(0);
+                    JSONObject originDistance = originElement.optJSONObject("distance");
+                    String originDistanceText = originDistance.optString("text");
+                    if (originDistanceText.contains("km")) {
+                        String originDistanceNumber = originDistanceText.replace(" km", "");
+                        originNumber = originDistanceNumber.replace(",", "");
+                        kmToOrigin = Float.parseFloat(originNumber);
                     } else {
-                        String newdistance1 = distance1.replace(" m", "");
-                        sss1 = newdistance1.replace(",", "");
-                        String s11 = sss1.replace(",", "");
-                        nemisdis1 = Float.parseFloat(s11) / 1000;
+                        String originDistanceNumber = originDistanceText.replace(" m", "");
+                        originNumber = originDistanceNumber.replace(",", "");
+                        kmToOrigin = Float.parseFloat(originNumber) / 1000;
                     }
 
                     // Total travelled distance along with Allowed limit
-                    float perCroDistance = Float.parseFloat(mis_chkpoints_not_meet);
-                    float percen = (float) (perCroDistance / 100.0);
-                    float dista = Float.parseFloat(Constant.misTotalDis);
-                    float distanc = dista * percen;
-                    float totaldis = dista + distanc;
+                    float allowedPercent = Float.parseFloat(mis_chkpoints_not_meet);
+                    float allowedFraction = (float) (allowedPercent / 100.0);
+                    float routeKm = Float.parseFloat(Constant.misTotalDis);
+                    float marginKm = routeKm * allowedFraction;
+                    float allowedKm = routeKm + marginKm;
 
                     // Send an alert when the provided limit is broken
-                    if (nemisdis > totaldis) {
+                    if (kmToDestination > allowedKm) {
                         try {
                             new sendalertMail("5").execute();
                         } catch (RejectedExecutionException r) {
@@ -770,8 +769,8 @@ public class VirtualInteligence extends Service implements LocationListener {
                         }
 
                     } else {
-                        float curres = nemisdis1 + nemisdis;
-                        if (curres > totaldis) {
+                        float viaHereKm = kmToOrigin + kmToDestination;
+                        if (viaHereKm > allowedKm) {
                             try {
                                 new sendalertMail("5").execute();
                             } catch (RejectedExecutionException r) {
