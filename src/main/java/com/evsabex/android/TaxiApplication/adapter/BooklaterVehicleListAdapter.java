@@ -90,48 +90,48 @@ public class BooklaterVehicleListAdapter extends ArrayAdapter<Vehicle> {
 
 		// A null type throws here, since equals is called on it.
 		if (type.equals("later")) {
-			String vehType = "<font color=#000000>Type of Vehicle: </font>"
+			String label = "<font color=#000000>Type of Vehicle: </font>"
 					+ list.get(position).getTypeOfVehicle();
-			viewHolder.txtVehType.setText(Html.fromHtml(vehType));
+			viewHolder.txtVehType.setText(Html.fromHtml(label));
 
-			vehType = "<font color=#000000>Brand Name: </font>"
+			label = "<font color=#000000>Brand Name: </font>"
 					+ list.get(position).getBrand();
-			viewHolder.txtBrand.setText(Html.fromHtml(vehType));
+			viewHolder.txtBrand.setText(Html.fromHtml(label));
 
-			vehType = "<font color=#000000>Fare Payable: </font>"
+			label = "<font color=#000000>Fare Payable: </font>"
 					+ list.get(position).getFare();
-			viewHolder.txtfare.setText(Html.fromHtml(vehType));
-			vehType = "<font color=#000000>Pick-up Time: </font>"
+			viewHolder.txtfare.setText(Html.fromHtml(label));
+			label = "<font color=#000000>Pick-up Time: </font>"
 					+ list.get(position).getpicTime();
-			viewHolder.txtwaiting.setText(Html.fromHtml(vehType));
+			viewHolder.txtwaiting.setText(Html.fromHtml(label));
 
 			// Payment is always shown as card for this type, whatever the vehicle holds.
-			vehType = "<font color=#000000>Payment Method:</font>"
+			label = "<font color=#000000>Payment Method:</font>"
 					+ "Card";
 
-			viewHolder.txtpayment.setText(Html.fromHtml(vehType));
+			viewHolder.txtpayment.setText(Html.fromHtml(label));
 
 		}
 		if (type.equals("full")) {
-			String vehType = "<font color=#000000>Type of Vehicle: </font>"
+			String label = "<font color=#000000>Type of Vehicle: </font>"
 					+ list.get(position).getTypeOfVehicle();
-			viewHolder.txtVehType.setText(Html.fromHtml(vehType));
+			viewHolder.txtVehType.setText(Html.fromHtml(label));
 
-			vehType = "<font color=#000000>Brand Name: </font>"
+			label = "<font color=#000000>Brand Name: </font>"
 					+ list.get(position).getBrand();
-			viewHolder.txtBrand.setText(Html.fromHtml(vehType));
+			viewHolder.txtBrand.setText(Html.fromHtml(label));
 
-			vehType = "<font color=#000000>Fare Payable: </font>"
+			label = "<font color=#000000>Fare Payable: </font>"
 					+ list.get(position).getFare();
-			viewHolder.txtfare.setText(Html.fromHtml(vehType));
+			viewHolder.txtfare.setText(Html.fromHtml(label));
 			// The waiting field is reused to show hours, and the payment field below shows days.
-			vehType = "<font color=#000000>Hours: </font>"
+			label = "<font color=#000000>Hours: </font>"
 					+ list.get(position).getVhours() + " Hours";
-			viewHolder.txtwaiting.setText(Html.fromHtml(vehType));
+			viewHolder.txtwaiting.setText(Html.fromHtml(label));
 
-			vehType = "<font color=#000000>No Of Days:</font>"
+			label = "<font color=#000000>No Of Days:</font>"
 					+ list.get(position).getTraveldays() +"Day";
-			viewHolder.txtpayment.setText(Html.fromHtml(vehType));
+			viewHolder.txtpayment.setText(Html.fromHtml(label));
 
 		}
 		return convertView;

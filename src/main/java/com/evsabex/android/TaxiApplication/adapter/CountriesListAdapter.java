@@ -48,9 +48,9 @@ public class CountriesListAdapter extends ArrayAdapter<String> {
 	}
 
 	private String label(String entry) {
-		String[] g = entry.split(",");
-		if (g.length < 2)
+		String[] parts = entry.split(",");
+		if (parts.length < 2)
 			return entry;
-		return getCountryName(g[1].trim()) + " (+" + g[0].trim() + ")";
+		return getCountryName(parts[1].trim()) + " (+" + parts[0].trim() + ")";
 	}
 }

@@ -53,9 +53,9 @@ public class PendingReqAdapter extends ArrayAdapter<TripHistory> {
 
         // The label is wrapped in a black font tag and rendered through Html.fromHtml, so HTML in
         // the name is also interpreted.
-        String date = "<font color=#000000>Name : </font>"
+        String label = "<font color=#000000>Name : </font>"
                 + list.get(position).getPendingName();
-        viewHolder.txtPendPassName.setText(Html.fromHtml(date));
+        viewHolder.txtPendPassName.setText(Html.fromHtml(label));
         list.get(position).getRowId();
 
         return convertView;

@@ -57,16 +57,16 @@ public class TripHistory_Adapter extends ArrayAdapter<TripHistory> {
 
 		// Each label is drawn black via Html.fromHtml and followed by the raw value, so HTML in
 		// the date or places is also interpreted.
-		String date = "<font color=#000000>Date: </font>"
+		String label = "<font color=#000000>Date: </font>"
 				+ list.get(position).getDate();
-		viewHolder.txtDate.setText(Html.fromHtml(date));
+		viewHolder.txtDate.setText(Html.fromHtml(label));
 
-		date = "<font color=#000000>From: </font>"
+		label = "<font color=#000000>From: </font>"
 				+ list.get(position).getFrom();
-		viewHolder.txtFrom.setText(Html.fromHtml(date));
+		viewHolder.txtFrom.setText(Html.fromHtml(label));
 
-		date = "<font color=#000000>To: </font>" + list.get(position).getTo();
-		viewHolder.txtTo.setText(Html.fromHtml(date));
+		label = "<font color=#000000>To: </font>" + list.get(position).getTo();
+		viewHolder.txtTo.setText(Html.fromHtml(label));
 
 		return convertView;
 	}

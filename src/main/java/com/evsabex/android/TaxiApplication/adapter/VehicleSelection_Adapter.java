@@ -94,32 +94,32 @@ public class VehicleSelection_Adapter extends ArrayAdapter<Vehicle> implements
 		viewHolder.txtwaiting.setTag(position);
 		viewHolder.txtpayment.setTag(position);
 
-		String vehType = "<font color=#000000>Type of Vehicle: </font>"
+		String label = "<font color=#000000>Type of Vehicle: </font>"
 				+ list.get(position).getTypeOfVehicle();
-		viewHolder.txtVehType.setText(Html.fromHtml(vehType));
+		viewHolder.txtVehType.setText(Html.fromHtml(label));
 
-		vehType = "<font color=#000000>Brand Name: </font>"
+		label = "<font color=#000000>Brand Name: </font>"
 				+ list.get(position).getBrand();
-		viewHolder.txtBrand.setText(Html.fromHtml(vehType));
+		viewHolder.txtBrand.setText(Html.fromHtml(label));
 
 		// Only a "nonmeter" fare shows a price; other methods show a fixed text. A null fare
 		// method throws here.
 		if (list.get(position).getFareMethod().equals("nonmeter")) {
-			vehType = "<font color=#000000>Fare Payable: </font>"
+			label = "<font color=#000000>Fare Payable: </font>"
 					+ list.get(position).getPrice();
-			viewHolder.txtfare.setText(Html.fromHtml(vehType));
+			viewHolder.txtfare.setText(Html.fromHtml(label));
 		} else {
-			vehType = "<font color=#000000>Fare Payable: </font>"
+			label = "<font color=#000000>Fare Payable: </font>"
 					+ "ON ACTUAL BASIS";
-			viewHolder.txtfare.setText(Html.fromHtml(vehType));
+			viewHolder.txtfare.setText(Html.fromHtml(label));
 		}
-		vehType = "<font color=#000000>Waiting Pick-up Time: </font>"
+		label = "<font color=#000000>Waiting Pick-up Time: </font>"
 				+ list.get(position).getPickupDuration();
-		viewHolder.txtwaiting.setText(Html.fromHtml(vehType));
+		viewHolder.txtwaiting.setText(Html.fromHtml(label));
 
-		vehType = "<font color=#000000>Payment Method:</font>"
+		label = "<font color=#000000>Payment Method:</font>"
 				+ list.get(position).getPayment();
-		viewHolder.txtpayment.setText(Html.fromHtml(vehType));
+		viewHolder.txtpayment.setText(Html.fromHtml(label));
 
 		// The box text shows the rank, so a value of 0 appears on unchosen rows.
 		viewHolder.chkrank.setText("" + list.get(position).getRank());
@@ -146,55 +146,55 @@ public class VehicleSelection_Adapter extends ArrayAdapter<Vehicle> implements
 		// The click has already toggled the box, so isChecked is the new state and getSelected the
 		// old one.
 		CheckBox cb = (CheckBox) v;
-		int id = (Integer) cb.getTag();
+		int position = (Integer) cb.getTag();
 		if (cb.isChecked()) {
-			if (list.get(id).getSelected()) {
-				list.get(id).setRank(0);
+			if (list.get(position).getSelected()) {
+				list.get(position).setRank(0);
 				rank = rank - 1;
 			} else {
 				// new selection gets the next rank after the highest one
-				int l, k = 0;
+				int l, highest = 0;
 				for (l = 0; l < list.size(); l++) {
-					if (list.get(l).getRank() > k) {
-						k = list.get(l).getRank();
+					if (list.get(l).getRank() > highest) {
+						highest = list.get(l).getRank();
 					}
 				}
 
-				rank = k;
+				rank = highest;
 				rank = rank + 1;
-				list.get(id).setRank(rank);
+				list.get(position).setRank(rank);
 			}
-			list.get(id).setSelected(true);
+			list.get(position).setSelected(true);
 
 		} else {
 
-			if (list.get(id).getSelected()) {
+			if (list.get(position).getSelected()) {
 				// deselected: move every higher-ranked selection down by one
-				int k = list.get(id).getRank();
-				rank = k - 1;
+				int oldRank = list.get(position).getRank();
+				rank = oldRank - 1;
 
 				// Example: unticking rank 2 of ranks 1, 2, 3 turns 3 into 2 and sets the unticked
 				// vehicle to 0.
 				for (int i = 0; i < list.size(); i++) {
-					int j = list.get(i).getRank();
+					int otherRank = list.get(i).getRank();
 					if (list.get(i).getSelected()) {
-						if (j > k) {
-							list.get(i).setRank(j - 1);
-							rank = j - 1;
+						if (otherRank > oldRank) {
+							list.get(i).setRank(otherRank - 1);
+							rank = otherRank - 1;
 							if (rank > max)
 								max = rank;
 						}
 					}
 				}
-				list.get(id).setRank(0);
+				list.get(position).setRank(0);
 				if (max > rank)
 					rank = max;
 			}
-			list.get(id).setSelected(false);
+			list.get(position).setSelected(false);
 		}
 		// The box text updates at once, and notifyDataSetChanged redraws other rows with their
 		// shifted ranks.
-		cb.setText("" + list.get(id).getRank());
+		cb.setText("" + list.get(position).getRank());
 		notifyDataSetChanged();
 	}
 
