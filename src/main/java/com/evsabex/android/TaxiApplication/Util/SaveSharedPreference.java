@@ -39,9 +39,9 @@ public class SaveSharedPreference {
         return getPreferences(ctx).getInt("ACC_ID",0);
     }
 
-    public static void setCompRadioID(Context ctx,int accId) {
+    public static void setCompRadioID(Context ctx,int radioId) {
         SharedPreferences.Editor editor = getPreferences(ctx).edit();
-        editor.putInt("CompRadioID", accId);
+        editor.putInt("CompRadioID", radioId);
         editor.commit();
     }
     public static int getCompRadioID(Context ctx) {

@@ -18,8 +18,8 @@ public class Driver {
 		return guesid;
 	}
 
-	public void setGuesid(String export_guesid) {
-		this.guesid = export_guesid;
+	public void setGuesid(String guesid) {
+		this.guesid = guesid;
 	}
 
 	public int getRadio_id() {
@@ -51,8 +51,8 @@ public class Driver {
 	/**
 	 * This overload stores into guesid, not ID. Only setID(int) changes what getID returns.
 	 */
-	public void setID(String export_guesid) {
-		this.guesid = export_guesid;
+	public void setID(String guesid) {
+		this.guesid = guesid;
 	}
 
 	/**

@@ -347,12 +347,12 @@ public class Vehicle {
 		this.vehicles_id = vehicles_id;
 	}
 
-	public void setFulldayfare(String string) {
-		fulldayfare = string;
+	public void setFulldayfare(String fulldayfare) {
+		this.fulldayfare = fulldayfare;
 	}
 
-	public void setVhours(String string) {
-		vhours = string;
+	public void setVhours(String vhours) {
+		this.vhours = vhours;
 	}
 
 	public void setCity(String city) {
@@ -441,8 +441,8 @@ public class Vehicle {
 		this.user_id = user_id;
 	}
 
-	public void setDistance(String string) {
-		this.distance = string;
+	public void setDistance(String distance) {
+		this.distance = distance;
 	}
 
 	public void setKilmeter(String kilmeter) {
@@ -450,8 +450,8 @@ public class Vehicle {
 
 	}
 
-	public void setPrice(String string) {
-		this.price = string;
+	public void setPrice(String price) {
+		this.price = price;
 	}
 
 	public void setMode(String mode) {
@@ -498,8 +498,8 @@ public class Vehicle {
 		return traveldays;
 	}
 
-	public void setType(String string) {
-		this.type = string;
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	/**
@@ -537,8 +537,8 @@ public class Vehicle {
 		return paymenttype;
 	}
 
-	public void setPaymenttype(String string) {
-		this.paymenttype = string;
+	public void setPaymenttype(String paymenttype) {
+		this.paymenttype = paymenttype;
 	}
 
 	private String company_userid;
