@@ -16,9 +16,9 @@ public class AlarmReintializeService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         TaxiDb db = TaxiDb.getInstance(this);
-        String usertype=""+SaveSharedPreference.getCompanyType(this);
+        String companyType=""+SaveSharedPreference.getCompanyType(this);
         int userRole=SaveSharedPreference.getUserRole(this);
-        if(usertype!=null&&usertype.equals("2"))
+        if(companyType!=null&&companyType.equals("2"))
         {
             db.non_com_alarm_reinitialise();
             db.reintializeAlarm();

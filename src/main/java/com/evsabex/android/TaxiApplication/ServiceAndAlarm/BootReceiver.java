@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
         if(intent.getAction().equals("ALARM"))
         {
             long id = intent.getLongExtra("RowID", 0);
-            boolean bol = intent.getBooleanExtra("LastAlarm", false);
+            boolean lastAlarm = intent.getBooleanExtra("LastAlarm", false);
             int duration=intent.getIntExtra("Duration",2);
             String msg=intent.getStringExtra("msg");
             String type=intent.getStringExtra("type");
@@ -42,7 +42,7 @@ public class BootReceiver extends BroadcastReceiver {
             {
                 Intent in = new Intent(context, SoundAlert.class);
                 in.putExtra("RowID", id);
-                in.putExtra("LastAlarm", bol);
+                in.putExtra("LastAlarm", lastAlarm);
                 in.putExtra("Duration",duration);
                 in.putExtra("passRadioId",passRadioId);
                 in.putExtra("CompRadioID", CompRadioID);
@@ -54,7 +54,7 @@ public class BootReceiver extends BroadcastReceiver {
             {
                 Intent in = new Intent(context, ConfirmBookNow.class);
                 in.putExtra("RowID", id);
-                in.putExtra("LastAlarm", bol);
+                in.putExtra("LastAlarm", lastAlarm);
                 in.putExtra("type","2");
                 in.putExtra("Duration", duration);
                 in.putExtra("CompRadioID", CompRadioID);
@@ -66,7 +66,7 @@ public class BootReceiver extends BroadcastReceiver {
             {
                 Intent in = new Intent(context, FullConfirmBooking.class);
                 in.putExtra("RowID", id);
-                in.putExtra("LastAlarm", bol);
+                in.putExtra("LastAlarm", lastAlarm);
                 in.putExtra("type","3");
                 in.putExtra("Duration", duration);
                 in.putExtra("vehradioid",vehradioid);
@@ -79,7 +79,7 @@ public class BootReceiver extends BroadcastReceiver {
             {
                 Intent in = new Intent(context, FullAdvanceBooking.class);
                 in.putExtra("RowID", id);
-                in.putExtra("LastAlarm", bol);
+                in.putExtra("LastAlarm", lastAlarm);
                 in.putExtra("type","4");
                 in.putExtra("Duration", duration);
                 in.putExtra("passRadioId",passRadioId);
@@ -92,7 +92,7 @@ public class BootReceiver extends BroadcastReceiver {
                 in.setAction("ALARM");
                 in.putExtra("type","2");
                 in.putExtra("RowID", id);
-                in.putExtra("LastAlarm", bol);
+                in.putExtra("LastAlarm", lastAlarm);
                 in.putExtra("msg",msg);
                 in.putExtra("Duration", duration);
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -105,7 +105,7 @@ public class BootReceiver extends BroadcastReceiver {
                 in.setAction("ALARM");
                 in.putExtra("type","1");
                 in.putExtra("RowID", id);
-                in.putExtra("LastAlarm", bol);
+                in.putExtra("LastAlarm", lastAlarm);
                 in.putExtra("msg",msg);
                 in.putExtra("Duration", duration);
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
