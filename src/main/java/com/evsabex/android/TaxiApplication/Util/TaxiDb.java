@@ -130,48 +130,48 @@ public class TaxiDb {
         try {
 
 
-            ContentValues val = new ContentValues();
+            ContentValues values = new ContentValues();
             // The "" + prefix turns a null getter result into the text "null", so these columns
             // are never SQL NULL. The plain puts below store NULL instead.
-            val.put(PICKUP_ADD, "" + journey.getPickUpaddress());
-            val.put(VEHICLE_TYPE, "" + journey.getTypeOfVehicle());
-            val.put(MODE, "" + journey.getMode());
-            val.put(BRAND, "" + journey.getBrand_name());
-            val.put(DRIVER_MOBILE_NO, "" + journey.getDriverNo());
-            val.put(ADV_PAYMENT, "" + journey.getAdvance_payment());
-            val.put(PAYMENT_MTHD, "" + journey.getMethodofpayment());
-            val.put(DROP_ADD, "" + journey.getDropAddress());
-            val.put(PICKUP_TIME, "" + journey.getPickupTime());
-            val.put(FROM_LOCATION, "" + journey.getOrigin());
-            val.put(TO_LOCATION, "" + journey.getDesination());
-            val.put(BOOK_ID, "" + journey.getBookid());
-            val.put(DRIVER_ID, journey.getVehicleId());
+            values.put(PICKUP_ADD, "" + journey.getPickUpaddress());
+            values.put(VEHICLE_TYPE, "" + journey.getTypeOfVehicle());
+            values.put(MODE, "" + journey.getMode());
+            values.put(BRAND, "" + journey.getBrand_name());
+            values.put(DRIVER_MOBILE_NO, "" + journey.getDriverNo());
+            values.put(ADV_PAYMENT, "" + journey.getAdvance_payment());
+            values.put(PAYMENT_MTHD, "" + journey.getMethodofpayment());
+            values.put(DROP_ADD, "" + journey.getDropAddress());
+            values.put(PICKUP_TIME, "" + journey.getPickupTime());
+            values.put(FROM_LOCATION, "" + journey.getOrigin());
+            values.put(TO_LOCATION, "" + journey.getDesination());
+            values.put(BOOK_ID, "" + journey.getBookid());
+            values.put(DRIVER_ID, journey.getVehicleId());
             // reintializeAlarm parses pickupdate together with pickuptime. A value that does not
             // fit its date pattern makes that row skip scheduling.
-            val.put(PICKUP_Date, journey.getPickupdate());
-            val.put(PASSANGER_EMAIL, journey.getPass_email());
-            val.put(PRICE, journey.getPrice());
-            val.put(COMPANY_NO, journey.getCompanyNo());
-            val.put(PLATE_NO, journey.getPlateNo());
-            val.put(DRIVER_NAME, journey.getDriverName());
-            val.put(DRIVER_IMAGE, journey.getDriverImg());
-            val.put(PASS_IMAGE, journey.getPass_imgurl());
-            val.put(RETURN_DATE, journey.getRetrunDate());
-            val.put(RETURN_TIME, journey.getReturnTime());
+            values.put(PICKUP_Date, journey.getPickupdate());
+            values.put(PASSANGER_EMAIL, journey.getPass_email());
+            values.put(PRICE, journey.getPrice());
+            values.put(COMPANY_NO, journey.getCompanyNo());
+            values.put(PLATE_NO, journey.getPlateNo());
+            values.put(DRIVER_NAME, journey.getDriverName());
+            values.put(DRIVER_IMAGE, journey.getDriverImg());
+            values.put(PASS_IMAGE, journey.getPass_imgurl());
+            values.put(RETURN_DATE, journey.getRetrunDate());
+            values.put(RETURN_TIME, journey.getReturnTime());
 
-            val.put(PASSANGER_NO, journey.getNoofPass());
-            val.put(PASSANGER_NAME, journey.getPass_name());
-            val.put(PASSANGER_MOB_NUM, journey.getPass_mobile_no());
-            val.put(VEHICLE_IMAGE, journey.getVehicleImg());
-            val.put(NO_DAYS, journey.getNoofDays());
-            val.put(COMPANY_RADIO_ID, journey.getCompany_radio_id());
-            val.put(VEHICLE_RADIO_ID, journey.getVehilce_radio_id());
+            values.put(PASSANGER_NO, journey.getNoofPass());
+            values.put(PASSANGER_NAME, journey.getPass_name());
+            values.put(PASSANGER_MOB_NUM, journey.getPass_mobile_no());
+            values.put(VEHICLE_IMAGE, journey.getVehicleImg());
+            values.put(NO_DAYS, journey.getNoofDays());
+            values.put(COMPANY_RADIO_ID, journey.getCompany_radio_id());
+            values.put(VEHICLE_RADIO_ID, journey.getVehilce_radio_id());
             // alarm_type selects the date pattern and extra fields used when alarms are rebuilt.
             // "3" and "4" mean day-first dates, and "1" and "4" add the passenger radio id.
-            val.put(ALARM_TYPE, journey.getAlarmType());
-            val.put(PASS_RADIO_ID, journey.getPassRadioID());
+            values.put(ALARM_TYPE, journey.getAlarmType());
+            values.put(PASS_RADIO_ID, journey.getPassRadioID());
 
-            rowID = mDB.insert(PASSENGER_TABLE, null, val);
+            rowID = mDB.insert(PASSENGER_TABLE, null, values);
 
         } catch (Exception e) {
 
@@ -193,11 +193,11 @@ public class TaxiDb {
         try {
 
 
-            ContentValues vall = new ContentValues();
-            vall.put(PASSDETAILS, "" + PassDetail);
-            vall.put(MESSAGE, "" + Message);
-            vall.put(NOTIFY_ID, "" + notify_id);
-            rowID = mDB.insert(PDETAILS, null, vall);
+            ContentValues values = new ContentValues();
+            values.put(PASSDETAILS, "" + PassDetail);
+            values.put(MESSAGE, "" + Message);
+            values.put(NOTIFY_ID, "" + notify_id);
+            rowID = mDB.insert(PDETAILS, null, values);
 
         } catch (Exception e) {
 
@@ -219,15 +219,15 @@ public class TaxiDb {
         try {
 
 
-            ContentValues vall = new ContentValues();
-            vall.put(ALARM_TYPE, "" + alarmType);
-            vall.put(ALARM_MESSAGE, "" + alarmMessage);
-            vall.put(ALARM_PIC_TIME, "" + alarmPicTime);
-            vall.put(ALARM_PIC_DATE, "" + alarmPicDate);
-            vall.put(ALARM_DURATION, "" + alarmDuration);
-            vall.put(ALARM_IS_LAST, "" + alarmIsLast);
+            ContentValues values = new ContentValues();
+            values.put(ALARM_TYPE, "" + alarmType);
+            values.put(ALARM_MESSAGE, "" + alarmMessage);
+            values.put(ALARM_PIC_TIME, "" + alarmPicTime);
+            values.put(ALARM_PIC_DATE, "" + alarmPicDate);
+            values.put(ALARM_DURATION, "" + alarmDuration);
+            values.put(ALARM_IS_LAST, "" + alarmIsLast);
 
-            rowID = mDB.insert(NON_COMMERCIAL_ALARM_TABLE, null, vall);
+            rowID = mDB.insert(NON_COMMERCIAL_ALARM_TABLE, null, values);
 
         } catch (Exception e) {
 
@@ -249,9 +249,9 @@ public class TaxiDb {
         try {
 
 
-            ContentValues vall = new ContentValues();
-            vall.put(NOTIFY_ID, "" + notify_id);
-            rowID = mDB.insert(BOOKNOWDT, null, vall);
+            ContentValues values = new ContentValues();
+            values.put(NOTIFY_ID, "" + notify_id);
+            rowID = mDB.insert(BOOKNOWDT, null, values);
 
         } catch (Exception e) {
 
@@ -311,9 +311,9 @@ public class TaxiDb {
         String query = "SELECT * FROM PassangerTable WHERE id='" + rowId + "';";
 
         Cursor cursor = mDB.rawQuery(query, null);
-        int d = cursor.getCount();
+        int count = cursor.getCount();
 
-        System.out.println(d);
+        System.out.println(count);
 
         if (cursor.moveToFirst()) {
 
@@ -329,7 +329,7 @@ public class TaxiDb {
                 details.setDropAddress(cursor.getString(cursor.getColumnIndexOrThrow(DROP_ADD)));
 
                 details.setPickupdate(cursor.getString(cursor.getColumnIndex(PICKUP_Date)));
-                // Positional reads rely on the exact column order in CREATE_TABLE_Driver. The bare
+                // Positional reads rely on the exact column order in CREATE_TABLE_PASSENGER. The bare
                 // " TEXT," after vehicle_image creates an extra column at position 8. So 12 is
                 // adv_payment, 13 book_id, 18 payment_method, 24 origin, 26 destination and 27
                 // driverId. Adding, removing or reordering any column before these shifts them.
@@ -413,9 +413,9 @@ public class TaxiDb {
         String query = "SELECT * FROM " + Wid_database.PDETAILS + ";";
 
         Cursor cursor = mDB.rawQuery(query, null);
-        int d = cursor.getCount();
+        int count = cursor.getCount();
 
-        System.out.println(d);
+        System.out.println(count);
 
         if (cursor.moveToFirst()) {
 
@@ -444,8 +444,8 @@ public class TaxiDb {
 
         if (cursor != null && cursor.moveToFirst()) {
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
-            sdf2.setTimeZone(TimeZone.getDefault());
+            SimpleDateFormat monthFirst = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
+            monthFirst.setTimeZone(TimeZone.getDefault());
 
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -471,11 +471,11 @@ public class TaxiDb {
                     // Types 3 and 4 store day-first dates. All other types are month-first, so the
                     // same text would parse to a different day under the wrong pattern.
                     if (typ != null && (typ.equals("3") || typ.equals("4"))) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US);
-                        sdf.setTimeZone(TimeZone.getDefault());
-                        d = sdf.parse(pickupDate + " " + pickUpTime);
+                        SimpleDateFormat dayFirst = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US);
+                        dayFirst.setTimeZone(TimeZone.getDefault());
+                        d = dayFirst.parse(pickupDate + " " + pickUpTime);
                     } else {
-                        d = sdf2.parse(pickupDate + " " + pickUpTime);
+                        d = monthFirst.parse(pickupDate + " " + pickUpTime);
                     }
 
 
@@ -608,8 +608,8 @@ public class TaxiDb {
 
         if (cursor != null && cursor.moveToFirst()) {
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
-            sdf2.setTimeZone(TimeZone.getDefault());
+            SimpleDateFormat monthFirst = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
+            monthFirst.setTimeZone(TimeZone.getDefault());
 
 
             do {
@@ -628,7 +628,7 @@ public class TaxiDb {
 
 
                     Date d = null;
-                    d = sdf2.parse(pic_date + " " + pic_time);
+                    d = monthFirst.parse(pic_date + " " + pic_time);
 
 
                     if (System.currentTimeMillis() > d.getTime()) {
@@ -643,7 +643,7 @@ public class TaxiDb {
                             // Parses the same text again into d. Failures here are caught locally,
                             // and the earlier successful parse means d is already set.
                             String time2 = pic_date + " " + pic_time;
-                            d = sdf2.parse(time2);
+                            d = monthFirst.parse(time2);
                             System.out.println(d);
 
                         } catch (ParseException e) {
@@ -753,7 +753,7 @@ public class TaxiDb {
          * Column positions: 0 id, 8 the column named TEXT, 21 pickupdate, 23 pickuptime. Keep
          * these in step with the numeric getString calls.
          */
-        private static final String CREATE_TABLE_Driver = "Create table "
+        private static final String CREATE_TABLE_PASSENGER = "Create table "
                 + PASSENGER_TABLE
                 + "("
                 + KEY
@@ -810,7 +810,7 @@ public class TaxiDb {
                 + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + NOTIFY_ID + " TEXT );";
 
-        private static final String CREATE_TABLE_PAssinger = "Create table "
+        private static final String CREATE_TABLE_PDETAILS = "Create table "
                 + PDETAILS
                 + "("
                 + KEY
@@ -842,9 +842,9 @@ public class TaxiDb {
         @Override
         public void onCreate(SQLiteDatabase db) {
 
-            db.execSQL(CREATE_TABLE_Driver);
+            db.execSQL(CREATE_TABLE_PASSENGER);
 
-            db.execSQL(CREATE_TABLE_PAssinger);
+            db.execSQL(CREATE_TABLE_PDETAILS);
             db.execSQL(NOTIFY_CAR_DRIVER);
             db.execSQL(CREATE_TABLE_NON_COM_ALARM);
         }
