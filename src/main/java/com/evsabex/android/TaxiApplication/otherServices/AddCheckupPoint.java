@@ -140,13 +140,13 @@ public class AddCheckupPoint extends BackPressActivity {
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
 			try {
-				JSONObject jobj = new JSONObject(result);
-				if (jobj.optInt("status") == 1) {
-					Toast.makeText(AddCheckupPoint.this, "Trip " + jobj.optString("tripcode") + " saved",
+				JSONObject answer = new JSONObject(result);
+				if (answer.optInt("status") == 1) {
+					Toast.makeText(AddCheckupPoint.this, "Trip " + answer.optString("tripcode") + " saved",
 							Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
-					Toast.makeText(AddCheckupPoint.this, jobj.optString("msg"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(AddCheckupPoint.this, answer.optString("msg"), Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
