@@ -636,12 +636,12 @@ public class BrandRegistration extends FragmentActivity {
                 if(b!=null)
                 {
                     imagePhoto.setImageBitmap(b);
-                    listMaps.get(image_pos).put(titleTable[image_col],Base64.encodeToString(getbytesfromarrray(b),Base64.DEFAULT));
+                    listMaps.get(image_pos).put(titleTable[image_col],Base64.encodeToString(getBytesFromBitmap(b),Base64.DEFAULT));
                 }
             }
         }
     }
-    public byte[] getbytesfromarrray(Bitmap bitmap)
+    public byte[] getBytesFromBitmap(Bitmap bitmap)
     {
         ByteArrayOutputStream stream =new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -558,7 +558,7 @@ public class NonComDriverReg extends FragmentActivity  {
 				if (b != null) {
 					imgP.setImageBitmap(b);
 					listMaps.get(image_pos).put( titleTable[image_col ],
-							Base64.encodeToString(getbytesfromarrray(b), Base64.DEFAULT));
+							Base64.encodeToString(getBytesFromBitmap(b), Base64.DEFAULT));
 					System.out.println();
 				}
 
@@ -567,7 +567,7 @@ public class NonComDriverReg extends FragmentActivity  {
 
 	}
 
-	public byte[] getbytesfromarrray(Bitmap bitmap) {
+	public byte[] getBytesFromBitmap(Bitmap bitmap) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -305,7 +305,7 @@ public class RegisterActivity extends BackPressActivity {
 						    
 						    bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 						    
-						    userPic = Base64.encodeToString(getbytesfromarrray(bitmap), Base64.DEFAULT);
+						    userPic = Base64.encodeToString(getBytesFromBitmap(bitmap), Base64.DEFAULT);
 						    photo.setImageBitmap(bitmap);
 						    
 						    }
@@ -338,7 +338,7 @@ public class RegisterActivity extends BackPressActivity {
 							  // selectedImagePath stays null when the query finds no image; Log refuses a null message
 							  Log.e("path of the image from camera ====> ", "" + selectedImagePath);
 							  bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
-							  userPic = Base64.encodeToString(getbytesfromarrray(bitmap), Base64.DEFAULT);
+							  userPic = Base64.encodeToString(getBytesFromBitmap(bitmap), Base64.DEFAULT);
 							  Log.e("USERPIC",userPic);
 							  photo.setImageBitmap(bitmap);
 						}
@@ -358,7 +358,7 @@ public class RegisterActivity extends BackPressActivity {
 				
 			}
 			
-			 public byte[] getbytesfromarrray(Bitmap bitmap) {
+			 public byte[] getBytesFromBitmap(Bitmap bitmap) {
 				    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				    byte[] image = stream.toByteArray();
